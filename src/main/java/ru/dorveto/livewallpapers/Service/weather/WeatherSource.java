@@ -1,0 +1,61 @@
+package ru.dorveto.livewallpapers.Service.weather;
+
+import com.badlogic.gdx.utils.Array;
+
+import ru.dorveto.livewallpapers.core.SolarState;
+
+/**
+ * Base for weather providers: subclasses build the request URL and parse the response; fetch
+ * downloads on a background thread.
+ */
+public abstract class WeatherSource {
+
+    public static int TYPE_ALL;
+    public static int MAX_ENTRIES = 10;
+    public static int TYPE_CURRENT = 1;
+    public static int TYPE_FORECAST = 2;
+    public static int TYPE_HISTORY = 3;
+    public static int TYPE_ALERT;
+    public static int PRIORITY_LOW = 1;
+    public static int PRIORITY_NONE;
+    public static int PRIORITY_HIGH = 1;
+    public static int LEVEL_TWO = 2;
+    public static int NO_VALUE = -1;
+    public static int LEVEL_ZERO;
+    static String TAG = "BS7 WeatherSource";
+    public static int UNIT_ONE = 1;
+    public static int UNIT_TWO = 2;
+    public static int UNIT_THREE = 3;
+    public static int UNIT_FOUR = 4;
+    public static int UNIT_FIVE = 5;
+    public static int UNIT_SIX = 6;
+    WeatherCallback listener;
+
+    abstract public String buildUrl(float latitude, float longitude);
+
+    /**
+     * The callback is stored on the instance, so a later fetch replaces the listener of an earlier
+     * one still running.
+     */
+    final public void fetch(float latitude, float longitude, String locationName, WeatherCallback callback, Array<SolarState> target, Array<SolarState> exclude, Array<SolarState> sunstances) {
+        this.listener = callback;
+        this.buildUrl(latitude, longitude);
+        DownloadTask dl = new DownloadTask(this, latitude, longitude, locationName, target, exclude, sunstances);
+        Thread thread = new Thread(dl);
+        thread.start();
+    }
+
+    /**
+     * Does nothing when no listener is set.
+     */
+    final public void deliver(long timestamp, float latitude, float longitude, String locationName, int sourceType, Array<SolarState> fresh, Array<SolarState> discard) {
+        if (this.listener != null) {
+            this.listener.onWeatherReady(timestamp, latitude, longitude, locationName, sourceType, fresh, null, true);
+        }
+    }
+
+    /**
+     * Called on the download thread.
+     */
+    abstract public void parseResponse(String response, float latitude, float longitude, String locationName, Array<SolarState> existing);
+}

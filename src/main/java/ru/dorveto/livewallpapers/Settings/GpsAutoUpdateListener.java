@@ -1,0 +1,20 @@
+package ru.dorveto.livewallpapers.Settings;
+
+import android.preference.Preference;
+
+import ru.dorveto.livewallpapers.WallpaperConfig;
+
+/**
+ * Copies the checkbox value into animationsEnabled. Returning true lets the preference persist it.
+ */
+final class GpsAutoUpdateListener implements Preference.OnPreferenceChangeListener {
+    GpsAutoUpdateListener(SettingsFragment parent) {
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        final boolean runService = (Boolean) newValue;
+        WallpaperConfig.animationsEnabled = runService;
+        return true;
+    }
+}

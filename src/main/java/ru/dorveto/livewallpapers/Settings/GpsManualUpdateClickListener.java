@@ -1,0 +1,18 @@
+package ru.dorveto.livewallpapers.Settings;
+
+import android.preference.Preference;
+
+import ru.dorveto.livewallpapers.WallpaperConfig;
+
+final class GpsManualUpdateClickListener implements Preference.OnPreferenceClickListener {
+    GpsManualUpdateClickListener(SettingsFragment parent) {
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Set before refreshing so the button disables immediately and shows the update text.
+        WallpaperConfig.lowMemory = true;
+        SettingsFragment.refreshSummaries();
+        return true;
+    }
+}

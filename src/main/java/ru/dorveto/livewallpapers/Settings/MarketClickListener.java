@@ -1,0 +1,27 @@
+package ru.dorveto.livewallpapers.Settings;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+
+import ru.dorveto.weatherlwp.pro.R;
+
+/**
+ * Opens the string resource bastion7_market with ACTION_VIEW through the static activity instance.
+ */
+final class MarketClickListener implements Preference.OnPreferenceClickListener {
+    private SettingsFragment mParent;
+
+    MarketClickListener(SettingsFragment parent) {
+        mParent = parent;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(mParent.getString(R.string.bastion7_market)));
+        LiveWallpaperSettings.activityInstance.startActivity(intent);
+        // Returning true marks the click as handled.
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package ru.dorveto.livewallpapers.UI.Activity;
+
+/**
+ * Redraws the screen with the weather it already holds.
+ */
+final class DetailRefreshRunnable implements Runnable {
+
+    private DetailActivity activity;
+
+    DetailRefreshRunnable(DetailActivity detailActivity) {
+        activity = detailActivity;
+    }
+
+    @Override
+    public final void run() {
+        activity.onWeatherUpdated(activity.currentWeather);
+    }
+}

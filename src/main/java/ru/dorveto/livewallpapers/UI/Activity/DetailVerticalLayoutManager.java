@@ -1,0 +1,20 @@
+package ru.dorveto.livewallpapers.UI.Activity;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+/**
+ * The orientation is fixed to vertical and never reversed, whatever is passed in.
+ */
+final class DetailVerticalLayoutManager extends LinearLayoutManager {
+
+
+    DetailVerticalLayoutManager(DetailActivity activity, Context paramContext, int paramInt, boolean paramBoolean) {
+        super(paramContext, LinearLayoutManager.VERTICAL, false);
+    }
+
+    @Override
+    final public boolean canScrollVertically() {
+        return true;
+    }
+}

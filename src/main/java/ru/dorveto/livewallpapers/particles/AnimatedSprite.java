@@ -1,0 +1,142 @@
+package ru.dorveto.livewallpapers.particles;
+
+import com.a.a.ao;
+import com.a.a.ap;
+import com.a.a.aq;
+import com.badlogic.gdx.graphics.Color;
+
+import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.core.ParallaxState;
+import ru.dorveto.livewallpapers.core.SceneLoader;
+import ru.dorveto.livewallpapers.core.ShaderBatch;
+import ru.dorveto.livewallpapers.core.SolarState;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+import ru.dorveto.livewallpapers.render.Color2;
+import ru.dorveto.livewallpapers.frames.BlendTile;
+import ru.dorveto.livewallpapers.frames.Tile;
+
+/**
+ * Variation of {@link OrbitEmitter} that can draw a skeleton animation instead
+ * of the base sprite. Turns the base emitter off.
+ */
+public final class AnimatedSprite extends OrbitEmitter {
+
+    /** Skeleton instance. */
+    private ao sprite;
+    /** Animation state of the skeleton. */
+    private com.a.a.s animation;
+    /** Track entry of the looping animation. */
+    private com.a.a.x animationState;
+
+    private float delta;
+    private float duration;
+    private float scaleX, scaleY, offsetY;
+    /** Skeleton file name. */
+    private String animationName;
+    /** True after the skeleton has been loaded and configured. */
+    private boolean initialized;
+    private Color tint;
+    private float elapsed;
+
+    public AnimatedSprite(String[] config, Tile renderer, boolean randomizeOffset) {
+        super(config, renderer, false);
+
+        // Properties
+        animationName = config[13];
+
+        // Turning this off disables the base emitter in favour of the skeleton.
+        enabled = false;
+        initialized = false;
+        tint = new Color();
+        elapsed = 0;
+    }
+
+    /**
+     * Renders the skeleton tinted with the tile's color, skipping it when it
+     * is outside the camera.
+     *
+     * @param batch batch to render into
+     */
+    @Override
+    public final void draw(ShaderBatch batch) {
+        if (visible) {
+            // Toggle effect
+            if (WallpaperConfig.wavesEnabled) {
+                // Drawing is skipped when e() and f() fall outside the camera bounds, with scaleY
+                // and offsetY as margins.
+                if (sprite.e() + scaleY < 0 || sprite.e() > WallpaperConfig.cameraWidth || sprite.f() > WallpaperConfig.cameraHeight) {
+                    return;
+                }
+                if (sprite.f() + offsetY < 0) {
+                    return;
+                }
+
+                animation.a(0f);
+                animation.a(sprite);
+
+                // baseSpeed, taken over scaleX..-scaleX, is mapped onto a time in
+                // 0..duration-0.01.
+                float time = WallpaperUtils.mapRange(0f, duration - 0.01f, baseSpeed, scaleX, -scaleX);
+                animationState.a(time);
+                sprite.a();
+
+                Color2 filter = ((BlendTile) model).getSprite();
+                // The first three components are multiplied by globalScale; the fourth is passed
+                // unscaled.
+                tint.set(filter.getGreen() * WallpaperConfig.globalScale, filter.getRed() * WallpaperConfig.globalScale, filter.getTint() * WallpaperConfig.globalScale, filter.getBlue());
+                sprite.a(tint);
+                batch.setBrightness(filter.getShade(), filter.getAlpha());
+                batch.render(sprite);
+            } else {
+                super.draw(batch);
+            }
+        }
+    }
+
+    /**
+     * Applies configuration with additional fields for the skeleton offset and scale values.
+     *
+     * @param setAll passed to the value parsing
+     */
+    @Override
+    public final void applyConfig(boolean setAll) {
+        super.applyConfig(setAll);
+
+        // Override
+        scaleX = WallpaperUtils.parseFloatOr(config[14], scaleX, setAll);
+        scaleY = WallpaperUtils.parseFloatOr(config[18], scaleY, setAll);
+        offsetY = WallpaperUtils.parseFloatOr(config[19], offsetY, setAll);
+    }
+
+    @Override
+    public final void postUpdate(ParallaxState parallax, SolarState solar) {
+        super.postUpdate(parallax, solar);
+
+        if (visible && WallpaperConfig.wavesEnabled) {
+
+            // Lazy initialization
+            if (!initialized) {
+                SceneLoader scene = parallax.getScene();
+
+                ap data = new aq(scene.loadAtlas(((BlendTile) model).getName())).a(scene.openFileCurrent(scene.sceneName + animationName));
+                com.a.a.y reader = new com.a.a.y(data);
+
+                sprite = new ao(data);
+                animation = new com.a.a.s(reader);
+                animation.a(0, "animation", true);
+                animationState = animation.a(0, "animation", true);
+                // duration is read once at load and bounds the time computed in draw.
+                duration = animationState.b();
+
+                initialized = true;
+            }
+
+            // Update
+            delta = parallax.getDurationSeconds();
+            elapsed += delta;
+
+            // The skeleton is repositioned to the screen coordinates on every update.
+            sprite.a(screenX, screenY);
+        }
+    }
+}

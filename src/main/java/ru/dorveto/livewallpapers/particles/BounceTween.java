@@ -1,0 +1,40 @@
+package ru.dorveto.livewallpapers.particles;
+
+import ru.dorveto.livewallpapers.core.Ticker;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+final class BounceTween extends Ticker
+{
+	private BounceSprite owner;
+
+	BounceTween(BounceSprite owner, float lower_speed, float first, float upper_speed, float second) {
+		super(lower_speed, first, upper_speed, second);
+		this.owner = owner;
+	}
+
+	@Override
+	protected final void recalc() {
+		// The sprite is hidden first, so an early return leaves it hidden and the tween is not
+		// restarted.
+		owner.hide();
+
+		// No new run starts before a SolarState arrives, at night (sunProgress below 0), with
+		// precipitation over 0.1, or while snowing.
+		if (owner.touchEvent == null
+				|| owner.touchEvent.sunProgress < 0
+				|| owner.touchEvent.precipitation > 0.1f
+				|| owner.touchEvent.snowing) {
+			return;
+		}
+		super.recalc();
+		owner.baseX = WallpaperUtils.randomRange(owner.startPos, owner.minSpeed);
+		owner.offscreenY = -owner.model.getHeight();
+
+		owner.scale = WallpaperUtils.randomRange(owner.minGap, owner.maxGap);
+		owner.model.setPendingScale(owner.scale);
+		owner.depth = WallpaperUtils.mapRange(owner.minBounce, owner.maxBounce, owner.scale, owner.minGap, owner.maxGap);
+
+		// With maxGap 2 and scale 1, the span doubles.
+		this.span *= owner.maxGap / owner.scale; // smaller sprites take longer
+	}
+}

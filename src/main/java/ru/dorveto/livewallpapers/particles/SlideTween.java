@@ -1,0 +1,34 @@
+package ru.dorveto.livewallpapers.particles;
+
+import ru.dorveto.livewallpapers.core.Ticker;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+final class SlideTween extends Ticker
+{
+	private SlideSprite owner;
+
+	SlideTween(SlideSprite owner, float lower_speed, float first, float upper_speed, float second) {
+		super(lower_speed, first, upper_speed, second);
+		this.owner = owner;
+	}
+
+	@Override
+	protected final void recalc() {
+		super.recalc();		
+
+		// minY must be set before the span scaling below reads it.
+		owner.minY = -owner.model.getHeight();
+		owner.fromY = WallpaperUtils.randomRange(owner.startPos, owner.speed);
+		owner.toY = WallpaperUtils.randomRange(owner.startPos, owner.speed);
+
+		float v = (float) Math.sqrt((owner.fromY - owner.toY) * (owner.fromY - owner.toY)
+				+ (owner.minY - owner.startY) * (owner.minY - owner.startY));
+		// The span grows with path length relative to vertical travel. 400 across and 300 up give
+		// 1 + 500/300, about 2.67 times.
+		this.span *= 1.0f + v / (owner.startY - owner.minY);
+
+		owner.model.setRotation(com.badlogic.gdx.math.d.a((owner.fromY - owner.toY), (owner.minY - owner.startY)) * 57.295776f - 180);
+
+		owner.hide();
+	}
+}

@@ -1,0 +1,24 @@
+package ru.dorveto.livewallpapers.particles2;
+
+import com.badlogic.gdx.utils.Pool;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+/**
+ * Pool that produces {@link FlashParticle} instances for the FlashEmitter.
+ * Random sprite frame per spawn.
+ *
+ */
+final class FlashPool extends Pool {
+	private FlashEmitter owner;
+	
+	FlashPool(FlashEmitter owner2) {
+        this.owner = owner2;
+    }
+
+	@Override
+    protected final Object newObject() {
+        int errtrace = 0 << 0;
+        // The frame set is chosen at creation. A reused particle keeps it.
+        return new FlashParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.duration);
+    }
+}

@@ -1,0 +1,21 @@
+package ru.dorveto.livewallpapers.particles2;
+
+import com.badlogic.gdx.utils.ay;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+final class ParticleFactory extends ay {
+    private RingEmitter emitter;
+
+    ParticleFactory(RingEmitter emitterRef) {
+        super();
+        emitter = emitterRef;
+    }
+
+    @Override
+    protected final Object a() {
+        // Each particle gets one frame set chosen at random, so emitter.frames must not be empty.
+        return new OrbitParticle(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)],
+                0, 0, emitter.duration);
+    }
+
+}

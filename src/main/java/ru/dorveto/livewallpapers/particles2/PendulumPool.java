@@ -1,0 +1,20 @@
+package ru.dorveto.livewallpapers.particles2;
+
+import com.badlogic.gdx.utils.Pool;
+
+/**
+ * Pool that builds a new Swimmer from the burst emitter's frames and duration whenever no free
+ * instance exists.
+ */
+final class PendulumPool extends Pool {
+    private BurstEmitter emitter;
+
+    PendulumPool(BurstEmitter emitter) {
+        this.emitter = emitter;
+    }
+
+    @Override
+    protected final Object newObject() {
+        return new Swimmer(emitter, emitter.frames, 0, 0, emitter.duration);
+    }
+}

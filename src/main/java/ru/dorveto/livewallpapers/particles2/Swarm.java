@@ -1,0 +1,111 @@
+package ru.dorveto.livewallpapers.particles2;
+
+import com.badlogic.gdx.utils.Array;
+import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.core.ParallaxState;
+import ru.dorveto.livewallpapers.core.SolarState;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+import ru.dorveto.livewallpapers.frames.BlendTile;
+import ru.dorveto.livewallpapers.particles.WaveField;
+import ru.dorveto.livewallpapers.particles3.ParticleEffect;
+
+/**
+ * Keeps a SwarmFish population proportional to screen width. It shows only while timeScale > 0,
+ * sunProgress >= sunLimit and condition is 0.
+ */
+public final class Swarm extends ParticleEffect {
+    private int baseCount;
+    int maxSize;
+    int minSize;
+    private float flowFactor;
+    float maxSpeed;
+    float jitter;
+    float drift;
+    float swimSpeed;
+    float turnRate;
+    private float sunLimit;
+    float pull;
+    private int targetCount;
+    int aliveCount;
+
+    public Swarm(String[] aStrings, BlendTile sprite) {
+        super(aStrings, sprite);
+        particles = new Array();
+        pool = new SwarmPool(this);
+    }
+
+    @Override
+    public final void update(ParallaxState state, SolarState solarState) {
+        super.update(state, solarState);
+
+        float timeScale = WallpaperConfig.timeScale;
+        if (timeScale > 0f) {
+            // Fish add pull to their horizontal drift. It eases toward flowFactor times the wave
+            // value with step 50.
+            pull = WallpaperUtils.stepToward(
+                    pull,
+                    flowFactor * WaveField.getWaveValue(state.revertOffsetX(0f, 1f)),
+                    50f
+            );
+
+            float actualWidth = (float) WallpaperConfig.cameraWidth;
+            float originalWidth = (float) WallpaperConfig.imageWidth;
+            // Example: baseCount 20, timeScale 0.5, cameraWidth 1080 and imageWidth 1080 give 10.
+            // The cast truncates toward zero.
+            targetCount = (int) (baseCount * timeScale * actualWidth / originalWidth);
+
+            if (solarState.sunProgress < sunLimit || solarState.condition != 0) targetCount = 0;
+
+            // Too many fish: mark the surplus for removal.
+            if (aliveCount > targetCount) {
+                // The surplus is marked from the front of the list, and marked fish then fade out
+                // over about a second.
+                int excess = aliveCount - targetCount;
+                for (int i = 0; i < particles.size; i++) {
+                    if (!((SwarmFish) particles.get(i)).removed) {
+                        ((SwarmFish) particles.get(i)).removed = true;
+                        excess--;
+                        if (excess <= 0) break;
+                    }
+                }
+            }
+        } else {
+            visible = false;
+        }
+    }
+
+    @Override
+    public final void reset(boolean forceUpdate) {
+        super.reset(forceUpdate);
+
+        // Each value comes from a fixed params index, with the current value passed as the
+        // fallback.
+        drift = WallpaperUtils.parseFloatOr(params[4], drift, forceUpdate);
+        jitter = WallpaperUtils.parseFloatOr(params[5], jitter, forceUpdate);
+        baseCount = (int) WallpaperUtils.parseFloatOr(params[8], baseCount, forceUpdate);
+        swimSpeed = WallpaperUtils.parseFloatOr(params[9], swimSpeed, forceUpdate);
+        turnRate = WallpaperUtils.parseFloatOr(params[10], turnRate, forceUpdate);
+        maxSpeed = WallpaperUtils.parseFloatOr(params[11], maxSpeed, forceUpdate);
+        flowFactor = WallpaperUtils.parseFloatOr(params[12], flowFactor, forceUpdate);
+        sunLimit = WallpaperUtils.parseFloatOr(params[13], sunLimit, forceUpdate);
+        minSize = (int) WallpaperUtils.parseFloatOr(params[18], minSize, forceUpdate);
+        maxSize = (int) WallpaperUtils.parseFloatOr(params[19], maxSize, forceUpdate);
+    }
+
+    @Override
+    public final void onUpdate(ParallaxState state, SolarState solarState) {
+        if (targetCount > 0) {
+            if (aliveCount < targetCount) {
+                // At most one fish is emitted per update, so the population fills up gradually.
+                emit(state, solarState, 1);
+            }
+            if (state.getTouchPoint() != null && state.isPressed() && !WallpaperConfig.keyguardActive) {
+                // The touch burst is 6 fish at timeScale 1. The cast gives 0 below about 0.167.
+                emitAt(state, solarState, state.getTouchPoint().a, state.getTouchPoint().b, (int) (6f * WallpaperConfig.timeScale));
+            }
+        }
+        // Each counted fish's postUpdate rebuilds aliveCount from zero. Touch-spawned and removed
+        // fish are never counted.
+        aliveCount = 0;
+    }
+}

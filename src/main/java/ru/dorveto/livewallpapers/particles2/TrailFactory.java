@@ -1,0 +1,22 @@
+package ru.dorveto.livewallpapers.particles2;
+
+import com.badlogic.gdx.utils.ay;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+final class TrailFactory extends ay {
+    private TrailEmitter emitter;
+
+    TrailFactory(TrailEmitter emitterRef) {
+        super();
+        emitter = emitterRef;
+    }
+
+    @Override
+    protected final Object a() {
+        // Each Pendulum gets one frame set chosen at random, so emitter.frames must not be empty.
+        return new Pendulum(emitter,
+                emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length-1)],
+                0, 0, emitter.duration);
+    }
+
+}

@@ -1,0 +1,81 @@
+package ru.dorveto.livewallpapers.sound;
+
+import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.core.ParallaxState;
+import ru.dorveto.livewallpapers.core.SolarState;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+
+/**
+ * Loops one asset. The asset is registered only once the effective volume first turns positive, so
+ * a layer that stays silent never loads it.
+ */
+public abstract class LoopingSound implements SoundLayer {
+    private float volume;
+    private boolean playing;
+    private com.badlogic.gdx.b.b_2 layer;
+    private String path;
+    private boolean added;
+    private long currentSoundId;
+    private float lastVolume;
+
+    public LoopingSound(String path) {
+        this.path = path;
+        this.added = false;
+        this.currentSoundId = -1;
+        this.lastVolume = -1;
+    }
+
+    public abstract float computeVolume(SolarState state);
+
+    @Override
+    public final void update(ParallaxState parallax, SolarState solarState) {
+        volume = WallpaperUtils.easeTowards(volume, computeVolume(solarState), 3.0f, 0.01f);
+        float multiplier = WallpaperConfig.keyguardActive ? WallpaperConfig.parallaxStrength : WallpaperConfig.parallaxOffset;
+        float ev = volume * multiplier;
+        if (ev > 0) {
+            // The layer stays null until am.a() returns true. The check repeats every frame while
+            // the volume is positive.
+            if (layer == null) {
+                com.badlogic.gdx.a.d am = parallax.getScene().getAssetManager();
+                if (!added) {
+                    am.b(path, com.badlogic.gdx.b.b_2.class);
+                    added = true;
+                    android.support.b.a.g.M.a("BS7 MySound", "addedToAssetManager");
+                }
+                if (am.a()) {
+                    layer = (com.badlogic.gdx.b.b_2) am.a(this.path, com.badlogic.gdx.b.b_2.class);
+                    android.support.b.a.g.M.a("BS7 MySound", "music download");
+                }
+            }
+            if (layer != null) {
+                // Volume is pushed only when it changed. A lastVolume of -1 forces a push on the
+                // first frame after a resume.
+                if (playing == true && currentSoundId != -1) {
+                    long soundId = currentSoundId;
+                    if (lastVolume != ev) {
+                        layer.a(soundId, ev);
+                        lastVolume = ev;
+                    }
+                }
+                else if (currentSoundId == -1) {
+                    // An id of -1 means nothing has started yet. The returned id is kept for every
+                    // later call.
+                    currentSoundId = layer.b(ev);
+
+                }
+                else {
+                    layer.c(currentSoundId);
+                }
+                playing = true;
+            }
+        }
+        else if (layer != null && playing == true) {
+            // currentSoundId is kept, so the next positive frame takes the branch that reuses this
+            // id instead of starting a new loop.
+            layer.b(currentSoundId);
+            playing = false;
+            lastVolume = -1;
+
+        }
+    }
+}
