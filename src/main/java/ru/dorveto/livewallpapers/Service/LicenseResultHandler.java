@@ -19,7 +19,7 @@ final class LicenseResultHandler implements LicenseCheckerCallback {
     }
 
     @Override
-    public final void a(int i) {
+    public final void allow(int i) {
         owner.lastResponseTime = System.currentTimeMillis();
         owner.lastRequestTime = System.currentTimeMillis();
 
@@ -37,7 +37,7 @@ final class LicenseResultHandler implements LicenseCheckerCallback {
     }
 
     @Override
-    public final void b(int i) {
+    public final void dontAllow(int i) {
         owner.lastResponseTime = System.currentTimeMillis();
         owner.lastRequestTime = System.currentTimeMillis();
 
@@ -55,7 +55,7 @@ final class LicenseResultHandler implements LicenseCheckerCallback {
     }
 
     @Override
-    public final void c(int i) {
+    public final void applicationError(int i) {
         owner.lastResponseTime = System.currentTimeMillis();
         owner.lastRequestTime = System.currentTimeMillis();
 

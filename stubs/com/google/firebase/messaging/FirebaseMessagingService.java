@@ -1,0 +1,17 @@
+// Stand-in for Firebase Cloud Messaging's service (not served by any registry here): a plain
+// Service whose onMessageReceived the host calls with each push message.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
