@@ -220,7 +220,7 @@ public final class WallpaperUtils {
          WallpaperConfig.uiHeight = (int)(WallpaperConfig.fullWidth * height / (float)width);
       }
 
-      android.support.b.a.g.M.a(logTag, "setApplicationSize width = " + width + ", height = " + height);
+      com.badlogic.gdx.Gdx.app.log(logTag, "setApplicationSize width = " + width + ", height = " + height);
    }
 
    public static float distanceFalloff(float x1, float y1, float x2, float y2, float radius) {
@@ -338,7 +338,7 @@ public final class WallpaperUtils {
 
    public static float cosineInterpolate(float from, float to, float t) {
       // Eases t so that 0, 0.5 and 1 map to themselves, slow at both ends.
-      t = (1.0F - com.badlogic.gdx.math.d.b(t * 3.1415927F)) * 0.5F;
+      t = (1.0F - com.badlogic.gdx.math.MathUtils.cos(t * 3.1415927F)) * 0.5F;
       return from * (1.0F - t) + to * t;
    }
 
