@@ -81,38 +81,30 @@ public final class WallpaperConfig {
     public static boolean portrait;
     public static boolean tablet;
     public static String wallpaperKey;
-    public static String storagePath;
 
     // Preferences (SettingsHelper)
     public static boolean rsaCheckEnabled = true;
     public static int loadedSceneCount = 0;
     public static String currentSceneName = "";
     public static String currentSceneId = "";
+    public static String weatherUndergroundUrl = "http://api.wunderground.com";
     public static int launchMode = 1;
     public static int maxFps = 30;
     public static float globalScale = 1f;
     public static float tiltFactor;
     public static boolean blackoutChanged;
     public static boolean showWatermark = true;
-    public static float notificationBackground = -1f;
     public static float tiltOffset = -1f;
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
     public static float parallaxStrength = 0.5f;
     public static float parallaxOffset = 0f;
     public static boolean debugOverlay = false;
     public static int selectedSceneIndex = -1;
-    public static float sunOverride = -1f;
-    public static float cloudOverride = -1f;
-    public static int precipitationType = -1;
-    public static float offsetY = 0.5f;
-    public static float maxParallaxAngle = -1f;
     public static float forcedSunAngle = -1f;
     public static float forcedCloudiness = -1f;
     public static int forcedPrecipitationType = -1;
     public static float forcedPrecipitation = -1f;
     public static float forcedFog = -1f;
-    public static int touchPointerId = -1;
-    public static float touchStartX = -1f;
     public static boolean gyroEnabled = true;
     public static float frameIntervalMs = 33.5f;
     public static boolean useDefaultLayout = false;
@@ -126,8 +118,6 @@ public final class WallpaperConfig {
     public static int sceneCount = 0;
     /** Pressure unit. */
     public static int selectedLayer = 0;
-    public static boolean previewMode;
-    public static boolean useTouch = true;
     public static boolean use24HourFormat = true;
     /** GPS auto update. */
     public static boolean animationsEnabled = true;

@@ -26,10 +26,10 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import java.util.Date;
 
-import ru.dorveto.livewallpapers.Service.clock.ServerClock;
+import ru.dorveto.livewallpapers.Service.time.ServerClock;
 import ru.dorveto.livewallpapers.Service.location.LocationDirector;
 import ru.dorveto.livewallpapers.Service.location.PositionListener;
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.Settings.SettingsHelper;
 import ru.dorveto.livewallpapers.UI.Activity.DetailActivity;
 import ru.dorveto.livewallpapers.UI.WeatherUtils;
@@ -304,7 +304,7 @@ public class Bastion7Service extends Service  implements
     public final SolarState updateCurrentWeather() {
 
         // Cleared on every call and set again only when the state was refilled or blended.
-        pendingWeather.flagW = false;
+        pendingWeather.enabled = false;
 
         dataManager.checkLicenseIfDue();
 
@@ -322,19 +322,19 @@ public class Bastion7Service extends Service  implements
             lastUpdateTime = System.currentTimeMillis();
             pendingRefresh = false;
             applyWeather(pendingWeather, false);
-            pendingWeather.flagW = true;
+            pendingWeather.enabled = true;
             if (listener != null) {
                 listener.onWeatherUpdated(pendingWeather);
             }
             // Without a listener the state is shaped for the wallpaper: user adjustments only with
             // rsaCheckEnabled and a valid license, otherwise defaults.
             if (listener == null) {
-                if (WallpaperConfig.rsaCheckEnabled && dataManager.getLicenseGate().isValid()) {
+                if (WallpaperConfig.rsaCheckEnabled && dataManager.getLicenseGate().isReady()) {
                     forecastManager.applyUserAdjustments(pendingWeather);
                 } else {
                     forecastManager.applyWallpaperDefaults(pendingWeather, dataManager.getLicenseGate());
                 }
-                pendingWeather.flagW = true;
+                pendingWeather.enabled = true;
             }
         }
 
@@ -357,7 +357,7 @@ public class Bastion7Service extends Service  implements
 
                 // dayMode is not blended; it switches straight to the target value.
                 pendingWeather.dayMode = toWeather.dayMode;
-                pendingWeather.flagW = true;
+                pendingWeather.enabled = true;
             }
         }
 
@@ -401,8 +401,8 @@ public class Bastion7Service extends Service  implements
         // Locked on the service so the worker thread and render calls never fill states through
         // updater and forecastManager at the same time.
         synchronized (this) {
-            updater.refresh();
-            forecastManager.fillWeather(weather, fullUpdate);
+            updater.refreshLocation();
+            forecastManager.insertEntry(weather, fullUpdate);
         }
     }
 
@@ -429,7 +429,7 @@ public class Bastion7Service extends Service  implements
         if (direction) {
             // Removing the listener targets the wallpaper view: defaults without a valid license,
             // otherwise user adjustments.
-            if (!dataManager.getLicenseGate().isValid()) {
+            if (!dataManager.getLicenseGate().isReady()) {
                 forecastManager.applyWallpaperDefaults(toWeather, dataManager.getLicenseGate());
             } else {
                 applyWeather(toWeather, false);

@@ -280,7 +280,7 @@ public final class SunCalculator {
             sunProgress = sunAngleY;
         }
 
-        state.valueO = valueO;
+        state.sunOffset = valueO;
         state.sunProgress = sunProgress;
         state.isDaytime = isDaytime;
         // These carry the highest and lowest sun heights, not angles at sunrise or sunset.
@@ -292,11 +292,11 @@ public final class SunCalculator {
         // Sunrise and sunset times are published only when no latitude shift was needed; otherwise
         // both are -1.
         if (this.searchSteps != 0.0f) {
-            state.timeP = -1;
-            state.timeQ = -1;
+            state.sunStartTime = -1;
+            state.sunEndTime = -1;
         } else {
-            state.timeP = this.sunriseMillis;
-            state.timeQ = this.sunsetMillis;
+            state.sunStartTime = this.sunriseMillis;
+            state.sunEndTime = this.sunsetMillis;
         }
     }
 

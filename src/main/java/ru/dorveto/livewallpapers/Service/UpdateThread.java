@@ -1,6 +1,6 @@
 package ru.dorveto.livewallpapers.Service;
 
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 
 /**
  * One-shot job: waits for a location fix, starts the download, reports status to the listener,

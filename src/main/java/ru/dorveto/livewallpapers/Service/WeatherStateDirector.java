@@ -7,7 +7,7 @@ import android.util.Log;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.XmlWriter;
-import com.badlogic.gdx.utils.l;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedWriter;
@@ -26,15 +26,15 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.TimeSpan;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.Service.location.LocationDirector;
-import ru.dorveto.livewallpapers.Service.timezone.ServerClock;
-import ru.dorveto.livewallpapers.Service.timezone.TimeZoneDirector;
-import ru.dorveto.livewallpapers.Service.weather.sources.Airport;
-import ru.dorveto.livewallpapers.Service.weather.sources.DarkSkyProvider;
-import ru.dorveto.livewallpapers.Service.weather.sources.MetNoProvider;
-import ru.dorveto.livewallpapers.Service.weather.sources.MetarSource;
-import ru.dorveto.livewallpapers.Service.weather.sources.WeatherCallback;
-import ru.dorveto.livewallpapers.Service.weather.sources.WeatherSource;
-import ru.dorveto.livewallpapers.Service.weather.sources.WeatherUndergroundSource;
+import ru.dorveto.livewallpapers.Service.time.ServerClock;
+import ru.dorveto.livewallpapers.Service.time.TimeZoneDirector;
+import ru.dorveto.livewallpapers.Service.weather.Airport;
+import ru.dorveto.livewallpapers.Service.weather.DarkSkyProvider;
+import ru.dorveto.livewallpapers.Service.weather.MetNoProvider;
+import ru.dorveto.livewallpapers.Service.weather.MetarSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherCallback;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherUndergroundSource;
 
 /**
  * Holds the current weather data, keeps it in step with the time zone, caches it to disk and
@@ -108,7 +108,7 @@ public final class WeatherStateDirector implements WeatherCallback {
 
         try {
             XmlReader r = new XmlReader();
-            String fPath = WallpaperConfig.storagePath + cacheDir + File.separator + cacheFileName;
+            String fPath = WallpaperConfig.wallpaperKey + cacheDir + File.separator + cacheFileName;
             File outFile = new File(fPath);
             if (!outFile.exists()) {
                 clearWeather();
@@ -118,24 +118,24 @@ public final class WeatherStateDirector implements WeatherCallback {
 
             XmlReader.Element results = r.parse(str);
             str.close();
-            long responseTime = Long.parseLong(results.a("updateTime", "0"));
+            long responseTime = Long.parseLong(results.getAttribute("updateTime", "0"));
             // The data in memory is newer than the file, so the current state is kept.
             if (updateTime > responseTime) {
                 return;
             }
 
-            float parseLat = Float.parseFloat(results.a("lat", "0"));
-            float parseLng = Float.parseFloat(results.a("lng", "0"));
-            String parseLocationName = results.a("locationString", "");
-            int parseWeatherSourceName = Integer.parseInt(results.a("weatherSource", "0"));
+            float parseLat = Float.parseFloat(results.getAttribute("lat", "0"));
+            float parseLng = Float.parseFloat(results.getAttribute("lng", "0"));
+            String parseLocationName = results.getAttribute("locationString", "");
+            int parseWeatherSourceName = Integer.parseInt(results.getAttribute("weatherSource", "0"));
 
             // The zone is restored only if saveWeather wrote it, which happens when the downloader
             // was not using the device zone. Otherwise the device default is used.
-            if (Boolean.parseBoolean(results.a("downloaded_timezone", "false"))) {
-                float latParse = Float.parseFloat(results.a("lat_timezone", "0"));
-                float lngParse = Float.parseFloat(results.a("lng_timezone", "0"));
-                timeZoneId = results.a("timezone", "0");
-                long cOffset = Long.parseLong(results.a("clock_offset", "0"));
+            if (Boolean.parseBoolean(results.getAttribute("downloaded_timezone", "false"))) {
+                float latParse = Float.parseFloat(results.getAttribute("lat_timezone", "0"));
+                float lngParse = Float.parseFloat(results.getAttribute("lng_timezone", "0"));
+                timeZoneId = results.getAttribute("timezone", "0");
+                long cOffset = Long.parseLong(results.getAttribute("clock_offset", "0"));
                 downloader.setTimeZone(timeZoneId, 0L, cOffset, latParse, lngParse);
             }
             else {
@@ -144,29 +144,29 @@ public final class WeatherStateDirector implements WeatherCallback {
 
             // Every field is paired with the same attribute name used in saveWeather. Change both
             // sides together, or cached values will load into the wrong fields.
-            Array parseDataList = results.d("state");
+            Array parseDataList = results.getChildrenByName("state");
             for (int i = 0; i < parseDataList.size; i++) {
                 XmlReader.Element childNode = (XmlReader.Element) parseDataList.get(i);
-                SolarState state = new SolarState(Long.parseLong(childNode.a("timeNumber", "0")),
-                        Integer.parseInt(childNode.a("weatherSource", "0")),
-                        Long.parseLong(childNode.a("downloadTime", "0")));
-                state.latitudeDeg = Float.parseFloat(childNode.a("lat", "0"));
-                state.longitudeDeg = Float.parseFloat(childNode.a("lng", "0"));
-                state.stateValue = Integer.parseInt(childNode.a("weatherType", "-1"));
-                state.temperature = Float.parseFloat(childNode.a("temperature", "0"));
-                state.dewPoint = Float.parseFloat(childNode.a("temperatureFeelsLike", "0"));
-                state.cloudCover = Float.parseFloat(childNode.a("cloudiness", "0"));
-                state.condition = Integer.parseInt(childNode.a("precipitationType", "0"));
-                state.precipitation = Float.parseFloat(childNode.a("precipitation", "0"));
-                state.precipitationTrend = Float.parseFloat(childNode.a("precipitationProbability", "0"));
-                state.snowing = Boolean.parseBoolean(childNode.a("thunder", "false"));
-                state.apparentTemp = Float.parseFloat(childNode.a("windSpeed", "0"));
-                state.windBearing = Float.parseFloat(childNode.a("windDirection", "0"));
-                state.moonPhase = Float.parseFloat(childNode.a("humidity", "0"));
-                state.humidity = Float.parseFloat(childNode.a("pressure", "0"));
-                state.visibility = Float.parseFloat(childNode.a("fog", "0"));
-                state.pressure = Float.parseFloat(childNode.a("dewpointTemperature", "0"));
-                state.label = childNode.a("description", "");
+                SolarState state = new SolarState(Long.parseLong(childNode.getAttribute("timeNumber", "0")),
+                        Integer.parseInt(childNode.getAttribute("weatherSource", "0")),
+                        Long.parseLong(childNode.getAttribute("downloadTime", "0")));
+                state.latitudeDeg = Float.parseFloat(childNode.getAttribute("lat", "0"));
+                state.longitudeDeg = Float.parseFloat(childNode.getAttribute("lng", "0"));
+                state.stateValue = Integer.parseInt(childNode.getAttribute("weatherType", "-1"));
+                state.temperature = Float.parseFloat(childNode.getAttribute("temperature", "0"));
+                state.dewPoint = Float.parseFloat(childNode.getAttribute("temperatureFeelsLike", "0"));
+                state.cloudCover = Float.parseFloat(childNode.getAttribute("cloudiness", "0"));
+                state.condition = Integer.parseInt(childNode.getAttribute("precipitationType", "0"));
+                state.precipitation = Float.parseFloat(childNode.getAttribute("precipitation", "0"));
+                state.precipitationTrend = Float.parseFloat(childNode.getAttribute("precipitationProbability", "0"));
+                state.snowing = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
+                state.apparentTemp = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
+                state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
+                state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
+                state.humidity = Float.parseFloat(childNode.getAttribute("pressure", "0"));
+                state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
+                state.pressure = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
+                state.label = childNode.getAttribute("description", "");
                 // saveWeather omits the description when the label is null, so an empty value is
                 // turned back into null.
                 if (state.label.equals("")) {
@@ -175,15 +175,15 @@ public final class WeatherStateDirector implements WeatherCallback {
                 parseEntries.add(state);
             }
 
-            Array parseAlertsList = results.d("warning");
+            Array parseAlertsList = results.getChildrenByName("warning");
             for (int i = 0; i < parseAlertsList.size; i++) {
                 XmlReader.Element childNode = (XmlReader.Element) parseAlertsList.get(i);
                 TimeSpan warning = new TimeSpan();
-                warning.description = childNode.a("description", "0");
-                warning.timeStart = Long.parseLong(childNode.a("timeStart", "0"));
-                warning.timeFinish = Long.parseLong(childNode.a("timeFinish", "0"));
+                warning.label = childNode.getAttribute("description", "0");
+                warning.start = Long.parseLong(childNode.getAttribute("timeStart", "0"));
+                warning.end = Long.parseLong(childNode.getAttribute("timeFinish", "0"));
                 // Warnings with an empty description are dropped.
-                if (warning.description.equals("")) {
+                if (warning.label.equals("")) {
                     warning = null;
                 }
                 if (warning != null) parseAlerts.add(warning);
@@ -222,7 +222,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         BufferedWriter writer = null;
 
         try {
-            String fPath = WallpaperConfig.storagePath + cacheDir;
+            String fPath = WallpaperConfig.wallpaperKey + cacheDir;
             File outFile = new File(fPath);
             if (!outFile.exists()) {
                 outFile.mkdirs();
@@ -234,18 +234,18 @@ public final class WeatherStateDirector implements WeatherCallback {
 
             XmlWriter wr = new XmlWriter(writer);
             XmlWriter rootNode = wr.element("results")
-                    .a("updateTime", updateTime)
-                    .a("lat", latitude)
-                    .a("lng", longitude)
-                    .a("locationString", locationName)
-                    .a("weatherSource", weatherSource);
+                    .attribute("updateTime", updateTime)
+                    .attribute("lat", latitude)
+                    .attribute("lng", longitude)
+                    .attribute("locationString", locationName)
+                    .attribute("weatherSource", weatherSource);
 
             if (!downloader.isUsingDeviceZone()) {
-                rootNode.a("timezone", downloader.getTimeZone().getID())
-                        .a("clock_offset", downloader.getTimeZoneTimestamp())
-                        .a("lat_timezone", downloader.latitude)
-                        .a("lng_timezone", downloader.longitude)
-                        .a("downloaded_timezone", true);
+                rootNode.attribute("timezone", downloader.getTimeZone().getID())
+                        .attribute("clock_offset", downloader.getTimeZoneTimestamp())
+                        .attribute("lat_timezone", downloader.latitude)
+                        .attribute("lng_timezone", downloader.longitude)
+                        .attribute("downloaded_timezone", true);
             }
 
             // Null entries are skipped, so the file can hold fewer states than weatherEntries.
@@ -256,27 +256,27 @@ public final class WeatherStateDirector implements WeatherCallback {
                     continue;
                 }
                 XmlWriter element = wr.element("state")
-                        .a("timeNumber", state.timestamp)
-                        .a("weatherSource", state.sourceId)
-                        .a("downloadTime", state.zoneOffset)
-                        .a("lat", state.latitudeDeg)
-                        .a("lng", state.longitudeDeg)
-                        .a("weatherType", state.stateValue)
-                        .a("temperature", state.temperature)
-                        .a("temperatureFeelsLike", state.dewPoint)
-                        .a("cloudiness", state.cloudCover)
-                        .a("precipitationType", state.condition)
-                        .a("precipitation", state.precipitation)
-                        .a("precipitationProbability", state.precipitationTrend)
-                        .a("thunder", state.snowing)
-                        .a("windSpeed", state.apparentTemp)
-                        .a("windDirection", state.windBearing)
-                        .a("humidity", state.moonPhase)
-                        .a("pressure", state.humidity)
-                        .a("fog", state.visibility)
-                        .a("dewpointTemperature", state.pressure);
+                        .attribute("timeNumber", state.timestamp)
+                        .attribute("weatherSource", state.sourceId)
+                        .attribute("downloadTime", state.zoneOffset)
+                        .attribute("lat", state.latitudeDeg)
+                        .attribute("lng", state.longitudeDeg)
+                        .attribute("weatherType", state.stateValue)
+                        .attribute("temperature", state.temperature)
+                        .attribute("temperatureFeelsLike", state.dewPoint)
+                        .attribute("cloudiness", state.cloudCover)
+                        .attribute("precipitationType", state.condition)
+                        .attribute("precipitation", state.precipitation)
+                        .attribute("precipitationProbability", state.precipitationTrend)
+                        .attribute("thunder", state.snowing)
+                        .attribute("windSpeed", state.apparentTemp)
+                        .attribute("windDirection", state.windBearing)
+                        .attribute("humidity", state.moonPhase)
+                        .attribute("pressure", state.humidity)
+                        .attribute("fog", state.visibility)
+                        .attribute("dewpointTemperature", state.pressure);
                 if (state.label != null) {
-                    element.a("description", state.label);
+                    element.attribute("description", state.label);
                 }
                 element.pop();
             }
@@ -287,15 +287,15 @@ public final class WeatherStateDirector implements WeatherCallback {
                     continue;
                 }
                 wr.element("warning")
-                        .a("description", warning.description)
-                        .a("timeStart", warning.timeStart)
-                        .a("timeFinish", warning.timeFinish)
+                        .attribute("description", warning.label)
+                        .attribute("timeStart", warning.start)
+                        .attribute("timeFinish", warning.end)
                         .pop();
             }
 
             wr.close();
             Log.d(TAG, "weatherInfo save successfully!");
-        } catch (l e) {
+        } catch (GdxRuntimeException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -415,7 +415,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         state.visibility = 0.0f;
         state.cloudCover = 0.0f;
         state.precipitation = 0.0f;
-        state.valueO = 0.6f;
+        state.sunOffset = 0.6f;
         state.condition = 0;
         // For example, a sunProgress of 0 gives a sun angle of 0.5, and -10 gives -0.5.
         SunCalculator.setSunAngle(state.sunProgress > -5 ? 0.5f : -0.5f, state);

@@ -17,7 +17,7 @@ import java.util.Date;
 import ru.dorveto.livewallpapers.UI.Custom.AutoSeekBarPreference;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.Service.location.LocationDirector;
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.weatherlwp.pro.R;
@@ -112,13 +112,13 @@ public final class SettingsFragment extends PreferenceFragment {
         if ((precipitationTypePreference != null)) {
             String intervalString = "";
             // -1 means automatic. A value that matches none of the SolarState kinds shows "none".
-            if (WallpaperConfig.touchPointerId == -1) {
+            if (WallpaperConfig.forcedPrecipitationType == -1) {
                 intervalString = activityInstance.getString(R.string.automatically);
-            } else if (WallpaperConfig.touchPointerId == SolarState.kindRising) {
+            } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindRising) {
                 intervalString = activityInstance.getString(R.string.rain);
-            } else if (WallpaperConfig.touchPointerId == SolarState.kindFalling) {
+            } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindFalling) {
                 intervalString = activityInstance.getString(R.string.snow);
-            } else if (WallpaperConfig.touchPointerId == SolarState.kindSteady) {
+            } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindSteady) {
                 intervalString = activityInstance.getString(R.string.sleet);
             } else {
                 intervalString = activityInstance.getString(R.string.none);
@@ -128,7 +128,7 @@ public final class SettingsFragment extends PreferenceFragment {
         if ((precipitationIntensityPreference != null)) {
             // Intensity is only adjustable when a precipitation type is set, so it is disabled for
             // 0 and -1.
-            if (WallpaperConfig.touchPointerId == 0 || WallpaperConfig.touchPointerId == -1) {
+            if (WallpaperConfig.forcedPrecipitationType == 0 || WallpaperConfig.forcedPrecipitationType == -1) {
                 precipitationIntensityPreference.setEnabled(false);
             } else {
                 precipitationIntensityPreference.setEnabled(true);
@@ -236,19 +236,19 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (manualSunDisplayPreference != null) {
-            // A negative touchStartX means no manual sun offset, so only the plain title is shown.
+            // A negative forcedSunAngle means no manual sun offset, so only the plain title is shown.
             // Values up to 0.5 are shown with an up arrow and values above 0.5 with a down arrow,
             // each mapped through blurRadius.
-            if (WallpaperConfig.touchStartX >= 0) {
+            if (WallpaperConfig.forcedSunAngle >= 0) {
                 String sunoffset = "";
                 int degrees = 0;
-                if (WallpaperConfig.touchStartX <= 0.5f) {
+                if (WallpaperConfig.forcedSunAngle <= 0.5f) {
                     degrees = (int) WallpaperUtils.mapRange(-WallpaperConfig.blurRadius,
-                            WallpaperConfig.blurRadius, WallpaperConfig.touchStartX, 0, 0.5f);
+                            WallpaperConfig.blurRadius, WallpaperConfig.forcedSunAngle, 0, 0.5f);
                     sunoffset = "↑";
                 } else {
                     degrees = (int) WallpaperUtils.mapRange(WallpaperConfig.blurRadius,
-                            -WallpaperConfig.blurRadius, WallpaperConfig.touchStartX, 0.5f, 1.0f);
+                            -WallpaperConfig.blurRadius, WallpaperConfig.forcedSunAngle, 0.5f, 1.0f);
                     sunoffset = "↓";
                 }
                 manualSunDisplayPreference.setTitle(activityInstance.getString(

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import ru.dorveto.livewallpapers.Service.weather.provider.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.UI.Activity.DetailActivity;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.WallpaperConfig;
@@ -126,7 +126,7 @@ public final class SettingsHelper {
                 WallpaperConfig.showWatermark = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.showWatermark);
             }
             if (key.equals("") || key.equals(context.getString(R.string.notification_background_key))) {
-                WallpaperConfig.notificationBackground = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.notificationBackground);
+                WallpaperConfig.tiltOffset = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_update_interval_key))) {
                 float sceneChangeInterval = parseFloatOrDefault(sp.getString(context.getString(R.string.weather_update_interval_key), "0"));
@@ -167,37 +167,37 @@ public final class SettingsHelper {
             if (key.equals("") || key.equals(context.getString(R.string.manual_display_sun_key)) || key.equals(context.getString(R.string.manual_display_sun_key) + "_auto")) {
                 boolean auto = sp.getBoolean(context.getString(R.string.manual_display_sun_key) + "_auto", true);
                 if (auto)
-                    WallpaperConfig.sunOverride = -1;
+                    WallpaperConfig.forcedSunAngle = -1;
                 else {
                     int progress = sp.getInt(context.getString(R.string.manual_display_sun_key), 50);
-                    WallpaperConfig.sunOverride = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                    WallpaperConfig.forcedSunAngle = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
                 }
             }
             // Same auto/slider rule as the sun override: auto on, or absent, gives -1.
             if (key.equals("") || key.equals(context.getString(R.string.manual_display_cloud_key)) || key.equals(context.getString(R.string.manual_display_cloud_key) + "_auto")) {
                 boolean auto = sp.getBoolean(context.getString(R.string.manual_display_cloud_key) + "_auto", true);
                 if (auto)
-                    WallpaperConfig.cloudOverride = -1;
+                    WallpaperConfig.forcedCloudiness = -1;
                 else {
                     int progress = sp.getInt(context.getString(R.string.manual_display_cloud_key), 50);
-                    WallpaperConfig.cloudOverride = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                    WallpaperConfig.forcedCloudiness = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
                 }
             }
             if (key.equals("") || key.equals(context.getString(R.string.precipitation_type_key))) {
-                WallpaperConfig.precipitationType = (int) parseFloatOrDefault(sp.getString(context.getString(R.string.precipitation_type_key), WallpaperConfig.precipitationType + ""));
+                WallpaperConfig.forcedPrecipitationType = (int) parseFloatOrDefault(sp.getString(context.getString(R.string.precipitation_type_key), WallpaperConfig.forcedPrecipitationType + ""));
             }
             if (key.equals("") || key.equals(context.getString(R.string.precipitation_intensity_key))) {
                 int progress = sp.getInt(context.getString(R.string.precipitation_intensity_key), 50);
-                WallpaperConfig.offsetY = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                WallpaperConfig.forcedPrecipitation = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
             }
             // Same auto/slider rule as the sun override: auto on, or absent, gives -1.
             if (key.equals("") || key.equals(context.getString(R.string.manual_display_fog_key)) || key.equals(context.getString(R.string.manual_display_fog_key) + "_auto")) {
                 boolean auto = sp.getBoolean(context.getString(R.string.manual_display_fog_key) + "_auto", true);
                 if (auto)
-                    WallpaperConfig.maxParallaxAngle = -1;
+                    WallpaperConfig.forcedFog = -1;
                 else {
                     int progress = sp.getInt(context.getString(R.string.manual_display_fog_key), 50);
-                    WallpaperConfig.maxParallaxAngle = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                    WallpaperConfig.forcedFog = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
                 }
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_parallax_key))) {
@@ -253,7 +253,7 @@ public final class SettingsHelper {
                 WallpaperConfig.selectedLayer = (int) parseFloatOrDefault(tempUnit);
             }
             if (key.equals("") || key.equals(context.getString(R.string.tutorial_scenes_key))) {
-                WallpaperConfig.previewMode = sp.getBoolean(context.getString(R.string.tutorial_scenes_key), false);
+                WallpaperConfig.tutorialShown = sp.getBoolean(context.getString(R.string.tutorial_scenes_key), false);
             }
             // Set on every call, whichever key triggered it.
             WallpaperConfig.portrait = true;

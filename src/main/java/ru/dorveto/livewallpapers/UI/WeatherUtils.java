@@ -22,7 +22,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import ru.dorveto.livewallpapers.Service.weather.common.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.Settings.SettingsHelper;
 import ru.dorveto.livewallpapers.Widgets.DetailWidget;
 import ru.dorveto.livewallpapers.Widgets.DetailWidget2;
@@ -258,7 +258,7 @@ public final class WeatherUtils {
 	public static void refreshTimeFormat(Context context) {
 		// Caches the system 24-hour setting; must be called again if that setting may have
 		// changed.
-		WallpaperConfig.useTouch = DateFormat.is24HourFormat(context);
+		WallpaperConfig.use24HourFormat = DateFormat.is24HourFormat(context);
 	}
 
 	public static String getWindDirectionName(float windDirection, Context context) {

@@ -165,7 +165,7 @@ public class DetailWidget extends AppWidgetProvider {
             if (service != null) {
                 updateAllWidgets(context, true);
             }
-        } else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+        } else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
             if (service != null) {
                 updateAllWidgets(context, false);
             }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.text.SimpleDateFormat;
@@ -45,9 +45,9 @@ public class DetailWidget2 extends AppWidgetProvider {
      * Returns the first non-null child, across all segments, for which DaySegment.samePeriod
      * matches startTime. It returns null when nothing matches.
      */
-    private static DaySegment findSlot(a_2 forecasts, long startTime) {
-        for (int i = 0; i < forecasts.b; i++) {
-            DaySegment segment = (DaySegment) forecasts.a(i);
+    private static DaySegment findSlot(Array forecasts, long startTime) {
+        for (int i = 0; i < forecasts.size; i++) {
+            DaySegment segment = (DaySegment) forecasts.get(i);
             for (int j = 0; j < segment.children.length; j++) {
                 DaySegment child = segment.children[j];
                 if (child != null && DaySegment.samePeriod(startTime, child.startTime)) {
@@ -95,14 +95,14 @@ public class DetailWidget2 extends AppWidgetProvider {
 
             // Time and date are rewritten on every call. Weather, location and the hour slots
             // change only when refreshFull is true.
-            long now = service.getTimeSource().currentTime();
-            views.setTextViewText(R.id.timeTextView, service.getForecastManager().getFormatter().formatTime(now, WallpaperConfig.useTouch ? timeFormat : timeFormat12));
-            views.setTextViewText(R.id.dateTextView, service.getForecastManager().getFormatter().formatTime(now, dateFormat));
+            long now = service.getTimeSource().getCurrentTime();
+            views.setTextViewText(R.id.timeTextView, service.getForecastManager().getDownloader().formatTime(now, WallpaperConfig.use24HourFormat ? timeFormat : timeFormat12));
+            views.setTextViewText(R.id.dateTextView, service.getForecastManager().getDownloader().formatTime(now, dateFormat));
 
             if (refreshFull) {
                 currentWeather.copyAll(service.getCurrentWeather());
 
-                views.setTextViewText(R.id.locationTextView, service.getForecastManager().location);
+                views.setTextViewText(R.id.locationTextView, service.getForecastManager().locationName);
                 views.setTextViewText(R.id.temperatureTextView, currentWeather.stateValue == 0 ? "" : WeatherUtils.formatTemperature(currentWeather.temperature, false, false));
                 // An empty or null label falls back to the string resource "weather_description_"
                 // plus stateValue. If that resource is missing, the exception lands in the catch
@@ -110,7 +110,7 @@ public class DetailWidget2 extends AppWidgetProvider {
                 views.setTextViewText(R.id.descriptionTextView, currentWeather.label == null || currentWeather.label.equals("") ? context.getResources().getString(context.getResources().getIdentifier("weather_description_" + currentWeather.stateValue, "string",
                         context.getPackageName())) : currentWeather.label);
 
-                a_2 forecasts = service.getForecastManager().getForecasts();
+                Array forecasts = service.getForecastManager().getLocalEntries();
 
                 // Slots at 2 h, 8 h and 14 h ahead; found ones are packed to the front
                 long slotStart = currentWeather.timestamp + 7200000L;
@@ -266,9 +266,9 @@ public class DetailWidget2 extends AppWidgetProvider {
                     long time = Long.parseLong(action.replace("ON_WIDGET2_REVIEW_", ""));
                     // Only a future time is accepted, and only while the data source reports
                     // ready. Otherwise the click does nothing.
-                    if (time > service.getTimeSource().currentTime()) {
-                        if (service.getDataManager().getSource().isReady()) {
-                            service.getTimeSource().setTime(time);
+                    if (time > service.getTimeSource().getCurrentTime()) {
+                        if (service.getDataManager().getLicenseGate().isReady()) {
+                            service.getTimeSource().correctTo(time);
                         }
                     }
                 } catch (Exception e) {
@@ -280,7 +280,7 @@ public class DetailWidget2 extends AppWidgetProvider {
             if (service != null) {
                 updateAllWidgets(context, true);
             }
-        } else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+        } else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
             if (service != null) {
                 updateAllWidgets(context, false);
             }

@@ -95,16 +95,16 @@ public class DetailWidget3 extends AppWidgetProvider {
 			
 			long tNow = service.getTimeSource().getCurrentTime();
         	// "hh:mm" has no AM/PM marker, so 13:05 shows as 01:05.
-        	views.setTextViewText(R.id.timeTextView, service.getForecastManager().getTimeFormatter().format(tNow, WallpaperConfig.useTouch ? time24Format : time12Format));
+        	views.setTextViewText(R.id.timeTextView, service.getForecastManager().getDownloader().formatTime(tNow, WallpaperConfig.use24HourFormat ? time24Format : time12Format));
 			
-        	views.setTextViewText(R.id.dateTextView, WeatherUtils.capitalize(service.getForecastManager().getTimeFormatter().format(tNow, dateFormat)));
+        	views.setTextViewText(R.id.dateTextView, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(tNow, dateFormat)));
 
         	if (updateText) {
 
         		// The daily entry below is chosen by weatherState.timestamp, not by tNow.
-        		weatherState.sortByTime(service.getCurrentWeather());
+        		weatherState.copyAll(service.getCurrentWeather());
 				
-				DaySegment w = findSummary(service.getForecastManager().getDailyForecast(), weatherState.timestamp);
+				DaySegment w = findSummary(service.getForecastManager().getLocalEntries(), weatherState.timestamp);
 				
 				if (w != null) {
 					views.setImageViewResource(R.id.weatherImageView, context.getResources().getIdentifier("wi"+WeatherUtils.getIconCode(w), "drawable", context.getPackageName()));

@@ -71,7 +71,7 @@ public class DetailWidget4 extends AppWidgetProvider {
 				
 				// findWeek always returns seven slots, so indices 0..6 are safe. Empty slots hide
 				// their rows.
-				DaySegment[] wl = findWeek(service.getForecastManager().getDailyForecast(), service.getTimeSource().getCurrentTime());
+				DaySegment[] wl = findWeek(service.getForecastManager().getLocalEntries(), service.getTimeSource().getCurrentTime());
 
 				bindDay(views, R.id.time0, R.id.description0TextView, R.id.temp0TextView, R.id.temp02TextView, R.id.weather0ImageView, wl[0], context, appWidgetId);
 				bindDay(views, R.id.time1, R.id.description1TextView, R.id.temp1TextView, R.id.temp12TextView, R.id.weather1ImageView, wl[1], context, appWidgetId);
@@ -112,7 +112,7 @@ public class DetailWidget4 extends AppWidgetProvider {
 		if (d != null) {
 			views.setViewVisibility(dr, View.VISIBLE);
 
-			views.setTextViewText(timeres, WeatherUtils.capitalize(service.getForecastManager().getTimeFormatter().format(d.startTime, dayFormat)));
+			views.setTextViewText(timeres, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(d.startTime, dayFormat)));
 			views.setTextViewText(tempres, WeatherUtils.formatTemperature(d.maxValue, false, false));
 			views.setTextViewText(temp2res, WeatherUtils.formatTemperature(d.minValue, false, false));
 			views.setImageViewResource(wimageres, context.getResources().getIdentifier("wi"+ WeatherUtils.getIconCode(d), "drawable", context.getPackageName()));
@@ -232,8 +232,8 @@ public class DetailWidget4 extends AppWidgetProvider {
 	        	long tm = Long.parseLong(action.replace("ON_WIDGET4_REVIEW_", ""));
 	        	// Only moves the time source forward, and only once the data state is ready. A day
 	        	// whose startTime is not later than the current time is ignored.
-	        	if (tm > service.getTimeSource().getCurrentTime() && service.getDataManager().getState().isReady()) {
-	        		service.getTimeSource().setTime(tm);
+	        	if (tm > service.getTimeSource().getCurrentTime() && service.getDataManager().getLicenseGate().isReady()) {
+	        		service.getTimeSource().correctTo(tm);
 	        	}
 	        } catch (Exception e) {
 	        	e.printStackTrace();

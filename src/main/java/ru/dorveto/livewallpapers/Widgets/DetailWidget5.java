@@ -139,7 +139,7 @@ public class DetailWidget5 extends AppWidgetProvider {
 
                 // Here the label is only shown. Clicks from non-pro users are dropped in
                 // onReceive.
-                if(service != null && !service.getAppState().getLicense().isPro())
+                if(service != null && !service.getDataManager().getLicenseGate().isReady())
                 {
                     //display "pro only" label to users and don`t process clicking
                     remoteViews.setViewVisibility(R.id.proOnlyTextView, View.VISIBLE);
@@ -275,7 +275,7 @@ public class DetailWidget5 extends AppWidgetProvider {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Non-pro users get no preference change, only a redraw that shows the "pro only" label.
-        if(service != null && !service.getAppState().getLicense().isPro())
+        if(service != null && !service.getDataManager().getLicenseGate().isReady())
         {
             //update widgets to show "pro only" label
             updateAllWidgets(context, true);

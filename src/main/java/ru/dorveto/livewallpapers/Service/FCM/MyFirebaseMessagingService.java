@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Locale;
 import java.util.Map;
 
-import ru.dorveto.livewallpapers.Service.weather.ui.WeatherSource;
+import ru.dorveto.livewallpapers.UI.Activity.WeatherSourceActivity;
 import ru.dorveto.livewallpapers.Settings.LiveWallpaperSettings;
 import ru.dorveto.livewallpapers.UI.Activity.DetailActivity;
 import ru.dorveto.weatherlwp.pro.R;
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(map != null && map.size() > 0 && map.containsKey("activity")){
             String activity = (String) map.get("activity");
             if(activity.equals("settings")) refer = LiveWallpaperSettings.class;
-            else if(activity.equals("weatherSource")) refer = WeatherSource.class;
+            else if(activity.equals("weatherSource")) refer = WeatherSourceActivity.class;
         }
 
         Intent intent = new Intent(this, refer);

@@ -11,7 +11,7 @@ import ru.dorveto.livewallpapers.WallpaperConfig;
  * Forwards the first fresh fix with forceRecheckWeather true, then stops the tracker. Later
  * locations in the same result are skipped because the tracker is already stopped.
  */
-final class GpsLocationCallback extends com.google.android.gms.location.e {
+final class GpsLocationCallback extends com.google.android.gms.location.LocationCallback {
     private GpsTracker tracker;
     private PositionListener listener;
 
@@ -21,12 +21,12 @@ final class GpsLocationCallback extends com.google.android.gms.location.e {
     }
 
     @Override
-    public final void a(LocationResult locationResult) {
+    public final void onLocationResult(LocationResult locationResult) {
         if (locationResult == null) {
             Log.d(tracker.logTag, "mLocationCallback onLocationResult null");
             return;
         }
-        for (Location location : locationResult.a()) {
+        for (Location location : locationResult.getLocations()) {
             Log.d(tracker.logTag, "mLocationCallback onLocationResult = " + location.getLatitude() + " " + location.getLongitude());
             if (listener!=null) {
                 if (!tracker.stopped) {

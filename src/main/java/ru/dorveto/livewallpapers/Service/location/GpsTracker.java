@@ -9,7 +9,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationServices;
 
 import ru.dorveto.livewallpapers.UI.GPSPermissionRequestActivity;
 
@@ -23,8 +23,8 @@ public final class GpsTracker {
     String logTag = "BS7 GPS tracker";
     private Context context;
     private boolean useLastLocation;
-    private com.google.android.gms.location.e locationCallback;
-    private com.google.android.gms.location.b_2 locationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     boolean stopped = false;
     private LocationRequest locationRequest;
     public long startTime = 0;
@@ -38,7 +38,7 @@ public final class GpsTracker {
         // that has run too long without a fix.
         startTime = System.currentTimeMillis();
         locationCallback = new GpsLocationCallback(this, listener);
-        locationClient = f.a(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
         startLocationUpdates();
     }
 
@@ -59,17 +59,17 @@ public final class GpsTracker {
             // With useLastLocation, a cached position is delivered first through
             // LastLocationListener, without forcing a weather recheck.
             if (useLastLocation) {
-                locationClient.c().a(new LastLocationListener(this));
+                locationClient.getLastLocation().addOnSuccessListener(new LastLocationListener(this));
             }
             Log.d(logTag, "createLocationRequest");
             locationRequest = new LocationRequest();
-            locationRequest.a(10000L);
-            locationRequest.b(5000L);
-            locationRequest.a(102);
-            locationRequest.b(2);
+            locationRequest.setInterval(10000L);
+            locationRequest.setFastestInterval(5000L);
+            locationRequest.setPriority(102);
+            locationRequest.setNumUpdates(2);
             // Fixes are delivered on the main looper, so a thread blocking the main thread never
             // sees them.
-            locationClient.a(locationRequest, locationCallback, Looper.getMainLooper());
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         }
     }
 
@@ -81,7 +81,7 @@ public final class GpsTracker {
             Log.d(logTag, "stopLocationUpdates");
             stopped = true;
             try {
-                com.google.android.gms.common.api.internal.a_2.a(locationClient.a(com.google.android.gms.common.api.internal.a_2.a(locationCallback, com.google.android.gms.location.e.class.getSimpleName())));
+                locationClient.removeLocationUpdates(locationCallback);
             } catch (Exception e){
                 e.printStackTrace();
             }

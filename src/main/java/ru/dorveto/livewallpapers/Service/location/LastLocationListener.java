@@ -7,7 +7,7 @@ import android.util.Log;
  * Delivers the cached last-known position, which is null when none exists. It is passed on without
  * forcing a weather recheck and dropped once the tracker is stopped.
  */
-final class LastLocationListener implements com.google.android.gms.d.e {
+final class LastLocationListener implements com.google.android.gms.tasks.OnSuccessListener {
     private GpsTracker tracker;
 
     LastLocationListener(GpsTracker tracker) {
@@ -15,7 +15,7 @@ final class LastLocationListener implements com.google.android.gms.d.e {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onSuccess(Object result) {
         Location location = (Location) result;
         if (location != null) {
             Log.d(tracker.logTag, "find last location = " + location.getLatitude() + " " + location.getLongitude());

@@ -3,8 +3,8 @@ package ru.dorveto.livewallpapers.Service.time;
 import android.content.Context;
 import android.util.Log;
 
-import com.badlogic.gdx.utils.t;
-import com.badlogic.gdx.utils.u;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.IOException;
@@ -14,8 +14,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.al;
-import okhttp3.aq;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import ru.dorveto.livewallpapers.Service.WeatherStateDirector;
 import ru.dorveto.livewallpapers.UI.WeatherUtils;
@@ -94,26 +94,26 @@ public final class TimeZoneDirector {
 
             URL url = new URL(tzUrl);
 
-            String response = new al()
-                    .a(10L, TimeUnit.SECONDS)
-                    .b(10L, TimeUnit.SECONDS)
-                    .a()
-                    .a(new aq().a(url).a())
-                    .a()
-                    .e()
-                    .d();
-            t jsonReader = new t();
-            u jsonTimeZoneData = jsonReader.a(response);
-            String statusApi = jsonTimeZoneData.a("status","FAILED");
+            String response = new OkHttpClient.Builder()
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .build()
+                    .newCall(new Request.Builder().url(url).build())
+                    .execute()
+                    .body()
+                    .string();
+            JsonReader jsonReader = new JsonReader();
+            JsonValue jsonTimeZoneData = jsonReader.parse(response);
+            String statusApi = jsonTimeZoneData.getString("status","FAILED");
             if (!statusApi.equals("OK")) {
                 Log.d(logTag, "json status " + statusApi);
                 throw new IllegalArgumentException("timeZone data not found");
             }
             // timestamp is local wall time, so subtracting gmtOffset gives UTC. For example,
             // gmtOffset 10800 s with timestamp 1 000 010 800 s gives utcTime 1 000 000 000 000 ms.
-            long timestamp = Long.parseLong(jsonTimeZoneData.e("timestamp"))*1000;
-            long timeZone = Long.parseLong(jsonTimeZoneData.e("gmtOffset"))*1000;
-            String name = jsonTimeZoneData.e("zoneName");
+            long timestamp = Long.parseLong(jsonTimeZoneData.getString("timestamp"))*1000;
+            long timeZone = Long.parseLong(jsonTimeZoneData.getString("gmtOffset"))*1000;
+            String name = jsonTimeZoneData.getString("zoneName");
             long utcTime = timestamp - timeZone;
             // Positive clockDif means the device clock is behind server UTC. It is truncated
             // toward zero below, so -95 000 ms becomes -60 000.

@@ -42,7 +42,7 @@ final class DownloadTask implements Runnable {
             Log.d(WeatherSource.TAG, "download " + wurl.toString());
             OkHttpClient.Builder client = new OkHttpClient.Builder();
             // 10 second timeouts
-            String result = client.a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).build()
+            String result = client.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build()
                     .newCall(new Request.Builder().url(wurl).build())
                     .execute().body().string();
             // The full response body is written to the log.

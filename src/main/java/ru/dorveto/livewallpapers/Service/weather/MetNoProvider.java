@@ -53,7 +53,7 @@ public final class MetNoProvider extends WeatherSource {
 			 * the weather symbol.
 			 */
 			XmlReader xml = new XmlReader();
-			Array<XmlReader.Element> element = xml.parse(response).e("time");
+			Array<XmlReader.Element> element = xml.parse(response).getChildrenByNameRecursively("time");
 			// This stays -1 when no instant parses. In that case no point from returned qualifies
 			// below.
 			long earliestSlot = -1;
@@ -61,8 +61,8 @@ public final class MetNoProvider extends WeatherSource {
 				// Each time element has its own try, so a malformed one is skipped and the rest
 				// still parse.
 				try {
-					String start = element.get(i).a("from"),
-							stop = element.get(i).a("to");
+					String start = element.get(i).getAttribute("from"),
+							stop = element.get(i).getAttribute("to");
 					// A trailing Z becomes " GMT" so the z pattern can parse it. timeFormat is one
 					// SimpleDateFormat shared by all calls, and SimpleDateFormat is not
 					// thread-safe, so parsing must not run concurrently on one provider.
@@ -86,32 +86,32 @@ public final class MetNoProvider extends WeatherSource {
 						 * to fractions in the process. Then add the parsed
 						 * values to the state.
 						 */
-						XmlReader.Element sub = element.get(i).c("temperature");
+						XmlReader.Element sub = element.get(i).getChildByNameRecursive("temperature");
 						// An instant without a temperature child is dropped altogether, even if
 						// other values are present.
 						if (sub != null) {
-							entry.temperature = sub.a("value", 0.0F);
-							sub = element.get(i).c("cloudiness");
+							entry.temperature = sub.getFloatAttribute("value", 0.0F);
+							sub = element.get(i).getChildByNameRecursive("cloudiness");
 							if (sub != null)
-								entry.cloudCover = WallpaperUtils.clamp01(sub.a("percent", 0.0F) / 100.0F);
+								entry.cloudCover = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
-							sub = element.get(i).c("windSpeed");
-							if (sub != null) entry.apparentTemp = sub.a("mps", 0.0F);
+							sub = element.get(i).getChildByNameRecursive("windSpeed");
+							if (sub != null) entry.apparentTemp = sub.getFloatAttribute("mps", 0.0F);
 							
-							sub = element.get(i).c("windDirection");
-							if (sub != null) entry.windBearing = sub.a("deg", 0.0F);
+							sub = element.get(i).getChildByNameRecursive("windDirection");
+							if (sub != null) entry.windBearing = sub.getFloatAttribute("deg", 0.0F);
 							
-							sub = element.get(i).c("humidity");
-							if (sub != null) entry.moonPhase = WallpaperUtils.clamp01(sub.a("value", 0.0F) / 100.0F);
+							sub = element.get(i).getChildByNameRecursive("humidity");
+							if (sub != null) entry.moonPhase = WallpaperUtils.clamp01(sub.getFloatAttribute("value", 0.0F) / 100.0F);
 
-							sub = element.get(i).c("pressure");
-							if (sub != null) entry.humidity = sub.a("value", 0.0F);
+							sub = element.get(i).getChildByNameRecursive("pressure");
+							if (sub != null) entry.humidity = sub.getFloatAttribute("value", 0.0F);
 							
-							sub = element.get(i).c("fog");
-							if (sub != null) entry.visibility = WallpaperUtils.clamp01(sub.a("percent", 0.0F) / 100.0F);
+							sub = element.get(i).getChildByNameRecursive("fog");
+							if (sub != null) entry.visibility = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
-							sub = element.get(i).c("dewpointTemperature");
-							if (sub != null) entry.pressure = sub.a("value", 0.0F);
+							sub = element.get(i).getChildByNameRecursive("dewpointTemperature");
+							if (sub != null) entry.pressure = sub.getFloatAttribute("value", 0.0F);
 							
 							entry.latitudeDeg = forLatitude;
 							entry.longitudeDeg = forLongitude;
@@ -123,12 +123,12 @@ public final class MetNoProvider extends WeatherSource {
 					 * A period: keep its precipitation amount and weather
 					 * symbol code as a slot.
 					 */
-					XmlReader.Element sub = element.get(i).c("precipitation");
+					XmlReader.Element sub = element.get(i).getChildByNameRecursive("precipitation");
 					float rate = 0;
-					if (sub != null) rate = sub.a("value", 0.0F);
-					sub = element.get(i).c("symbol");
+					if (sub != null) rate = sub.getFloatAttribute("value", 0.0F);
+					sub = element.get(i).getChildByNameRecursive("symbol");
 					int weather = 0;
-					if (sub != null) weather = sub.a("number", 0);
+					if (sub != null) weather = sub.getIntAttribute("number", 0);
 					slots.add(new ForecastSlot(this, from, till, rate, weather));
 				} catch (Exception e) {
 					e.printStackTrace();

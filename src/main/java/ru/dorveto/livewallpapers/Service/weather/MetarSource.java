@@ -94,11 +94,11 @@ public final class MetarSource extends WeatherSource {
         try {
             XmlReader xmlReader = new XmlReader();
             XmlReader.Element metarXml = xmlReader.parse(xml);
-            Array<XmlReader.Element> metars = metarXml.e("METAR");
+            Array<XmlReader.Element> metars = metarXml.getChildrenByNameRecursively("METAR");
             for (int i = 0; i < metars.size; i++) {
                 try {
                     XmlReader.Element item = metars.get(i);
-                    XmlReader.Element date = item.c("observation_time");
+                    XmlReader.Element date = item.getChildByNameRecursive("observation_time");
                     if (date == null) {
                         continue;
                     }
@@ -119,34 +119,34 @@ public final class MetarSource extends WeatherSource {
                     // Reports without a usable time or without temp_c are skipped entirely.
                     SolarState map = new SolarState(time, TYPE_FORECAST, java.lang.System.currentTimeMillis());
                     item = metars.get(i);
-                    date = item.c("temp_c");
+                    date = item.getChildByNameRecursive("temp_c");
                     if (date == null) {
                         continue;
                     }
 
                     map.temperature = parseFloatSafe(date.getText(), 0.0f);
                     item = metars.get(i);
-                    date = item.c("wind_speed_kt");
+                    date = item.getChildByNameRecursive("wind_speed_kt");
                     if (date != null) {
                         // Worked number: 36 knots gives 36 * 1000 / 3600 = 10.0.
                         map.apparentTemp = (parseFloatSafe(date.getText(), 0.0f) * 1000.0f) / 3600.0f;
                     }
 
                     item = metars.get(i);
-                    date = item.c("wind_dir_degrees");
+                    date = item.getChildByNameRecursive("wind_dir_degrees");
                     if (date != null) {
                         map.windBearing = parseFloatSafe(date.getText(), 0.0f);
                     }
 
                     item = metars.get(i);
-                    date = item.c("altim_in_hg");
+                    date = item.getChildByNameRecursive("altim_in_hg");
                     if (date != null) {
                         // Inches of mercury to hectopascals: 29.92 gives about 1013.2.
                         map.humidity = parseFloatSafe(date.getText(), 0.0f) * 33.863888f;
                     }
 
                     item = metars.get(i);
-                    date = item.c("dewpoint_c");
+                    date = item.getChildByNameRecursive("dewpoint_c");
                     if (date != null) {
                         map.pressure = parseFloatSafe(date.getText(), 0.0f);
                     }
@@ -155,9 +155,9 @@ public final class MetarSource extends WeatherSource {
                     // stays 0.
                     map.cloudCover = 0.0f;
                     boolean cavok = false;
-                    Array<XmlReader.Element> clouds = metars.get(i).e("sky_condition");
+                    Array<XmlReader.Element> clouds = metars.get(i).getChildrenByNameRecursively("sky_condition");
                     for (int j = 0; j < clouds.size; j++) {
-                        String cover = clouds.get(j).a("sky_cover", "");
+                        String cover = clouds.get(j).getAttribute("sky_cover", "");
                         if (cover.equals("NSC")) {
                             if (map.cloudCover < 0.05f) {
                                 map.cloudCover = 0.05f;
@@ -195,7 +195,7 @@ public final class MetarSource extends WeatherSource {
                         map.visibility = 0.0f;
                     } else {
                         item = metars.get(i);
-                        date = item.c("raw_text");
+                        date = item.getChildByNameRecursive("raw_text");
                         if (date != null) {
                             String text = date.getText().trim();
                             // Remarks section is not parsed

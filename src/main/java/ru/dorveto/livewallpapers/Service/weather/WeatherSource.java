@@ -29,6 +29,12 @@ public abstract class WeatherSource {
     public static int UNIT_FOUR = 4;
     public static int UNIT_FIVE = 5;
     public static int UNIT_SIX = 6;
+    public static int TYPE_MAX = 10;
+    public static int SOURCE_DARK_SKY = 1;
+    public static int SOURCE_WEATHER_UNDERGROUND = 3;
+    public static int UNITS_IMPERIAL_WITHMPH = 1;
+    public static int PRESSURE_MMHG = 1;
+    public static int PRESSURE_INHG = 2;
     WeatherCallback listener;
 
     abstract public String buildUrl(float latitude, float longitude);

@@ -34,16 +34,16 @@ import java.text.SimpleDateFormat;
 import ru.dorveto.livewallpapers.Launch.WallpaperFragment;
 import ru.dorveto.livewallpapers.Service.Bastion7Service;
 import ru.dorveto.livewallpapers.Service.ServiceListener;
-import ru.dorveto.livewallpapers.Service.forecast.TimeZoneDirector;
-import ru.dorveto.livewallpapers.Service.forecast.WeatherData;
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.time.ServerClock;
+import ru.dorveto.livewallpapers.Service.time.TimeZoneDirector;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.Settings.SettingsHelper;
 import ru.dorveto.livewallpapers.UI.Custom.DailyAdapter;
 import ru.dorveto.livewallpapers.UI.Custom.HourlyAdapter;
 import ru.dorveto.livewallpapers.UI.WeatherUtils;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.SolarState;
-import ru.dorveto.livewallpapers.data.TimeHelper;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.weatherlwp.pro.R;
 
 /**
@@ -53,7 +53,7 @@ import ru.dorveto.weatherlwp.pro.R;
 public class DetailActivity extends FragmentActivity
         implements
         SwipeRefreshLayout.OnRefreshListener,
-        com.badlogic.gdx.backends.android.j,
+        com.badlogic.gdx.backends.android.AndroidFragmentApplication.Callbacks,
         ServiceListener {
 
     String logTag = "BS7 DetailActivity";
@@ -169,7 +169,7 @@ public class DetailActivity extends FragmentActivity
 
     // time formatting and forecast data from the service
     TimeZoneDirector timeFormatter;
-    WeatherData weatherData;
+    ServerClock weatherData;
 
     // weather update service
     Bastion7Service weatherService;
@@ -192,7 +192,7 @@ public class DetailActivity extends FragmentActivity
         if (WallpaperConfig.needsRedraw) {
             menu.getMenu().removeItem(R.id.setWallpaperMenu);
         }
-        menu.setOnMenuItemClickListener(new DetailPopupMenuListener(activity));
+        menu.setOnMenuItemClickListener(new DetailMenuItemClickListener(activity));
         MenuPopupHelper helper = new MenuPopupHelper(activity.context, (MenuBuilder) menu.getMenu(), view);
         helper.setForceShowIcon(true);
         helper.show();
@@ -217,7 +217,7 @@ public class DetailActivity extends FragmentActivity
             // tutorial branch is not taken.
             if (!WallpaperConfig.firstFrame && !WallpaperConfig.sceneSwitched) {
                 if (!WallpaperConfig.tutorialShown && activity.launchCount > 0
-                        && !TimeHelper.isWithin(activity.lastUpdateTime, System.currentTimeMillis(), 7000L)) {
+                        && !WallpaperUtils.withinWindow(activity.lastUpdateTime, System.currentTimeMillis(), 7000L)) {
                     Intent intent = new Intent(activity.context, TutorialActivity.class);
                     activity.context.startActivity(intent);
                     WallpaperConfig.tutorialShown = true;
@@ -226,52 +226,52 @@ public class DetailActivity extends FragmentActivity
                     activity.rateShown = true;
                 }
             }
-            activity.timeTextView.setText(activity.timeFormatter.format(weather.time,
+            activity.timeTextView.setText(activity.timeFormatter.formatTime(weather.timestamp,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24Day : activity.timeFormatH12Day));
             activity.locationTextView.setText(activity.locationName);
             activity.tempTextView.setText(WeatherUtils.formatTemperature(weather.temperature, false, false));
             activity.tempFeelsLikeTextView.setText(String.format(activity.context.getString(R.string.feels_like),
-                    WeatherUtils.formatTemperature(weather.feelsLike, false, false)));
+                    WeatherUtils.formatTemperature(weather.dewPoint, false, false)));
             // The icon is looked up by name, "wi" plus the icon name, from the drawable resources
             // of this package.
             activity.weatherImageView.setImageResource(activity.context.getResources()
-                    .getIdentifier("wi" + WeatherUtils.getIconName(weather), "drawable",
+                    .getIdentifier("wi" + WeatherUtils.getIconCode(weather), "drawable",
                             activity.context.getPackageName()));
-            if (weather.description != null && !weather.description.equals("")) {
-                activity.weatherDescrTextView.setText(weather.description);
+            if (weather.label != null && !weather.label.equals("")) {
+                activity.weatherDescrTextView.setText(weather.label);
             } else {
                 // A null or empty description falls back to the string resource named after the
                 // weather code.
                 activity.weatherDescrTextView.setText(activity.context.getResources()
-                        .getIdentifier("weather_description_" + weather.weatherCode, "string",
+                        .getIdentifier("weather_description_" + weather.stateValue, "string",
                                 activity.context.getPackageName()));
             }
-            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.windSpeed, activity.context));
-            activity.windDirectionTextView.setText(WeatherUtils.formatWindDirection(weather.windDirection, activity.context));
-            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
+            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.apparentTemp, activity.context));
+            activity.windDirectionTextView.setText(WeatherUtils.getWindDirectionName(weather.windBearing, activity.context));
+            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
-            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
-            activity.humidityTextView.setText(WeatherUtils.formatPercent(weather.humidity, true));
-            activity.precipProbabilityTextView.setText(WeatherUtils.formatPercent(weather.precipProbability, true));
-            activity.sunAngleTextView.setText(Math.round(weather.sunAngle) + "\u00b0");
-            activity.sunriseTextView.setText(activity.timeFormatter.format(weather.sunrise,
+            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
+            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.moonPhase, true));
+            activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
+            activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");
+            activity.sunriseTextView.setText(activity.timeFormatter.formatTime(weather.sunStartTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
-            activity.sunsetTextView.setText(activity.timeFormatter.format(weather.sunset,
+            activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
-            activity.moonTextView.setText(WeatherUtils.formatMoonPhase(weather.moonPhase));
-            activity.fogTextView.setText(WeatherUtils.formatPercent(weather.fog, true));
-            activity.cloudTextView.setText(WeatherUtils.formatPercent(weather.cloudiness, true));
-            activity.weatherSourceTextView.setText(WeatherUtils.formatSourceName(weather.sourceType, activity.context));
-            activity.weatherType = weather.sourceType;
+            activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
+            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.visibility, true));
+            activity.cloudTextView.setText(WeatherUtils.formatHumidity(weather.cloudCover, true));
+            activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
+            activity.weatherType = weather.sourceId;
             activity.updatedTextView.setText(new StringBuilder()
                     .append(activity.getString(R.string.updated)).append(" ")
-                    .append(activity.timeFormatter.formatRelative(activity.updatedTime,
+                    .append(activity.timeFormatter.formatTimeInZone(activity.updatedTime,
                             WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12,
                             true)).toString());
             // The adapter only exists after setDailySummary has run. It is not refreshed while the
             // forecast is still loading.
-            if (!activity.weatherData.isLoading() && activity.hourlyAdapter != null) {
+            if (!activity.weatherData.isSyncing() && activity.hourlyAdapter != null) {
                 activity.hourlyAdapter.refresh();
             }
         }
@@ -286,7 +286,7 @@ public class DetailActivity extends FragmentActivity
         // Rebuilds happen in these cases: on the first run, on any call with viewReset false, when
         // the hash changed, or when no hash was stored yet (0). Only a call with viewReset true
         // and an unchanged non-zero hash keeps the current adapters.
-        int newHash = weatherService.getForecastManager().getDataHash();
+        int newHash = weatherService.getForecastManager().getEntriesHash();
 
         // new data hash does not match the current
         // or this is the first run
@@ -297,7 +297,7 @@ public class DetailActivity extends FragmentActivity
             weatherData = weatherService.getTimeSource();
 
             // time formatter of the current forecast
-            timeFormatter = weatherService.getForecastManager().getTimeFormatter();
+            timeFormatter = weatherService.getForecastManager().getDownloader();
 
             hourlyAdapter = new HourlyAdapter(
                     context,
@@ -329,14 +329,14 @@ public class DetailActivity extends FragmentActivity
         locationName = weatherService.getForecastManager().locationName;
 
         // time of the last weather update
-        updatedTime = weatherService.getForecastManager().updatedTime;
+        updatedTime = weatherService.getForecastManager().updateTime;
 
-        hasWeatherData = !weatherService.getForecastManager().dataEmpty;
+        hasWeatherData = !weatherService.getForecastManager().isEmpty;
 
         // has GPS provider enabled?
-        gpsEnabled = weatherService.getUpdater().gpsEnabled;
+        gpsEnabled = weatherService.getUpdater().hasLocation;
 
-        weatherType = weatherService.getForecastManager().weatherType;
+        weatherType = weatherService.getForecastManager().weatherSource;
 
         // This also clears WallpaperConfig.idle.
         resetBackgroundAlpha();
@@ -366,7 +366,7 @@ public class DetailActivity extends FragmentActivity
             Animation slide_in_top = AnimationUtils.loadAnimation(this, R.anim.start_animation);
             detailLayout.startAnimation(slide_in_top);
 
-            if (bound && weatherService.getForecastManager().downloading) {
+            if (bound && weatherService.getForecastManager().isDownloading) {
                 // show the refreshing progress bar when starting if app is still updating weather
                 swipeRefresh.setRefreshing(true);
             }
@@ -408,7 +408,7 @@ public class DetailActivity extends FragmentActivity
         }
 
         // service is bound, no weather data, gps is ON
-        if (weatherService.getForecastManager().downloading) {
+        if (weatherService.getForecastManager().isDownloading) {
             // downloading
             errorTextView.setText(getString(R.string.downloading));
         } else {
@@ -423,9 +423,13 @@ public class DetailActivity extends FragmentActivity
 
     // forward the status to the main thread handler
     @Override
-    public final void a(int status) {
+    public final void onStatusChanged(int status) {
         // Message what is 0 and obj is the status, boxed as an Integer.
         mainHandler.obtainMessage(0, status).sendToTarget();
+    }
+
+    @Override
+    public void exit() {
     }
 
     // detail forecast callback

@@ -14,7 +14,7 @@ final class DetailMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Log.d(activity.logTag, "menuButton click");
-        // The clicked view is passed on to showMenu.
-        activity.showMenu(v);
+        // The clicked view is passed on to showPopupMenu.
+        DetailActivity.showPopupMenu(activity, v);
     }
 }

@@ -13,6 +13,6 @@ final class DetailRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.onWeatherUpdated(activity.currentWeather);
+        DetailActivity.updateWeatherViews(activity, activity.currentWeather);
     }
 }

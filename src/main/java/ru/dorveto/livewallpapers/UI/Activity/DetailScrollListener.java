@@ -38,7 +38,7 @@ final class DetailScrollListener extends RecyclerView.OnScrollListener {
         // weatherData stays null until the service connects, so scrolls before that only move the
         // offset.
         if (activity.weatherData != null) {
-            activity.weatherData.setScrollProgress(activity.scrollHelper.computeProgress(activity.scrollOffset));
+            activity.weatherData.correctGradually(activity.hourlyAdapter.timeAt(activity.scrollOffset));
         }
     }
 }

@@ -25,9 +25,9 @@ final class DetailServiceConnection implements ServiceConnection {
         // is set last.
         activity.weatherService = ((ServiceBinder) iBinder).getService();
         activity.weatherData = activity.weatherService.getTimeSource();
-        activity.timeFormatter = activity.weatherService.getForecastManager().getTimeFormatter();
+        activity.timeFormatter = activity.weatherService.getForecastManager().getDownloader();
         activity.registerWeatherListener();
-        activity.setDailySummary(true);
+        DetailActivity.updateDailySummary(activity, true);
         activity.bound = true;
     }
 

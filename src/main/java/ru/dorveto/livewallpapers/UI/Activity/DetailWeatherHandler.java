@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.weatherlwp.pro.R;
 
 /**
@@ -39,11 +39,11 @@ final class DetailWeatherHandler extends Handler {
         }
         // This code redraws the summary with false and leaves the spinner as it is.
         if (responseType == WeatherSource.UNIT_FOUR) {
-            activity.setDailySummary(false);
+            DetailActivity.updateDailySummary(activity, false);
             return;
         }
         if ((responseType == 0) || (responseType == WeatherSource.UNIT_ONE)) {
-            activity.setDailySummary(true);
+            DetailActivity.updateDailySummary(activity, true);
         }
         if (responseType == WeatherSource.UNIT_TWO) {
             Toast.makeText(activity.context, activity.getString(R.string.gps_disabled), Toast.LENGTH_SHORT).show();

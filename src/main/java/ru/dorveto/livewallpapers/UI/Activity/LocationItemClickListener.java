@@ -29,7 +29,7 @@ final class LocationItemClickListener implements android.widget.AdapterView.OnIt
             float longitude = Float.parseFloat(entry.get("lng"));
             // line1 holds the feature name, which is passed on as the location name.
             String locality = entry.get("line1");
-            activity.locationService.getUpdater().setLocation(latitude, longitude, locality);
+            activity.locationService.getUpdater().setManualLocation(latitude, longitude, locality);
             activity.finish();
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,6 +16,6 @@ final class SliderSizeRunnable implements Runnable {
         // The slider keeps a 720:400 shape. A width of 1080 gives a height of 600.
         lp.height = (int)((float) activity.slider.getWidth() / 720.0F * 400.0F);
         activity.slider.setLayoutParams(lp);
-        activity.slider.b();
+        activity.slider.startAutoCycle();
     }
 }

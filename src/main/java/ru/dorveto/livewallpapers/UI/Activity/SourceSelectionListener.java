@@ -3,7 +3,7 @@ package ru.dorveto.livewallpapers.UI.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import ru.dorveto.livewallpapers.Service.weather.source.WeatherSource;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.weatherlwp.pro.R;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.a.g;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 
 import ru.dorveto.weatherlwp.pro.R;
 
@@ -40,11 +40,11 @@ public class TutorialActivity extends AppCompatActivity {
         slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
 
         for (int i = 0; i < sliderImages.length; ++i) {
-            g sliderView = new g(context);
+            DefaultSliderView sliderView = new DefaultSliderView(context);
             // Images are looked up by drawable name. A name with no matching drawable resolves to
             // 0.
-            sliderView.a(context.getResources().getIdentifier(sliderImages[i], "drawable", context.getPackageName()));
-            slider.a(sliderView);
+            sliderView.image(context.getResources().getIdentifier(sliderImages[i], "drawable", context.getPackageName()));
+            slider.addSlider(sliderView);
         }
 
         slider.setDuration(2000);

@@ -72,9 +72,9 @@ public final class ForecastViewHolder extends RecyclerView.ViewHolder {
     public final void bindForecast(SolarState state) {
         int code = WeatherUtils.getIconCode(state);
         iconImage.setImageResource(adapter.context.getResources().getIdentifier("wi" + code, "drawable", adapter.context.getPackageName()));
-        // adapter.hourFormat is used when WallpaperConfig.useTouch is set, otherwise
+        // adapter.hourFormat is used when WallpaperConfig.use24HourFormat is set, otherwise
         // twelveHourFormat.
-        timeText.setText(adapter.provider.formatTime(state.timestamp, WallpaperConfig.useTouch ? adapter.hourFormat : adapter.twelveHourFormat, adapter.calendar, false));
+        timeText.setText(adapter.provider.formatTimeInCalendar(state.timestamp, WallpaperConfig.use24HourFormat ? adapter.hourFormat : adapter.twelveHourFormat, adapter.calendar, false));
         tempText.setText(WeatherUtils.formatTemperature(state.temperature, false, false));
         mainLayout.setVisibility(View.VISIBLE);
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)mainLayout.getLayoutParams();
