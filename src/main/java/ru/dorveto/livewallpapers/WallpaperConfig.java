@@ -151,4 +151,11 @@ public final class WallpaperConfig {
     public static byte[] keyBytes = {
             -46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89
     };
+
+    // Base URLs (scheme and host) of the weather and time-zone services
+    public static String metNoUrl = "https://api.met.no";
+    public static String metarUrl = "https://www.aviationweather.gov";
+    public static String darkSkyUrl = "https://api.darksky.net";
+    public static String weatherUndergroundUrl = "http://api.wunderground.com";
+    public static String timeZoneDbUrl = "https://api.timezonedb.com";
 }

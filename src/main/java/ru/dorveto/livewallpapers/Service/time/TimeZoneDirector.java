@@ -88,7 +88,7 @@ public final class TimeZoneDirector {
         try {
             int seed = WallpaperUtils.randomInt(0,10);
             String apiKey = apiKeys[seed];
-            String tzUrl = "https://api.timezonedb.com/v2/get-time-zone?key=" + apiKey +
+            String tzUrl = WallpaperConfig.timeZoneDbUrl + "/v2/get-time-zone?key=" + apiKey +
                     "&format=json&by=position&lat=" + latitude + "&lng=" + longitude;
             Log.d(logTag, "attempt to load timezone from " + tzUrl.replace(apiKey, "***"));
 

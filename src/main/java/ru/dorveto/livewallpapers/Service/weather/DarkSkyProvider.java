@@ -116,7 +116,7 @@ public final class DarkSkyProvider extends WeatherSource {
 	@Override
 	public final String buildUrl(float forLatitude, float forLongitude) {
 		Log.d(TAG, Locale.getDefault().getLanguage());
-		return "https://api.darksky.net/forecast/"
+		return WallpaperConfig.darkSkyUrl + "/forecast/"
 			+ WallpaperConfig.currentSceneName + "/" + forLatitude + ","
 				+ forLongitude + "?exclude=minutely&extend=hourly&units=si"
 					+ languageParam();

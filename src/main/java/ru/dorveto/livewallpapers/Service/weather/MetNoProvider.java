@@ -30,7 +30,7 @@ public final class MetNoProvider extends WeatherSource {
 	
 	@Override
 	public final String buildUrl(float forLatitude, float forLongitude) {
-		return "https://api.met.no/weatherapi/locationforecast/1.9/?"
+		return WallpaperConfig.metNoUrl + "/weatherapi/locationforecast/1.9/?"
 			+ "lat=" + forLatitude + ";lon=" + forLongitude;
 	}
     

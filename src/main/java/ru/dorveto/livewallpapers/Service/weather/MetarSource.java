@@ -81,7 +81,7 @@ public final class MetarSource extends WeatherSource {
     public final String buildUrl(float lat, float lon) {
         // Asks for all reports from the last two hours, which can give several observations per
         // station.
-        String from = "https://www.aviationweather.gov/adds/dataserver_current/httpparam?" + "dataSource=metars&" + "requestType=retrieve&" + "format=xml&" + "stationString=" + stationId + "&" + "hoursBeforeNow=2";
+        String from = WallpaperConfig.metarUrl + "/adds/dataserver_current/httpparam?" + "dataSource=metars&" + "requestType=retrieve&" + "format=xml&" + "stationString=" + stationId + "&" + "hoursBeforeNow=2";
         return from;
     }
 

@@ -45,9 +45,9 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
             URL url;
 
             if (this.activity.sourceType == WeatherSource.TYPE_CURRENT)
-                url = new URL("https://api.darksky.net/forecast/" + apiKey + "/50,50?units=si");
+                url = new URL(WallpaperConfig.darkSkyUrl + "/forecast/" + apiKey + "/50,50?units=si");
             else
-                url = new URL("http://api.wunderground.com/api/" + apiKey + "/conditions/hourly10day/lang:RU/q/50,50.json");
+                url = new URL(WallpaperConfig.weatherUndergroundUrl + "/api/" + apiKey + "/conditions/hourly10day/lang:RU/q/50,50.json");
 
             // Connect and read each give up after 10 seconds; a timeout lands in the catch below
             // and leaves responded false.
