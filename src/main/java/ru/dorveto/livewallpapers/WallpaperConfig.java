@@ -146,6 +146,5 @@ public final class WallpaperConfig {
     public static String metNoUrl = "https://api.met.no";
     public static String metarUrl = "https://www.aviationweather.gov";
     public static String darkSkyUrl = "https://api.darksky.net";
-    public static String weatherUndergroundUrl = "http://api.wunderground.com";
     public static String timeZoneDbUrl = "https://api.timezonedb.com";
 }
