@@ -19,6 +19,6 @@ public final class ItemsCallable
      */
     @Override
     public final Object call() {
-        return SceneLoader.access$1000(owner, items);
+        return owner.parseObjects(items);
     }
 }

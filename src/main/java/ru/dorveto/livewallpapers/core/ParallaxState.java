@@ -25,7 +25,7 @@ public final class ParallaxState {
    private float durationMillis;
    private int period;
    private float range;
-   private com.badlogic.gdx.math.k touchPoint;
+   private com.badlogic.gdx.math.Vector2 touchPoint;
    private SceneLoader scene;
 
    public ParallaxState(SceneLoader scene) {
@@ -40,12 +40,12 @@ public final class ParallaxState {
       return this.tapped;
    }
 
-   public final com.badlogic.gdx.math.k getTouchPoint() {
+   public final com.badlogic.gdx.math.Vector2 getTouchPoint() {
       // Null whenever the last update had no active touch, even if a point was passed in.
       return this.active ? this.touchPoint : null;
    }
 
-   public final void update(float durationMillis, float rate, float targetTilt, float targetDepth, float targetVelocity, boolean touchActive, boolean touchPressed, com.badlogic.gdx.math.k touchPoint) {
+   public final void update(float durationMillis, float rate, float targetTilt, float targetDepth, float targetVelocity, boolean touchActive, boolean touchPressed, com.badlogic.gdx.math.Vector2 touchPoint) {
       // Both flags require a non-null point, and pressed also requires active.
       this.active = touchActive && touchPoint != null;
       this.pressed = touchPressed && touchActive && touchPoint != null;
@@ -61,7 +61,7 @@ public final class ParallaxState {
       if(!WallpaperConfig.gyroEnabled) {
          if(WallpaperConfig.sceneLocked) {
             // sine sweep from 0 to 1 and back once per period
-            targetTilt = (com.badlogic.gdx.math.d.a(6.2831855F * (System.currentTimeMillis() % this.period) / this.period) + 1.0F) / 2.0F;
+            targetTilt = (com.badlogic.gdx.math.MathUtils.sin(6.2831855F * (System.currentTimeMillis() % this.period) / this.period) + 1.0F) / 2.0F;
          } else {
             targetTilt = WallpaperConfig.blurAmount;
          }
@@ -89,8 +89,8 @@ public final class ParallaxState {
       if(!this.tapPending && this.pressed) {
          this.touchStartTime = System.currentTimeMillis();
          this.tapPending = true;
-         this.startX = this.touchPoint.a;
-         this.startY = this.touchPoint.b;
+         this.startX = this.touchPoint.x;
+         this.startY = this.touchPoint.y;
          touchStarted = true;
       } else {
          touchStarted = false;
@@ -102,7 +102,7 @@ public final class ParallaxState {
       }
 
       // moving away from the start point cancels the tap
-      if(this.tapPending && this.active && !this.pressed && WallpaperUtils.distance2D(this.touchPoint.a, this.touchPoint.b, this.startX, this.startY) > 5.0F) {
+      if(this.tapPending && this.active && !this.pressed && WallpaperUtils.distance2D(this.touchPoint.x, this.touchPoint.y, this.startX, this.startY) > 5.0F) {
          this.tapPending = false;
       }
 
@@ -122,7 +122,7 @@ public final class ParallaxState {
       byte count = 0;
 
       for(int pointer = 0; pointer < 5; ++pointer) {
-         if(android.support.b.a.g.P.a(pointer)) {
+         if(com.badlogic.gdx.Gdx.input.isTouched(pointer)) {
             ++count;
          }
       }

@@ -1,8 +1,8 @@
 package ru.dorveto.livewallpapers.core;
 
-import com.badlogic.gdx.graphics.g2d.aa;
-import com.badlogic.gdx.graphics.g2d.ac;
-import com.badlogic.gdx.graphics.g2d.ah;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,44 +14,44 @@ import java.util.concurrent.Future;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.render.Color2;
-import ru.dorveto.livewallpapers.model.ImageObject;
+import ru.dorveto.livewallpapers.render.Element;
 import ru.dorveto.livewallpapers.render.Layer;
 import ru.dorveto.livewallpapers.render.Preset;
 import ru.dorveto.livewallpapers.render.Scene;
-import ru.dorveto.livewallpapers.model.TintedSprite;
-import ru.dorveto.livewallpapers.model.util.PresetGroup;
-import ru.dorveto.livewallpapers.model.util.PresetGroups;
-import ru.dorveto.livewallpapers.objects.AnimationObject;
-import ru.dorveto.livewallpapers.objects.Balloon;
-import ru.dorveto.livewallpapers.objects.BasicObject;
-import ru.dorveto.livewallpapers.objects.Blade;
-import ru.dorveto.livewallpapers.objects.Cloud;
-import ru.dorveto.livewallpapers.objects.CombinedTree;
-import ru.dorveto.livewallpapers.objects.FallingStar;
-import ru.dorveto.livewallpapers.objects.Ground;
-import ru.dorveto.livewallpapers.objects.Haze;
-import ru.dorveto.livewallpapers.objects.Light;
-import ru.dorveto.livewallpapers.objects.Lightning;
-import ru.dorveto.livewallpapers.objects.Moon;
-import ru.dorveto.livewallpapers.objects.MoonShine;
-import ru.dorveto.livewallpapers.objects.Plane;
-import ru.dorveto.livewallpapers.objects.Rainbow;
-import ru.dorveto.livewallpapers.objects.Santa;
-import ru.dorveto.livewallpapers.objects.SimpleObject;
-import ru.dorveto.livewallpapers.objects.SkeletonTree;
-import ru.dorveto.livewallpapers.objects.SunGlare;
-import ru.dorveto.livewallpapers.objects.Tree;
-import ru.dorveto.livewallpapers.objects.effects.Birds;
-import ru.dorveto.livewallpapers.objects.effects.Fireflies;
-import ru.dorveto.livewallpapers.objects.effects.Fluff;
-import ru.dorveto.livewallpapers.objects.effects.Garland;
-import ru.dorveto.livewallpapers.objects.effects.Leaves;
-import ru.dorveto.livewallpapers.objects.effects.PlaneTrail;
-import ru.dorveto.livewallpapers.objects.effects.Rain;
-import ru.dorveto.livewallpapers.objects.effects.Raindrop;
-import ru.dorveto.livewallpapers.objects.effects.Snow;
-import ru.dorveto.livewallpapers.objects.effects.Stars;
-import ru.dorveto.livewallpapers.objects.effects.Waves;
+import ru.dorveto.livewallpapers.render.TintedSprite;
+import ru.dorveto.livewallpapers.frames.BlendTile;
+import ru.dorveto.livewallpapers.frames.Tile;
+import ru.dorveto.livewallpapers.particles.ScrollingLayer;
+import ru.dorveto.livewallpapers.particles.BounceSprite;
+import ru.dorveto.livewallpapers.particles.RotatingSprite;
+import ru.dorveto.livewallpapers.particles.SpinSprite;
+import ru.dorveto.livewallpapers.particles.PulsingSprite;
+import ru.dorveto.livewallpapers.particles.SpriteGroup;
+import ru.dorveto.livewallpapers.particles.SlideSprite;
+import ru.dorveto.livewallpapers.particles.TrailSprite;
+import ru.dorveto.livewallpapers.particles.ClippedSprite;
+import ru.dorveto.livewallpapers.particles.ToggleSprite;
+import ru.dorveto.livewallpapers.particles.PulseSprite;
+import ru.dorveto.livewallpapers.particles.ParallaxLayer;
+import ru.dorveto.livewallpapers.particles.PulseSprite2;
+import ru.dorveto.livewallpapers.particles.SwingingSprite;
+import ru.dorveto.livewallpapers.particles.FadeSprite;
+import ru.dorveto.livewallpapers.particles.SpineActor;
+import ru.dorveto.livewallpapers.particles.CloudTintedSprite;
+import ru.dorveto.livewallpapers.particles.AnimatedSprite;
+import ru.dorveto.livewallpapers.particles.InertialSprite;
+import ru.dorveto.livewallpapers.particles.OrbitEmitter;
+import ru.dorveto.livewallpapers.particles2.BurstEmitter;
+import ru.dorveto.livewallpapers.particles2.Shoal;
+import ru.dorveto.livewallpapers.particles2.Swarm;
+import ru.dorveto.livewallpapers.particles2.SpriteEmitter;
+import ru.dorveto.livewallpapers.particles2.BubbleEmitter;
+import ru.dorveto.livewallpapers.particles2.FlashEmitter;
+import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
+import ru.dorveto.livewallpapers.particles2.ParticleEmitter;
+import ru.dorveto.livewallpapers.particles2.SparkEmitter;
+import ru.dorveto.livewallpapers.particles2.RingEmitter;
+import ru.dorveto.livewallpapers.particles2.TrailEmitter;
 
 public final class SceneLoader
 {
@@ -61,72 +61,72 @@ public final class SceneLoader
     private Map sources = new HashMap();
     private int maxGroupSize = 50;
     private boolean fromArchive;
-    private com.badlogic.gdx.a.d assetManager;
-    private com.badlogic.gdx.a.d sharedAssets;
+    private com.badlogic.gdx.assets.AssetManager assetManager;
+    private com.badlogic.gdx.assets.AssetManager sharedAssets;
 
-    private static com.badlogic.gdx.c.a_2 openFile(String path, boolean fromArchive)
+    private static com.badlogic.gdx.files.FileHandle openFile(String path, boolean fromArchive)
     {
         if (fromArchive)
-            return android.support.b.a.g.Q.b(path);
+            return com.badlogic.gdx.Gdx.files.internal(path);
         else
-            return android.support.b.a.g.Q.c(path);
+            return com.badlogic.gdx.Gdx.files.external(path);
     }
 
     public SceneLoader()
     {
-        sharedAssets = new com.badlogic.gdx.a.d();
+        sharedAssets = new com.badlogic.gdx.assets.AssetManager();
     }
 
-    public final com.badlogic.gdx.a.d getSharedAssets()
+    public final com.badlogic.gdx.assets.AssetManager getSharedAssets()
     {
         return sharedAssets;
     }
 
-    public final aa loadAtlas(String name)
+    public final TextureAtlas loadAtlas(String name)
     {
-        return (aa)assetManager.a((new StringBuilder()).append(dataPath).append(name).toString(), aa.class);
+        return (TextureAtlas)assetManager.get((new StringBuilder()).append(dataPath).append(name).toString(), TextureAtlas.class);
     }
 
     public final TintedSprite loadSprite(String path, String name)
     {
         if (!path.equals(""))
         {
-            ac prize = ((aa)assetManager.a((new StringBuilder()).append(dataPath).append(path).toString(), aa.class)).a(name);
+            AtlasRegion prize = ((TextureAtlas)assetManager.get((new StringBuilder()).append(dataPath).append(path).toString(), TextureAtlas.class)).findRegion(name);
             Object region;
-            if (prize.e == prize.g && prize.f == prize.h)
+            if (prize.packedWidth == prize.originalWidth && prize.packedHeight == prize.originalHeight)
             {
-                if (prize.i)
+                if (prize.rotate)
                 {
-                    region = new TintedSprite((ah)prize, path, name);
-                    ((TintedSprite) (region)).setBounds(0.0F, 0.0F, prize.o(), prize.n());
-                    ((TintedSprite) (region)).setRotated(true);
+                    region = new TintedSprite((TextureRegion)prize, path, name);
+                    ((TintedSprite) (region)).setBounds(0.0F, 0.0F, prize.getRegionHeight(), prize.getRegionWidth());
+                    ((TintedSprite) (region)).rotate90(true);
                 } else
                 {
-                    region = new TintedSprite((ah)prize, path, name);
+                    region = new TintedSprite((TextureRegion)prize, path, name);
                 }
             } else
             {
                 region = new TintedSprite(prize, path, name);
             }
-            ((TintedSprite) (region)).getTexture().a(com.badlogic.gdx.graphics.s.Linear, com.badlogic.gdx.graphics.s.Linear);
+            ((TintedSprite) (region)).getTexture().setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
             return ((TintedSprite) (region));
         } else
         {
-            com.badlogic.gdx.graphics.r texture = (com.badlogic.gdx.graphics.r)assetManager.a((new StringBuilder()).append(dataPath).append(name).toString(), com.badlogic.gdx.graphics.r.class);
+            com.badlogic.gdx.graphics.Texture texture = (com.badlogic.gdx.graphics.Texture)assetManager.get((new StringBuilder()).append(dataPath).append(name).toString(), com.badlogic.gdx.graphics.Texture.class);
             TintedSprite tintedsprite = new TintedSprite(texture, path, name);
-            tintedsprite.getTexture().a(com.badlogic.gdx.graphics.s.Linear, com.badlogic.gdx.graphics.s.Linear);
+            tintedsprite.getTexture().setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
             return tintedsprite;
         }
     }
 
-    public final com.badlogic.gdx.c.a_2 openFileCurrent(String path)
+    public final com.badlogic.gdx.files.FileHandle openFileCurrent(String path)
     {
         return openFile(path, fromArchive);
     }
 
-    com.badlogic.gdx.utils.a_2 parseObjects(ArrayList lines)
+    com.badlogic.gdx.utils.Array parseObjects(ArrayList lines)
     {
-        com.badlogic.gdx.utils.a_2 objects = new com.badlogic.gdx.utils.a_2();
+        com.badlogic.gdx.utils.Array objects = new com.badlogic.gdx.utils.Array();
         int i = 0;
         try
         {
@@ -140,106 +140,106 @@ public final class SceneLoader
                 String type = parts[1];
                 Object object;
                 if (type.equals("ImageObject"))
-                    object = new ImageObject(parts, PresetGroups.create(presets));
+                    object = new Element(parts, Tile.create(presets));
                 else if (type.equals(""))
-                    object = new BasicObject(parts, PresetGroups.create(presets));
+                    object = new RotatingSprite(parts, Tile.create(presets));
                 else if (type.equals("Cloud"))
-                    object = new Cloud(parts, PresetGroups.create(presets));
+                    object = new PulsingSprite(parts, Tile.create(presets));
                 else if (type.equals(""))
-                    object = new SimpleObject(parts, PresetGroups.create(presets));
+                    object = new CloudTintedSprite(parts, Tile.create(presets));
                 else if (type.equals("Lightning"))
-                    object = new Lightning(parts, PresetGroups.create(presets));
+                    object = new PulseSprite(parts, Tile.create(presets));
                 else if (type.equals("Ground"))
-                    object = new Ground(parts, PresetGroups.create(presets));
+                    object = new TrailSprite(parts, Tile.create(presets));
                 else if (type.equals("Rainbow"))
-                    object = new Rainbow(parts, PresetGroups.create(presets));
+                    object = new FadeSprite(parts, Tile.create(presets));
                 else if (type.equals("SunGlare"))
-                    object = new SunGlare(parts, PresetGroups.create(presets));
+                    object = new InertialSprite(parts, Tile.create(presets));
                 else if (type.equals("Blade"))
-                    object = new Blade(parts, PresetGroups.create(presets));
+                    object = new SpinSprite(parts, Tile.create(presets));
                 else if (type.equals("Moon"))
-                    object = new Moon(parts, PresetGroups.create(presets, Integer.parseInt(parts[7]), 0));
+                    object = new ParallaxLayer(parts, Tile.createFrameTile(presets, Integer.parseInt(parts[7]), 0));
                 else if (type.equals("MoonShine"))
-                    object = new MoonShine(parts, PresetGroups.create(presets));
+                    object = new PulseSprite2(parts, Tile.create(presets));
                 else if (type.equals("FallingStar"))
-                    object = new FallingStar(parts, PresetGroups.create(presets));
+                    object = new SlideSprite(parts, Tile.create(presets));
                 else if (type.equals("Baloon"))
-                    object = new Balloon(parts, PresetGroups.create(presets));
+                    object = new BounceSprite(parts, Tile.create(presets));
                 else if (type.equals("Animation"))
-                    object = new AnimationObject(parts, PresetGroups.create(presets, Integer.parseInt(parts[7]), 0));
+                    object = new ScrollingLayer(parts, Tile.createFrameTile(presets, Integer.parseInt(parts[7]), 0));
                 else if (type.equals("Haze"))
                 {
                     // the second preset set of a haze is read from the columns behind the first one
                     int extra = WallpaperConfig.sampleCount * WallpaperConfig.scrollOffsetX * WallpaperConfig.touchSensitivity + 23;
                     parts[extra] = parts[21];
                     Preset extraPresets[] = parseCells(parts, extra);
-                    objects.a(new Haze(parts, new PresetGroup(presets), new PresetGroup(extraPresets)));
+                    objects.add(new ClippedSprite(parts, new BlendTile(presets), new BlendTile(extraPresets)));
                     continue;
                 } else if (type.equals("CombinedTree"))
                 {
                     // the following lines hold the trees of the combined tree
                     int count = Integer.parseInt(parts[7]);
-                    Tree trees[] = new Tree[count];
+                    OrbitEmitter trees[] = new OrbitEmitter[count];
                     for (int j = 0; j < count; j++)
                     {
                         i++;
                         String treeParts[] = ((String)lines.get(i)).split("\t");
                         Preset treePresets[] = parseCells(treeParts, 21);
-                        trees[j] = new Tree(treeParts, PresetGroups.create(treePresets), true);
+                        trees[j] = new OrbitEmitter(treeParts, Tile.create(treePresets), true);
                     }
-                    objects.a(new CombinedTree(trees));
+                    objects.add(new SpriteGroup(trees));
                     continue;
                 } else if (type.equals("Tree"))
-                    object = new Tree(parts, PresetGroups.create(presets), false);
+                    object = new OrbitEmitter(parts, Tile.create(presets), false);
                 else if (type.equals("SkeletonTree"))
                 {
-                    Preset normalized[] = PresetGroups.normalize(presets);
-                    objects.a(new SkeletonTree(parts, new PresetGroup(normalized), false));
+                    Preset normalized[] = Tile.fillEmpty(presets);
+                    objects.add(new AnimatedSprite(parts, new BlendTile(normalized), false));
                     continue;
                 } else if (type.equals("Snow"))
                 {
-                    Preset normalized[] = PresetGroups.normalize(presets);
-                    objects.a(new Snow(parts, new PresetGroup(normalized)));
+                    Preset normalized[] = Tile.fillEmpty(presets);
+                    objects.add(new SparkEmitter(parts, new BlendTile(normalized)));
                     continue;
                 } else if (type.equals("Rain"))
                 {
-                    Preset normalized[] = PresetGroups.normalize(presets);
-                    objects.a(new Rain(parts, new PresetGroup(normalized)));
+                    Preset normalized[] = Tile.fillEmpty(presets);
+                    objects.add(new SwarmEmitter(parts, new BlendTile(normalized)));
                     continue;
                 } else if (type.equals("Raindrop"))
                 {
-                    Preset normalized[] = PresetGroups.normalize(presets);
-                    objects.a(new Raindrop(parts, new PresetGroup(normalized[0].getFile(), normalized[0].getName(), normalized)));
+                    Preset normalized[] = Tile.fillEmpty(presets);
+                    objects.add(new ParticleEmitter(parts, new BlendTile(normalized[0].getName(), normalized[0].getDescription(), normalized)));
                     continue;
                 } else if (type.equals("Stars"))
-                    object = new Stars(parts, new PresetGroup(presets));
+                    object = new RingEmitter(parts, new BlendTile(presets));
                 else if (type.equals("Birds"))
                 {
-                    Preset normalized[] = PresetGroups.normalize(presets);
-                    objects.a(new Birds(parts, new PresetGroup(normalized)));
+                    Preset normalized[] = Tile.fillEmpty(presets);
+                    objects.add(new BurstEmitter(parts, new BlendTile(normalized)));
                     continue;
                 } else if (type.equals("Leaves"))
-                    object = new Leaves(parts, new PresetGroup(presets));
+                    object = new BubbleEmitter(parts, new BlendTile(presets));
                 else if (type.equals("Garland"))
                 {
                     // a garland hangs on the tree loaded right before it
-                    Layer last = (Layer)objects.a(objects.b - 1);
-                    if (!(last instanceof Tree))
+                    Layer last = (Layer)objects.get(objects.size - 1);
+                    if (!(last instanceof OrbitEmitter))
                         continue;
-                    objects.a(new Garland(parts, new PresetGroup(presets), (Tree)last));
+                    objects.add(new SpriteEmitter(parts, new BlendTile(presets), (OrbitEmitter)last));
                     continue;
                 } else if (type.equals("Santa"))
-                    object = new Santa(parts, null);
+                    object = new SpineActor(parts, null);
                 else if (type.equals("Fireflies"))
-                    object = new Fireflies(parts, new PresetGroup(presets));
+                    object = new Shoal(parts, new BlendTile(presets));
                 else if (type.equals("Fluff"))
-                    object = new Fluff(parts, new PresetGroup(presets));
+                    object = new Swarm(parts, new BlendTile(presets));
                 else if (type.equals("Waves"))
-                    object = new Waves(parts, new PresetGroup(presets));
+                    object = new TrailEmitter(parts, new BlendTile(presets));
                 else if (type.equals("Plane"))
                 {
-                    Plane plane = new Plane(parts, PresetGroups.create(presets));
-                    objects.a(plane);
+                    SwingingSprite plane = new SwingingSprite(parts, Tile.create(presets));
+                    objects.add(plane);
                     // the trail of a plane is expected on the next line
                     int next = i + 1;
                     String trailParts[] = ((String)lines.get(next)).split("\t");
@@ -248,24 +248,24 @@ public final class SceneLoader
                         if (!trailParts[1].equals("PlaneTrail"))
                             continue;
                         Preset trailPresets[] = parseCells(trailParts, 21);
-                        PlaneTrail trail = new PlaneTrail(trailParts, new PresetGroup(trailPresets));
-                        plane.setTrail(trail);
-                        objects.a(trail);
+                        FlashEmitter trail = new FlashEmitter(trailParts, new BlendTile(trailPresets));
+                        plane.setListener(trail);
+                        objects.add(trail);
                     }
                     i = next;
                     continue;
                 } else if (type.equals("Light"))
-                    object = new Light(parts, PresetGroups.create(presets));
+                    object = new ToggleSprite(parts, Tile.create(presets));
                 else
                     continue;
-                objects.a(object);
+                objects.add(object);
             }
 
             return objects;
         }
         catch (Exception e)
         {
-            android.support.b.a.g.M.a("WP Resources", "Error in load objects");
+            com.badlogic.gdx.Gdx.app.log("WP Resources", "Error in load objects");
             e.printStackTrace();
             return null;
         }
@@ -288,8 +288,8 @@ public final class SceneLoader
             basePath = assetLocation.getBasePath();
             dataPath = basePath;
             if (assetManager != null)
-                assetManager.c();
-            assetManager = fromArchive ? new com.badlogic.gdx.a.d() : new com.badlogic.gdx.a.d(new com.c.a.a_2());
+                assetManager.dispose();
+            assetManager = fromArchive ? new com.badlogic.gdx.assets.AssetManager() : new com.badlogic.gdx.assets.AssetManager(new com.badlogic.gdx.assets.loaders.resolvers.ExternalFileHandleResolver());
             String id;
             String scene_config;
             int s1;
@@ -311,9 +311,9 @@ public final class SceneLoader
             long thisTimestamp;
             Segment timings[];
             if (WallpaperConfig.soundEnabled)
-                id = WallpaperUtils.nonEmptyOr(openFile(assetLocation.getDataPath(), fromArchive).m(), (new StringBuilder()).append(assetLocation.getFolder()).append("").toString());
+                id = WallpaperUtils.orDefault(openFile(assetLocation.getDataPath(), fromArchive).readString(), (new StringBuilder()).append(assetLocation.getFolder()).append("").toString());
             else
-                id = openFile(assetLocation.getDataPath(), fromArchive).d(null);
+                id = openFile(assetLocation.getDataPath(), fromArchive).readString(null);
             s1 = id.indexOf("config");
             s1 = id.indexOf("\n", s1) + 1;
             e1 = id.indexOf("\n", s1 + 1);
@@ -340,9 +340,9 @@ public final class SceneLoader
             loadStyles(sky_styles);
             loadSources(sky_sources);
             lastTimestamp = System.currentTimeMillis();
-            com.badlogic.gdx.utils.a_2 layers = loadObjects(sky_objects);
+            com.badlogic.gdx.utils.Array layers = loadObjects(sky_objects);
             thisTimestamp = System.currentTimeMillis();
-            android.support.b.a.g.M.a("WP Resources", (new StringBuilder()).append("load resources time = ").append(thisTimestamp - lastTimestamp).toString());
+            com.badlogic.gdx.Gdx.app.log("WP Resources", (new StringBuilder()).append("load resources time = ").append(thisTimestamp - lastTimestamp).toString());
             WallpaperConfig.launchFrom = assetLocation.getLabel();
             return new Scene(layers, timings, this);
         }
@@ -367,11 +367,11 @@ public final class SceneLoader
         return timings;
     }
 
-    public final void loadLayers(com.badlogic.gdx.utils.a_2 layers)
+    public final void loadLayers(com.badlogic.gdx.utils.Array layers)
     {
-        assetManager.d();
-        for (int i = 0; i < layers.b; i++)
-            ((Layer)layers.a(i)).load(assetManager);
+        assetManager.clear();
+        for (int i = 0; i < layers.size; i++)
+            ((Layer)layers.get(i)).load(assetManager);
 
     }
 
@@ -412,7 +412,7 @@ public final class SceneLoader
 
     }
 
-    private com.badlogic.gdx.utils.a_2 loadObjects(String sky_objects)
+    private com.badlogic.gdx.utils.Array loadObjects(String sky_objects)
     {
         String lines[] = sky_objects.split("\n");
         ArrayList groups = new ArrayList();
@@ -434,19 +434,19 @@ public final class SceneLoader
         if (group.size() > 0)
             groups.add(group);
         ExecutorService executor = Executors.newFixedThreadPool(16);
-        com.badlogic.gdx.utils.a_2 results = new com.badlogic.gdx.utils.a_2();
+        com.badlogic.gdx.utils.Array results = new com.badlogic.gdx.utils.Array();
         for (int j = 0; j < groups.size(); j++)
-            results.a(executor.submit(new ItemsCallable(this, (ArrayList)groups.get(j))));
+            results.add(executor.submit(new ItemsCallable(this, (ArrayList)groups.get(j))));
         executor.shutdown();
 
-        com.badlogic.gdx.utils.a_2 all = null;
+        com.badlogic.gdx.utils.Array all = null;
         try
         {
-            all = (com.badlogic.gdx.utils.a_2)((Future)results.a(0)).get();
-            for (int k = 1; k < results.b; k++)
+            all = (com.badlogic.gdx.utils.Array)((Future)results.get(0)).get();
+            for (int k = 1; k < results.size; k++)
             {
-                com.badlogic.gdx.utils.a_2 some = (com.badlogic.gdx.utils.a_2)((Future)results.a(k)).get();
-                all.a(some);
+                com.badlogic.gdx.utils.Array some = (com.badlogic.gdx.utils.Array)((Future)results.get(k)).get();
+                all.addAll(some);
             }
 
         }
@@ -471,7 +471,7 @@ public final class SceneLoader
         if (assetManager == null)
             return false;
         else
-            return assetManager.a();
+            return assetManager.update();
     }
 
     public final float getLoadProgress()
@@ -479,7 +479,7 @@ public final class SceneLoader
         if (assetManager == null)
             return -1F;
         else
-            return assetManager.b();
+            return assetManager.getProgress();
     }
 
     public final void release()
@@ -487,8 +487,8 @@ public final class SceneLoader
         clearStyles();
         clearSources();
         if (assetManager != null)
-            assetManager.c();
-        sharedAssets.c();
+            assetManager.dispose();
+        sharedAssets.dispose();
     }
 
     private static String[] parseRef(String reference)

@@ -1,13 +1,13 @@
 package ru.dorveto.livewallpapers.core;
 
-import com.a.a.ao;
-import com.a.a.at;
-import com.badlogic.gdx.graphics.g2d.x;
-import com.badlogic.gdx.graphics.glutils.d;
-import com.badlogic.gdx.graphics.glutils.s;
-import com.badlogic.gdx.graphics.l;
-import com.badlogic.gdx.graphics.p;
-import com.badlogic.gdx.graphics.r;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonRenderer;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap.Format;
+import com.badlogic.gdx.graphics.Texture;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
 
@@ -16,7 +16,7 @@ import ru.dorveto.livewallpapers.WallpaperConfig;
  * and a mask shader used to composite in endScene.
  */
 public final class ShaderBatch
-        extends x {
+        extends SpriteBatch {
 
     private static String TAG = "Skyframe ShaderBatch";
 
@@ -36,23 +36,23 @@ public final class ShaderBatch
     private boolean maskPass = false;
     private boolean scenePass = false;
 
-    private l projection;
-    private d maskFbo;
-    private com.badlogic.gdx.graphics.l region;
-    private d sceneFbo;
-    private at renderer;
-    private s brightShader;
-    private s maskShader;
+    private OrthographicCamera projection;
+    private FrameBuffer maskFbo;
+    private com.badlogic.gdx.graphics.OrthographicCamera region;
+    private FrameBuffer sceneFbo;
+    private SkeletonRenderer renderer;
+    private ShaderProgram brightShader;
+    private ShaderProgram maskShader;
 
-    public ShaderBatch(int size, com.badlogic.gdx.graphics.l mask) {
+    public ShaderBatch(int size, com.badlogic.gdx.graphics.OrthographicCamera mask) {
         super(5000);
 
-        s.a = false;
+        ShaderProgram.pedantic = false;
 
         // The fragment shader reads u_mask's red channel m, shifts the lookup by m/300 in x and
         // m/70 in y, and brightens by 1 + 0.25·m. For m = 1 that gives offsets of about 0.0033 and
         // 0.0143 and a factor of 1.25.
-        maskShader = new s("attribute vec4 a_position;\n" +
+        maskShader = new ShaderProgram("attribute vec4 a_position;\n" +
                 "attribute vec4 a_color;\n" +
                 "attribute vec2 a_texCoord0;\n" +
                 "uniform mat4 u_projTrans;\n" +
@@ -85,20 +85,20 @@ public final class ShaderBatch
                 "  gl_FragColor = color;\n" +
                 "}");
         // If compiling fails, only a log line is written and construction continues.
-        final boolean maskShaderOk = maskShader.b();
-        final String maskShaderLog = maskShader.a();
+        final boolean maskShaderOk = maskShader.isCompiled();
+        final String maskShaderLog = maskShader.getLog();
         if (maskShaderOk) {
-            a(maskShader);
-            maskShader.d();
+            setShader(maskShader);
+            maskShader.begin();
             // U_mask reads texture unit 1, and endScene binds the scene buffer's texture there.
-            maskShader.a("u_mask", 1);
-            s.e();
+            maskShader.setUniformi("u_mask", 1);
+            maskShader.end();
         } else {
-            android.support.b.a.g.M.a(TAG, "Reflection shader is not compiled!" + maskShaderLog);
+            com.badlogic.gdx.Gdx.app.log(TAG, "Reflection shader is not compiled!" + maskShaderLog);
         }
 
         // Projection must exist before createBuffers, which sets it up.
-        projection = new l();
+        projection = new OrthographicCamera();
         int w = WallpaperConfig.surfaceWidth;
         int h = WallpaperConfig.surfaceHeight;
         createBuffers();
@@ -106,7 +106,7 @@ public final class ShaderBatch
         // The fragment shader divides out alpha, applies contrast around 0.5 (negative contrast
         // counts as 0), adds brightness, multiplies by brScreen, then multiplies alpha back. A
         // value of 0.7 with contrast 2 and brightness 0.1 gives 1.0.
-        brightShader = new s("attribute vec4 a_position;\n" +
+        brightShader = new ShaderProgram("attribute vec4 a_position;\n" +
                 "attribute vec4 a_color;\n" +
                 "attribute vec2 a_texCoord0;\n" +
                 "uniform mat4 u_projTrans;\n" +
@@ -140,34 +140,34 @@ public final class ShaderBatch
                 "  color.rgb *= color.a;\n" +
                 "  gl_FragColor = color;\n" +
                 "}");
-        brightShaderOk = brightShader.b();
-        brightShaderLog = brightShader.a();
+        brightShaderOk = brightShader.isCompiled();
+        brightShaderLog = brightShader.getLog();
         if (brightShaderOk) {
-            a(brightShader);
-            brightShader.d();
+            setShader(brightShader);
+            brightShader.begin();
             // The locations stay -1 if compiling failed, and applyUniforms then skips them.
-            brightnessLoc = brightShader.c("brightness");
-            contrastLoc = brightShader.c("contrast");
-            brScreenLoc = brightShader.c("brScreen");
-            s.e();
+            brightnessLoc = brightShader.getUniformLocation("brightness");
+            contrastLoc = brightShader.getUniformLocation("contrast");
+            brScreenLoc = brightShader.getUniformLocation("brScreen");
+            brightShader.end();
         } else {
-            android.support.b.a.g.M.a(TAG, "shader is not compiled!" + brightShaderLog);
+            com.badlogic.gdx.Gdx.app.log(TAG, "shader is not compiled!" + brightShaderLog);
         }
 
-        renderer = new at();
+        renderer = new SkeletonRenderer();
         region = mask;
     }
 
     private void applyUniforms() {
         if (brightnessLoc != -1 && brightShader != null) {
-            brightShader.a(brightnessLoc, brightness);
+            brightShader.setUniformf(brightnessLoc, brightness);
         }
         if (contrastLoc != -1 && brightShader != null) {
-            brightShader.a(contrastLoc, contrast);
+            brightShader.setUniformf(contrastLoc, contrast);
         }
         if (brScreenLoc != -1 && brightShader != null) {
             // BrScreen always comes from WallpaperConfig.globalScale, not from a setter.
-            brightShader.a(brScreenLoc, WallpaperConfig.globalScale);
+            brightShader.setUniformf(brScreenLoc, WallpaperConfig.globalScale);
         }
     }
 
@@ -175,8 +175,8 @@ public final class ShaderBatch
      * Every call restores neutral brightness 0 and contrast 1.
      */
     @Override
-    public final void a() {
-        super.a();
+    public final void begin() {
+        super.begin();
         brightness = 0.0f;
         contrast = 1.0f;
         applyUniforms();
@@ -194,10 +194,10 @@ public final class ShaderBatch
         // The comparison is exact, and unchanged values skip all work. Only the e() branch pushes
         // uniforms; otherwise just the fields change.
         if (brightness != setting || contrast != threshold) {
-            if (e()) {
+            if (isDrawing()) {
                 brightness = setting;
                 contrast = threshold;
-                d();
+                flush();
                 applyUniforms();
             } else {
                 brightness = setting;
@@ -219,13 +219,13 @@ public final class ShaderBatch
     /**
      * This hands this batch to renderer.
      */
-    public final void render(ao rend) {
-        renderer.a(this, rend);
+    public final void render(Skeleton rend) {
+        renderer.draw(this, rend);
     }
 
     @Override
-    public final void a(s shader) {
-        super.a(shader);
+    public final void setShader(ShaderProgram shader) {
+        super.setShader(shader);
         boolean adsShown = WallpaperConfig.adsShown;
     }
 
@@ -237,18 +237,18 @@ public final class ShaderBatch
         // The flag makes repeated calls no-ops. This pass renders into sceneFbo, cleared to
         // transparent black.
         if (!scenePass) {
-            if (e()) {
-                b();
+            if (isDrawing()) {
+                end();
             }
-            sceneFbo.d();
-            android.support.b.a.g.R.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            android.support.b.a.g.R.glClear(16384);
-            projection.a();
-            a(projection.f);
-            a(1.f, 1.f, 1.f, 1.f);
+            sceneFbo.begin();
+            com.badlogic.gdx.Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            com.badlogic.gdx.Gdx.gl.glClear(16384);
+            projection.update();
+            setProjectionMatrix(projection.combined);
+            setColor(1.f, 1.f, 1.f, 1.f);
             // With clamping on, these neutral values are still eased toward the bounds.
             setBrightness(0.f, 1.f);
-            a();
+            begin();
             scenePass = true;
         }
     }
@@ -256,15 +256,15 @@ public final class ShaderBatch
     public final void endMask() {
 
         if (scenePass) {
-            if (e()) {
-                b();
+            if (isDrawing()) {
+                end();
             }
-            sceneFbo.e();
-            a(region.f);
-            a(1.f, 1.f, 1.f, 1.f);
+            sceneFbo.end();
+            setProjectionMatrix(region.combined);
+            setColor(1.f, 1.f, 1.f, 1.f);
             setBrightness(0.f, 1.f);
             scenePass = false;
-            a();
+            begin();
         }
     }
 
@@ -275,18 +275,18 @@ public final class ShaderBatch
             endMask();
         }
         if (!maskPass) {
-            if (e()) {
-                b();
+            if (isDrawing()) {
+                end();
             }
-            maskFbo.d();
+            maskFbo.begin();
             // Unlike sceneFbo, this buffer is cleared opaque.
-            android.support.b.a.g.R.glClearColor(0.234f, 0.246f, 0.254f, 1.0f);
-            android.support.b.a.g.R.glClear(16384);
-            projection.a();
-            a(projection.f);
-            a(1.f, 1.f, 1.f, 1.f);
+            com.badlogic.gdx.Gdx.gl.glClearColor(0.234f, 0.246f, 0.254f, 1.0f);
+            com.badlogic.gdx.Gdx.gl.glClear(16384);
+            projection.update();
+            setProjectionMatrix(projection.combined);
+            setColor(1.f, 1.f, 1.f, 1.f);
             setBrightness(0.f, 1.f);
-            a();
+            begin();
             maskPass = true;
         }
     }
@@ -294,29 +294,29 @@ public final class ShaderBatch
     public final void endScene() {
 
         if (maskPass) {
-            if (e()) {
-                b();
+            if (isDrawing()) {
+                end();
             }
-            maskFbo.e();
+            maskFbo.end();
 
-            a(region.f);
-            a(1.f, 1.f, 1.f, 1.f);
+            setProjectionMatrix(region.combined);
+            setColor(1.f, 1.f, 1.f, 1.f);
             setBrightness(0.f, 1.f);
 
-            a(maskShader);
+            setShader(maskShader);
             // текстура маски идёт в блок 1 для u_mask, затем возвращаем блок 0
-            ((r) sceneFbo.a()).a(1);
+            ((Texture) sceneFbo.getColorBufferTexture()).bind(1);
             // Unit 0 must be active again before drawing, otherwise the next texture bind would
             // replace the mask in unit 1.
-            android.support.b.a.g.R.glActiveTexture(33984);
-            a();
-            a((r) maskFbo.a(), 0.0f, (float) (WallpaperConfig.viewportWidth - WallpaperConfig.maxCanvasWidth - WallpaperConfig.maxCanvasHeight));
+            com.badlogic.gdx.Gdx.gl.glActiveTexture(33984);
+            begin();
+            draw((Texture) maskFbo.getColorBufferTexture(), 0.0f, (float) (WallpaperConfig.viewportWidth - WallpaperConfig.maxCanvasWidth - WallpaperConfig.maxCanvasHeight));
 
-            b();
+            end();
             maskPass = false;
             // After the composite, the brightness shader is restored for further drawing.
-            a(brightShader);
-            a();
+            setShader(brightShader);
+            begin();
         }
     }
 
@@ -325,9 +325,9 @@ public final class ShaderBatch
      * RGB888 and the scene buffer RGB565, neither with alpha.
      */
     public final void createBuffers() {
-        maskFbo = new d(p.RGB888, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
-        sceneFbo = new d(p.RGB565, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
-        projection.a(true, (float) WallpaperConfig.cameraWidth, (float) WallpaperConfig.maxCanvasHeight);
+        maskFbo = new FrameBuffer(Format.RGB888, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
+        sceneFbo = new FrameBuffer(Format.RGB565, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
+        projection.setToOrtho(true, (float) WallpaperConfig.cameraWidth, (float) WallpaperConfig.maxCanvasHeight);
     }
 
 }

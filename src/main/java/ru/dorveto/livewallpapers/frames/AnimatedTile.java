@@ -99,8 +99,8 @@ public final class AnimatedTile extends Tile {
     @Override
     public final boolean update(SolarState solar, ParallaxState parallax) {
         super.update(solar, parallax);
-        if (state == -1 || solar.flagW) {
-            color.interpolateCorners(solar.switchProgress, solar.valueV, cells[solar.dayMode][solar.upIndex][solar.countU].getColor(), cells[solar.dayMode][solar.upIndex][solar.countU + (solar.flagT ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.countU].getColor(), cells[solar.dayMode][solar.downIndex][solar.countU + (solar.flagT ? 1 : 0)].getColor());
+        if (state == -1 || solar.enabled) {
+            color.blend4(solar.switchProgress, solar.frameValue, cells[solar.dayMode][solar.upIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor());
             // Unlike BlendTile, a zero-blue result is not pushed, so the sprite keeps its previous
             // color.
             if (color.getBlue() > 0.0F) {

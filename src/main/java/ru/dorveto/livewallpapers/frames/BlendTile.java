@@ -105,12 +105,12 @@ public final class BlendTile extends Tile {
     @Override
     public final boolean update(SolarState solar, ParallaxState parallax) {
         super.update(solar, parallax);
-        // The color is recomputed on the first update after load or when flagW is set; otherwise
+        // The color is recomputed on the first update after load or when enabled is set; otherwise
         // the last visibility is reported again.
-        if (state == -1 || solar.flagW) {
-            // Without flagT both columns are countU, so the same cell is read twice per row. With
-            // flagT, countU + 1 must lie within the third grid dimension.
-            color.interpolateCorners(solar.switchProgress, solar.valueV, cells[solar.dayMode][solar.upIndex][solar.countU].getColor(), cells[solar.dayMode][solar.upIndex][solar.countU + (solar.flagT ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.countU].getColor(), cells[solar.dayMode][solar.downIndex][solar.countU + (solar.flagT ? 1 : 0)].getColor());
+        if (state == -1 || solar.enabled) {
+            // Without frameFlag both columns are frameCount, so the same cell is read twice per
+            // row. With frameFlag, frameCount + 1 must lie within the third grid dimension.
+            color.blend4(solar.switchProgress, solar.frameValue, cells[solar.dayMode][solar.upIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor());
             // Blue above 0 means visible. The color is pushed in both branches, so the sprite
             // always carries the latest result.
             if (color.getBlue() > 0.0F) {

@@ -137,26 +137,26 @@ public final class MixedTile extends Tile {
     @Override
     public final boolean update(SolarState solar, ParallaxState parallax) {
         super.update(solar, parallax);
-        if (state == -1 || solar.flagW) {
+        if (state == -1 || solar.enabled) {
             // Slots are reused on every recompute, so the count starts from zero.
             usedCount = 0;
-            if (!solar.flagR && !solar.flagT) {
+            if (!solar.switching && !solar.frameFlag) {
                 // A null cell leaves no slot, which later makes the tile report hidden.
-                if (cells[solar.dayMode][solar.upIndex][solar.countU] != null) {
-                    scratch[usedCount].copyFrom(cells[solar.dayMode][solar.upIndex][solar.countU]);
+                if (cells[solar.dayMode][solar.upIndex][solar.frameCount] != null) {
+                    scratch[usedCount].copyFrom(cells[solar.dayMode][solar.upIndex][solar.frameCount]);
                     ++usedCount;
                 }
-            } else if (!solar.flagR && solar.flagT) {
-                // Blend along the third index with valueV.
-                fillBlend(cells[solar.dayMode][solar.upIndex][solar.countU], cells[solar.dayMode][solar.upIndex][solar.countU + 1], solar.valueV);
-            } else if (solar.flagR && !solar.flagT) {
+            } else if (!solar.switching && solar.frameFlag) {
+                // Blend along the third index with frameValue.
+                fillBlend(cells[solar.dayMode][solar.upIndex][solar.frameCount], cells[solar.dayMode][solar.upIndex][solar.frameCount + 1], solar.frameValue);
+            } else if (solar.switching && !solar.frameFlag) {
                 // Blend between the upIndex and downIndex rows with switchProgress.
-                fillBlend(cells[solar.dayMode][solar.upIndex][solar.countU], cells[solar.dayMode][solar.downIndex][solar.countU], solar.switchProgress);
+                fillBlend(cells[solar.dayMode][solar.upIndex][solar.frameCount], cells[solar.dayMode][solar.downIndex][solar.frameCount], solar.switchProgress);
             } else {
                 // Both axes: each row is first blended along the third index, then the two rows
                 // are cross-faded.
-                topCount = fillBlend(cells[solar.dayMode][solar.upIndex][solar.countU], cells[solar.dayMode][solar.upIndex][solar.countU + 1], solar.valueV);
-                bottomCount = fillBlend(cells[solar.dayMode][solar.downIndex][solar.countU], cells[solar.dayMode][solar.downIndex][solar.countU + 1], solar.valueV);
+                topCount = fillBlend(cells[solar.dayMode][solar.upIndex][solar.frameCount], cells[solar.dayMode][solar.upIndex][solar.frameCount + 1], solar.frameValue);
+                bottomCount = fillBlend(cells[solar.dayMode][solar.downIndex][solar.frameCount], cells[solar.dayMode][solar.downIndex][solar.frameCount + 1], solar.frameValue);
                 int topCount = this.topCount;
                 int bottomCount = this.bottomCount;
                 float switchProgress = solar.switchProgress;

@@ -67,10 +67,10 @@ public final class ScaledTile extends Tile {
     @Override
     public final boolean update(SolarState solar, ParallaxState parallax) {
         super.update(solar, parallax);
-        if (state == -1 || solar.flagW) {
-            // Without flagT both columns are countU, so the same cell is read twice per row. With
-            // flagT, countU + 1 must lie within the third grid dimension.
-            scale = WallpaperUtils.bilerp(cells[solar.dayMode][solar.upIndex][solar.countU].getAlpha(), cells[solar.dayMode][solar.upIndex][solar.countU + (solar.flagT ? 1 : 0)].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.countU].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.countU + (solar.flagT ? 1 : 0)].getAlpha(), solar.switchProgress, solar.valueV);
+        if (state == -1 || solar.enabled) {
+            // Without frameFlag both columns are frameCount, so the same cell is read twice per
+            // row. With frameFlag, frameCount + 1 must lie within the third grid dimension.
+            scale = WallpaperUtils.bilerp(cells[solar.dayMode][solar.upIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), solar.switchProgress, solar.frameValue);
             // A result of 0 or below hides the tile and leaves the sprite's previous alpha in
             // place.
             if (scale > 0.0F) {

@@ -23,6 +23,7 @@ public abstract class Tile {
     protected com.badlogic.gdx.utils.Array<TintedSprite> sprites;
     private float pendingScale;
     protected float opacity;
+    private float offsetX, offsetY;
 
     public Tile(Preset[] presets) {
         if (presets != null) {
@@ -202,6 +203,20 @@ public abstract class Tile {
             sprite.setScale(scaleX, scaleY);
         }
 
+    }
+
+    public final void setPosition(float x, float y) {
+        for (int i = 0; i < sprites.size; ++i) {
+            sprites.get(i).setPosition(x + offsetX, y + offsetY);
+        }
+    }
+
+    /**
+     * Shifts every later setPosition by x and y.
+     */
+    public final void setOffset(float x, float y) {
+        offsetX = x;
+        offsetY = y;
     }
 
     public final void setOpacity(float opacity) {

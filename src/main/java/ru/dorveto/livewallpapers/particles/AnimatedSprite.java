@@ -1,8 +1,8 @@
 package ru.dorveto.livewallpapers.particles;
 
-import com.a.a.ao;
-import com.a.a.ap;
-import com.a.a.aq;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonJson;
 import com.badlogic.gdx.graphics.Color;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
@@ -22,11 +22,11 @@ import ru.dorveto.livewallpapers.frames.Tile;
 public final class AnimatedSprite extends OrbitEmitter {
 
     /** Skeleton instance. */
-    private ao sprite;
+    private Skeleton sprite;
     /** Animation state of the skeleton. */
-    private com.a.a.s animation;
+    private com.esotericsoftware.spine.AnimationState animation;
     /** Track entry of the looping animation. */
-    private com.a.a.x animationState;
+    private com.esotericsoftware.spine.AnimationState.TrackEntry animationState;
 
     private float delta;
     private float duration;
@@ -58,37 +58,37 @@ public final class AnimatedSprite extends OrbitEmitter {
      * @param batch batch to render into
      */
     @Override
-    public final void draw(ShaderBatch batch) {
+    public final void render(ShaderBatch batch) {
         if (visible) {
             // Toggle effect
             if (WallpaperConfig.wavesEnabled) {
-                // Drawing is skipped when e() and f() fall outside the camera bounds, with scaleY
-                // and offsetY as margins.
-                if (sprite.e() + scaleY < 0 || sprite.e() > WallpaperConfig.cameraWidth || sprite.f() > WallpaperConfig.cameraHeight) {
+                // Drawing is skipped when getX() and getY() fall outside the camera bounds, with
+                // scaleY and offsetY as margins.
+                if (sprite.getX() + scaleY < 0 || sprite.getX() > WallpaperConfig.cameraWidth || sprite.getY() > WallpaperConfig.cameraHeight) {
                     return;
                 }
-                if (sprite.f() + offsetY < 0) {
+                if (sprite.getY() + offsetY < 0) {
                     return;
                 }
 
-                animation.a(0f);
-                animation.a(sprite);
+                animation.update(0f);
+                animation.apply(sprite);
 
                 // baseSpeed, taken over scaleX..-scaleX, is mapped onto a time in
                 // 0..duration-0.01.
                 float time = WallpaperUtils.mapRange(0f, duration - 0.01f, baseSpeed, scaleX, -scaleX);
-                animationState.a(time);
-                sprite.a();
+                animationState.setTrackTime(time);
+                sprite.updateWorldTransform();
 
                 Color2 filter = ((BlendTile) model).getSprite();
                 // The first three components are multiplied by globalScale; the fourth is passed
                 // unscaled.
                 tint.set(filter.getGreen() * WallpaperConfig.globalScale, filter.getRed() * WallpaperConfig.globalScale, filter.getTint() * WallpaperConfig.globalScale, filter.getBlue());
-                sprite.a(tint);
+                sprite.setColor(tint);
                 batch.setBrightness(filter.getShade(), filter.getAlpha());
                 batch.render(sprite);
             } else {
-                super.draw(batch);
+                super.render(batch);
             }
         }
     }
@@ -118,15 +118,15 @@ public final class AnimatedSprite extends OrbitEmitter {
             if (!initialized) {
                 SceneLoader scene = parallax.getScene();
 
-                ap data = new aq(scene.loadAtlas(((BlendTile) model).getName())).a(scene.openFileCurrent(scene.sceneName + animationName));
-                com.a.a.y reader = new com.a.a.y(data);
+                SkeletonData data = new SkeletonJson(scene.loadAtlas(((BlendTile) model).getName())).readSkeletonData(scene.openFileCurrent(scene.basePath + animationName));
+                com.esotericsoftware.spine.AnimationStateData reader = new com.esotericsoftware.spine.AnimationStateData(data);
 
-                sprite = new ao(data);
-                animation = new com.a.a.s(reader);
-                animation.a(0, "animation", true);
-                animationState = animation.a(0, "animation", true);
+                sprite = new Skeleton(data);
+                animation = new com.esotericsoftware.spine.AnimationState(reader);
+                animation.setAnimation(0, "animation", true);
+                animationState = animation.setAnimation(0, "animation", true);
                 // duration is read once at load and bounds the time computed in draw.
-                duration = animationState.b();
+                duration = animationState.getAnimationEnd();
 
                 initialized = true;
             }
@@ -136,7 +136,7 @@ public final class AnimatedSprite extends OrbitEmitter {
             elapsed += delta;
 
             // The skeleton is repositioned to the screen coordinates on every update.
-            sprite.a(screenX, screenY);
+            sprite.setPosition(screenX, screenY);
         }
     }
 }

@@ -10,10 +10,13 @@ final class BounceTween extends Ticker
 	BounceTween(BounceSprite owner, float lower_speed, float first, float upper_speed, float second) {
 		super(lower_speed, first, upper_speed, second);
 		this.owner = owner;
+		startOnce(lower_speed, first, upper_speed, second);
 	}
 
 	@Override
 	protected final void recalc() {
+		// Ticker's constructor calls this before owner is set; the constructor starts again.
+		if (owner == null) return;
 		// The sprite is hidden first, so an early return leaves it hidden and the tween is not
 		// restarted.
 		owner.hide();

@@ -26,12 +26,12 @@ public final class CloudTintedSprite extends Element {
     }
 
     @Override
-    public final void draw(ShaderBatch batch) {
+    public final void render(ShaderBatch batch) {
         // The clamp is set only when both alpha and PulseSprite.maxLevel are non-zero.
         if (alpha != 0 && PulseSprite.maxLevel != 0) {
             batch.setClamp(alpha, 1, PulseSprite.maxLevel);
         }
-        super.draw(batch);
+        super.render(batch);
         // The clamp is always disabled after drawing, so it never carries over to elements drawn
         // later.
         batch.disableClamp();
@@ -61,9 +61,9 @@ public final class CloudTintedSprite extends Element {
             float[] vertices = source.getVertices();
             // originX is passed where other elements pass their depth.
             vertices[5] = parallax.computeOffsetX(baseX, originX);
-            // Index 10 is always index 5 plus the render height. Every other sprite copies both
+            // Index 10 is always index 5 plus the width. Every other sprite copies both
             // values from the first.
-            vertices[10] = vertices[5] + source.getRenderHeight();
+            vertices[10] = vertices[5] + source.getWidth();
             for (int i = 1; i < sprites.size; i++) {
                 float[] subVertices = sprites.get(i).getVertices();
                 subVertices[5] = vertices[5];

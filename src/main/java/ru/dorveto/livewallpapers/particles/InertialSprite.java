@@ -68,8 +68,8 @@ public final class InertialSprite extends Element {
         amplitude = WallpaperUtils.parseFloatOr(config[9], amplitude, initial);
         dampingFactor = WallpaperUtils.parseFloatOr(config[10], dampingFactor, initial);
         // Recomputed on every config apply from the anchor at that moment. For example, amplitude
-        // 10, anchor.z 4 and dampingFactor 0.5 give 10 + 6 * 0.5 = 13.
-        depth = amplitude + (amplitude - anchor.z) * dampingFactor;
+        // 10, a sun depth of 4 and dampingFactor 0.5 give 10 + 6 * 0.5 = 13.
+        depth = amplitude + (amplitude - RotatingSprite.baseline) * dampingFactor;
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class InertialSprite extends Element {
             screenX = state.computeOffsetX(stiffnessX, amplitude);
             screenY = state.computeOffsetY(stiffnessY, amplitude, 0);
 
-            float anchorX = anchor.x;
-            float anchorY = anchor.y;
+            float anchorX = RotatingSprite.centerX;
+            float anchorY = RotatingSprite.centerY;
 
             // push the position away from the anchor point
             screenX += (screenX - anchorX) * dampingFactor;
@@ -92,7 +92,7 @@ public final class InertialSprite extends Element {
             screenX -= model.getWidth() / 2;
             screenY -= model.getHeight() / 2;
 
-            model.setScale(screenX, screenY);
+            model.setPosition(screenX, screenY);
         }
     }
 }

@@ -20,10 +20,13 @@ final class JitterTween extends Ticker {
     JitterTween(PulseSprite owner, float min, float max, float factor, float initialValue) {
         super(min, max, factor, initialValue);
         this.owner = owner;
+        startOnce(min, max, factor, initialValue);
     }
 
     @Override
     protected final void recalc() {
+        // Ticker's constructor calls this before owner is set; the constructor starts again.
+        if (owner == null) return;
         // Recalc general parameters
         super.recalc();
 
@@ -33,8 +36,8 @@ final class JitterTween extends Ticker {
         // sets span, so a frequency of 3 triples this cycle's span.
         span *= owner.frequency;
         owner.ratio = WallpaperUtils.randomRange(0.6f, 1.0f);
-        // A new base X is drawn from the owner's minX..maxX range on every cycle.
-        owner.baseX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
+        // A new base X is drawn from the owner's savedX..speedFactor range on every cycle.
+        owner.baseX = WallpaperUtils.randomRange(owner.savedX, owner.speedFactor);
         owner.visible = false;
     }
 }

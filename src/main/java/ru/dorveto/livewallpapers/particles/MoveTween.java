@@ -21,10 +21,13 @@ final class MoveTween extends Ticker {
         // The constructor arguments are ignored; the tween always uses these fixed values.
         super(40.0f, 2.0f, 12.f, 1.2f);
         this.owner = owner;
+        startOnce(40.0f, 2.0f, 12.f, 1.2f);
     }
 
     @Override
     protected final void recalc() {
+        // Ticker's constructor calls this before owner is set; the constructor starts again.
+        if (owner == null) return;
         super.recalc();
 
         owner.startX = WallpaperUtils.randomInt(-200, 1660);

@@ -69,9 +69,9 @@ public class OrbitEmitter extends Element {
      * least 12 entries.
      */
     public final void applyOffsets(float[] offsets) {
-        com.badlogic.gdx.utils.a_2 sprites = model.getSprites();
-        for (int p = 0; p < sprites.b; ++p) {
-            float[] vertices = ((TintedSprite) sprites.a(p)).getVertices();
+        com.badlogic.gdx.utils.Array sprites = model.getSprites();
+        for (int p = 0; p < sprites.size; ++p) {
+            float[] vertices = ((TintedSprite) sprites.get(p)).getVertices();
             vertices[5] = offsets[5];
             vertices[10] = offsets[10];
             vertices[6] = offsets[6];
@@ -98,7 +98,7 @@ public class OrbitEmitter extends Element {
             float time = range.advance(state.getDurationSeconds());
             smoothedOffset = WallpaperUtils.stepToward(smoothedOffset,
                     swayAmount * WaveField.getWaveValue(baseX + model.getWidth() / 2), swayLimit);
-            swayRadius = orbitRadius * com.badlogic.gdx.math.d.b(time * 6.2831855f);
+            swayRadius = orbitRadius * com.badlogic.gdx.math.MathUtils.cos(time * 6.2831855f);
             // baseSpeed is the eased wave offset plus the oscillation, and it becomes the rotation
             // angle below.
             baseSpeed = smoothedOffset + swayRadius;
@@ -110,20 +110,20 @@ public class OrbitEmitter extends Element {
             // With waves disabled, the rotation is applied even when enabled is false.
             if (enabled || !WallpaperConfig.wavesEnabled) {
                 angle = baseSpeed;
-                com.badlogic.gdx.utils.a_2 sprites = model.getSprites();
-                if (sprites.b > 0) {
-                    TintedSprite sub = (TintedSprite) sprites.a(0);
-                    float oX = sub.getWidth();
-                    float oY = sub.getHeight() / 2;
+                com.badlogic.gdx.utils.Array sprites = model.getSprites();
+                if (sprites.size > 0) {
+                    TintedSprite sub = (TintedSprite) sprites.get(0);
+                    float oX = sub.getHeight();
+                    float oY = sub.getWidth() / 2;
                     vertices = sub.getVertices();
                     // rotate the two top vertices of the first sprite, then copy them to the others
-                    vertices[5] = sub.getX() + oY + com.badlogic.gdx.math.d.a(angle) * oX - com.badlogic.gdx.math.d.b(angle) * oY;
-                    vertices[10] = sub.getX() + oY + com.badlogic.gdx.math.d.a(angle) * oX + com.badlogic.gdx.math.d.b(angle) * oY;
-                    vertices[6] = sub.getY() + com.badlogic.gdx.math.d.b(angle) * oX + com.badlogic.gdx.math.d.a(angle) * oY;
-                    vertices[11] = sub.getY() + oX * com.badlogic.gdx.math.d.b(angle) - oY * com.badlogic.gdx.math.d.a(angle);
+                    vertices[5] = sub.getX() + oY + com.badlogic.gdx.math.MathUtils.sin(angle) * oX - com.badlogic.gdx.math.MathUtils.cos(angle) * oY;
+                    vertices[10] = sub.getX() + oY + com.badlogic.gdx.math.MathUtils.sin(angle) * oX + com.badlogic.gdx.math.MathUtils.cos(angle) * oY;
+                    vertices[6] = sub.getY() + com.badlogic.gdx.math.MathUtils.cos(angle) * oX + com.badlogic.gdx.math.MathUtils.sin(angle) * oY;
+                    vertices[11] = sub.getY() + oX * com.badlogic.gdx.math.MathUtils.cos(angle) - oY * com.badlogic.gdx.math.MathUtils.sin(angle);
                     // Starts at 1 because index 0 supplied the values.
-                    for (int p = 1; p < sprites.b; ++p) {
-                        float[] source = ((TintedSprite) sprites.a(p)).getVertices();
+                    for (int p = 1; p < sprites.size; ++p) {
+                        float[] source = ((TintedSprite) sprites.get(p)).getVertices();
                         source[5] = vertices[5];
                         source[10] = vertices[10];
                         source[6] = vertices[6];

@@ -43,9 +43,9 @@ public final class ParallaxLayer extends Element {
 
     @Override
     public final void update(ParallaxState parallax, SolarState solar) {
-        // The frame index is truncated. For example, a valueO of 0.55 with frameStep 10 gives
+        // The frame index is truncated. For example, a sunOffset of 0.55 with frameStep 10 gives
         // frame 5.
-        int currentOffset = (int) (solar.valueO * frameStep);
+        int currentOffset = (int) (solar.sunOffset * frameStep);
         // lastFrame starts at -1, so the first update always sets a frame.
         if (lastFrame != currentOffset) {
             renderer.setFrame(currentOffset, parallax);

@@ -47,7 +47,7 @@ public final class PulseSprite extends Element {
 			final float OPAQUE_SINES_ONLY = tween.advance(engine.getDurationSeconds());
 
 			if (OPAQUE_SINES_ONLY >= 0) {
-				float fade = Math.abs(com.badlogic.gdx.math.d.a(
+				float fade = Math.abs(com.badlogic.gdx.math.MathUtils.sin(
 						OPAQUE_SINES_ONLY * frequency * 3.1415927f));
 				model.setOpacity(fade);
 				// Half the flash opacity is recorded, so a fade of 0.8 stores 0.4 when that

@@ -67,9 +67,9 @@ public final class PulseSprite2 extends Element {
     @Override
     public final void onUpdate(ParallaxState parallax, SolarState solar) {
 
-        // While flagW is false, the last pivot size and scale are kept. Before the first such
+        // While enabled is false, the last pivot size and scale are kept. Before the first such
         // update both are 0, so the sprite sits exactly on its origin.
-        if (solar.flagW) {
+        if (solar.enabled) {
             if (!initialized) {
                 pivotWidth = model.getBaseWidth();
                 pivotHeight = model.getBaseHeight();
@@ -77,14 +77,14 @@ public final class PulseSprite2 extends Element {
             }
 
             // Compute pulse phase
-            float scaled = solar.valueO * 2;
-            // This folds the doubled value into a triangle. For example, valueO 0.75 gives 1.5,
+            float scaled = solar.sunOffset * 2;
+            // This folds the doubled value into a triangle. For example, sunOffset 0.75 gives 1.5,
             // which folds to 0.5.
             if (scaled > 1f) {
                 scaled = 2f - scaled;
             }
             float pulse = WallpaperUtils.mapRange(0f, 1f,
-                    com.badlogic.gdx.math.d.b(scaled * 3.14159265f), 1f, -1f);
+                    com.badlogic.gdx.math.MathUtils.cos(scaled * 3.14159265f), 1f, -1f);
 
             // The angle is used as the opacity, so angleMin and angleMax bound the opacity, with
             // pulse as the factor.

@@ -33,14 +33,14 @@ public final class PulsingSprite extends Element {
 	}
 
 	@Override
-	public final void load(ShaderBatch batch) {
+	public final void render(ShaderBatch batch) {
 
 		// Clamping applies only when an alpha is configured and a PulseSprite has flashed. It is
-		// always switched off again after super.load.
+		// always switched off again after super.render.
 		if (alpha != 0 && PulseSprite.maxLevel != 0) {
 			batch.setClamp(alpha, 1.0f, PulseSprite.maxLevel);
 		}
-		super.load(batch);
+		super.render(batch);
 		batch.disableClamp();
 	}
 
@@ -107,9 +107,9 @@ public final class PulsingSprite extends Element {
 			return;
 		}
 
-		final com.badlogic.gdx.utils.a_2 sprites = model.getSprites();
-		if (sprites.b > 0) {
-			final TintedSprite sprite = (TintedSprite) sprites.a(0);
+		final com.badlogic.gdx.utils.Array sprites = model.getSprites();
+		if (sprites.size > 0) {
+			final TintedSprite sprite = (TintedSprite) sprites.get(0);
 			final float[] vertices = sprite.getVertices();
 			// Indices 5 and 10 hold the top edge's x coordinates. Moving them to the tint depth's
 			// parallax offset skews the sprite while its bottom stays put.
@@ -117,8 +117,8 @@ public final class PulsingSprite extends Element {
 			vertices[10] = vertices[5] + sprite.getWidth();
 
 			// Every further sprite copies the same top edge, so the stack stays aligned.
-			for (int i = 1; i < sprites.b; i += 1) {
-				final TintedSprite sprite_i = (TintedSprite) sprites.a(i);
+			for (int i = 1; i < sprites.size; i += 1) {
+				final TintedSprite sprite_i = (TintedSprite) sprites.get(i);
 				final float[] vertices_i = sprite_i.getVertices();
 				vertices_i[5] = vertices[5];
 				vertices_i[10] = vertices[10];

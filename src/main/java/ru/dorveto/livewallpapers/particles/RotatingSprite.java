@@ -52,12 +52,12 @@ public final class RotatingSprite extends Element {
      * wins.
      */
     @Override
-    public final void draw(ShaderBatch batch) {
+    public final void render(ShaderBatch batch) {
         // Move to the center of the sprite
-        centerX = screenX + model.getHeight() / 2;
-        centerY = screenY + model.getWidth() / 2;
+        centerX = screenX + model.getWidth() / 2;
+        centerY = screenY + model.getHeight() / 2;
 
-        super.draw(batch);
+        super.render(batch);
     }
 
     /**

@@ -33,8 +33,8 @@ public final class SlideSprite extends Element {
 
 	@Override
 	public final void update(ParallaxState engine, final SolarState solar) {
-		// While paused, the sprite is hidden and super.update is skipped.
-		if (solar.paused) {
+		// During a thunderstorm the sprite is hidden and super.update is skipped.
+		if (solar.snowing) {
 			visible = false;
 		} else {
 			super.update(engine, solar);

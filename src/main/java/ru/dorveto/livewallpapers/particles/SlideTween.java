@@ -10,10 +10,13 @@ final class SlideTween extends Ticker
 	SlideTween(SlideSprite owner, float lower_speed, float first, float upper_speed, float second) {
 		super(lower_speed, first, upper_speed, second);
 		this.owner = owner;
+		startOnce(lower_speed, first, upper_speed, second);
 	}
 
 	@Override
 	protected final void recalc() {
+		// Ticker's constructor calls this before owner is set; the constructor starts again.
+		if (owner == null) return;
 		super.recalc();		
 
 		// minY must be set before the span scaling below reads it.
@@ -27,7 +30,7 @@ final class SlideTween extends Ticker
 		// 1 + 500/300, about 2.67 times.
 		this.span *= 1.0f + v / (owner.startY - owner.minY);
 
-		owner.model.setRotation(com.badlogic.gdx.math.d.a((owner.fromY - owner.toY), (owner.minY - owner.startY)) * 57.295776f - 180);
+		owner.model.setRotation(com.badlogic.gdx.math.MathUtils.atan2((owner.fromY - owner.toY), (owner.minY - owner.startY)) * 57.295776f - 180);
 
 		owner.hide();
 	}

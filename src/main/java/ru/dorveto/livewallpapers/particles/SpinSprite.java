@@ -36,10 +36,10 @@ public final class SpinSprite extends Element {
 		boolean pressed = false;
 
 		if (engine.isActive()) {
-			final com.badlogic.gdx.math.k point = engine.getTouchPoint();
-			float px = engine.revertOffsetX(point.a, depth);
+			final com.badlogic.gdx.math.Vector2 point = engine.getTouchPoint();
+			float px = engine.revertOffsetX(point.x, depth);
 			// The touch point is mapped into this element's depth before the hit-test.
-			float py = engine.computeBaseY(point.b, depth);
+			float py = engine.computeBaseY(point.y, depth);
 
 			if (px >= baseX
 					&& px <= baseX + model.getWidth()

@@ -1,8 +1,8 @@
 package ru.dorveto.livewallpapers.particles;
 
-import com.a.a.ao;
-import com.a.a.ap;
-import com.a.a.aq;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonJson;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
@@ -27,12 +27,12 @@ public final class SpineActor extends Element {
     private String jsonPath;
     private String atlasPath;
     private String animName;
-    private ao headSprite;
-    private com.a.a.s headAnim;
-    private ao bodySprite;
-    private ao armSprite;
-    private ao legSprite;
-    private com.a.a.s bodyAnim;
+    private Skeleton headSprite;
+    private com.esotericsoftware.spine.AnimationState headAnim;
+    private Skeleton bodySprite;
+    private Skeleton armSprite;
+    private Skeleton legSprite;
+    private com.esotericsoftware.spine.AnimationState bodyAnim;
     private Ticker moveTween;
     /** Current starting and ending X positions for the path. */
     int startX;
@@ -69,18 +69,18 @@ public final class SpineActor extends Element {
      * @param batch batch to render into
      */
     @Override
-    public final void draw(ShaderBatch batch) {
+    public final void render(ShaderBatch batch) {
         if (visible) {
             batch.setBrightness(0, 1);
             // At scale 0.67 the head is offset by about (44.6, 19.8), the arm by (73.7, 30.2) and
             // the leg by (147.4, 60.3).
-            headSprite.a(screenX + 135 * (1.0f - actorScale), screenY + 60 * (1.0f - actorScale));
+            headSprite.setPosition(screenX + 135 * (1.0f - actorScale), screenY + 60 * (1.0f - actorScale));
             batch.render(headSprite);
-            bodySprite.a(screenX, screenY);
+            bodySprite.setPosition(screenX, screenY);
             batch.render(bodySprite);
-            armSprite.a(screenX + 110 * actorScale, screenY + 45 * actorScale);
+            armSprite.setPosition(screenX + 110 * actorScale, screenY + 45 * actorScale);
             batch.render(armSprite);
-            legSprite.a(screenX + 220 * actorScale, screenY + 90 * actorScale);
+            legSprite.setPosition(screenX + 220 * actorScale, screenY + 90 * actorScale);
             batch.render(legSprite);
         }
     }
@@ -125,26 +125,26 @@ public final class SpineActor extends Element {
                 SceneLoader scene = parallax.getScene();
 
                 // Create body layers
-                ap bodyData = new aq(scene.loadAtlas(atlasPath)).a(scene.openFileCurrent(scene.sceneName + animName));
-                com.a.a.y bodyStateData = new com.a.a.y(bodyData);
-                bodySprite = new ao(bodyData);
-                armSprite = new ao(bodyData);
-                legSprite = new ao(bodyData);
-                bodyAnim = new com.a.a.s(bodyStateData);
-                bodyAnim.a(0, "animation", true);
+                SkeletonData bodyData = new SkeletonJson(scene.loadAtlas(atlasPath)).readSkeletonData(scene.openFileCurrent(scene.basePath + animName));
+                com.esotericsoftware.spine.AnimationStateData bodyStateData = new com.esotericsoftware.spine.AnimationStateData(bodyData);
+                bodySprite = new Skeleton(bodyData);
+                armSprite = new Skeleton(bodyData);
+                legSprite = new Skeleton(bodyData);
+                bodyAnim = new com.esotericsoftware.spine.AnimationState(bodyStateData);
+                bodyAnim.setAnimation(0, "animation", true);
 
                 // Create head layer
-                ap headData = new aq(scene.loadAtlas(skinPath)).a(scene.openFileCurrent(scene.sceneName + jsonPath));
-                com.a.a.y headStateData = new com.a.a.y(headData);
-                headSprite = new ao(headData);
-                headAnim = new com.a.a.s(headStateData);
-                headAnim.a(0, "animation", true);
+                SkeletonData headData = new SkeletonJson(scene.loadAtlas(skinPath)).readSkeletonData(scene.openFileCurrent(scene.basePath + jsonPath));
+                com.esotericsoftware.spine.AnimationStateData headStateData = new com.esotericsoftware.spine.AnimationStateData(headData);
+                headSprite = new Skeleton(headData);
+                headAnim = new com.esotericsoftware.spine.AnimationState(headStateData);
+                headAnim.setAnimation(0, "animation", true);
 
                 // Adjust overall dimensions
-                bodySprite.c().a(actorScale);
-                armSprite.c().a(actorScale);
-                legSprite.c().a(actorScale);
-                headSprite.c().a(actorScale);
+                bodySprite.getRootBone().setScale(actorScale);
+                armSprite.getRootBone().setScale(actorScale);
+                legSprite.getRootBone().setScale(actorScale);
+                headSprite.getRootBone().setScale(actorScale);
 
                 loaded = true;
             }
@@ -162,16 +162,16 @@ public final class SpineActor extends Element {
 
                 // The head and body states each advance once per frame. The body state is then
                 // applied to all three body layers, so they stay in step.
-                headAnim.a(parallax.getDurationSeconds() * actorSpeed);
-                headAnim.a(headSprite);
-                headSprite.a();
-                bodyAnim.a(parallax.getDurationSeconds() * actorSpeed);
-                bodyAnim.a(bodySprite);
-                bodySprite.a();
-                bodyAnim.a(armSprite);
-                armSprite.a();
-                bodyAnim.a(legSprite);
-                legSprite.a();
+                headAnim.update(parallax.getDurationSeconds() * actorSpeed);
+                headAnim.apply(headSprite);
+                headSprite.updateWorldTransform();
+                bodyAnim.update(parallax.getDurationSeconds() * actorSpeed);
+                bodyAnim.apply(bodySprite);
+                bodySprite.updateWorldTransform();
+                bodyAnim.apply(armSprite);
+                armSprite.updateWorldTransform();
+                bodyAnim.apply(legSprite);
+                legSprite.updateWorldTransform();
 
                 visible = true;
             } else {

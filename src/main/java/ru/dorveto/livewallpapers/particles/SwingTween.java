@@ -21,10 +21,13 @@ final class SwingTween extends Ticker {
         // The initialValue argument is not used; the tween always starts at 1.
         super(min, max, factor, 1f);
         this.owner = owner;
+        startOnce(min, max, factor, 1f);
     }
 
     @Override
     protected final void recalc() {
+        // Ticker's constructor calls this before owner is set; the constructor starts again.
+        if (owner == null) return;
         // Recalc general parameters
         super.recalc();
 

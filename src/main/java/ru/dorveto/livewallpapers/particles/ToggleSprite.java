@@ -42,9 +42,9 @@ public final class ToggleSprite extends Element {
 	public final void update(ParallaxState engine, final SolarState solar) {
 		// A zero-width or zero-height area disables tapping.
 		if (engine.isPressed() && engine.getTouchPoint() != null && left != right && top != bottom) {
-			final com.badlogic.gdx.math.k point = engine.getTouchPoint();
-			float px = engine.revertOffsetX(point.a, depth);
-			float py = engine.computeBaseY(point.b, depth);
+			final com.badlogic.gdx.math.Vector2 point = engine.getTouchPoint();
+			float px = engine.revertOffsetX(point.x, depth);
+			float py = engine.computeBaseY(point.y, depth);
 
 			// The bounds are strict, so a touch exactly on an edge does not count.
 			if (px > left && px < right
@@ -71,8 +71,8 @@ public final class ToggleSprite extends Element {
 					: WallpaperUtils.mapRange(1, 0, solar.sunProgress, lowA, highA);
 		}
 
-		current = WallpaperUtils.stepToward(target,
-				current,
+		current = WallpaperUtils.stepToward(current,
+				target,
 				engine.getRate() == 0 ? 7 : 2);
 
 		model.setOpacity(current);

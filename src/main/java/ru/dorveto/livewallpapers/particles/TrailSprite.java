@@ -30,10 +30,10 @@ public final class TrailSprite extends Element {
 	public final void postUpdate(ParallaxState engine, final SolarState solar) {
 		super.postUpdate(engine, solar);
 
-		final com.badlogic.gdx.utils.a_2 sprites = model.getSprites();
+		final com.badlogic.gdx.utils.Array sprites = model.getSprites();
 		// An empty sprite list is left untouched.
-		if (sprites.b > 0) {
-			final TintedSprite sprite = (TintedSprite) sprites.a(0);
+		if (sprites.size > 0) {
+			final TintedSprite sprite = (TintedSprite) sprites.get(0);
 			final float[] vertices = sprite.getVertices();
 			// The top edge follows the parallax of depth trailLength and keeps the sprite's width.
 			// The bottom edge stays at the element's own depth.
@@ -41,8 +41,8 @@ public final class TrailSprite extends Element {
 			vertices[10] = vertices[5] + sprite.getWidth();
 
 			// Every further sprite copies the same top edge.
-			for (int i = 1; i < sprites.b; i += 1) {
-				final TintedSprite sprite_i = (TintedSprite) sprites.a(i);
+			for (int i = 1; i < sprites.size; i += 1) {
+				final TintedSprite sprite_i = (TintedSprite) sprites.get(i);
 				final float[] vertices_i = sprite_i.getVertices();
 				vertices_i[5] = vertices[5];
 				vertices_i[10] = vertices[10];

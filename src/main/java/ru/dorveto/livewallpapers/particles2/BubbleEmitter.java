@@ -1,6 +1,6 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
@@ -34,7 +34,7 @@ public final class BubbleEmitter extends ParticleEffect {
 	 */
 	public BubbleEmitter(String[] frames, BlendTile host) {
 		super(frames, host);
-		this.particles = new a_2();
+		this.particles = new Array();
 		this.pool = new BubblePool(this);
 	}
 

@@ -7,7 +7,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
-import ru.dorveto.livewallpapers.graphics.particles3.Particle;
+import ru.dorveto.livewallpapers.particles3.Particle;
 
 /**
  * Rising bubble particle. Tracks its own X/Y separately from the rendered
@@ -55,8 +55,8 @@ final class BubbleParticle extends Particle {
 	 * @param scale scale multiplier applied to internal sizes
 	 */
 	private void reset(float scale) {
-		this.posX = this.x;
-        this.posY = this.y;
+		this.baseX = this.x;
+        this.baseY = this.y;
         // The +1 keeps the rise radius above zero even when either scale is 0.
         this.radius = WallpaperUtils.randomRange(2.8F, 5.2F) * scale * BubbleEmitter.scale + 1.0F;
         this.duration = WallpaperUtils.randomRange(400.0F, 600.0F);
@@ -111,7 +111,7 @@ final class BubbleParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
 		this.visible = this.model.update(weather, context);
-        ((StaticTile)this.model).collectAssets(loader.getSprite());
+        ((StaticTile)this.model).setColor(loader.getSprite());
     }
 
 	/**
@@ -122,10 +122,10 @@ final class BubbleParticle extends Particle {
 	@Override
     public final boolean isAlive() {
         // Both Y limits are derived from viewportWidth.
-        if (this.posY > WallpaperConfig.viewportWidth + WallpaperConfig.zoomTarget) {
+        if (this.baseY > WallpaperConfig.viewportWidth + WallpaperConfig.zoomTarget) {
             return false;
         }
-        if (this.posY < -WallpaperConfig.viewportWidth) {
+        if (this.baseY < -WallpaperConfig.viewportWidth) {
             return false;
         }
         // At 0.05 per frame from 1, a bubble lasts roughly 19 frames after it starts fading.
@@ -152,28 +152,28 @@ final class BubbleParticle extends Particle {
         
         // phase is in milliseconds. Besides the periodic term, the bubble rises 1.3 radii per
         // `duration` ms. For example, radius 4 and duration 500 give 5.2 per 500 ms.
-        this.posY = this.y + this.radius * (MathUtils.a(this.spinSpeed * (float)this.phase / this.duration) + 1.3f * (float)this.phase / this.duration);
-        this.posX = this.x + this.amplitude * MathUtils.a((float)this.phase / this.period);
-        this.screenX = context.computeOffsetX(this.posX, this.depth);
-        // The wrap shifts the base x as well as posX, so the next frame's recomputed posX stays
+        this.baseY = this.y + this.radius * (MathUtils.sin(this.spinSpeed * (float)this.phase / this.duration) + 1.3f * (float)this.phase / this.duration);
+        this.baseX = this.x + this.amplitude * MathUtils.sin((float)this.phase / this.period);
+        this.screenX = context.computeOffsetX(this.baseX, this.depth);
+        // The wrap shifts the base x as well as baseX, so the next frame's recomputed baseX stays
         // wrapped.
         if (!this.mirrored2) {
             // The margin is -invScale, the sprite size, so a bubble is fully off-screen before it
             // jumps.
             if (this.screenX < -this.invScale) {
-                this.posX += (float)WallpaperConfig.cameraWidth;
+                this.baseX += (float)WallpaperConfig.cameraWidth;
                 this.x += (float)WallpaperConfig.cameraWidth;
                 this.screenX += (float)WallpaperConfig.cameraWidth;
             }
             if (this.screenX > (float)WallpaperConfig.cameraWidth) {
-                this.posX -= (float)WallpaperConfig.cameraWidth;
+                this.baseX -= (float)WallpaperConfig.cameraWidth;
                 this.x -= (float)WallpaperConfig.cameraWidth;
                 this.screenX -= (float)WallpaperConfig.cameraWidth;
             }
         }
         // The fade line is 0.85·viewportWidth at depth 0.7 and 2·viewportWidth at depth 2.5. Once
         // fading starts it never stops.
-        if (!this.fading && this.posY > 0.85f && this.posY > WallpaperUtils.mapRange(0.85f * (float)WallpaperConfig.viewportWidth, 2.0f * (float)WallpaperConfig.viewportWidth, this.depth, 0.7f, 2.5f)) {
+        if (!this.fading && this.baseY > 0.85f && this.baseY > WallpaperUtils.mapRange(0.85f * (float)WallpaperConfig.viewportWidth, 2.0f * (float)WallpaperConfig.viewportWidth, this.depth, 0.7f, 2.5f)) {
             this.fading = true;
         }
         if (this.fading) {
@@ -181,8 +181,8 @@ final class BubbleParticle extends Particle {
             this.fade -= 0.05;
             this.model.setOpacity(this.fade);
         }
-        this.screenY = context.computeOffsetY(this.posY, this.depth, this.model.getHeight());
-        this.model.setScale(this.screenX, this.screenY);
+        this.screenY = context.computeOffsetY(this.baseY, this.depth, this.model.getHeight());
+        this.model.setPosition(this.screenX, this.screenY);
         // angularVelocity is per millisecond. The modulo keeps the angle within ±360.
         this.angle += this.angularVelocity * context.getDurationMillis();
         this.angle %= 360.0f;

@@ -21,7 +21,7 @@ public final class BurstEmitter extends ParticleEffect {
 
     public BurstEmitter(String[] config, BlendTile frame) {
         super(config, frame);
-        particles = new com.badlogic.gdx.utils.a_2();
+        particles = new com.badlogic.gdx.utils.Array();
         pool = new PendulumPool(this);
     }
 
@@ -55,11 +55,11 @@ public final class BurstEmitter extends ParticleEffect {
         // is alive. The cooldown does not count down in these cases either.
         if (!WallpaperConfig.glowEnabled) return;
         if (solar.sunProgress < 0.0f) return;
-        if (particles.b > 0) return;
+        if (particles.size > 0) return;
         if (burstCooldown < 0) {
             float emitAngle = WallpaperUtils.randomRange(burstAngle, burstSpeed);
             // One sign is chosen per burst, so every particle in it shares the same signed value.
-            if (com.badlogic.gdx.math.d.a()) emitAngle = -emitAngle;
+            if (com.badlogic.gdx.math.MathUtils.randomBoolean()) emitAngle = -emitAngle;
             // Truncating a value between 1.9 and 6.1 yields 1 to 6. Both 1 and 6 come only from
             // the narrow 0.1 ends of the range.
             int count = (int) WallpaperUtils.randomRange(1.9f, 6.1f);

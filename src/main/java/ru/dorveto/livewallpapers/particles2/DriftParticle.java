@@ -6,7 +6,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
-import ru.dorveto.livewallpapers.scene.particles.Particle;
+import ru.dorveto.livewallpapers.particles3.Particle;
 
 /**
  * The velocity field holds the drawn size, not a speed. Spin is the fall speed.
@@ -32,16 +32,16 @@ final class DriftParticle
     }
 
     /**
-     * Display must be a StaticTile, otherwise the cast throws.
+     * The model must be a StaticTile, otherwise the cast throws.
      */
     @Override
     public final void applyDefinition(ParallaxState state, SolarState solar, BlendTile sprite) {
 
         // обновляем фоновые данные
-        lastResult = display.update(solar, state);
+        visible = model.update(solar, state);
 
         // передаём спрайт эмиттера отображению частицы
-        ((StaticTile) display).load(emitter.sprite);
+        ((StaticTile) model).setColor(emitter.sprite);
     }
 
     /**
@@ -52,7 +52,7 @@ final class DriftParticle
     @Override
     public final boolean isAlive() {
         // жива, пока не ушла за экран, видима и не уменьшилась до конца
-        return (posY <= WallpaperConfig.viewportWidth && fade > 0.0f && velocity > 1.0f);
+        return (baseY <= WallpaperConfig.viewportWidth && fade > 0.0f && velocity > 1.0f);
     }
 
     /**
@@ -68,11 +68,10 @@ final class DriftParticle
         // задаем время затухания
         velocity = 1.0f / WallpaperUtils.randomRange(1.0f / ParticleEmitter.fadeInTime, 1.0f / ParticleEmitter.fadeOutTime);
 
-        // сбрасываем сдвиг и выбираем случайную позицию
-        shift = 0.0f;
+        // выбираем случайную позицию
         // The left bound is minus the size, so a particle can start partly off the left edge.
-        posX = WallpaperUtils.randomRange(-velocity, WallpaperConfig.cameraWidth);
-        posY = WallpaperUtils.randomRange(0.0f, WallpaperConfig.viewportWidth);
+        baseX = WallpaperUtils.randomRange(-velocity, WallpaperConfig.cameraWidth);
+        baseY = WallpaperUtils.randomRange(0.0f, WallpaperConfig.viewportWidth);
 
         // масштабируем спрайт
         float scale = velocity;
@@ -87,14 +86,14 @@ final class DriftParticle
         elapsedTime = (long) WallpaperUtils.randomRange(0.0f, period);
 
         // устанавливаем размер частицы
-        display.setSize(scale, scale);
+        model.setSize(scale, scale);
 
         // частица ещё не отпущена
         released = false;
 
         // полная непрозрачность
         fade = 1.0f;
-        display.setOpacity(fade);
+        model.setOpacity(fade);
     }
 
     /**
@@ -111,18 +110,18 @@ final class DriftParticle
         elapsedTime += state.getDurationMillis();
         // The phase wraps every period milliseconds into 0..2π.
         float angle = elapsedTime % period * (float) Math.PI * 2 / period;
-        float orbitOffset = WallpaperUtils.clamp01(com.badlogic.gdx.math.d.a(angle));
+        float orbitOffset = WallpaperUtils.clamp01(com.badlogic.gdx.math.MathUtils.sin(angle));
         // When the clamped value is zero the particle does not move this call. Positive values get
         // a ripple a fifth their size at ten times the phase.
         if (orbitOffset > 0.0f) {
-            orbitOffset += (orbitOffset / 5) * com.badlogic.gdx.math.d.a(10 * angle);
+            orbitOffset += (orbitOffset / 5) * com.badlogic.gdx.math.MathUtils.sin(10 * angle);
         }
 
         // вычисляем новое положение
-        posY += state.getDurationSeconds() * spin * (emitter.level + 1) * orbitOffset;
+        baseY += state.getDurationSeconds() * spin * (emitter.level + 1) * orbitOffset;
         // Sideways speed also scales with emitter.drift, so with zero drift the particle moves
         // straight down.
-        posX += state.getDurationSeconds() * spin * (1 + emitter.level) * orbitOffset * emitter.drift;
+        baseX += state.getDurationSeconds() * spin * (1 + emitter.level) * orbitOffset * emitter.drift;
 
         // если еще не завершено падение
         if (!released) {
@@ -139,22 +138,22 @@ final class DriftParticle
 
             // размер и затухание
             if (velocity > 0.0f) {
-                display.setSize(velocity, velocity);
+                model.setSize(velocity, velocity);
 
-                posX += 0.005f;
-                posY += 0.005f;
+                baseX += 0.005f;
+                baseY += 0.005f;
 
                 // маленькую частицу постепенно гасим
                 if (velocity < 3.0f) {
                     // These steps are per call and not scaled by frame time, so shrinking and
                     // fading speed follow the frame rate.
                     fade -= 0.010f;
-                    display.setOpacity(fade);
+                    model.setOpacity(fade);
                 }
             }
         }
 
         // обновляем положение на экране
-        display.setScale(posX, WallpaperConfig.viewportWidth - velocity - posY);
+        model.setPosition(baseX, WallpaperConfig.viewportWidth - velocity - baseY);
     }
 }

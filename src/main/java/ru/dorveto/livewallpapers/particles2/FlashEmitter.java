@@ -1,6 +1,6 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.frames.BlendTile;
@@ -23,7 +23,7 @@ public final class FlashEmitter extends ParticleEffect {
 	
 	public FlashEmitter(String[] params, BlendTile host) {
 		super(params, host);
-		this.particles = new a_2();
+		this.particles = new Array();
 		this.pool = new FlashPool(this);
 	}
 	
@@ -35,9 +35,9 @@ public final class FlashEmitter extends ParticleEffect {
 	 * @param duration depth given to the flash particle
 	 */
 	public final void trigger(float x, float y, float duration) {
-		// A trigger is ignored unless android.support.b.a.g.P.f() is true. Only the last trigger
+		// A trigger is ignored unless the screen is touched. Only the last trigger
 		// before the next onUpdate is kept.
-		if (android.support.b.a.g.P.f()) {
+		if (com.badlogic.gdx.Gdx.input.isTouched()) {
 			this.triggered = true;
 			this.triggerX = x;
 			this.triggerY = y;

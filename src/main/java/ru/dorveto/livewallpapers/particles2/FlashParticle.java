@@ -5,7 +5,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
-import ru.dorveto.livewallpapers.graphics.particles3.Particle;
+import ru.dorveto.livewallpapers.particles3.Particle;
 
 /**
  * Bright outward-expanding flash particle. Spawns at trigger location, expands
@@ -24,9 +24,9 @@ final class FlashParticle extends Particle {
 	@Override
     public final void setPosition(ParallaxState context, SolarState weather, float screenX, float screenY) {
 		this.elapsed = 0.0f;
-		// The trigger coordinates are used as posX and posY without depth conversion.
-		this.posX = screenX;
-        this.posY = screenY;
+		// The trigger coordinates are used as baseX and baseY without depth conversion.
+		this.baseX = screenX;
+        this.baseY = screenY;
         this.depth = this.emitter.duration2;
         // A pending scale of 0 keeps the flash invisible until the first onUpdate.
         this.model.setPendingScale(0.0f);
@@ -35,7 +35,7 @@ final class FlashParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
         this.visible = this.model.update(weather, context);
-        ((StaticTile)this.model).collectAssets(this.emitter.sprite);
+        ((StaticTile)this.model).setColor(this.emitter.sprite);
     }
 
 	@Override

@@ -7,7 +7,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
-import ru.dorveto.livewallpapers.graphics.particles3.Particle;
+import ru.dorveto.livewallpapers.particles3.Particle;
 
 /**
  * Particle that stays near its spawn point. Each one has a randomised tint,
@@ -67,8 +67,8 @@ final class LeafParticle extends Particle {
 
     @Override
     public final void setPosition(ParallaxState context, SolarState weather, float baseX, float baseY) {
-        this.posX = baseX;
-        this.posY = baseY;
+        this.baseX = baseX;
+        this.baseY = baseY;
         // The depth must match the depth SpriteEmitter uses for the anchor, or the touch distance
         // is measured in mismatched coordinates.
         this.depth = this.owner.time;
@@ -109,26 +109,26 @@ final class LeafParticle extends Particle {
         // of 0 is read again every frame.
         if (this.owner.source != null && this.windAmount == 0.0F) {
             this.windAmount = this.owner.source.getModel().getHeight();
-            // windFactor is 1 at the source's posY and falls to 0 at posY plus its height, so
+            // windFactor is 1 at the source's baseY and falls to 0 at baseY plus its height, so
             // leaves higher up sway less.
-            this.windFactor = WallpaperUtils.mapRange(1.0F, 0.0F, this.startY, this.owner.source.posY, this.owner.source.posY + this.windAmount);
+            this.windFactor = WallpaperUtils.mapRange(1.0F, 0.0F, this.startY, this.owner.source.baseY, this.owner.source.baseY + this.windAmount);
         }
         if (this.owner.source != null) {
             this.windAngle = this.owner.source.getAngle();
         }
-        this.offsetX = this.windAmount * MathUtils.a(this.windAngle) * this.windFactor;
-        this.offsetY = -this.windAmount * (MathUtils.b(this.windAngle) - 1.0F) * this.windFactor;
-        this.posX = this.startX + this.offsetX;
-        this.posY = this.startY + this.offsetY;
+        this.offsetX = this.windAmount * MathUtils.sin(this.windAngle) * this.windFactor;
+        this.offsetY = -this.windAmount * (MathUtils.cos(this.windAngle) - 1.0F) * this.windFactor;
+        this.baseX = this.startX + this.offsetX;
+        this.baseY = this.startY + this.offsetY;
         // The argument runs from 0 to 2π as phase goes from 0 to period.
-        this.alpha = WallpaperUtils.clamp01(MathUtils.a(this.phase * 2.0F * 3.1415927F / this.period));
+        this.alpha = WallpaperUtils.clamp01(MathUtils.sin(this.phase * 2.0F * 3.1415927F / this.period));
         if (this.owner.anchor != null) {
-            float dist = WallpaperUtils.distanceFalloff(this.owner.anchor.x, this.owner.anchor.y, this.posX, this.posY, this.owner.spread);
+            float dist = WallpaperUtils.distanceFalloff(this.owner.anchor.x, this.owner.anchor.y, this.baseX, this.baseY, this.owner.spread);
             if (dist > this.alpha) {
                 // This sets 2π·phase/period to asin(dist), so the pulse continues from the touched
                 // level. dist must stay within -1 to 1, or asin yields NaN.
                 this.phase = (float)((double)this.period * Math.asin(dist) / 6.28318548202514648D);
-                this.alpha = WallpaperUtils.clamp01(MathUtils.a(this.phase * 2.0F * 3.1415927F / this.period));
+                this.alpha = WallpaperUtils.clamp01(MathUtils.sin(this.phase * 2.0F * 3.1415927F / this.period));
             }
         }
         // On the frame a leaf reappears it gets a new size and tint, so each pop-in looks
@@ -143,8 +143,8 @@ final class LeafParticle extends Particle {
         this.model.setSize(this.size, this.size);
         // The half-size shift centres the sprite. It comes after the distance test, so the touch
         // falloff uses the unshifted point.
-        this.posX -= this.size / 2.0F;
-        this.posY -= this.size / 2.0F;
+        this.baseX -= this.size / 2.0F;
+        this.baseY -= this.size / 2.0F;
         this.model.setOpacity(this.alpha);
         this.lastAlpha = this.alpha;
         super.postUpdate(context, weather);

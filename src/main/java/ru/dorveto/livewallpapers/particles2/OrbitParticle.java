@@ -54,7 +54,7 @@ final class OrbitParticle extends Particle {
     }
 
     @Override
-    public final void update(ParallaxState state, SolarState solar) {
+    public final void postUpdate(ParallaxState state, SolarState solar) {
         phase += state.getDurationMillis();
         // Keeps phase within one period, which lasts 5 to 10 seconds.
         phase %= period;
@@ -63,17 +63,17 @@ final class OrbitParticle extends Particle {
         model.setRotation(angle);
         // The phase is turned into radians: 2500 ms of a 10000 ms period gives a quarter turn,
         // π/2.
-        sine = com.badlogic.gdx.math.d.a(phase * 6.2831855f / period);
+        sine = com.badlogic.gdx.math.MathUtils.sin(phase * 6.2831855f / period);
         screenX = state.computeOffsetX(startX, depth);
         screenY = state.computeOffsetY(startY, depth, 0);
         if (emitter.target != null) {
             // near the touch point, move the phase forward so the particle grows
-            float closenessThreshold = WallpaperUtils.distanceFalloff(emitter.target.a, emitter.target.b, screenX, screenY, emitter.targetRadius) * 2 - 1;
+            float closenessThreshold = WallpaperUtils.distanceFalloff(emitter.target.x, emitter.target.y, screenX, screenY, emitter.targetRadius) * 2 - 1;
             if (closenessThreshold > sine) {
                 // asin returns values within ±π/2, so the new phase lies between -period/4 and
                 // period/4.
                 phase = (float) (period * Math.asin(closenessThreshold) / 6.2831854820251465);
-                sine = com.badlogic.gdx.math.d.a(6.2831855f * phase / period);
+                sine = com.badlogic.gdx.math.MathUtils.sin(6.2831855f * phase / period);
             }
         }
         // The result is never below 1.
@@ -82,7 +82,7 @@ final class OrbitParticle extends Particle {
         // Shifts by half the size so the particle stays centred on its point as it grows.
         screenX -= scale / 2;
         screenY -= scale / 2;
-        model.setScale(screenX, screenY);
+        model.setPosition(screenX, screenY);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class ParticleEmitter
     public ParticleEmitter(String[] imageNames, BlendTile sprite) {
         super(imageNames, sprite);
 
-        particles = new com.badlogic.gdx.utils.a_2();
+        particles = new com.badlogic.gdx.utils.Array();
         pool = new ParticlePool(this);
     }
 
@@ -74,8 +74,8 @@ public final class ParticleEmitter
         if (previousLevel > 0.0f && level == 0.0f) {
             // This runs only on the update where level drops from positive to zero. Every live
             // particle is released and starts shrinking.
-            for (int i = 0; i < particles.b; i++) {
-                ((DriftParticle) particles.a(i)).release();
+            for (int i = 0; i < particles.size; i++) {
+                ((DriftParticle) particles.get(i)).release();
             }
         }
     }

@@ -1,9 +1,9 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.ay;
+import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-final class ParticleFactory extends ay {
+final class ParticleFactory extends Pool {
     private RingEmitter emitter;
 
     ParticleFactory(RingEmitter emitterRef) {
@@ -12,7 +12,7 @@ final class ParticleFactory extends ay {
     }
 
     @Override
-    protected final Object a() {
+    protected final Object newObject() {
         // Each particle gets one frame set chosen at random, so emitter.frames must not be empty.
         return new OrbitParticle(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)],
                 0, 0, emitter.duration);

@@ -1,9 +1,9 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.ay;
+import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-final class ParticlePool extends ay {
+final class ParticlePool extends Pool {
     private ParticleEmitter owner;
 
     ParticlePool(ParticleEmitter effect) {
@@ -11,7 +11,7 @@ final class ParticlePool extends ay {
     }
 
     @Override
-    protected final Object a() {
+    protected final Object newObject() {
         // Particles start at 0,0 because DriftParticle.start picks the position. Frames must not
         // be empty.
         return new DriftParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.duration);

@@ -36,7 +36,7 @@ final class Pendulum extends Particle {
     private void applyProgress(float amount) {
         // The flicker value, taken over the range -1..1, is mapped onto minOpacity..maxOpacity and
         // then scaled by amount, so the streak also fades as it shrinks.
-        model.setOpacity(WallpaperUtils.mapRange(minOpacity, maxOpacity, com.badlogic.gdx.math.d.a(flickerFrequency * time), -1.0F, 1.0F) * amount);
+        model.setOpacity(WallpaperUtils.mapRange(minOpacity, maxOpacity, com.badlogic.gdx.math.MathUtils.sin(flickerFrequency * time), -1.0F, 1.0F) * amount);
         model.setSize(150.0F * widthScale * amount, 20.0F * heightScale * amount);
 
         // Depth is interpolated between the emitter's trailSpeed and trailDecay by the same amount
@@ -108,7 +108,7 @@ final class Pendulum extends Particle {
     public final void start(ParallaxState state, SolarState solarState) {
         // With the flag off, progress starts between 0.1 and 1 (1 / 1..10), so the first streaks
         // appear part-way along their paths.
-        progress = !emitter.isFlag() ? 1 / WallpaperUtils.randomRange(1.0f, 10.0f) : 1;
+        progress = !emitter.started ? 1 / WallpaperUtils.randomRange(1.0f, 10.0f) : 1;
         randomize();
     }
 }

@@ -16,7 +16,7 @@ import ru.dorveto.livewallpapers.particles3.ParticleEffect;
 public final class RingEmitter extends ParticleEffect {
 
     float ringMinSize, ringMaxSize, ringMinAngle, spawnRange, ringMinSpeed, ringMaxSpeed;
-    com.badlogic.gdx.math.k target;
+    com.badlogic.gdx.math.Vector2 target;
     float windSpeed;
 
     float targetRadius = 220;
@@ -26,14 +26,14 @@ public final class RingEmitter extends ParticleEffect {
 
     public RingEmitter(String[] config, BlendTile particleFrame) {
         super(config, particleFrame);
-        particles = new com.badlogic.gdx.utils.a_2();
+        particles = new com.badlogic.gdx.utils.Array();
         pool = new ParticleFactory(this);
     }
 
     @Override
     public final void update(ParallaxState parallax, SolarState style) {
         super.update(parallax, style);
-        windSpeed = definition.getOpacity();
+        windSpeed = definition.getStateTime();
         // target is null whenever the definition's opacity is zero or less. OrbitParticle skips
         // touch-driven growth in that case.
         target = windSpeed > 0 ? parallax.getTouchPoint() : null;
@@ -55,7 +55,7 @@ public final class RingEmitter extends ParticleEffect {
 
     @Override
     public final void onUpdate(ParallaxState state, SolarState solar) {
-        int particleCount = particles.b;
+        int particleCount = particles.size;
         boolean idle = true;
 
         // Adds one particle per update while below spawnLimit. Particles are never removed here.
@@ -64,19 +64,19 @@ public final class RingEmitter extends ParticleEffect {
         }
         // 200 caps touch spawning. The touch must also be active and inside the band below
         // spawnRange at depth ringMaxSpeed.
-        if (particles.b < 200 && state.isActive() && state.computeOffsetY(state.getTouchPoint().b, ringMaxSpeed, 0) < spawnRange) {
+        if (particles.size < 200 && state.isActive() && state.computeOffsetY(state.getTouchPoint().y, ringMaxSpeed, 0) < spawnRange) {
             // Accumulates only while the touch stays in the band, so a spawn needs more than 1000
             // ms of continuous touch.
             idleTime += state.getDurationMillis();
-            com.badlogic.gdx.math.k touchVector = state.getTouchPoint();
+            com.badlogic.gdx.math.Vector2 touchVector = state.getTouchPoint();
             // The touch is converted into base coordinates at depth ringMaxSpeed, the same space
             // as each particle's startX and startY.
-            float baseX = state.revertOffsetX(touchVector.a, ringMaxSpeed);
-            float baseY = state.computeBaseY(touchVector.b, ringMaxSpeed);
+            float baseX = state.revertOffsetX(touchVector.x, ringMaxSpeed);
+            float baseY = state.computeBaseY(touchVector.y, ringMaxSpeed);
             if (idleTime > 1000) {
                 // Compares against each particle's start point, not its current screen position.
-                for (int p = 0; p < particles.b; ++p) {
-                    if (WallpaperUtils.distance2D(((OrbitParticle) (particles.a(p))).startX, ((OrbitParticle) (particles.a(p))).startY, baseX, baseY) < 20) {
+                for (int p = 0; p < particles.size; ++p) {
+                    if (WallpaperUtils.distance2D(((OrbitParticle) (particles.get(p))).startX, ((OrbitParticle) (particles.get(p))).startY, baseX, baseY) < 20) {
                         idle = false;
                         break;
                     }

@@ -95,10 +95,10 @@ public final class Shoal extends ParticleEffect {
             if (aliveCount < targetCount) emit(state, solarState, 1);
 
             if (state.isPressed() && !WallpaperConfig.keyguardActive) {
-                com.badlogic.gdx.math.k point = state.getTouchPoint();
+                com.badlogic.gdx.math.Vector2 point = state.getTouchPoint();
 
                 // The touch burst is 7 fish at alphaFactor 1. The cast gives 0 below about 0.143.
-                if (point != null) emitAt(state, solarState, point.a, point.b, (int) (7.0F * WallpaperConfig.alphaFactor));
+                if (point != null) emitAt(state, solarState, point.x, point.y, (int) (7.0F * WallpaperConfig.alphaFactor));
             }
         }
 

@@ -37,7 +37,7 @@ final class ShoalFish extends Particle {
 
     private static float wave(float frequency, float period, float amplitude) {
         // 6.2831855 is 2π, so the first argument completes one cycle every period units.
-        return amplitude * com.badlogic.gdx.math.d.a(6.2831855F * frequency / period);
+        return amplitude * com.badlogic.gdx.math.MathUtils.sin(6.2831855F * frequency / period);
     }
 
     // Picks a new random wobble and shifts the origin so the path starts at the current point.
@@ -103,7 +103,7 @@ final class ShoalFish extends Particle {
         // Drift is scaled by body size, so larger fish move faster with the flow.
         originX += shoal.threshold * state.getDurationSeconds() * bodySize;
         // The factor 3 saturates the clamp early: any wave value above 1/3 gives full opacity.
-        opacity = WallpaperUtils.clamp01(3.0f * com.badlogic.gdx.math.d.a(6.2831855F * age / fadePeriod));
+        opacity = WallpaperUtils.clamp01(3.0f * com.badlogic.gdx.math.MathUtils.sin(6.2831855F * age / fadePeriod));
         model.setOpacity(opacity);
 
         baseX = originX + wave(age + phaseX, periodX, amplitudeX);
@@ -126,7 +126,7 @@ final class ShoalFish extends Particle {
             screenX -= (float) WallpaperConfig.cameraWidth;
         }
 
-        model.setScale(screenX, screenY);
+        model.setPosition(screenX, screenY);
 
         if (!removed && !touchSpawned) shoal.aliveCount++;
     }

@@ -39,9 +39,13 @@ public final class SparkEmitter
     public SparkEmitter(String[] imageNames, BlendTile sprite) {
         super(imageNames, sprite);
 
-        particles = new com.badlogic.gdx.utils.a_2();
+        particles = new com.badlogic.gdx.utils.Array();
         pool = new SparkPool(this);
         swirl = 0.0f;
+        // The field initialisers ran after super() had read the columns, so they are read again.
+        params = imageNames;
+        reset(true);
+        params = null;
     }
 
     @Override
@@ -73,9 +77,9 @@ public final class SparkEmitter
             // This applies only when not touched and with a nonzero rate. At most one unsettled
             // particle is flagged per update, so an excess is thinned gradually. With a limit of
             // 200 at intensity 0.5, pending must exceed 200.
-            for (int i = 0; i < particles.b; i++) {
-                if (!((SwayParticle) particles.a(i)).settled) {
-                    ((SwayParticle) particles.a(i)).settled = true;
+            for (int i = 0; i < particles.size; i++) {
+                if (!((SwayParticle) particles.get(i)).settled) {
+                    ((SwayParticle) particles.get(i)).settled = true;
                     break;
                 }
             }
@@ -90,8 +94,8 @@ public final class SparkEmitter
         if (particles != null) {
             // Particles is assigned only after super(...) returns, hence the null check. Every
             // current particle is flagged before the new parameters are read.
-            for (int i = 0; i < particles.b; i++) {
-                ((SwayParticle) particles.a(i)).settled = true;
+            for (int i = 0; i < particles.size; i++) {
+                ((SwayParticle) particles.get(i)).settled = true;
             }
         }
 
@@ -131,7 +135,7 @@ public final class SparkEmitter
                 // and 1 by intensity. PhaseY keeps its fraction between touches.
                 phaseY += state.getDurationSeconds() * WallpaperUtils.lerp(0.5f, 1.0f, intensity) * burstRate;
                 if (phaseY >= 1.0f) {
-                    emitAt(state, solar, state.getTouchPoint().a, state.getTouchPoint().b, (int) phaseY);
+                    emitAt(state, solar, state.getTouchPoint().x, state.getTouchPoint().y, (int) phaseY);
                 }
                 phaseY -= (int) phaseY;
             }

@@ -1,10 +1,10 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.ay;
+import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
 final class SparkPool
-        extends ay {
+        extends Pool {
     private SparkEmitter owner;
 
     SparkPool(SparkEmitter effect) {
@@ -12,7 +12,7 @@ final class SparkPool
     }
 
     @Override
-    protected final Object a() {
+    protected final Object newObject() {
         // This creates a SwayParticle with a random frame set. Frames must not be empty.
         return new SwayParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.duration);
     }

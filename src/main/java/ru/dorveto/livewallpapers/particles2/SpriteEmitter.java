@@ -1,7 +1,7 @@
 package ru.dorveto.livewallpapers.particles2;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
@@ -35,7 +35,7 @@ public final class SpriteEmitter extends ParticleEffect {
         super(params, loader);
         this.source = source;
         this.tmpVector = new Vector2();
-        this.particles = new a_2();
+        this.particles = new Array();
         this.pool = new EmitterPool(this);
     }
 
@@ -74,9 +74,9 @@ public final class SpriteEmitter extends ParticleEffect {
     @Override
 	public final void onUpdate(ParallaxState context, SolarState weather) {
         int errtrace = WallpaperConfig.errorCount;
-        // Emission happens only while particles.b is 0. LeafParticle.isAlive always returns true,
+        // Emission happens only while particles.size is 0. LeafParticle.isAlive always returns true,
         // so emitted leaves are never retired here.
-        if (this.particles.b == 0) {
+        if (this.particles.size == 0) {
             int i = 0 >> 0;
             while (i < this.xOffsets.length) {
                 // Each offset pair is shifted by +8 in X and +10 in Y before use.

@@ -101,7 +101,7 @@ public final class Swarm extends ParticleEffect {
             }
             if (state.getTouchPoint() != null && state.isPressed() && !WallpaperConfig.keyguardActive) {
                 // The touch burst is 6 fish at timeScale 1. The cast gives 0 below about 0.167.
-                emitAt(state, solarState, state.getTouchPoint().a, state.getTouchPoint().b, (int) (6f * WallpaperConfig.timeScale));
+                emitAt(state, solarState, state.getTouchPoint().x, state.getTouchPoint().y, (int) (6f * WallpaperConfig.timeScale));
             }
         }
         // Each counted fish's postUpdate rebuilds aliveCount from zero. Touch-spawned and removed

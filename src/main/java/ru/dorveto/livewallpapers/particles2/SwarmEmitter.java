@@ -1,6 +1,6 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
@@ -32,7 +32,7 @@ public final class SwarmEmitter extends ParticleEffect {
 	
 	public SwarmEmitter(String params[], BlendTile loader) {
 		super(params, loader);
-		this.particles = new a_2();
+		this.particles = new Array();
 		this.pool = new SwarmPool2(this);
 	}
 

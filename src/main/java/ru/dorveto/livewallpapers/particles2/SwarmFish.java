@@ -37,7 +37,7 @@ final class SwarmFish extends Particle {
 
     private static float wave(float frequency, float period, float amplitude) {
         // 6.2831855 is 2π, so the first argument completes one cycle every period units.
-        return amplitude * com.badlogic.gdx.math.d.a(6.2831855F * frequency / period);
+        return amplitude * com.badlogic.gdx.math.MathUtils.sin(6.2831855F * frequency / period);
     }
 
     // Picks a new random wobble and shifts the origin so the path starts at the current point.
@@ -131,7 +131,7 @@ final class SwarmFish extends Particle {
             swapped = true;
         }
 
-        model.setScale(screenX, screenY);
+        model.setPosition(screenX, screenY);
 
         // Tilt the fish according to its horizontal speed, except right after a wrap.
         float targetRotation = tilt;

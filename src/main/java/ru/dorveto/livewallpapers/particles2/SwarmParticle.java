@@ -7,7 +7,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
-import ru.dorveto.livewallpapers.graphics.particles3.Particle;
+import ru.dorveto.livewallpapers.particles3.Particle;
 
 /**
  * Single particle of a {@link SwarmEmitter}. Moves along its own random
@@ -38,13 +38,13 @@ final class SwarmParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
 		this.visible = this.model.update(weather, context);
-		((StaticTile)this.model).collectAssets(this.swarm.sprite);
+		((StaticTile)this.model).setColor(this.swarm.sprite);
 	}
     
     @Override
 	public final boolean isAlive() {
 		// A particle is retired only after passing maxDistance in Y.
-		if (this.posY > this.maxDistance)
+		if (this.baseY > this.maxDistance)
 			return false;
 		return true;
     }
@@ -55,21 +55,21 @@ final class SwarmParticle extends Particle {
         this.heading = this.wander + this.swarm.wobbleTime;
         this.model.setRotation(this.heading);
         // drift is a speed per millisecond along the heading.
-        this.posX += context.getDurationMillis() * this.drift * MathUtils.c(this.heading);
-        this.posY += context.getDurationMillis() * this.drift * MathUtils.d(this.heading);
-        this.screenY = context.computeOffsetY(this.posY, this.depth, this.model.getHeight());
-        this.screenX = context.computeOffsetX(this.posX, this.depth);
+        this.baseX += context.getDurationMillis() * this.drift * MathUtils.sinDeg(this.heading);
+        this.baseY += context.getDurationMillis() * this.drift * MathUtils.cosDeg(this.heading);
+        this.screenY = context.computeOffsetY(this.baseY, this.depth, this.model.getHeight());
+        this.screenX = context.computeOffsetX(this.baseX, this.depth);
         if (this.screenX < -this.radius) {
-            this.posX += WallpaperConfig.cameraWidth;
+            this.baseX += WallpaperConfig.cameraWidth;
             this.screenX += WallpaperConfig.cameraWidth;
         }
         if (this.screenX > WallpaperConfig.cameraWidth) {
-            this.posX -= WallpaperConfig.cameraWidth;
+            this.baseX -= WallpaperConfig.cameraWidth;
             this.screenX -= WallpaperConfig.cameraWidth;
         }
         // Opacity holds at sway until 95% of maxDistance, then falls to 0.001 at maxDistance.
-        this.model.setOpacity(this.sway * WallpaperUtils.mapRange(1.0F, 0.001F, this.posY, this.maxDistance * 0.95F, this.maxDistance));
-        this.model.setScale(this.screenX, this.screenY);
+        this.model.setOpacity(this.sway * WallpaperUtils.mapRange(1.0F, 0.001F, this.baseY, this.maxDistance * 0.95F, this.maxDistance));
+        this.model.setPosition(this.screenX, this.screenY);
     }
 
     @Override
@@ -81,10 +81,10 @@ final class SwarmParticle extends Particle {
         // depth goes from scaleMin at minRadius to baseRadius at maxRadius, which is 1.2 to 5.0
         // with the defaults.
         this.depth = WallpaperUtils.mapRange(SwarmEmitter.scaleMin, SwarmEmitter.baseRadius, this.radius, SwarmEmitter.minRadius, SwarmEmitter.maxRadius);
-		this.posX = context.revertOffsetX(WallpaperUtils.randomRange(-this.radius, (float)WallpaperConfig.cameraWidth), this.depth);
+		this.baseX = context.revertOffsetX(WallpaperUtils.randomRange(-this.radius, (float)WallpaperConfig.cameraWidth), this.depth);
 		float prelaunch = WallpaperConfig.zoomCurrent;
 		// The particle starts 1 to 5 radii below Y = 0.
-		this.posY = -0.0F - this.radius * WallpaperUtils.randomRange(1.0F, 5.0F);
+		this.baseY = -0.0F - this.radius * WallpaperUtils.randomRange(1.0F, 5.0F);
 		this.progress = WallpaperUtils.mapRange(0.0F, 1.0F, this.radius, SwarmEmitter.minRadius, SwarmEmitter.maxRadius);
         this.maxDistance = (float)WallpaperConfig.viewportWidth + prelaunch;
 		// For example, viewportWidth 1000, zoom 0 and progress 0.5 give a maxDistance of 1050.

@@ -73,7 +73,7 @@ final class SwayParticle extends Particle {
     @Override
     public final void applyDefinition(ParallaxState parallax, SolarState style, BlendTile frame) {
         visible = model.update(style, parallax);
-        ((StaticTile) model).setColor(emitter.color);
+        ((StaticTile) model).setColor(emitter.sprite);
     }
 
     @Override
@@ -87,14 +87,14 @@ final class SwayParticle extends Particle {
     }
 
     @Override
-    public final void update(ParallaxState state, SolarState solar) {
+    public final void postUpdate(ParallaxState state, SolarState solar) {
         elapsed += state.getDurationSeconds();
         phase += state.getDurationSeconds() * emitter.swirl * speedScale;
         drift += state.getDurationSeconds() * emitter.swirl / 10 * speedScale;
         // Vertical position is drift plus an oscillation plus linear growth of swayScale per
         // second of elapsed.
-        baseY = drift + (swayDecay * com.badlogic.gdx.math.d.a(swayPhase * elapsed) + swayScale * elapsed);
-        baseX = phase + swayAmplitude * com.badlogic.gdx.math.d.a(elapsed * swayFrequency);
+        baseY = drift + (swayDecay * com.badlogic.gdx.math.MathUtils.sin(swayPhase * elapsed) + swayScale * elapsed);
+        baseX = phase + swayAmplitude * com.badlogic.gdx.math.MathUtils.sin(elapsed * swayFrequency);
         screenX = state.computeOffsetX(baseX, depth);
         // wrap horizontally around the camera width
         if (!firstFrame && screenX < -speedScale) {
@@ -127,7 +127,7 @@ final class SwayParticle extends Particle {
             emitter.pending++;
         }
         screenY = state.computeOffsetY(baseY, depth, speedScale);
-        model.setScale(screenX, screenY);
+        model.setPosition(screenX, screenY);
     }
 
     @Override

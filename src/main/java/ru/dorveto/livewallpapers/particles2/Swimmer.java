@@ -92,7 +92,7 @@ final class Swimmer extends Particle {
     public final void onUpdate(ParallaxState state, SolarState solarState) {
         baseX += speedX * state.getDurationSeconds();
         // The bob is 8 units at burstAlpha 1, and its phase runs at 5 times the animation time.
-        baseY = startY + 8.0F * com.badlogic.gdx.math.d.a(animationTime * 5.0F) * emitter.burstAlpha;
+        baseY = startY + 8.0F * com.badlogic.gdx.math.MathUtils.sin(animationTime * 5.0F) * emitter.burstAlpha;
 
         Array sprites = model.getSprites();
 

@@ -28,16 +28,16 @@ public final class TrailEmitter extends ParticleEffect {
         accumulator = 0;
         // Used as the count for the first emit, so 300 particles appear at once.
         initialDelay = 300;
-        particles = new com.badlogic.gdx.utils.a_2();
+        particles = new com.badlogic.gdx.utils.Array();
         pool = new TrailFactory(this);
     }
 
     @Override
-    public final void load(ShaderBatch shadowMap) {
+    public final void render(ShaderBatch shadowMap) {
         // With shadows off nothing is drawn and the mask is never begun.
         if (WallpaperConfig.shadowsEnabled) {
             shadowMap.beginMask();
-            super.load(shadowMap);
+            super.render(shadowMap);
             shadowMap.endMask();
         }
     }

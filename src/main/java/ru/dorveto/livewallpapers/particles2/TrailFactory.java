@@ -1,9 +1,9 @@
 package ru.dorveto.livewallpapers.particles2;
 
-import com.badlogic.gdx.utils.ay;
+import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-final class TrailFactory extends ay {
+final class TrailFactory extends Pool {
     private TrailEmitter emitter;
 
     TrailFactory(TrailEmitter emitterRef) {
@@ -12,7 +12,7 @@ final class TrailFactory extends ay {
     }
 
     @Override
-    protected final Object a() {
+    protected final Object newObject() {
         // Each Pendulum gets one frame set chosen at random, so emitter.frames must not be empty.
         return new Pendulum(emitter,
                 emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length-1)],

@@ -15,7 +15,7 @@ public class CompositeLayer implements Layer {
     }
 
     @Override
-    public final void load(com.badlogic.gdx.a.d am) {
+    public final void load(com.badlogic.gdx.assets.AssetManager am) {
         for (int i = 0; i < layers.length; i++) {
             layers[i].load(am);
         }

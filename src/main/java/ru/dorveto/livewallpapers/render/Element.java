@@ -43,12 +43,12 @@ public class Element implements Layer {
         // before another call. fields needs at least 21 entries.
         this.config = null;
         // Any "r" in field 20 sets mirrored.
-        this.mirrored = WallpaperUtils.nonEmptyOr(fields[20], "").contains("r");
+        this.mirrored = WallpaperUtils.orDefault(fields[20], "").contains("r");
     }
 
 
     @Override
-    public void load(com.badlogic.gdx.a.d manager) {
+    public void load(com.badlogic.gdx.assets.AssetManager manager) {
         model.collectAssets(manager);
     }
 
@@ -57,9 +57,9 @@ public class Element implements Layer {
         if (this.visible) {
             if (WallpaperConfig.shadowsEnabled) {
                 if (this.mirrored) {
-                    b.i();
+                    b.disableBlending();
                 } else {
-                    b.j();
+                    b.enableBlending();
                 }
             }
             this.model.render(b);

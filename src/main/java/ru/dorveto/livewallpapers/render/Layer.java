@@ -9,7 +9,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
  * getDepth.
  */
 public interface Layer {
-    void load(com.badlogic.gdx.a.d am);
+    void load(com.badlogic.gdx.assets.AssetManager am);
 
     void render(ShaderBatch batch);
 

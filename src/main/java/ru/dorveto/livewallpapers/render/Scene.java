@@ -12,15 +12,15 @@ import ru.dorveto.livewallpapers.particles.PulseSprite;
 import ru.dorveto.livewallpapers.particles.WaveField;
 
 public final class Scene {
-    private com.badlogic.gdx.utils.a_2 layers;
+    private com.badlogic.gdx.utils.Array layers;
     private Segment[] updaters;
     private boolean dirty;
 
-    public Scene(com.badlogic.gdx.utils.a_2 layers, Segment[] updaters, SceneLoader loader) {
+    public Scene(com.badlogic.gdx.utils.Array layers, Segment[] updaters, SceneLoader loader) {
         this.layers = layers;
         this.updaters = updaters;
-        this.layers.a(new DepthComparator(this));
-        loader.attachObjects(this.layers);
+        this.layers.sort(new DepthComparator(this));
+        loader.loadLayers(this.layers);
         // Forces segment selection on the first update.
         this.dirty = true;
     }
@@ -36,7 +36,7 @@ public final class Scene {
 
     public final void update(ParallaxState parallax, SolarState solarState) {
         boolean adsShown = WallpaperConfig.adsShown;
-        if ((solarState.needsSegmentUpdate) || dirty) {
+        if ((solarState.enabled) || dirty) {
             // Example: scrollOffsetX 3 and scrollOffsetY 0.5 give segmentSize 0.4, holdSize 0.2
             // and transitionSize 0.2. A cloudCover of 0.7 then lands in segment 1 at about 0.3, in
             // transition with progress about 0.5.
@@ -46,22 +46,22 @@ public final class Scene {
             float mod;
             // With fewer than two segments, or with no cloud cover, segment 0 is held.
             if (solarState.cloudCover <= 0 || WallpaperConfig.scrollOffsetX < 2) {
-                solarState.segmentIndex = 0;
-                solarState.inTransition = false;
+                solarState.frameCount = 0;
+                solarState.frameFlag = false;
             }
             else {
                 mod = solarState.cloudCover;
                 // With scrollOffsetY 1, segmentSize is 1/scrollOffsetX and 1.0 would give index
                 // scrollOffsetX. Using 0.9999 keeps the index one below that.
                 if(solarState.cloudCover == 1.0f) mod = 0.9999f;
-                solarState.segmentIndex = (int)(mod/segmentSize);
+                solarState.frameCount = (int)(mod/segmentSize);
                 mod = mod % segmentSize;
                 if (mod <= holdSize) {
-                    solarState.inTransition = false;
+                    solarState.frameFlag = false;
                 }
                 else {
-                    solarState.inTransition = true;
-                    solarState.transitionProgress = (mod - holdSize)/transitionSize;
+                    solarState.frameFlag = true;
+                    solarState.frameValue = (mod - holdSize)/transitionSize;
                 }
             }
             Segment.selectSegment(updaters, solarState);

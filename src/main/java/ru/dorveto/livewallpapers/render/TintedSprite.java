@@ -1,9 +1,9 @@
 package ru.dorveto.livewallpapers.render;
 
-import com.badlogic.gdx.graphics.g2d.ac;
-import com.badlogic.gdx.graphics.g2d.ah;
-import com.badlogic.gdx.graphics.g2d.y;
-import com.badlogic.gdx.graphics.r;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.Texture;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ShaderBatch;
@@ -12,43 +12,43 @@ import ru.dorveto.livewallpapers.core.ShaderBatch;
  * A sprite carrying a Color2. Both setColor and setOpacity feed the color's alpha field into the
  * base sprite.
  */
-public final class TintedSprite extends y {
+public final class TintedSprite extends Sprite {
     public Color2 color = new Color2((byte)0);
     private float opacity = 1;
     private float width;
     private float height;
 
     /**
-     * Width and height come from sprite.g and sprite.h. When sprite.i is set, the n() and o()
-     * values are passed swapped.
+     * Width and height come from the original size. When the region is rotated, its region width
+     * and height are passed swapped.
      */
-    public TintedSprite(ac sprite, String name, String Texture) {
-        a(sprite);
-        d(sprite.g/2f, sprite.h/2f);
+    public TintedSprite(AtlasRegion sprite, String name, String Texture) {
+        setRegion(sprite);
+        setOrigin(sprite.originalWidth/2f, sprite.originalHeight/2f);
         int sw, sh;
-        sw = sprite.n();
-        sh = sprite.o();
-        this.width = sprite.g;
-        this.height = sprite.h;
-        if(sprite.i ) {
-            super.a(true);
-            super.a(sprite.c,sprite.d,sh,sw);
+        sw = sprite.getRegionWidth();
+        sh = sprite.getRegionHeight();
+        this.width = sprite.originalWidth;
+        this.height = sprite.originalHeight;
+        if(sprite.rotate ) {
+            super.rotate90(true);
+            super.setBounds(sprite.offsetX,sprite.offsetY,sh,sw);
         } else {
-            super.a(sprite.c,sprite.d,sw,sh);
+            super.setBounds(sprite.offsetX,sprite.offsetY,sw,sh);
         }
-        b(1,1, 1, 1);
+        setColor(1,1, 1, 1);
     }
 
-    public TintedSprite(ah region, String Texture, String group) {
+    public TintedSprite(TextureRegion region, String Texture, String group) {
         super(region);
-        this.width = region.n();
-        this.height = region.o();
+        this.width = region.getRegionWidth();
+        this.height = region.getRegionHeight();
     }
 
-    public TintedSprite(r texture, String Textures, String group) {
+    public TintedSprite(Texture texture, String Textures, String group) {
         super(texture);
-        this.width = texture.b();
-        this.height = texture.k();
+        this.width = texture.getWidth();
+        this.height = texture.getHeight();
     }
 
     /**
@@ -56,9 +56,9 @@ public final class TintedSprite extends y {
      * it.
      */
     @Override
-    public final void a(float transparency) {
+    public final void setAlpha(float transparency) {
         this.color.setAlpha(transparency);
-        super.a(transparency);
+        super.setAlpha(transparency);
     }
 
     public final void setRgb(float r, float g, float b) {
@@ -72,7 +72,7 @@ public final class TintedSprite extends y {
      * @param Flip a flag determining the flip status.
      */
     public final void flipHorizontal(boolean Flip) {
-        float[] sv = b();
+        float[] sv = getVertices();
         // Swaps only when the order of sv[0] and sv[15] disagrees with Flip: true wants sv[0] >=
         // sv[15], false wants sv[0] <= sv[15]. Repeat calls with the same flag change nothing.
         if (!Flip || sv[0] >= sv[15])
@@ -106,31 +106,38 @@ public final class TintedSprite extends y {
         this.opacity = Opacity;
         // Multiplies by the color's alpha field, not by the previous opacity, so repeated calls do
         // not compound.
-        super.a(this.color.getBlue() * Opacity);
+        super.setAlpha(this.color.getBlue() * Opacity);
     }
 
     public final void setColor(Color2 color) {
         // Keeps the given object itself, which stays shared with the caller. The red, green and
         // blue fields are scaled by globalScale; alpha is passed unscaled.
         this.color = color;
-        super.b(color.getGreen() * WallpaperConfig.globalScale, color.getRed() * WallpaperConfig.globalScale, color.getTint() * WallpaperConfig.globalScale, color.getBlue());
+        super.setColor(color.getGreen() * WallpaperConfig.globalScale, color.getRed() * WallpaperConfig.globalScale, color.getTint() * WallpaperConfig.globalScale, color.getBlue());
     }
     /**
      * Draws this sprite using the supplied renderer.
      * @param renderer The renderer to use for the draw call.
      */
-    public final void a(ShaderBatch renderer) {
+    public final void render(ShaderBatch renderer) {
         // The shade and tint fields are handed to the batch before drawing.
-        renderer.setShading(this.color.getShade(), this.color.getAlpha());
-        super.a(renderer);
+        renderer.setBrightness(this.color.getShade(), this.color.getAlpha());
+        super.draw(renderer);
     }
 
-    public final float getWidth() {
+    public final float getOriginalWidth() {
         return width;
     }
 
-    public final float getHeight() {
+    public final float getOriginalHeight() {
         return height;
+    }
+
+    /**
+     * Brings the vertices up to date now, so later direct edits of them are not overwritten.
+     */
+    public final void refresh() {
+        getVertices();
     }
 
     public final float getEffectiveAlpha() {

@@ -12,8 +12,8 @@ final class LakeSound extends LoopingSound {
 
     @Override
     public final float computeVolume(SolarState state) {
-        // Silent when launchFrom is null or dayMode is phaseDay.
-        if (WallpaperConfig.launchFrom != null && state.dayMode != SolarState.phaseDay) {
+        // Silent when launchFrom is null or dayMode is seasonWinter.
+        if (WallpaperConfig.launchFrom != null && state.dayMode != SolarState.seasonWinter) {
             float base = 0.0f;
             // Only these two launchers get a non-zero base; every other launcher stays at 0.
             if (WallpaperConfig.launchFrom.equals("autumnlwp") || WallpaperConfig.launchFrom.equals("weatherlwp")) {

@@ -12,7 +12,7 @@ import ru.dorveto.livewallpapers.core.WallpaperUtils;
 public abstract class LoopingSound implements SoundLayer {
     private float volume;
     private boolean playing;
-    private com.badlogic.gdx.b.b_2 layer;
+    private com.badlogic.gdx.audio.Sound layer;
     private String path;
     private boolean added;
     private long currentSoundId;
@@ -33,18 +33,18 @@ public abstract class LoopingSound implements SoundLayer {
         float multiplier = WallpaperConfig.keyguardActive ? WallpaperConfig.parallaxStrength : WallpaperConfig.parallaxOffset;
         float ev = volume * multiplier;
         if (ev > 0) {
-            // The layer stays null until am.a() returns true. The check repeats every frame while
-            // the volume is positive.
+            // The layer stays null until am.update() returns true. The check repeats every frame
+            // while the volume is positive.
             if (layer == null) {
-                com.badlogic.gdx.a.d am = parallax.getScene().getAssetManager();
+                com.badlogic.gdx.assets.AssetManager am = parallax.getScene().getSharedAssets();
                 if (!added) {
-                    am.b(path, com.badlogic.gdx.b.b_2.class);
+                    am.load(path, com.badlogic.gdx.audio.Sound.class);
                     added = true;
-                    android.support.b.a.g.M.a("BS7 MySound", "addedToAssetManager");
+                    com.badlogic.gdx.Gdx.app.log("BS7 MySound", "addedToAssetManager");
                 }
-                if (am.a()) {
-                    layer = (com.badlogic.gdx.b.b_2) am.a(this.path, com.badlogic.gdx.b.b_2.class);
-                    android.support.b.a.g.M.a("BS7 MySound", "music download");
+                if (am.update()) {
+                    layer = (com.badlogic.gdx.audio.Sound) am.get(this.path, com.badlogic.gdx.audio.Sound.class);
+                    com.badlogic.gdx.Gdx.app.log("BS7 MySound", "music download");
                 }
             }
             if (layer != null) {
@@ -53,18 +53,18 @@ public abstract class LoopingSound implements SoundLayer {
                 if (playing == true && currentSoundId != -1) {
                     long soundId = currentSoundId;
                     if (lastVolume != ev) {
-                        layer.a(soundId, ev);
+                        layer.setVolume(soundId, ev);
                         lastVolume = ev;
                     }
                 }
                 else if (currentSoundId == -1) {
                     // An id of -1 means nothing has started yet. The returned id is kept for every
                     // later call.
-                    currentSoundId = layer.b(ev);
+                    currentSoundId = layer.loop(ev);
 
                 }
                 else {
-                    layer.c(currentSoundId);
+                    layer.resume(currentSoundId);
                 }
                 playing = true;
             }
@@ -72,7 +72,7 @@ public abstract class LoopingSound implements SoundLayer {
         else if (layer != null && playing == true) {
             // currentSoundId is kept, so the next positive frame takes the branch that reuses this
             // id instead of starting a new loop.
-            layer.b(currentSoundId);
+            layer.pause(currentSoundId);
             playing = false;
             lastVolume = -1;
 

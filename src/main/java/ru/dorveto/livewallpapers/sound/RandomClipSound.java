@@ -12,17 +12,17 @@ import ru.dorveto.livewallpapers.core.WallpaperUtils;
 public abstract class RandomClipSound implements SoundLayer {
     private float volume;
     private String[] paths;
-    private com.badlogic.gdx.b.b_2[] clips;
+    private com.badlogic.gdx.audio.Sound[] clips;
     private boolean added;
     private float maxAge;
     private long currentClipId;
     private boolean playing;
-    private com.badlogic.gdx.b.b_2 currentClip;
+    private com.badlogic.gdx.audio.Sound currentClip;
     private long clipStartTime;
 
     public RandomClipSound(String[] paths, long maxAge) {
         this.paths = paths;
-        this.clips = new com.badlogic.gdx.b.b_2[paths.length];
+        this.clips = new com.badlogic.gdx.audio.Sound[paths.length];
         this.added = false;
         this.maxAge = maxAge;
 
@@ -36,7 +36,7 @@ public abstract class RandomClipSound implements SoundLayer {
      */
     private void stop() {
         if (currentClip != null && currentClipId != -1) {
-            currentClip.a(this.currentClipId);
+            currentClip.stop(this.currentClipId);
             currentClipId = -1;
             currentClip = null;
             playing = false;
@@ -58,30 +58,30 @@ public abstract class RandomClipSound implements SoundLayer {
             }
             if (playing && currentClip != null && currentClipId != -1) {
                 // The volume is sent every frame, with no check for a change.
-                currentClip.a(currentClipId, ev);
+                currentClip.setVolume(currentClipId, ev);
             }
             else {
                 // If the drawn clip is not yet available it stays null, and a new index is drawn
                 // on the next frame.
                 int next = WallpaperUtils.randomInt(0, clips.length - 1);
                 if (clips[next] == null) {
-                    com.badlogic.gdx.b.b_2[] ac = clips;
+                    com.badlogic.gdx.audio.Sound[] ac = clips;
                     String path = paths[next];
-                    com.badlogic.gdx.a.d am = parallax.getScene().getAssetManager();
+                    com.badlogic.gdx.assets.AssetManager am = parallax.getScene().getSharedAssets();
                     // All paths are registered together on the first pick. Each clip is fetched
                     // only when its index is drawn.
                     if (!added) {
                         for (int i = 0; i < paths.length; i++) {
-                            am.b(paths[i], com.badlogic.gdx.b.b_2.class);
+                            am.load(paths[i], com.badlogic.gdx.audio.Sound.class);
                         }
                         added = true;
                     }
 
-                    ac[next] = am.a() ? (com.badlogic.gdx.b.b_2) am.a(path, com.badlogic.gdx.b.b_2.class) : null;
+                    ac[next] = am.update() ? (com.badlogic.gdx.audio.Sound) am.get(path, com.badlogic.gdx.audio.Sound.class) : null;
                 }
                 if (clips[next] != null) {
                     currentClip = clips[next];
-                    currentClipId = currentClip.a(ev);
+                    currentClipId = currentClip.play(ev);
                     clipStartTime = System.currentTimeMillis();
                     playing = true;
                 }

@@ -1,0 +1,136 @@
+package ru.dorveto.livewallpapers.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.utils.Array;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import device.DeviceGL20;
+import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.core.AssetLocation;
+import ru.dorveto.livewallpapers.core.ParallaxState;
+import ru.dorveto.livewallpapers.core.SceneLoader;
+import ru.dorveto.livewallpapers.core.ShaderBatch;
+import ru.dorveto.livewallpapers.core.SolarState;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
+import ru.dorveto.livewallpapers.particles2.RingEmitter;
+import ru.dorveto.livewallpapers.particles2.Shoal;
+import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
+import ru.dorveto.livewallpapers.particles3.ParticleEffect;
+
+/** The wallpaper's scene, loaded and run on libGDX's headless backend with the stand-in GL. */
+public class SceneTest {
+    private static HeadlessApplication app;
+    private static SceneLoader loader;
+    private static Scene scene;
+    private static ParallaxState parallax;
+    private static ShaderBatch batch;
+
+    @BeforeClass
+    public static void loadScene() {
+        app = new HeadlessApplication(new ApplicationAdapter() {});
+        Gdx.gl = Gdx.gl20 = DeviceGL20.create();
+        loader = new SceneLoader();
+        scene = loader.attachObjects(new AssetLocation("ru.dorveto.livewallpapers.weatherlwp", "weatherlwp", null, true, null, false));
+        assertNotNull(scene);
+        while (!loader.isLoaded()) Thread.yield();
+        WallpaperUtils.setApplicationSize(1080, 1920);
+        OrthographicCamera camera = new OrthographicCamera();
+        camera.setToOrtho(false, WallpaperConfig.cameraWidth, WallpaperConfig.cameraHeight);
+        batch = new ShaderBatch(5000, camera);
+        parallax = new ParallaxState(loader);
+    }
+
+    @AfterClass
+    public static void stop() {
+        app.exit();
+    }
+
+    @Test
+    public void everyLayerRunsAndFollowsTheWeather() throws Exception {
+        Set<Class<?>> kinds = new HashSet<>();
+        for (Object layer : layers()) kinds.add(layer.getClass());
+        // One layer class per type keyword of positions.txt (PlaneTrail included).
+        assertEquals(31, kinds.size());
+
+        frames(night(1f, SolarState.kindRising, 0.8f), 40);
+        assertTrue(alive(SwarmEmitter.class) > 0);
+        assertEquals(0, alive(RingEmitter.class)); // the stars' cells hide them under clouds
+        assertEquals(0, alive(Shoal.class));
+
+        frames(night(0f, 0, 0f), 80);
+        assertEquals(0, alive(SwarmEmitter.class)); // the last drops have fallen out
+        assertEquals(40, alive(RingEmitter.class)); // the Stars line asks for 40
+        assertTrue(alive(Shoal.class) > 0); // fireflies on a dry night
+    }
+
+    @Test
+    public void cloudCoverPicksTheCloudColumnAndTheBlendBetweenColumns() {
+        // The scene has 2 cloud columns, each held for half its share (config line: 2, 0.5).
+        SolarState s = night(0.5f, 0, 0f);
+        scene.update(parallax, s);
+        assertEquals(1, s.upIndex); // the night timing line
+        assertEquals(0, s.frameCount);
+        assertTrue(s.frameFlag);
+        assertEquals(0.5f, s.frameValue, 1e-4f);
+        s.cloudCover = 1f;
+        scene.update(parallax, s);
+        assertEquals(1, s.frameCount);
+        assertFalse(s.frameFlag);
+        // Without a refreshed state the last selection stays.
+        s.enabled = false;
+        s.cloudCover = 0.2f;
+        scene.update(parallax, s);
+        assertEquals(1, s.frameCount);
+    }
+
+    private static SolarState night(float cloudCover, int condition, float precipitation) {
+        SolarState s = new SolarState(System.currentTimeMillis(), 0, 0);
+        s.isDaytime = false;
+        s.sunProgress = -30f;
+        s.enabled = true;
+        s.cloudCover = cloudCover;
+        s.condition = condition;
+        s.precipitation = precipitation;
+        return s;
+    }
+
+    private static void frames(SolarState solar, int count) {
+        for (int i = 0; i < count; i++) {
+            parallax.update(100f, 0f, 0.5f, 0f, 0f, false, false, null);
+            scene.update(parallax, solar);
+            batch.begin();
+            scene.render(batch);
+            batch.end();
+        }
+    }
+
+    private static Array<?> layers() throws Exception {
+        Field f = Scene.class.getDeclaredField("layers");
+        f.setAccessible(true);
+        return (Array<?>) f.get(scene);
+    }
+
+    private static int alive(Class<?> type) throws Exception {
+        Field f = ParticleEffect.class.getDeclaredField("particles");
+        f.setAccessible(true);
+        for (Object layer : layers()) {
+            if (type.isInstance(layer)) return ((Array<?>) f.get(layer)).size;
+        }
+        throw new AssertionError(type);
+    }
+}
