@@ -35,24 +35,11 @@ import ru.dorveto.livewallpapers.particles3.ParticleEffect;
 /** The wallpaper's scene, loaded and run on libGDX's headless backend with the stand-in GL. */
 public class SceneTest {
     private static HeadlessApplication app;
-    private static SceneLoader loader;
-    private static Scene scene;
-    private static ParallaxState parallax;
-    private static ShaderBatch batch;
 
     @BeforeClass
-    public static void loadScene() {
+    public static void startGdx() {
         app = new HeadlessApplication(new ApplicationAdapter() {});
         Gdx.gl = Gdx.gl20 = DeviceGL20.create();
-        loader = new SceneLoader();
-        scene = loader.attachObjects(new AssetLocation("ru.dorveto.livewallpapers.weatherlwp", "weatherlwp", null, true, null, false));
-        assertNotNull(scene);
-        while (!loader.isLoaded()) Thread.yield();
-        WallpaperUtils.setApplicationSize(1080, 1920);
-        OrthographicCamera camera = new OrthographicCamera();
-        camera.setToOrtho(false, WallpaperConfig.cameraWidth, WallpaperConfig.cameraHeight);
-        batch = new ShaderBatch(5000, camera);
-        parallax = new ParallaxState(loader);
     }
 
     @AfterClass
@@ -62,24 +49,34 @@ public class SceneTest {
 
     @Test
     public void everyLayerRunsAndFollowsTheWeather() throws Exception {
+        SceneLoader loader = new SceneLoader();
+        Scene scene = load(loader);
+        WallpaperUtils.setApplicationSize(1080, 1920);
+        OrthographicCamera camera = new OrthographicCamera();
+        camera.setToOrtho(false, WallpaperConfig.cameraWidth, WallpaperConfig.cameraHeight);
+        ShaderBatch batch = new ShaderBatch(5000, camera);
+        ParallaxState parallax = new ParallaxState(loader);
         Set<Class<?>> kinds = new HashSet<>();
-        for (Object layer : layers()) kinds.add(layer.getClass());
+        for (Object layer : layers(scene)) kinds.add(layer.getClass());
         // One layer class per type keyword of positions.txt (PlaneTrail included).
         assertEquals(31, kinds.size());
 
-        frames(night(1f, SolarState.kindRising, 0.8f), 40);
-        assertTrue(alive(SwarmEmitter.class) > 0);
-        assertEquals(0, alive(RingEmitter.class)); // the stars' cells hide them under clouds
-        assertEquals(0, alive(Shoal.class));
+        frames(scene, parallax, batch, night(1f, SolarState.kindRising, 0.8f), 40);
+        assertTrue(alive(scene, SwarmEmitter.class) > 0);
+        assertEquals(0, alive(scene, RingEmitter.class)); // the stars' cells hide them under clouds
+        assertEquals(0, alive(scene, Shoal.class));
 
-        frames(night(0f, 0, 0f), 80);
-        assertEquals(0, alive(SwarmEmitter.class)); // the last drops have fallen out
-        assertEquals(40, alive(RingEmitter.class)); // the Stars line asks for 40
-        assertTrue(alive(Shoal.class) > 0); // fireflies on a dry night
+        frames(scene, parallax, batch, night(0f, 0, 0f), 80);
+        assertEquals(0, alive(scene, SwarmEmitter.class)); // the last drops have fallen out
+        assertEquals(40, alive(scene, RingEmitter.class)); // the Stars line asks for 40
+        assertTrue(alive(scene, Shoal.class) > 0); // fireflies on a dry night
     }
 
     @Test
     public void cloudCoverPicksTheCloudColumnAndTheBlendBetweenColumns() {
+        SceneLoader loader = new SceneLoader();
+        Scene scene = load(loader);
+        ParallaxState parallax = new ParallaxState(loader);
         // The scene has 2 cloud columns, each held for half its share (config line: 2, 0.5).
         SolarState s = night(0.5f, 0, 0f);
         scene.update(parallax, s);
@@ -98,6 +95,13 @@ public class SceneTest {
         assertEquals(1, s.frameCount);
     }
 
+    private static Scene load(SceneLoader loader) {
+        Scene scene = loader.attachObjects(new AssetLocation("ru.dorveto.livewallpapers.weatherlwp", "weatherlwp", null, true, null, false));
+        assertNotNull(scene);
+        while (!loader.isLoaded()) Thread.yield();
+        return scene;
+    }
+
     private static SolarState night(float cloudCover, int condition, float precipitation) {
         SolarState s = new SolarState(System.currentTimeMillis(), 0, 0);
         s.isDaytime = false;
@@ -109,7 +113,7 @@ public class SceneTest {
         return s;
     }
 
-    private static void frames(SolarState solar, int count) {
+    private static void frames(Scene scene, ParallaxState parallax, ShaderBatch batch, SolarState solar, int count) {
         for (int i = 0; i < count; i++) {
             parallax.update(100f, 0f, 0.5f, 0f, 0f, false, false, null);
             scene.update(parallax, solar);
@@ -119,16 +123,16 @@ public class SceneTest {
         }
     }
 
-    private static Array<?> layers() throws Exception {
+    private static Array<?> layers(Scene scene) throws Exception {
         Field f = Scene.class.getDeclaredField("layers");
         f.setAccessible(true);
         return (Array<?>) f.get(scene);
     }
 
-    private static int alive(Class<?> type) throws Exception {
+    private static int alive(Scene scene, Class<?> type) throws Exception {
         Field f = ParticleEffect.class.getDeclaredField("particles");
         f.setAccessible(true);
-        for (Object layer : layers()) {
+        for (Object layer : layers(scene)) {
             if (type.isInstance(layer)) return ((Array<?>) f.get(layer)).size;
         }
         throw new AssertionError(type);
