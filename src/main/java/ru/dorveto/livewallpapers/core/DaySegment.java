@@ -136,10 +136,15 @@ public final class DaySegment {
                 daySegment.summarize(states, currentDayStart, currentDayEnd, startOfDay);
                 result.add(daySegment);
 
-                // The entry that closed the day opens the next one.
+                // The entry that closed the day opens the next one. When it is the last entry, it
+                // is looked at once more, so that its own day closes too.
                 dayStart = states.get(i).timestamp;
                 currentDayEnd = i;
                 currentDayStart = currentDayEnd;
+                if (differentDay && i == states.size - 1) {
+                    differentDay = false;
+                    continue;
+                }
                 differentDay = false;
             }
 

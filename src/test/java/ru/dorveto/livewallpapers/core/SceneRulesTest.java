@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.utils.Array;
+
 import java.lang.reflect.Method;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -59,6 +62,14 @@ public class SceneRulesTest {
         WallpaperConfig.pendingUpdate = false;
         assertTrue(((Color2) parse.invoke(null, "editable")).locked);
         assertTrue(WallpaperConfig.pendingUpdate);
+    }
+
+    @Test
+    public void groupByDayKeepsADayWhoseOnlySampleIsTheLast() {
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        Array<SolarState> states = new Array<>();
+        for (long hours : new long[] {6, 12, 30}) states.add(new SolarState(hours * 3600000L, 0, 0));
+        assertEquals(2, DaySegment.groupByDay(states, utc).size);
     }
 
     @Test
