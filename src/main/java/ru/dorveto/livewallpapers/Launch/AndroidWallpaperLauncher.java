@@ -1,8 +1,8 @@
 package ru.dorveto.livewallpapers.Launch;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.w;
-import com.badlogic.gdx.d_2;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
+import com.badlogic.gdx.ApplicationListener;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.WallpaperListener;
@@ -11,24 +11,24 @@ import ru.dorveto.livewallpapers.WallpaperListener;
  * Wallpaper entry point; it configures the renderer and marks the wallpaper as needing redraw,
  * which the service checks before animating listener changes.
  */
-public class AndroidWallpaperLauncher extends w {
+public class AndroidWallpaperLauncher extends AndroidLiveWallpaperService {
 
-    private d_2 listener;
+    private ApplicationListener listener;
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onCreateApplication() {
+        super.onCreateApplication();
 
-        b_2 configuration = new b_2();
-        configuration.j = false;
-        configuration.n = false;
-        configuration.h = true;
-        configuration.r = true;
-        configuration.o = false;
-        configuration.a = 8;
+        AndroidApplicationConfiguration configuration = new AndroidApplicationConfiguration();
+        configuration.useCompass = false;
+        configuration.hideStatusBar = false;
+        configuration.useAccelerometer = true;
+        configuration.getTouchEventsForLiveWallpaper = true;
+        configuration.disableAudio = false;
+        configuration.r = 8;
+        configuration.g = 8;
         configuration.b = 8;
-        configuration.c = 8;
-        configuration.d = 8;
+        configuration.a = 8;
 
         // Set before the listener is created; setListener in the service starts transitions only
         // while this is true.
@@ -37,7 +37,7 @@ public class AndroidWallpaperLauncher extends w {
         WallpaperConfig.wallpaperKey    = getFilesDir().getAbsolutePath();
 
         listener = new WallpaperListener(getApplicationContext());
-        a(listener, configuration);
+        initialize(listener, configuration);
     }
 
     @Override

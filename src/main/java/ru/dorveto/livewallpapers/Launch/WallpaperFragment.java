@@ -5,27 +5,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.h;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.WallpaperListener;
 
-public final class WallpaperFragment extends h {
+public final class WallpaperFragment extends AndroidFragmentApplication {
 
     private WallpaperListener listener;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b_2 configuration = new b_2();
-        configuration.j = false;
-        configuration.n = false;
-        configuration.h = true;
-        configuration.o = false;
-        configuration.a = 8;
+        AndroidApplicationConfiguration configuration = new AndroidApplicationConfiguration();
+        configuration.useCompass = false;
+        configuration.hideStatusBar = false;
+        configuration.useAccelerometer = true;
+        configuration.disableAudio = false;
+        configuration.r = 8;
+        configuration.g = 8;
         configuration.b = 8;
-        configuration.c = 8;
-        configuration.d = 8;
+        configuration.a = 8;
 
         // needsRedraw is left unchanged here, unlike in the launcher, so attaching this view alone
         // does not enable service transitions.
@@ -34,7 +34,7 @@ public final class WallpaperFragment extends h {
         WallpaperConfig.wallpaperKey = getContext().getFilesDir().getAbsolutePath();
 
         listener = new WallpaperListener(getContext());
-        return a(listener, configuration);
+        return initializeForView(listener, configuration);
     }
 
     @Override
