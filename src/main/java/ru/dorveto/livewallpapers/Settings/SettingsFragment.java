@@ -224,7 +224,7 @@ public final class SettingsFragment extends PreferenceFragment {
             else
                 manualLocationPreference.setSummary(prefs.getString(
                         activityInstance.getString(R.string.location_string_key),
-                        "hz"));
+                        ""));
         }
 
         if (screenParallaxPreference != null && autoScrollPreference != null) {

@@ -26,6 +26,9 @@ import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.Settings.SettingsHelper;
 import ru.dorveto.livewallpapers.Widgets.DetailWidget;
 import ru.dorveto.livewallpapers.Widgets.DetailWidget2;
+import ru.dorveto.livewallpapers.Widgets.DetailWidget3;
+import ru.dorveto.livewallpapers.Widgets.DetailWidget4;
+import ru.dorveto.livewallpapers.Widgets.DetailWidget5;
 import ru.dorveto.livewallpapers.core.DaySegment;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.WallpaperConfig;
@@ -317,11 +320,14 @@ public final class WeatherUtils {
 	}
 
 	public static boolean hasWidgets(Context context) {
-		// True when at least one instance of either widget provider is placed.
+		// True when at least one instance of any of the five widget providers is placed.
 		return AppWidgetManager.getInstance(context).getAppWidgetIds
 				(new ComponentName(context, DetailWidget.class)).length +
 				AppWidgetManager.getInstance(context).getAppWidgetIds
-						(new ComponentName(context, DetailWidget2.class)).length > 0;
+						(new ComponentName(context, DetailWidget2.class)).length +
+				AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, DetailWidget3.class)).length +
+				AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, DetailWidget4.class)).length +
+				AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, DetailWidget5.class)).length > 0;
 	}
 
 	public static float getScreenWidthDp(Context context) {
