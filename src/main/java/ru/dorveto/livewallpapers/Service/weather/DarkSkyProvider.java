@@ -193,12 +193,13 @@ public final class DarkSkyProvider extends WeatherSource {
 					}
 			}
 			SolarState.sortByTime(dataPoint);
-			// This is delivered even when no point was parsed. A failure anywhere above skips
-			// delivery entirely.
+			// This is delivered even when no point was parsed. A failure anywhere above is
+			// reported as a failed download instead.
 			deliver(System.currentTimeMillis(), forLatitude, forLongitude,
 					isoDate, TYPE_CURRENT, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) listener.onDownloadFailed();
 		}
 	}
 }

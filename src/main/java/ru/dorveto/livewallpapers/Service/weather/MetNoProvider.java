@@ -247,6 +247,7 @@ public final class MetNoProvider extends WeatherSource {
 						0, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) listener.onDownloadFailed();
 		}
 	}
 }

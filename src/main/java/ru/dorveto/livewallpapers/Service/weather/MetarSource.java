@@ -128,8 +128,8 @@ public final class MetarSource extends WeatherSource {
                     item = metars.get(i);
                     date = item.getChildByNameRecursive("wind_speed_kt");
                     if (date != null) {
-                        // Worked number: 36 knots gives 36 * 1000 / 3600 = 10.0.
-                        map.apparentTemp = (parseFloatSafe(date.getText(), 0.0f) * 1000.0f) / 3600.0f;
+                        // Knots to m/s: 36 knots gives 36 * 1852 / 3600 = 18.52.
+                        map.apparentTemp = (parseFloatSafe(date.getText(), 0.0f) * 1852.0f) / 3600.0f;
                     }
 
                     item = metars.get(i);
@@ -340,6 +340,7 @@ public final class MetarSource extends WeatherSource {
             deliver(java.lang.System.currentTimeMillis(), latitude, longitude, locationName, TYPE_FORECAST, candidates, null);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) listener.onDownloadFailed();
         }
     }
 }

@@ -85,6 +85,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					isoDate, TYPE_HISTORY, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) listener.onDownloadFailed();
 		}
 	}
 }
