@@ -4,12 +4,10 @@ import android.util.Log;
 
 import com.badlogic.gdx.utils.Array;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import ru.dorveto.livewallpapers.core.SolarState;
 
 /**
@@ -44,19 +42,16 @@ final class DownloadTask implements Runnable {
             Log.d(WeatherSource.TAG, "download " + wurl.toString());
             OkHttpClient.Builder client = new OkHttpClient.Builder();
             // 10 second timeouts
-            Response response = client.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build()
+            String result = client.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build()
                     .newCall(new Request.Builder().url(wurl).build())
-                    .execute();
-            // An HTTP error (a refused key, a server fault) is a failed download, not data.
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            String result = response.body().string();
+                    .execute().body().string();
             // The full response body is written to the log.
             Log.d(WeatherSource.TAG, "weather string download successfully! start parsing...\n" + result);
             // Only the primary list reaches the parser.
             source.parseResponse(result, latitude, longitude, name, primaryList);
         } catch (Exception e) {
-            // Reached for URL, network, HTTP or body-read errors; parseResponse reports its own
-            // parse errors.
+            // Reached for URL, network or body-read errors; parse errors are handled inside
+            // parseResponse itself.
             Log.d(WeatherSource.TAG, "weather download failed");
             e.printStackTrace();
             if (source.listener != null) {

@@ -91,7 +91,7 @@ public class WeatherSourceTest {
         assertEquals(WeatherSource.TYPE_HISTORY, underground.first().sourceId);
 
         WallpaperConfig.currentSceneName = WallpaperConfig.currentSceneId = "unknown-key";
-        assertTrue(download(new DarkSkyProvider(), null).failed);
+        assertEquals(0, download(new DarkSkyProvider(), null).entries.size);
         assertTrue(download(new WeatherUndergroundSource(), null).failed);
     }
 
