@@ -2,6 +2,7 @@ package ru.dorveto.livewallpapers.Launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
@@ -35,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import device.DeviceGLSurfaceView;
 import ru.dorveto.livewallpapers.Service.Bastion7Service;
 import ru.dorveto.livewallpapers.Service.ServiceListener;
+import ru.dorveto.livewallpapers.UI.Activity.DetailActivity;
 import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
 
@@ -43,6 +47,9 @@ import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
 public class AndroidWallpaperLauncherTest {
     private Application app = RuntimeEnvironment.getApplication();
     private Bastion7Service weather;
+    private WallpaperService.Engine engine;
+    private Graphics graphics;
+    private ApplicationListener listener;
 
     @Before
     public void bindWeatherService() {
@@ -53,21 +60,9 @@ public class AndroidWallpaperLauncherTest {
 
     @Test
     public void liveWallpaperDrawsTheSceneWithTheWeatherTheServiceReturns() {
-        // As the system starts a live wallpaper: service, engine, surface, visible.
-        AndroidWallpaperLauncher launcher = Robolectric.buildService(AndroidWallpaperLauncher.class).create().get();
-        WallpaperService.Engine engine = launcher.onCreateEngine();
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-        ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mReportedVisible", true);
-        engine.onVisibilityChanged(true);
-        Graphics graphics = launcher.getLiveWallpaper().getGraphics();
-        ApplicationListener listener = launcher.getLiveWallpaper().getApplicationListener();
-
-        drawUntilFirstFrame(graphics);
+        startWallpaper();
         assertEquals("weatherlwp", WallpaperConfig.launchFrom);
-        assertEquals(1800, WallpaperConfig.cameraHeight); // the scene's 1080 x 1920 fitted to 480 x 800
+        assertEquals(768, WallpaperConfig.cameraWidth); // the scene's 1080 x 1920 fitted to 480 x 1200
         assertEquals(0, raindrops(listener)); // unlicensed: the wallpaper's own clear weather
 
         // With the detail screen attached the service returns the stored weather: rain.
@@ -86,6 +81,34 @@ public class AndroidWallpaperLauncherTest {
             drawFrame(graphics);
         }
         assertTrue(raindrops(listener) > 0);
+    }
+
+    @Test
+    public void homeScreenOffsetMovesTheSceneAndTheSetGestureOpensTheDetailScreen() throws Exception {
+        startWallpaper();
+        ParallaxState parallax = ReflectionHelpers.getField(listener, "parallax");
+        engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
+        for (int i = 0; i < 50; i++) drawFrame(graphics);
+        assertTrue(parallax.getShift() > 0); // first page: the scene's left part
+        engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, -1000, 0);
+        for (int i = 0; i < 100; i++) drawFrame(graphics);
+        assertTrue(parallax.getShift() < 0);
+
+        WallpaperConfig.launchMode = 1; // double tap
+        WallpaperConfig.launchingDetail = false;
+        doubleTap();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue((detail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(WallpaperConfig.launchingDetail);
+
+        WallpaperConfig.launchMode = 2; // three fingers
+        doubleTap();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        touch(MotionEvent.ACTION_DOWN, 1);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3);
+        assertEquals(DetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Stands in for DetailActivity, the fragment's host, until that starts under Robolectric. */
@@ -111,6 +134,44 @@ public class AndroidWallpaperLauncherTest {
 
         drawUntilFirstFrame(fragment.getGraphics());
         assertEquals("weatherlwp", WallpaperConfig.launchFrom);
+    }
+
+    /** Starts the live wallpaper as the system does (service, engine, surface, visible) and draws its first frame. */
+    private void startWallpaper() {
+        AndroidWallpaperLauncher launcher = Robolectric.buildService(AndroidWallpaperLauncher.class).create().get();
+        engine = launcher.onCreateEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 1200);
+        ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mReportedVisible", true);
+        engine.onVisibilityChanged(true);
+        graphics = launcher.getLiveWallpaper().getGraphics();
+        listener = launcher.getLiveWallpaper().getApplicationListener();
+        drawUntilFirstFrame(graphics);
+    }
+
+    private void doubleTap() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 1);
+        touch(MotionEvent.ACTION_UP, 1);
+        Thread.sleep(60); // the second tap 50 to 270 ms after the first
+        touch(MotionEvent.ACTION_DOWN, 1);
+        touch(MotionEvent.ACTION_UP, 1);
+    }
+
+    /** A touch event with the given number of fingers, then a frame. */
+    private void touch(int action, int fingers) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 100 * i;
+            at[i].y = 600;
+        }
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        drawFrame(graphics);
     }
 
     /** Frames of the GL thread stand-in, 16 ms of main-looper time apart, until the first frame is drawn. */
