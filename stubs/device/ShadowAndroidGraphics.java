@@ -1,7 +1,9 @@
 // Stand-in for the parts of libGDX's Android graphics backend (AndroidGraphics) that need the
 // device's EGL and GL thread, which Robolectric lacks: the GL surface view is a
 // DeviceGLSurfaceView, and a new GL context installs the GL20 stand-in (DeviceGL20) and
-// invalidates the managed GL objects. Registered in src/test/resources/robolectric.properties.
+// invalidates the managed GL objects. Where the UI thread waits for the GL thread to pause or
+// dispose the application, the GL thread's next frame runs at once. Registered in
+// src/test/resources/robolectric.properties.
 package device;
 
 import android.view.View;
@@ -19,6 +21,8 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -44,5 +48,28 @@ public class ShadowAndroidGraphics {
         TextureArray.invalidateAllTextureArrays(app);
         ShaderProgram.invalidateAllShaderPrograms(app);
         FrameBuffer.invalidateAllFrameBuffers(app);
+    }
+
+    @Implementation
+    protected void pause() throws ReflectiveOperationException {
+        if (flag("running").getBoolean(graphics)) answer(false, "pause");
+    }
+
+    @Implementation
+    protected void destroy() throws ReflectiveOperationException {
+        answer(false, "destroy");
+    }
+
+    /** Sets the running state and the request, as the UI thread does, and draws the frame that answers it. */
+    void answer(boolean running, String request) throws ReflectiveOperationException {
+        flag("running").setBoolean(graphics, running);
+        flag(request).setBoolean(graphics, true);
+        ((DeviceGLSurfaceView) graphics.getView()).drawFrame();
+    }
+
+    private static Field flag(String name) throws NoSuchFieldException {
+        Field field = AndroidGraphics.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

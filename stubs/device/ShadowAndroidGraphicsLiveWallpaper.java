@@ -1,6 +1,6 @@
 // Stand-in for the device's EGL and GL thread in libGDX's live-wallpaper graphics backend
-// (AndroidGraphicsLiveWallpaper, which has its own createGLSurfaceView): the same as
-// ShadowAndroidGraphics.
+// (AndroidGraphicsLiveWallpaper, which has its own createGLSurfaceView, and whose resume waits for
+// the GL thread): the same as ShadowAndroidGraphics.
 package device;
 
 import android.view.View;
@@ -17,5 +17,10 @@ public class ShadowAndroidGraphicsLiveWallpaper extends ShadowAndroidGraphics {
     @Implementation
     protected View createGLSurfaceView(AndroidApplicationBase application, ResolutionStrategy resolutionStrategy) {
         return super.createGLSurfaceView(application, resolutionStrategy);
+    }
+
+    @Implementation
+    protected void resume() throws ReflectiveOperationException {
+        answer(true, "resume");
     }
 }
