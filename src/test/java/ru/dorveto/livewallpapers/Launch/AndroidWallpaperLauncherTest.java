@@ -10,17 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.os.Bundle;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.widget.FrameLayout;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.utils.Array;
 
@@ -42,6 +38,7 @@ import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
+import ru.dorveto.weatherlwp.pro.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidWallpaperLauncherTest {
@@ -111,26 +108,11 @@ public class AndroidWallpaperLauncherTest {
         assertEquals(DetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Stands in for DetailActivity, the fragment's host, until that starts under Robolectric. */
-    public static class Host extends FragmentActivity implements AndroidFragmentApplication.Callbacks {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(1);
-            setContentView(content);
-            getSupportFragmentManager().beginTransaction().add(1, new WallpaperFragment()).commitNow();
-        }
-
-        @Override
-        public void exit() {
-        }
-    }
-
     @Test
-    public void fragmentDrawsTheSceneInItsHostActivity() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        WallpaperFragment fragment = (WallpaperFragment) host.getSupportFragmentManager().getFragments().get(0);
+    public void fragmentDrawsTheSceneInTheDetailScreen() {
+        WallpaperConfig.needsRedraw = false; // no live wallpaper running: the detail screen shows its own
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
+        WallpaperFragment fragment = (WallpaperFragment) detail.getSupportFragmentManager().findFragmentById(R.id.content_framelayout);
 
         drawUntilFirstFrame(fragment.getGraphics());
         assertEquals("weatherlwp", WallpaperConfig.launchFrom);
