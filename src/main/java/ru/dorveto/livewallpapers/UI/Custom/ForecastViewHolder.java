@@ -66,6 +66,7 @@ public final class ForecastViewHolder extends RecyclerView.ViewHolder {
         if (expanded) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)mainLayout.getLayoutParams();
             params.width = (int)(WallpaperConfig.surfaceWidth / 2 - adapter.itemWidth / 2 + (float)adapter.interval / adapter.timeStep);
+            mainLayout.setLayoutParams(params);
         }
     }
 
