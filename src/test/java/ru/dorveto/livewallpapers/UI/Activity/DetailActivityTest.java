@@ -3,6 +3,7 @@ package ru.dorveto.livewallpapers.UI.Activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -48,6 +50,7 @@ import ru.dorveto.weatherlwp.pro.R;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+// A phone's screen: the refresh pull must travel 350 px
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class DetailActivityTest {
     private HttpServer server;
@@ -130,6 +133,7 @@ public class DetailActivityTest {
         assertEquals(View.VISIBLE, view(R.id.detailLayout).getVisibility());
         assertEquals("Oslo", text(R.id.locationTextView));
         assertTrue(text(R.id.tempTextView).matches("-?\\d+°"));
+        assertNotNull(((ImageView) view(R.id.weatherImageView)).getDrawable());
         assertTrue(text(R.id.weatherDescrTextView).length() > 0);
         assertTrue(text(R.id.windTextView).matches("\\d+ m/s"));
         assertTrue(text(R.id.humidityTextView).matches("\\d\\d?%|100%"));
