@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import device.DeviceGLSurfaceView;
@@ -56,7 +55,6 @@ public class DetailActivityTest {
     private HttpServer server;
     private Bastion7Service service;
     private DetailActivity activity;
-    private Thread glThread;
 
     /** The weather service as the system creates it for the first bindService. */
     static Bastion7Service bindableService() {
@@ -74,11 +72,7 @@ public class DetailActivityTest {
     }
 
     @After
-    public void stop() throws Exception {
-        if (glThread != null) {
-            glThread.interrupt();
-            glThread.join();
-        }
+    public void stopServer() {
         server.stop(0);
     }
 
@@ -93,22 +87,20 @@ public class DetailActivityTest {
     private void open() throws Exception {
         activity = Robolectric.buildActivity(DetailActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        DeviceGLSurfaceView gl = (DeviceGLSurfaceView) ((ViewGroup) view(R.id.content_framelayout)).getChildAt(0);
-        glThread = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                gl.drawFrame();
-                LockSupport.parkNanos(10_000_000);
-            }
-        });
-        glThread.start();
         waitFor(() -> view(R.id.detailLayout).getVisibility() == View.VISIBLE);
     }
 
-    /** Runs the main looper while the other threads work, until done (5 s at most). */
-    private void waitFor(BooleanSupplier done) {
+    /** Runs the main looper and, once the screen is open, frames of the wallpaper's GL thread
+     *  (a thread of its own, as on a device) until done, 5 s at most. */
+    private void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            if (activity != null) {
+                Thread frame = new Thread(((DeviceGLSurfaceView) ((ViewGroup) view(R.id.content_framelayout)).getChildAt(0))::drawFrame);
+                frame.start();
+                frame.join();
+            }
             shadowOf(getMainLooper()).idle();
-            LockSupport.parkNanos(10_000_000);
+            Thread.sleep(10);
         }
     }
 
