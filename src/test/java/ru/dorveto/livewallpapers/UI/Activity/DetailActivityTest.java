@@ -10,12 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
-import android.content.DialogInterface;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,9 @@ import java.util.function.BooleanSupplier;
 
 import device.DeviceGLSurfaceView;
 import ru.dorveto.livewallpapers.Service.Bastion7Service;
+import ru.dorveto.livewallpapers.Service.weather.DarkSkyProvider;
 import ru.dorveto.livewallpapers.Service.weather.MetNoProvider;
+import ru.dorveto.livewallpapers.Service.weather.WeatherSource;
 import ru.dorveto.livewallpapers.Settings.LiveWallpaperSettings;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.weatherlwp.pro.R;
@@ -67,7 +70,7 @@ public class DetailActivityTest {
     @Before
     public void startService() throws Exception {
         server = StubServer.start(0);
-        WallpaperConfig.metNoUrl = WallpaperConfig.timeZoneDbUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        WallpaperConfig.metNoUrl = WallpaperConfig.darkSkyUrl = WallpaperConfig.timeZoneDbUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         service = bindableService();
     }
 
@@ -76,10 +79,14 @@ public class DetailActivityTest {
         server.stop(0);
     }
 
-    /** The place the user picked and the provider's download for it, as the service gets them. */
     private void locateAndDownload() throws Exception {
+        locateAndDownload(new MetNoProvider());
+    }
+
+    /** The place the user picked and the provider's download for it, as the service gets them. */
+    private void locateAndDownload(WeatherSource provider) throws Exception {
         service.getUpdater().setManualLocation(59.91f, 10.75f, "Oslo");
-        new MetNoProvider().fetch(59.91f, 10.75f, "Oslo", service.getForecastManager(), new Array(), new Array(), new Array());
+        provider.fetch(59.91f, 10.75f, "Oslo", service.getForecastManager(), new Array(), new Array(), new Array());
         waitFor(() -> !service.getForecastManager().isEmpty);
     }
 
@@ -137,6 +144,22 @@ public class DetailActivityTest {
         assertEquals(View.VISIBLE, view(R.id.pressureLayout2).getVisibility());
         assertEquals(activity.getString(R.string.now), itemText(R.id.hourlyListView, 0));
         assertEquals(activity.getString(R.string.tomorrow), itemText(R.id.dailyListView, 1));
+    }
+
+    @Test
+    public void darkSkyAddsFeelsLikeAndPrecipitationChance() throws Exception {
+        // The source and key as the weather source screen stores them
+        PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putInt(service.getString(R.string.weather_source_key), 1)
+                .putString(service.getString(R.string.dark_sky_api_key_key), "stub-darksky-key").commit();
+        locateAndDownload(new DarkSkyProvider());
+        open();
+        assertEquals(View.VISIBLE, view(R.id.tempFeelsLikeTextView).getVisibility());
+        assertTrue(text(R.id.tempFeelsLikeTextView).matches(activity.getString(R.string.feels_like, "-?\\d+°")));
+        assertTrue(text(R.id.probabilityPrecipitationTextView).matches("\\d\\d?%|100%"));
+        assertEquals(View.VISIBLE, view(R.id.pressureLayout).getVisibility());
+        assertTrue(text(R.id.pressureTextView).matches("(9\\d\\d|10\\d\\d) hPa"));
+        assertEquals(activity.getString(R.string.weather_provided) + " " + activity.getString(R.string.dark_sky), text(R.id.weatherSourceTextView));
     }
 
     @Test
