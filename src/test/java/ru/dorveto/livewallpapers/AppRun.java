@@ -62,6 +62,7 @@ import device.DeviceGLSurfaceView;
 import ru.dorveto.livewallpapers.Launch.AndroidWallpaperLauncher;
 import ru.dorveto.livewallpapers.Service.Bastion7Service;
 import ru.dorveto.livewallpapers.Service.location.LocationDirector;
+import ru.dorveto.livewallpapers.Service.weather.MetNoProvider;
 import ru.dorveto.livewallpapers.core.SceneLoader;
 import ru.dorveto.livewallpapers.core.SolarState;
 import stubserver.StubServer;
@@ -96,7 +97,9 @@ public class AppRun {
             String[] at = place.split(",");
             service.get().getUpdater().setManualLocation(Float.parseFloat(at[0]), Float.parseFloat(at[1]), null);
         } else {
-            Address found = new Geocoder(app).getFromLocationName(place, 1).get(0);
+            List<Address> places = new Geocoder(app).getFromLocationName(place, 1);
+            if (places.isEmpty()) throw new IllegalArgumentException("no place named " + place + " in stubs/device/places.txt");
+            Address found = places.get(0);
             service.get().getUpdater().setManualLocation((float) found.getLatitude(), (float) found.getLongitude(), found.getFeatureName());
         }
 
@@ -136,20 +139,33 @@ public class AppRun {
         Activity detail = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         run(5000);
 
+        report("", detail, widgets, launcher);
+
+        // A try that begins behind the licence check, which still refuses: the forecast download it guards, started
+        // at the provider as WeatherStateDirector starts it. The screens then show what the app does with a forecast.
         LocationDirector at = service.get().getUpdater();
-        System.out.println("\nservice: place " + at.latitude + "," + at.longitude + " " + at.locationName + ", licence "
+        new MetNoProvider().fetch(at.latitude, at.longitude, at.locationName, service.get().getForecastManager(), null, null, null);
+        run(5000);
+        report("forecast-", detail, widgets, launcher);
+        server.stop(0);
+    }
+
+    /** Prints each screen's texts, prefixed by phase, and writes their pictures. */
+    private void report(String phase, Activity detail, Map<Integer, int[]> widgets, AndroidWallpaperLauncher launcher) throws Exception {
+        LocationDirector at = service.get().getUpdater();
+        System.out.println("\n" + phase + "service: place " + at.latitude + "," + at.longitude + " " + at.locationName + ", licence "
                 + (WallpaperConfig.rsaCheckEnabled ? "granted" : "refused") + ", forecast entries " + service.get().getForecastManager().getLocalEntries().size
                 + ", stand-in server " + WallpaperConfig.metNoUrl);
-        show("detail", detail.getWindow().getDecorView(), 0, 0);
+        show(phase + "detail", detail.getWindow().getDecorView(), 0, 0);
         int d = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) show("detail-dialog" + ++d, dialog.getWindow().getDecorView(), 0, 0);
+            if (dialog.isShowing()) show(phase + "detail-dialog" + ++d, dialog.getWindow().getDecorView(), 0, 0);
         }
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        if (notifications.isEmpty()) System.out.println("notification: none posted");
-        for (Notification n : notifications) show("notification", n.contentView.apply(app, new FrameLayout(app)), screen.widthPixels, (int) (64 * screen.density));
+        if (notifications.isEmpty()) System.out.println(phase + "notification: none posted");
+        for (Notification n : notifications) show(phase + "notification", n.contentView.apply(app, new FrameLayout(app)), screen.widthPixels, (int) (64 * screen.density));
         for (Map.Entry<Integer, int[]> w : widgets.entrySet()) {
-            show("widget" + w.getKey(), shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w.getKey()), w.getValue()[0], w.getValue()[1]);
+            show(phase + "widget" + w.getKey(), shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w.getKey()), w.getValue()[0], w.getValue()[1]);
         }
         Object listener = launcher.getLiveWallpaper().getApplicationListener();
         Map<String, Integer> layers = new TreeMap<>();
@@ -157,11 +173,10 @@ public class AppRun {
             layers.merge(layer.getClass().getSimpleName(), 1, Integer::sum);
         }
         SolarState weather = ReflectionHelpers.getField(service.get(), "pendingWeather");
-        System.out.println("wallpaper: scene " + WallpaperConfig.launchFrom + " loaded " + ((SceneLoader) ReflectionHelpers.getField(listener, "sceneLoader")).isLoaded()
+        System.out.println(phase + "wallpaper: scene " + WallpaperConfig.launchFrom + " loaded " + ((SceneLoader) ReflectionHelpers.getField(listener, "sceneLoader")).isLoaded()
                 + ", " + wallpaper.getFrameId() + " frames drawn on " + screen.widthPixels + "x" + screen.heightPixels + " (no PNG: the GL stand-in"
                 + " draws no pixels)\n  layers " + layers + "\n  weather drawn: sun " + weather.sunProgress + "°, cloud " + weather.cloudCover + ", precipitation " + weather.precipitation
                 + ", fog " + weather.visibility);
-        server.stop(0);
     }
 
     /** The device for ms of real time: the main looper, the wallpaper's GL thread, services started by the app. */
@@ -175,9 +190,9 @@ public class AppRun {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Prints the texts a screen shows and writes its picture to target/screens/name.png (laid out at w x h if not yet). */
+    /** Prints the texts a screen shows and writes its picture to target/screens/name.png (laid out again at w x h when given). */
     private static void show(String name, View view, int w, int h) throws Exception {
-        if (view.getWidth() == 0) {
+        if (w > 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, w, h);
         }
