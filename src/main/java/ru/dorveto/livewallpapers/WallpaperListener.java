@@ -30,7 +30,8 @@ import ru.dorveto.livewallpapers.sound.AmbientMixer;
  * The libGDX application of the live wallpaper and of WallpaperFragment. The scene is loaded once
  * Bastion7Service is bound, from the service's AssetLocation; every frame takes the service's
  * weather state, feeds ParallaxState with the frame time, the touch and the home-screen offset,
- * and updates and draws the scene and the ambient sounds.
+ * and updates and draws the scene, its reflection pass and the ambient sounds, at most maxFps
+ * frames a second.
  */
 public class WallpaperListener implements ApplicationListener, AndroidWallpaperListener, ServiceConnection {
 
@@ -45,6 +46,7 @@ public class WallpaperListener implements ApplicationListener, AndroidWallpaperL
     // Home-screen position, 0 (first page) to 1 (last page).
     private float xOffset = 0.5f;
     private Vector3 touch = new Vector3();
+    private long lastFrame;
 
     public WallpaperListener(Context context) {
         this.context = context;
@@ -81,6 +83,13 @@ public class WallpaperListener implements ApplicationListener, AndroidWallpaperL
         }
         // Layers take their textures from the asset manager on their first update.
         if (!sceneLoader.isLoaded()) return;
+        // A frame is drawn no sooner than 1/maxFps s after the previous one.
+        try {
+            Thread.sleep(Math.max(0, lastFrame + 1000 / WallpaperConfig.maxFps - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        lastFrame = System.currentTimeMillis();
 
         SolarState weather = service.updateCurrentWeather();
         camera.unproject(touch.set(Gdx.input.getX(), Gdx.input.getY(), 0));
@@ -103,6 +112,10 @@ public class WallpaperListener implements ApplicationListener, AndroidWallpaperL
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
         scene.render(batch);
+        // The reflection pass: the canvas band composited through the reflection shader, with the
+        // mask the Waves layer has just drawn.
+        batch.beginScene();
+        batch.endScene();
         batch.end();
         WallpaperConfig.firstFrame = false;
     }

@@ -16,11 +16,17 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +84,17 @@ public class AndroidWallpaperLauncherTest {
             drawFrame(graphics);
         }
         assertTrue(raindrops(listener) > 0);
+
+        // Each frame ends with the reflection pass: the band drawn through the reflection shader.
+        List<Object> programs = new ArrayList<>();
+        GL20 gl = Gdx.gl20;
+        ((AndroidGraphics) graphics).setGL20((GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glUseProgram")) programs.add(args[0]);
+            return method.invoke(gl, args);
+        }));
+        drawFrame(graphics);
+        ShaderProgram reflection = ReflectionHelpers.getField(ReflectionHelpers.getField(listener, "batch"), "maskShader");
+        assertTrue(programs.contains(reflection.getHandle()));
     }
 
     @Test
