@@ -610,10 +610,10 @@ public class Bastion7Service extends Service  implements
             }
             updateWidgets(true);
             Log.d(logTag, "updateWidgetsAndNotifications fully " + new Date(currentWeather.timestamp).toString());
+            // Stamped after a full pass only, so the poll window is measured from the last full
+            // pass and the cheap passes within it do not extend it.
+            lastNotifyTime = System.currentTimeMillis();
         }
-        // Stamped after either path, so the poll window is measured from the last pass of any
-        // kind.
-        lastNotifyTime = System.currentTimeMillis();
     }
 
     @Override

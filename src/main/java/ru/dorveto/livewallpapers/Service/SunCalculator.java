@@ -162,7 +162,7 @@ public final class SunCalculator {
 
         // Julian day number of the date, then the elapsed part of the synodic month
         final int T = calendar.get(Calendar.YEAR);
-        final int S = calendar.get(Calendar.MONTH);
+        final int S = calendar.get(Calendar.MONTH) + 1;
         int e = calendar.get(Calendar.DATE);
         int g = T - (int) Math.floor((12 - S) / 10.0);
         int E = S + 9;

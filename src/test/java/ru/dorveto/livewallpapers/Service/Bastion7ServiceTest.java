@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import ru.dorveto.livewallpapers.Service.weather.MetNoProvider;
 import ru.dorveto.livewallpapers.WallpaperConfig;
+import ru.dorveto.livewallpapers.Widgets.DetailWidget;
 import ru.dorveto.livewallpapers.Widgets.NotificationConfigActivity;
 import ru.dorveto.weatherlwp.pro.R;
 import stubserver.StubServer;
@@ -66,6 +67,33 @@ public class Bastion7ServiceTest {
         service.updateThread.interrupt();
         service.updateThread.join(5000);
         server.stop(0);
+    }
+
+    @Test
+    public void fullPassRunsAgainOnceThePollIntervalIsOverThoughCheapPassesRanWithinIt() throws Exception {
+        ServiceController<Bastion7Service> controller = Robolectric.buildService(Bastion7Service.class).create();
+        Bastion7Service service = controller.get();
+        for (int i = 0; i < 100 && service.lastNotifyTime == 0; i++) Thread.sleep(50);
+        controller.destroy(); // the worker has started; stop it so the test alone drives the passes
+        service.updateThread.interrupt();
+        service.updateThread.join(5000);
+        long interval = WallpaperConfig.pollIntervalMs;
+        WallpaperConfig.pollIntervalMs = 300;
+        WallpaperConfig.visible = false;
+        service.lastNotifyTime = System.currentTimeMillis(); // as if a full pass had just run
+        long fullBefore = fullPasses();
+        for (int i = 0; i < 8; i++) { // a pass every 100 ms, as the worker's cheap passes within the window
+            service.updateWidgetsAndNotifications();
+            Thread.sleep(100);
+        }
+        WallpaperConfig.pollIntervalMs = interval;
+        assertTrue(fullPasses() > fullBefore);
+    }
+
+    /** Full passes so far: only they ask DetailWidget to update. */
+    private long fullPasses() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.getComponent() != null
+                && DetailWidget.class.getName().equals(intent.getComponent().getClassName())).count();
     }
 
     @Test

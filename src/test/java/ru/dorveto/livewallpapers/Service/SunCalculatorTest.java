@@ -37,4 +37,18 @@ public class SunCalculatorTest {
         new SunCalculator().update(80f, 20f, state);
         assertEquals(-1L, state.sunStartTime);
     }
+
+    @Test
+    public void moonPhaseOfTheDay() {
+        Calendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        day.clear();
+        day.set(2026, Calendar.MARCH, 3, 12, 0); // full moon, 11:38 UTC
+        SolarState state = new SolarState(day.getTimeInMillis(), 0, 0L);
+        new SunCalculator().update(55.75f, 37.62f, state);
+        assertEquals(0.5f, state.sunOffset, 0.03f);
+        day.set(2026, Calendar.JUNE, 15, 12, 0); // new moon, 02:54 UTC
+        state.timestamp = day.getTimeInMillis();
+        new SunCalculator().update(55.75f, 37.62f, state);
+        assertEquals(0.03f, state.sunOffset, 0.03f);
+    }
 }

@@ -168,7 +168,7 @@ public final class TimeZoneDirector {
     }
 
     public final synchronized String formatTimeInZone(long time, SimpleDateFormat format, boolean inSystemZone) {
-        return formatTimeInCalendar(time, format, calendar, true);
+        return formatTimeInCalendar(time, format, calendar, inSystemZone);
     }
 
     public final TimeZone getTimeZone() {

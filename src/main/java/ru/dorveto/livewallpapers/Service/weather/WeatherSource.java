@@ -56,7 +56,7 @@ public abstract class WeatherSource {
      */
     final public void deliver(long timestamp, float latitude, float longitude, String locationName, int sourceType, Array<SolarState> fresh, Array<SolarState> discard) {
         if (this.listener != null) {
-            this.listener.onWeatherReady(timestamp, latitude, longitude, locationName, sourceType, fresh, null, true);
+            this.listener.onWeatherReady(timestamp, latitude, longitude, locationName, sourceType, fresh, discard, true);
         }
     }
 

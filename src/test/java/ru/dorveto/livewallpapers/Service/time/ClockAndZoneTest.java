@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import ru.dorveto.livewallpapers.WallpaperConfig;
@@ -32,6 +33,7 @@ public class ClockAndZoneTest {
         server.stop(0);
         assertEquals(9 * HOUR, zone.getTimeZone().getRawOffset());
         assertNotEquals(TimeZone.getDefault().getID(), zone.getTimeZone().getID());
+        assertEquals("09:00", zone.formatTimeInZone(0L, new SimpleDateFormat("HH:mm"), false));
     }
 
     @Test

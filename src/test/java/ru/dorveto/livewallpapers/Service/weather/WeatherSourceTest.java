@@ -1,6 +1,7 @@
 package ru.dorveto.livewallpapers.Service.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.utils.Array;
@@ -27,11 +28,12 @@ public class WeatherSourceTest {
     /** Takes a provider's answer as the director does: the delivered entries, or a failure. */
     private static final class Result implements WeatherCallback {
         final CountDownLatch done = new CountDownLatch(1);
-        Array<SolarState> entries;
+        Array<SolarState> entries, discard;
         boolean failed;
 
         public void onWeatherReady(long time, float lat, float lng, String name, int source, Array<SolarState> fresh, Array<SolarState> discard, boolean updated) {
             entries = fresh;
+            this.discard = discard;
             done.countDown();
         }
 
@@ -134,5 +136,22 @@ public class WeatherSourceTest {
         assertEquals(1 + 6 * 5 / 360f, entries.get(1).temperature, 1e-3f);
 
         assertTrue(parse(new MetNoProvider(), "Forbidden").failed);
+    }
+
+    @Test
+    public void deliverHandsOnBothListsOfTheProvider() {
+        Array<SolarState> fresh = new Array<SolarState>(), discard = Array.with(new SolarState(0L, 0, 0L));
+        WeatherSource source = new WeatherSource() {
+            public String buildUrl(float latitude, float longitude) {
+                return "";
+            }
+
+            public void parseResponse(String response, float latitude, float longitude, String name, Array<SolarState> existing) {
+                deliver(0L, latitude, longitude, name, 0, fresh, discard);
+            }
+        };
+        Result result = parse(source, "");
+        assertSame(fresh, result.entries);
+        assertSame(discard, result.discard);
     }
 }
