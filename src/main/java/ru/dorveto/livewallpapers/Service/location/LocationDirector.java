@@ -31,7 +31,7 @@ public final class LocationDirector implements PositionListener {
     private Context context;
     private PositionListener listener;
     private String logTag = "BS7 GPS LocationDirector";
-    private boolean waitingForFix = false;
+    private volatile boolean waitingForFix = false;
 
     public LocationDirector(Context context, PositionListener listener) {
         this.listener = listener;

@@ -170,6 +170,7 @@ public final class MetNoProvider extends WeatherSource {
 				// their own covering slots.
 				SolarState state = dataPoint.get(i);
 				long smallGap = -1;
+				this.slots.clear();
 				for (int j = 0; j < slots.size; j++) {
 					/* Does this slot overlap that moment in time? */
 					if (slots.get(j).covers(state.timestamp)) {
