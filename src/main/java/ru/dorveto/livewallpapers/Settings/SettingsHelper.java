@@ -360,7 +360,7 @@ public final class SettingsHelper {
     public static float getDaysSinceInstall(Context context) {
         // The current time is taken before the install date may be written below, so the first
         // call returns about 0.
-        float timestamp = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         long value = sp.getLong(context.getString(R.string.install_date_key), 0L);
         // 0 means no install date is stored, so the current time is saved as the install date.

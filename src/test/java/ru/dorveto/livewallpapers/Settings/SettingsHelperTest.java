@@ -95,4 +95,13 @@ public class SettingsHelperTest {
         SettingsHelper.setDefaultUnits("", c);
         assertNull(prefs.getString(speed, null));
     }
+
+    @Test
+    public void timeSinceInstallKeepsItsMilliseconds() {
+        Context c = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(c).edit()
+                .putLong(c.getString(R.string.install_date_key), System.currentTimeMillis() - 1000).commit();
+        // The callers (rate prompt, time of use) take the result in milliseconds.
+        assertEquals(1000f, SettingsHelper.getDaysSinceInstall(c), 500f);
+    }
 }

@@ -196,10 +196,7 @@ public class FindLocationActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinding happens only after onServiceConnected has set serviceBound.
-        if (!serviceBound) {
-            return;
-        }
+        // The bind in onStart is released whether or not the service has connected yet.
         unbindService(serviceConnection);
         serviceBound = false;
     }

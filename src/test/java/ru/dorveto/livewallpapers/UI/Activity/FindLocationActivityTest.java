@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -63,5 +65,22 @@ public class FindLocationActivityTest {
         assertEquals(0, input.getAdapter().getCount());
         assertFalse(service.getUpdater().hasLocation);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheServiceConnectedOrNot() {
+        Application app = activity.getApplication();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<FindLocationActivity> screen = Robolectric.buildActivity(FindLocationActivity.class).create().start();
+        screen.stop(); // before the service has connected
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
+        screen.restart();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(screen.get().serviceBound);
+        // The service's process went away: the binding stays until the screen releases it.
+        shadowOf(app).getBoundServiceConnections().get(bound).onServiceDisconnected(null);
+        screen.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 }
