@@ -182,7 +182,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
         lastTime = serverClock.getCurrentTime();
 
-        interval = items.size > 1 ? ((SolarState) items.get(1)).timestamp - ((SolarState) items.get(0)).timestamp : 0;
+        interval = items.size > 1 ? ((SolarState) items.get(1)).timestamp - lastTime : 0;
 
         // holders[0] stays null until position 0 has been bound.
         if (null != holders[0])
