@@ -269,8 +269,9 @@ public final class MetarSource extends WeatherSource {
                                     w = extractVisibility(w, "FZFG", 1.0f, map);
                                     w = extractVisibility(w, "FG", 1.0f, map);
                                     w = extractVisibility(w, "DU", 0.3f, map);
-                                    w = extractVisibility(w, "DU", 0.3f, map);
-                                    w = extractVisibility(w, "DU", 0.3f, map);
+                                    w = extractVisibility(w, "SA", 0.3f, map);
+                                    w = extractVisibility(w, "SS", 0.3f, map);
+                                    w = extractVisibility(w, "DS", 0.3f, map);
                                     w = extractVisibility(w, "BR", 0.4f, map);
                                     w = extractVisibility(w, "HZ", 0.7f, map);
                                     w = extractVisibility(w, "FU", 0.7f, map);
