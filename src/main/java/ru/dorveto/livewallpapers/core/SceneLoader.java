@@ -242,7 +242,7 @@ public final class SceneLoader
                     objects.add(plane);
                     // the trail of a plane is expected on the next line
                     int next = i + 1;
-                    String trailParts[] = ((String)lines.get(next)).split("\t");
+                    String trailParts[] = next < lines.size() ? ((String)lines.get(next)).split("\t") : new String[0];
                     if (trailParts.length >= 22 && !trailParts[0].equals("!"))
                     {
                         if (!trailParts[1].equals("PlaneTrail"))
@@ -442,11 +442,13 @@ public final class SceneLoader
         com.badlogic.gdx.utils.Array all = null;
         try
         {
-            all = (com.badlogic.gdx.utils.Array)((Future)results.get(0)).get();
-            for (int k = 1; k < results.size; k++)
+            // a batch with a faulty line gives null and is left out; the other batches stay
+            all = new com.badlogic.gdx.utils.Array();
+            for (int k = 0; k < results.size; k++)
             {
                 com.badlogic.gdx.utils.Array some = (com.badlogic.gdx.utils.Array)((Future)results.get(k)).get();
-                all.addAll(some);
+                if (some != null)
+                    all.addAll(some);
             }
 
         }

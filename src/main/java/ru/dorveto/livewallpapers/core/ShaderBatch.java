@@ -211,7 +211,7 @@ public final class ShaderBatch
      */
     public final void setClamp(float minVal, float maxVal, float timePassed) {
         lowerBound = minVal;
-        upperBound = 1;
+        upperBound = maxVal;
         easing = timePassed;
         clamping = true;
     }

@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Array;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -93,6 +94,31 @@ public class SceneTest {
         s.cloudCover = 0.2f;
         scene.update(parallax, s);
         assertEquals(1, s.frameCount);
+    }
+
+    @Test
+    public void aFaultyLineLosesOnlyItsBatchAndAPlaneMayEndOne() throws Exception {
+        SceneLoader loader = new SceneLoader();
+        load(loader); // its config line sets the number of cells
+        Method loadObjects = SceneLoader.class.getDeclaredMethod("loadObjects", String.class);
+        loadObjects.setAccessible(true);
+        String sky = "sky\tImageObject\t\t0\t0\t0\t0" + "\t".repeat(15) + "sky.png\t\t\t40,40,90\t150,150,160\t30,30,50";
+        String plane = "plane\tPlane\t\t0\t0\t0.2\t4.2\t200\t250\t300\t400\t15\t3\t20\t0.8\t1.2\ttrue\t\t\t\t\tplane.png\t\t\t0\t\t0";
+        String moon = "moon\tMoon\t\t700\t250\t0.1\t3\tx" + "\t".repeat(14) + "moon0.png\t\t0\t\t0\t"; // frame count "x"
+        // A plane without a trail as the last line of a batch.
+        assertEquals(2, ((Array<?>) loadObjects.invoke(loader, sky + "\n" + plane)).size);
+        // A batch holds 51 lines, so the moon line is a batch of its own.
+        assertEquals(1, ((Array<?>) loadObjects.invoke(loader, sky + "\n" + "!\n".repeat(50) + moon)).size);
+    }
+
+    @Test
+    public void clampEasesContrastTowardTheGivenMaximum() throws Exception {
+        ShaderBatch batch = new ShaderBatch(5000, new OrthographicCamera());
+        batch.setClamp(0f, 2f, 0.5f);
+        batch.setBrightness(0f, 1f);
+        Field contrast = ShaderBatch.class.getDeclaredField("contrast");
+        contrast.setAccessible(true);
+        assertEquals(1.5f, contrast.getFloat(batch), 1e-6f);
     }
 
     private static Scene load(SceneLoader loader) {
