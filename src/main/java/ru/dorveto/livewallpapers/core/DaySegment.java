@@ -120,6 +120,11 @@ public final class DaySegment {
                     periodStart = states.get(j).timestamp;
                     periodFirst = j;
                     periodEnd = periodFirst;
+                    // The entry that closed the period opens the next one. When it is the day's
+                    // last entry, it is looked at once more, so that its own period closes too.
+                    if (differentPeriod && j == currentDayEnd) {
+                        --j;
+                    }
                     differentPeriod = false;
                 }
 

@@ -196,7 +196,7 @@ public final class SolarState {
         int cond = precipitation >= minPrecipitation ? condition : 0;
         this.stateValue = stateCode(cond,
                 precipitation <= midThreshold ? 1 : 2, cloudCover > lowThreshold,
-                precipitation <= highThreshold, snowing);
+                cloudCover <= highThreshold, snowing);
     }
 
     /**
@@ -347,8 +347,9 @@ public final class SolarState {
             }
         }
 
-        // A season beyond sampleCount, which a selected index can produce, falls back to 0.
-        dayMode = season > WallpaperConfig.sampleCount ? 0 : season;
+        // A season past the last scene (sampleCount or more), which a selected index can produce,
+        // falls back to 0.
+        dayMode = season >= WallpaperConfig.sampleCount ? 0 : season;
     }
 
     /**

@@ -10,6 +10,6 @@ public final class TimeComparator implements Comparator<SolarState> {
     @Override
     public final int compare(SolarState obj1, SolarState obj2) {
         // Orders states by ascending timestamp, earliest first.
-        return obj1.timestamp < obj2.timestamp ? -1 : 1;
+        return Long.compare(obj1.timestamp, obj2.timestamp);
     }
 }

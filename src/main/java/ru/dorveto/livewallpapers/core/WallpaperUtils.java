@@ -241,8 +241,8 @@ public final class WallpaperUtils {
 
    public static long mapRangeLong(long from, long to, long value, long start, long end) {
       float t;
-      if(end > 0L) {
-         if(value <= 0L) {
+      if(end > start) {
+         if(value <= start) {
             return from;
          }
 
@@ -250,9 +250,9 @@ public final class WallpaperUtils {
             return to;
          }
 
-         t = (float)value / (float)end;
+         t = (float)(value - start) / (float)(end - start);
       } else {
-         if(value >= 0L) {
+         if(value >= start) {
             return from;
          }
 
@@ -260,7 +260,7 @@ public final class WallpaperUtils {
             return to;
          }
 
-         t = 1.0F - (float)(value - end) / (float)(0L - end);
+         t = 1.0F - (float)(value - end) / (float)(start - end);
       }
 
       return from + (long)((float)(to - from) * t);
@@ -297,7 +297,7 @@ public final class WallpaperUtils {
       float t;
       if(end > start) {
          if(time <= start) {
-            return 0.0F;
+            return from;
          }
 
          if(time >= end) {
@@ -307,7 +307,7 @@ public final class WallpaperUtils {
          t = (float)(time - start) / (float)(end - start);
       } else {
          if(time >= start) {
-            return 0.0F;
+            return from;
          }
 
          if(time <= end) {
@@ -317,7 +317,7 @@ public final class WallpaperUtils {
          t = 1.0F - (float)(time - end) / (float)(start - end);
       }
 
-      return 0.0F + to * t;
+      return from + (to - from) * t;
    }
 
    public static boolean hasEditableField(String[] fields) {

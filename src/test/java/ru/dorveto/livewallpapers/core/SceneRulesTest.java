@@ -73,6 +73,40 @@ public class SceneRulesTest {
     }
 
     @Test
+    public void groupByDaySummarizesAPeriodWhoseOnlySampleIsTheDaysLast() {
+        Array<SolarState> states = new Array<>();
+        for (long hours : new long[] {6, 8, 13}) {
+            SolarState s = new SolarState(hours * 3600000L, 0, 0);
+            s.temperature = hours;
+            states.add(s);
+        }
+        DaySegment afternoon = DaySegment.groupByDay(states, TimeZone.getTimeZone("UTC")).get(0).children[2];
+        assertEquals(15 * 3600000L, afternoon.startTime); // the 12 to 18 o'clock period
+        assertEquals(13f, afternoon.maxValue, 0f);
+    }
+
+    @Test
+    public void stateCodeTellsCloudyFromPartlyCloudyAndTiesCompareEqual() {
+        SolarState s = new SolarState(5, 0, 0);
+        s.cloudCover = 1f; // overcast, dry
+        s.updateState();
+        assertEquals(3, s.stateValue); // "Cloudy"
+        s.cloudCover = 0.5f;
+        s.updateState();
+        assertEquals(2, s.stateValue); // "Partly cloudy"
+        assertEquals(0, new TimeComparator().compare(s, new SolarState(5, 0, 0)));
+        assertEquals(0, new TimeComparator().compare(s, s));
+    }
+
+    @Test
+    public void rangeMappersStartAtTheirLowerBounds() {
+        assertEquals(10f, WallpaperUtils.mapRangeTime(10f, 20f, -5L, 0L, 10L), 0f);
+        assertEquals(15f, WallpaperUtils.mapRangeTime(10f, 20f, 5L, 0L, 10L), 1e-6f);
+        assertEquals(0L, WallpaperUtils.mapRangeLong(0L, 100L, 10L, 10L, 20L));
+        assertEquals(50L, WallpaperUtils.mapRangeLong(0L, 100L, 15L, 10L, 20L));
+    }
+
+    @Test
     public void tickerWaitsThenRunsThenEndsOrLoops() {
         Ticker once = new Ticker(2, 1, 4, 1); // a delay of 2 s, then a span of 4 s
         assertEquals(-2f, once.advance(10), 0f);
