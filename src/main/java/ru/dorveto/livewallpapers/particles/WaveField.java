@@ -11,7 +11,8 @@ public final class WaveField {
 
 	private static float[] waveTable;
 	private static float smoothedLevel;
-	// wave phase, advanced in milliseconds
+	// wave phase, advanced in milliseconds and kept within the second cycle, so the float sum in
+	// update stays exact however long the wallpaper runs
 	private static long phase;
 	private static long cycleLength = 50000;
 	private static float speed;
@@ -73,7 +74,7 @@ public final class WaveField {
 		amplitude = fixed_level;
 		// A warmer apparent temperature runs the wave at 0.7x to 1.5x real time and cuts the
 		// spatial lag from 3000 to 1000 ms.
-		phase += engine.getDurationMillis() * WallpaperUtils.lerp(0.7f, 1.5f, fixed_level);
+		phase = cycleLength + (long) (phase + engine.getDurationMillis() * WallpaperUtils.lerp(0.7f, 1.5f, fixed_level)) % cycleLength;
 		speed = WallpaperUtils.lerp(3000.0f, 1000.0f, fixed_level);
 	}
 }

@@ -85,7 +85,8 @@ final class Swimmer extends Particle {
 
     @Override
     public final boolean isAlive() {
-        return forward && baseX > emitter.burstMax || !forward && baseX < emitter.burstOffset;
+        // Alive until it passes the bound it heads for, whichever of the two bounds is the larger.
+        return (baseX - (forward ? emitter.burstMax : emitter.burstOffset)) * speedX < 0;
     }
 
     @Override

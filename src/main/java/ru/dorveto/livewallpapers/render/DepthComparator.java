@@ -9,7 +9,7 @@ public final class DepthComparator implements Comparator {
 
 
     /**
-     * Orders ascending by depth. Equal depths return 1, never 0.
+     * Orders ascending by depth. Equal depths return 0, so the sort keeps their order.
      */
     @Override
     public final int compare(Object a, Object b) {
@@ -20,6 +20,6 @@ public final class DepthComparator implements Comparator {
         if (weight0 < weight1) {
             return -1;
         }
-        return 1;
+        return weight0 > weight1 ? 1 : 0;
     }
 }

@@ -27,6 +27,8 @@ import ru.dorveto.livewallpapers.core.SceneLoader;
 import ru.dorveto.livewallpapers.core.ShaderBatch;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
+import ru.dorveto.livewallpapers.particles.WaveField;
+import ru.dorveto.livewallpapers.particles2.BurstEmitter;
 import ru.dorveto.livewallpapers.particles2.RingEmitter;
 import ru.dorveto.livewallpapers.particles2.Shoal;
 import ru.dorveto.livewallpapers.particles2.SwarmEmitter;
@@ -93,6 +95,59 @@ public class SceneTest {
         s.cloudCover = 0.2f;
         scene.update(parallax, s);
         assertEquals(1, s.frameCount);
+    }
+
+    @Test
+    public void equalDepthsCompareEqualAndOthersAscend() {
+        DepthComparator c = new DepthComparator(null);
+        Element low = new Element(null, 0, 0, 0f, 1f), high = new Element(null, 0, 0, 0f, 2f), same = new Element(null, 0, 0, 5f, 1f);
+        assertEquals(0, c.compare(low, same));
+        assertEquals(0, c.compare(same, low));
+        assertTrue(c.compare(low, high) < 0);
+        assertTrue(c.compare(high, low) > 0);
+    }
+
+    @Test
+    public void birdsCrossWhicheverWayTheirBoundsRun() throws Exception {
+        SceneLoader loader = new SceneLoader();
+        Scene scene = load(loader);
+        OrthographicCamera camera = new OrthographicCamera();
+        camera.setToOrtho(false, WallpaperConfig.cameraWidth, WallpaperConfig.cameraHeight);
+        ShaderBatch batch = new ShaderBatch(5000, camera);
+        ParallaxState parallax = new ParallaxState(loader);
+        SolarState day = night(0f, 0, 0f);
+        day.isDaytime = true;
+        day.sunProgress = 30f;
+        frames(scene, parallax, batch, day, 3); // the Birds line flies them between x 1180 and -100
+        assertTrue(alive(scene, BurstEmitter.class) > 0);
+
+        Object birds = null;
+        for (Object layer : layers(scene)) if (layer instanceof BurstEmitter) birds = layer;
+        Field from = BurstEmitter.class.getDeclaredField("burstOffset"), to = BurstEmitter.class.getDeclaredField("burstMax");
+        from.setAccessible(true);
+        to.setAccessible(true);
+        from.setFloat(birds, -100f); // now between -100 and 1180
+        to.setFloat(birds, 1180f);
+        Field f = ParticleEffect.class.getDeclaredField("particles");
+        f.setAccessible(true);
+        ((Array<?>) f.get(birds)).clear();
+        frames(scene, parallax, batch, day, 35); // the cooldown of at most 3 s, then the next burst
+        assertTrue(alive(scene, BurstEmitter.class) > 0);
+    }
+
+    @Test
+    public void theWaveKeepsItsMillisecondsAfterDaysOfRunning() throws Exception {
+        ParallaxState parallax = new ParallaxState(new SceneLoader());
+        SolarState s = night(0f, 0, 0f);
+        parallax.update(3600000f, 0f, 0.5f, 0f, 0f, false, false, null);
+        for (int hour = 0; hour < 240; hour++) WaveField.update(parallax, s); // ten days, an hour a step
+        Field phase = WaveField.class.getDeclaredField("phase");
+        phase.setAccessible(true);
+        long before = phase.getLong(null);
+        parallax.update(16f, 0f, 0.5f, 0f, 0f, false, false, null);
+        WaveField.update(parallax, s);
+        long advanced = Math.floorMod(phase.getLong(null) - before, 50000L); // one wave cycle is 50000 ms
+        assertTrue(advanced + " ms", advanced >= 11 && advanced <= 24); // 16 ms at 0.7x to 1.5x
     }
 
     private static Scene load(SceneLoader loader) {
