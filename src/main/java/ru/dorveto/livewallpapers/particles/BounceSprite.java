@@ -92,7 +92,7 @@ public final class BounceSprite extends Element {
 			baseX += velocity;
 
 			if (baseX > WallpaperConfig.imageWidth
-					|| baseX < model.getWidth()) {
+					|| baseX < -model.getWidth()) {
 				visible = false;
 			}
 		} else {

@@ -17,14 +17,14 @@ import ru.dorveto.livewallpapers.particles3.ParticleEffect;
  */
 public final class BubbleEmitter extends ParticleEffect {
 	/**
-	 * These three fields are static, so every BubbleEmitter shares them. A reset on any instance
-	 * overwrites them for all, and BubbleParticle reads scale directly.
+	 * Each BubbleEmitter keeps its own rate, scale and intensity; BubbleParticle reads its
+	 * emitter's scale directly.
 	 */
 	float smoothedLevel = 0;
 	private float timer = 0.0F;
-	private static float rate;
-	static float scale;
-	private static float intensity;
+	private float rate;
+	float scale;
+	private float intensity;
 
 	/**
 	 * Create an emitter using the given sprite-name candidates and host loader.

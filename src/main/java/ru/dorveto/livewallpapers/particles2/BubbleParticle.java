@@ -58,13 +58,13 @@ final class BubbleParticle extends Particle {
 		this.baseX = this.x;
         this.baseY = this.y;
         // The +1 keeps the rise radius above zero even when either scale is 0.
-        this.radius = WallpaperUtils.randomRange(2.8F, 5.2F) * scale * BubbleEmitter.scale + 1.0F;
+        this.radius = WallpaperUtils.randomRange(2.8F, 5.2F) * scale * this.emitter.scale + 1.0F;
         this.duration = WallpaperUtils.randomRange(400.0F, 600.0F);
         this.spinSpeed = WallpaperUtils.randomRange(0.6F, 0.9F);
         // The sign is random. signum gives 0 on an exact 0.0 draw, and that bubble does not sway.
         this.amplitude = Math.signum(WallpaperUtils.randomRange(-1.0F, 1.0F)) * WallpaperUtils.randomRange(4.2F, 7.7999997F) * scale;
-        // BubbleEmitter.scale divides here. A scale of 0 makes the period infinite.
-        this.period = WallpaperUtils.randomRange(1400.0F, 2600.0F) / BubbleEmitter.scale;
+        // The emitter's scale divides here. A scale of 0 makes the period infinite.
+        this.period = WallpaperUtils.randomRange(1400.0F, 2600.0F) / this.emitter.scale;
         this.fade = 1.0F;
         this.model.setOpacity(this.fade);
         this.phase = 0L;
@@ -147,8 +147,8 @@ final class BubbleParticle extends Particle {
         this.phase += context.getDurationMillis();
         // Wind moves X ten times faster than Y. Both scale with invScale, so larger bubbles drift
         // faster.
-        this.x += context.getDurationSeconds() * this.emitter.smoothedLevel * 50.0f * this.invScale * BubbleEmitter.scale;
-        this.y += context.getDurationSeconds() * this.emitter.smoothedLevel * 5.0f * this.invScale * BubbleEmitter.scale;
+        this.x += context.getDurationSeconds() * this.emitter.smoothedLevel * 50.0f * this.invScale * this.emitter.scale;
+        this.y += context.getDurationSeconds() * this.emitter.smoothedLevel * 5.0f * this.invScale * this.emitter.scale;
         
         // phase is in milliseconds. Besides the periodic term, the bubble rises 1.3 radii per
         // `duration` ms. For example, radius 4 and duration 500 give 5.2 per 500 ms.

@@ -42,7 +42,7 @@ public final class BurstEmitter extends ParticleEffect {
         burstTimer = WallpaperUtils.parseFloatOr(params[12], burstTimer, initialize);
         // A percentage around 1: 50 gives 1.5, so the cooldown falls between burstTimer / 1.5 and
         // burstTimer * 1.5.
-        burstTimeScale = WallpaperUtils.parseFloatOr(params[13], burstTimeScale, true) / 100 + 1;
+        burstTimeScale = WallpaperUtils.parseFloatOr(params[13], 0, true) / 100 + 1;
         burstAlpha = WallpaperUtils.parseFloatOr(params[17], burstAlpha, initialize);
         // 0 is not below zero, so after a reset at least one countdown step runs before the first
         // burst.
