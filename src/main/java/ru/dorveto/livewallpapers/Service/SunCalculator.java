@@ -2,8 +2,8 @@ package ru.dorveto.livewallpapers.Service;
 
 import android.util.Log;
 
-import com.solar.times.SunLocator;
-import com.solar.times.model.Location;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.util.Calendar;
 
@@ -192,9 +192,9 @@ public final class SunCalculator {
             // Latitude 55.75 gives 34.25, stored as 342500 and read back as maxAltitude.
             float zenith = 90.0f - Math.abs(latitude);
             Location homeLocation = new Location(latitude, longitude);
-            SunLocator astro = new SunLocator(homeLocation, calendar.getTimeZone());
-            Calendar officalSunriseCal = astro.getSunrise(calendar);
-            Calendar officalSunsetCal = astro.getSunset(calendar);
+            SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(homeLocation, calendar.getTimeZone());
+            Calendar officalSunriseCal = calculator.getOfficialSunriseCalendarForDate(calendar);
+            Calendar officalSunsetCal = calculator.getOfficialSunsetCalendarForDate(calendar);
             // This counts the 1-degree shifts. It becomes searchSteps, and any nonzero count stops
             // update from publishing sunrise and sunset times.
             int maxOfsets = 0;
@@ -210,9 +210,9 @@ public final class SunCalculator {
                     break;
                 }
                 homeLocation.setLocation(latitude, longitude);
-                astro = new SunLocator(homeLocation, calendar.getTimeZone());
-                officalSunriseCal = astro.getSunrise(calendar);
-                officalSunsetCal = astro.getSunset(calendar);
+                calculator = new SunriseSunsetCalculator(homeLocation, calendar.getTimeZone());
+                officalSunriseCal = calculator.getOfficialSunriseCalendarForDate(calendar);
+                officalSunsetCal = calculator.getOfficialSunsetCalendarForDate(calendar);
             }
             if (officalSunriseCal != null && officalSunsetCal != null) {
                 riseMillis = officalSunriseCal.getTimeInMillis();
