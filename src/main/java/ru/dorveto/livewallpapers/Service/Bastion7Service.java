@@ -499,7 +499,7 @@ public class Bastion7Service extends Service  implements
             // that name.
             notificationViews.setImageViewResource(R.id.image, appContext.getResources().getIdentifier("wi" + WeatherUtils.getIconCode(weather2), "drawable", appContext.getPackageName()));
             notificationViews.setTextViewText(R.id.tempTV, WeatherUtils.formatTemperature(weather2.temperature, false, true));
-            if (weather2.sourceId != WeatherSource.TYPE_CURRENT && weather2.sourceId != WeatherSource.TYPE_HISTORY) {
+            if (weather2.sourceId != WeatherSource.SOURCE_DARK_SKY && weather2.sourceId != WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                 //windSpeed notification
                 notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));

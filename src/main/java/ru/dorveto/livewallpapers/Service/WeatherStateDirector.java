@@ -346,7 +346,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         WallpaperConfig.tablet = true;
         // This value is compared with WallpaperConfig.loadedSceneCount in insertEntry. A mismatch
         // starts a new download.
-        weatherSource = (source == WeatherSource.TYPE_FORECAST) ? 0 : source;
+        weatherSource = (source == WeatherSource.SOURCE_METAR) ? 0 : source;
         isEmpty = (weatherEntries.size > 0) ? false : true;
         // This must be reset before startDownload below, or that call would return early.
         isDownloading = false;
@@ -551,7 +551,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                     Log.d(TAG, "Nearest airport - " + nearestAirport.getCode());
                     activeProvider = new MetarSource(nearestAirport.getCode());
                 }
-            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_CURRENT) {
+            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_DARK_SKY) {
                 // An empty value means no key is set, so nothing is requested.
                 if (WallpaperConfig.currentSceneName.equals("")) {
                     Log.d(TAG, "Invalid dark sky key!");
@@ -561,7 +561,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                     return false;
                 }
                 activeProvider = new DarkSkyProvider();
-            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_HISTORY) {
+            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                 if (WallpaperConfig.currentSceneId.equals("")) {
                     Log.d(TAG, "Invalid weather underground key!");
                     if (listener != null) {

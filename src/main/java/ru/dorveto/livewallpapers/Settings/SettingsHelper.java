@@ -74,9 +74,9 @@ public final class SettingsHelper {
                 // current in-memory value is kept.
                 WallpaperConfig.loadedSceneCount = sp.getInt(context.getString(R.string.weather_source_key), WallpaperConfig.loadedSceneCount);
                 String weatherSource = "metar_and_met_norway";
-                if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_CURRENT) {
+                if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_DARK_SKY) {
                     weatherSource = "dark_sky";
-                } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_HISTORY) {
+                } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                     weatherSource = "weather_underground";
                 }
                 firebase.setUserProperty("weatherSource", weatherSource);

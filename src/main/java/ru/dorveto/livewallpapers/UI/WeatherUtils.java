@@ -115,14 +115,14 @@ public final class WeatherUtils {
 
 	// provider text
 	public static String getProviderText(int providerIndex, Context context) {
-		// Index 0 and MAX_ENTRIES share the same credit; unknown indices give an empty string.
-		if (providerIndex == 0 || providerIndex == WeatherSource.MAX_ENTRIES)    // norwegian meteo forecast
+		// Index 0 and SOURCE_MET_NO_INTERPOLATED share the same credit; unknown indices give an empty string.
+		if (providerIndex == 0 || providerIndex == WeatherSource.SOURCE_MET_NO_INTERPOLATED)    // norwegian meteo forecast
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.met_norway);
-		if (providerIndex == WeatherSource.TYPE_CURRENT)
+		if (providerIndex == WeatherSource.SOURCE_DARK_SKY)
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.dark_sky);
-		if (providerIndex == WeatherSource.TYPE_FORECAST)
+		if (providerIndex == WeatherSource.SOURCE_METAR)
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.metar);
-		if (providerIndex == WeatherSource.TYPE_HISTORY)
+		if (providerIndex == WeatherSource.SOURCE_WEATHER_UNDERGROUND)
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.weather_underground);
 		return "";
 	}
@@ -229,11 +229,11 @@ public final class WeatherUtils {
 		String link = null;
 		if (providerIndex == 0)
 			link = context.getString(R.string.met_norway_link);
-		else if (providerIndex == WeatherSource.TYPE_CURRENT)
+		else if (providerIndex == WeatherSource.SOURCE_DARK_SKY)
 			link = context.getString(R.string.dark_sky_link);
-		else if (providerIndex == WeatherSource.TYPE_FORECAST)
+		else if (providerIndex == WeatherSource.SOURCE_METAR)
 			link = context.getString(R.string.metar_link);
-		else if (providerIndex == WeatherSource.TYPE_HISTORY)
+		else if (providerIndex == WeatherSource.SOURCE_WEATHER_UNDERGROUND)
 			link = context.getString(R.string.weather_underground_link);
 		// Any index not listed returns null.
 		return link;

@@ -38,7 +38,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			long milliseconds = entry.getLong(which) * 1000;
 			if (milliseconds == 0) return null;
 			SolarState state = new SolarState(milliseconds,
-				WeatherSource.TYPE_CURRENT, System.currentTimeMillis());
+				WeatherSource.SOURCE_DARK_SKY, System.currentTimeMillis());
 			
 			if (mode == 0) {
 				state.temperature = entry.getFloat("temperature", 0);
@@ -196,7 +196,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			// This is delivered even when no point was parsed. A failure anywhere above is
 			// reported as a failed download instead.
 			deliver(System.currentTimeMillis(), forLatitude, forLongitude,
-					isoDate, TYPE_CURRENT, dataPoint, null);
+					isoDate, SOURCE_DARK_SKY, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (listener != null) listener.onDownloadFailed();

@@ -148,7 +148,7 @@ public final class MetNoProvider extends WeatherSource {
 					/* Insert point between */
 					SolarState pointB = new SolarState(
 						dataPoint.get(x).timestamp - (5 * 60 * 1000),
-							TYPE_MAX, System.currentTimeMillis());
+							SOURCE_MET_NO_INTERPOLATED, System.currentTimeMillis());
 					pointB.blendByTime(dataPoint.get(x - 1), dataPoint.get(x));
 					dataPoint.add(pointB);
 				}
@@ -156,7 +156,7 @@ public final class MetNoProvider extends WeatherSource {
 					/* Add point for future */
 					SolarState pointB = new SolarState(
 						dataPoint.get(x).timestamp + (5 * 60 * 1000),
-							TYPE_MAX, System.currentTimeMillis());
+							SOURCE_MET_NO_INTERPOLATED, System.currentTimeMillis());
 					pointB.blendByTime(dataPoint.get(x), dataPoint.get(x + 1));
 					dataPoint.add(pointB);
 				}

@@ -117,7 +117,7 @@ public final class MetarSource extends WeatherSource {
                     }
 
                     // Reports without a usable time or without temp_c are skipped entirely.
-                    SolarState map = new SolarState(time, TYPE_FORECAST, java.lang.System.currentTimeMillis());
+                    SolarState map = new SolarState(time, SOURCE_METAR, java.lang.System.currentTimeMillis());
                     item = metars.get(i);
                     date = item.getChildByNameRecursive("temp_c");
                     if (date == null) {
@@ -338,7 +338,7 @@ public final class MetarSource extends WeatherSource {
 
             // Sorted again because entries from result were appended after the observations.
             SolarState.sortByTime(candidates);
-            deliver(java.lang.System.currentTimeMillis(), latitude, longitude, locationName, TYPE_FORECAST, candidates, null);
+            deliver(java.lang.System.currentTimeMillis(), latitude, longitude, locationName, SOURCE_METAR, candidates, null);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) listener.onDownloadFailed();

@@ -11,10 +11,10 @@ import ru.dorveto.livewallpapers.core.SolarState;
 public abstract class WeatherSource {
 
     public static int TYPE_ALL;
-    public static int MAX_ENTRIES = 10;
-    public static int TYPE_CURRENT = 1;
-    public static int TYPE_FORECAST = 2;
-    public static int TYPE_HISTORY = 3;
+    public static int SOURCE_MET_NO_INTERPOLATED = 10;
+    public static int SOURCE_DARK_SKY = 1;
+    public static int SOURCE_METAR = 2;
+    public static int SOURCE_WEATHER_UNDERGROUND = 3;
     public static int TYPE_ALERT;
     public static int PRIORITY_LOW = 1;
     public static int PRIORITY_NONE;
@@ -29,9 +29,6 @@ public abstract class WeatherSource {
     public static int UNIT_FOUR = 4;
     public static int UNIT_FIVE = 5;
     public static int UNIT_SIX = 6;
-    public static int TYPE_MAX = 10;
-    public static int SOURCE_DARK_SKY = 1;
-    public static int SOURCE_WEATHER_UNDERGROUND = 3;
     public static int UNITS_IMPERIAL_WITHMPH = 1;
     public static int PRESSURE_MMHG = 1;
     public static int PRESSURE_INHG = 2;

@@ -54,7 +54,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 			for (JsonValue entry : hours.iterator()) {
 				try {
 					SolarState state = new SolarState(entry.get("FCTTIME").getLong("epoch") * 1000,
-						TYPE_HISTORY, System.currentTimeMillis());
+						SOURCE_WEATHER_UNDERGROUND, System.currentTimeMillis());
 					state.temperature = metric(entry, "temp");
 					state.dewPoint = metric(entry, "feelslike");
 					state.label = entry.getString("condition", null);
@@ -82,7 +82,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 			}
 			SolarState.sortByTime(dataPoint);
 			deliver(System.currentTimeMillis(), forLatitude, forLongitude,
-					isoDate, TYPE_HISTORY, dataPoint, null);
+					isoDate, SOURCE_WEATHER_UNDERGROUND, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (listener != null) listener.onDownloadFailed();

@@ -343,8 +343,8 @@ public class DetailActivity extends FragmentActivity
 
         // these items are only shown for current and history data
         boolean useSummaryView = (
-                weatherType == WeatherSource.TYPE_CURRENT ||
-                weatherType == WeatherSource.TYPE_HISTORY
+                weatherType == WeatherSource.SOURCE_DARK_SKY ||
+                weatherType == WeatherSource.SOURCE_WEATHER_UNDERGROUND
         );
 
         // pressureLayout and pressureLayout2 are always set to opposite states, so exactly one

@@ -24,7 +24,7 @@ final class RegisterLinkListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String url = activity.getString(
-                activity.sourceType == WeatherSource.TYPE_CURRENT
+                activity.sourceType == WeatherSource.SOURCE_DARK_SKY
                 ? R.string.dark_sky_register_link
                 : R.string.weather_underground_register_link);
 

@@ -44,7 +44,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
 
             URL url;
 
-            if (this.activity.sourceType == WeatherSource.TYPE_CURRENT)
+            if (this.activity.sourceType == WeatherSource.SOURCE_DARK_SKY)
                 url = new URL(WallpaperConfig.darkSkyUrl + "/forecast/" + apiKey + "/50,50?units=si");
             else
                 url = new URL(WallpaperConfig.weatherUndergroundUrl + "/api/" + apiKey + "/conditions/hourly10day/lang:RU/q/50,50.json");
@@ -71,7 +71,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
 
             // Dark Sky keys count as valid on HTTP 200 alone; for the other source a 200 whose
             // body contains "keynotfound" still means a rejected key.
-            if (this.activity.sourceType == WeatherSource.TYPE_CURRENT)
+            if (this.activity.sourceType == WeatherSource.SOURCE_DARK_SKY)
                 valid = code == 200;
             else // history
                 if (code == 200) valid = !body.contains("keynotfound");
@@ -92,7 +92,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
             if (valid) {
                 SharedPreferences.Editor defaultPrefs;
 
-                if (this.activity.sourceType == WeatherSource.TYPE_CURRENT) {
+                if (this.activity.sourceType == WeatherSource.SOURCE_DARK_SKY) {
                     WallpaperConfig.currentSceneName = apiKey;
 
                     FirebaseAnalytics.getInstance(this.activity.context).logEvent("valid_darksky_key", new Bundle());
@@ -101,7 +101,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
 
                     defaultPrefs.putInt(
                             this.activity.getString(R.string.weather_source_key),
-                            WeatherSource.TYPE_CURRENT);
+                            WeatherSource.SOURCE_DARK_SKY);
 
                     defaultPrefs.putString(
                             this.activity.getString(R.string.dark_sky_api_key_key),
@@ -111,7 +111,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
                     // the activity finishes.
                     defaultPrefs.commit();
                 }
-                else if (this.activity.sourceType == WeatherSource.TYPE_HISTORY) {
+                else if (this.activity.sourceType == WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                     WallpaperConfig.currentSceneId = apiKey;
 
                     FirebaseAnalytics.getInstance(this.activity.context).logEvent("valid_weather_underground_key", new Bundle());
@@ -120,7 +120,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
 
                     defaultPrefs.putInt(
                             this.activity.getString(R.string.weather_source_key),
-                            WeatherSource.TYPE_HISTORY);
+                            WeatherSource.SOURCE_WEATHER_UNDERGROUND);
 
                     defaultPrefs.putString(
                             this.activity.getString(R.string.weather_underground_api_key_key),

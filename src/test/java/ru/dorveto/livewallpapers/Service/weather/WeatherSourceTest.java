@@ -76,7 +76,7 @@ public class WeatherSourceTest {
         assertTrue(metNo.first().timestamp <= now && metNo.peek().timestamp > now + 8 * DAY);
 
         Array<SolarState> merged = download(new MetarSource("UUEE"), metNo).entries;
-        assertEquals(WeatherSource.TYPE_FORECAST, merged.first().sourceId);
+        assertEquals(WeatherSource.SOURCE_METAR, merged.first().sourceId);
         assertEquals(0, merged.peek().sourceId);
         assertEquals(metNo.peek().timestamp, merged.peek().timestamp);
     }
@@ -86,11 +86,11 @@ public class WeatherSourceTest {
         WallpaperConfig.currentSceneName = "stub-darksky-key";
         Array<SolarState> darkSky = download(new DarkSkyProvider(), null).entries;
         assertTrue(darkSky.peek().timestamp > System.currentTimeMillis() + 6 * DAY);
-        assertEquals(WeatherSource.TYPE_CURRENT, darkSky.first().sourceId);
+        assertEquals(WeatherSource.SOURCE_DARK_SKY, darkSky.first().sourceId);
         WallpaperConfig.currentSceneId = "stub-wunderground-key";
         Array<SolarState> underground = download(new WeatherUndergroundSource(), null).entries;
         assertEquals(240, underground.size);
-        assertEquals(WeatherSource.TYPE_HISTORY, underground.first().sourceId);
+        assertEquals(WeatherSource.SOURCE_WEATHER_UNDERGROUND, underground.first().sourceId);
 
         WallpaperConfig.currentSceneName = WallpaperConfig.currentSceneId = "unknown-key";
         assertEquals(0, download(new DarkSkyProvider(), null).entries.size);
