@@ -82,11 +82,11 @@ public final class WeatherUtils {
 	}
 
 	public static String formatPressure(float value, Context context) {
-		if (WallpaperConfig.selectedLayer == WeatherSource.PRIORITY_HIGH)
+		if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_MMHG)
 			return Math.round(value * 0.75006f) + " " + context.getString(R.string.mmHg);
 		if (WallpaperConfig.selectedLayer == 0)
 			return Math.round(value) + " " + context.getString(R.string.hPa);
-		if (WallpaperConfig.selectedLayer == WeatherSource.LEVEL_TWO)
+		if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_INHG)
 			return Math.round(value * 0.02953f * 10.0f) / 10.0f + " " + context.getString(R.string.inHg);
 		// Any other selectedLayer value falls back to mb with the same number as hPa.
 		return Math.round(value) + " " + context.getString(R.string.mb);
@@ -220,7 +220,7 @@ public final class WeatherUtils {
 		// Input is m/s; 10 m/s gives 10 m/s, 22 mph or 36 km/h, the last being the default.
 		if (WallpaperConfig.sceneCount == 0)
 			return Math.round(value) + " " + context.getString(R.string.mps);        // m/s
-		if (WallpaperConfig.sceneCount == WeatherSource.PRIORITY_LOW)
+		if (WallpaperConfig.sceneCount == WeatherSource.UNITS_IMPERIAL_WITHMPH)
 			return Math.round(value * 2.23694f) + " " + context.getString(R.string.mph);        // mph
 		return Math.round(value * 3.6f) + " " + context.getString(R.string.kmph);         // Km/h
 	}

@@ -16,10 +16,10 @@ public abstract class WeatherSource {
     public static int SOURCE_METAR = 2;
     public static int SOURCE_WEATHER_UNDERGROUND = 3;
     public static int TYPE_ALERT;
-    public static int PRIORITY_LOW = 1;
+    public static int UNITS_IMPERIAL_WITHMPH = 1;
     public static int PRIORITY_NONE;
-    public static int PRIORITY_HIGH = 1;
-    public static int LEVEL_TWO = 2;
+    public static int PRESSURE_MMHG = 1;
+    public static int PRESSURE_INHG = 2;
     public static int NO_VALUE = -1;
     public static int LEVEL_ZERO;
     static String TAG = "BS7 WeatherSource";
@@ -29,9 +29,6 @@ public abstract class WeatherSource {
     public static int UNIT_FOUR = 4;
     public static int UNIT_FIVE = 5;
     public static int UNIT_SIX = 6;
-    public static int UNITS_IMPERIAL_WITHMPH = 1;
-    public static int PRESSURE_MMHG = 1;
-    public static int PRESSURE_INHG = 2;
     WeatherCallback listener;
 
     abstract public String buildUrl(float latitude, float longitude);
