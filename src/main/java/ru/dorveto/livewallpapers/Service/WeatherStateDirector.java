@@ -64,11 +64,11 @@ public final class WeatherStateDirector implements WeatherCallback {
     private String cacheFileName = "weather.xml";
     private Array pending;
     private Context context;
-    private TimeZoneDirector downloader;
+    private TimeZoneDirector timeZoneDirector;
     private FirebaseAnalytics analytics;
 
     /**
-     * loadFromMemory runs last, once the downloader and listener are set. At that point updateTime
+     * loadFromMemory runs last, once the timeZoneDirector and listener are set. At that point updateTime
      * is still 0, so any cached file whose updateTime is not negative is loaded.
      */
     public WeatherStateDirector(Context context, LocationDirector node, ServerClock clock, WeatherStatusListener listener)  {
@@ -79,7 +79,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         this.context = context;
         this.location = node;
         this.modifier = new SunCalculator();
-        downloader = new TimeZoneDirector(context, this, clock);
+        timeZoneDirector = new TimeZoneDirector(context, this, clock);
         this.listener = listener;
         loadFromMemory();
     }
@@ -129,14 +129,14 @@ public final class WeatherStateDirector implements WeatherCallback {
             String parseLocationName = results.getAttribute("locationString", "");
             int parseWeatherSourceName = Integer.parseInt(results.getAttribute("weatherSource", "0"));
 
-            // The zone is restored only if saveWeather wrote it, which happens when the downloader
+            // The zone is restored only if saveWeather wrote it, which happens when the timeZoneDirector
             // was not using the device zone. Otherwise the device default is used.
             if (Boolean.parseBoolean(results.getAttribute("downloaded_timezone", "false"))) {
                 float latParse = Float.parseFloat(results.getAttribute("lat_timezone", "0"));
                 float lngParse = Float.parseFloat(results.getAttribute("lng_timezone", "0"));
                 timeZoneId = results.getAttribute("timezone", "0");
                 long cOffset = Long.parseLong(results.getAttribute("clock_offset", "0"));
-                downloader.setTimeZone(timeZoneId, 0L, cOffset, latParse, lngParse);
+                timeZoneDirector.setTimeZone(timeZoneId, 0L, cOffset, latParse, lngParse);
             }
             else {
                 timeZoneId = TimeZone.getDefault().getID();
@@ -240,11 +240,11 @@ public final class WeatherStateDirector implements WeatherCallback {
                     .attribute("locationString", locationName)
                     .attribute("weatherSource", weatherSource);
 
-            if (!downloader.isUsingDeviceZone()) {
-                rootNode.attribute("timezone", downloader.getTimeZone().getID())
-                        .attribute("clock_offset", downloader.getTimeZoneTimestamp())
-                        .attribute("lat_timezone", downloader.latitude)
-                        .attribute("lng_timezone", downloader.longitude)
+            if (!timeZoneDirector.isUsingDeviceZone()) {
+                rootNode.attribute("timezone", timeZoneDirector.getTimeZone().getID())
+                        .attribute("clock_offset", timeZoneDirector.getTimeZoneTimestamp())
+                        .attribute("lat_timezone", timeZoneDirector.latitude)
+                        .attribute("lng_timezone", timeZoneDirector.longitude)
                         .attribute("downloaded_timezone", true);
             }
 
@@ -321,7 +321,7 @@ public final class WeatherStateDirector implements WeatherCallback {
 
     /**
      * This is called both after a download and from the cache load. Only a download (download ==
-     * true) updates the downloader location, saves, continues the source chain and logs an event.
+     * true) updates the timeZoneDirector location, saves, continues the source chain and logs an event.
      */
     @Override
     public void onWeatherReady(long time, float lat, float lng, String name, int source,
@@ -329,8 +329,8 @@ public final class WeatherStateDirector implements WeatherCallback {
         if (download) Log.d(TAG, "onWeatherDownload success");
 
         weatherEntries = eList;
-        if (download) downloader.updateLocation(lat, lng, false);
-        applyTimeZone(downloader.getTimeZone());
+        if (download) timeZoneDirector.updateLocation(lat, lng, false);
+        applyTimeZone(timeZoneDirector.getTimeZone());
         warnings = (wList == null) ? new Array<TimeSpan>() : wList;
         updateTime = time;
 
@@ -442,7 +442,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         }
 
         // update timezone
-        downloader.updateLocation(latitude, longitude, true);
+        timeZoneDirector.updateLocation(latitude, longitude, true);
         long timestamp = output.timestamp;
         output.reset(timestamp, 0, 0, false);
 
@@ -608,8 +608,8 @@ public final class WeatherStateDirector implements WeatherCallback {
         return pending;
     }
 
-    public TimeZoneDirector getDownloader() {
-        return downloader;
+    public TimeZoneDirector getTimeZoneDirector() {
+        return timeZoneDirector;
     }
 
     /**

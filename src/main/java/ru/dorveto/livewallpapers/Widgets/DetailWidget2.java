@@ -96,8 +96,8 @@ public class DetailWidget2 extends AppWidgetProvider {
             // Time and date are rewritten on every call. Weather, location and the hour slots
             // change only when refreshFull is true.
             long now = service.getTimeSource().getCurrentTime();
-            views.setTextViewText(R.id.timeTextView, service.getForecastManager().getDownloader().formatTime(now, WallpaperConfig.use24HourFormat ? timeFormat : timeFormat12));
-            views.setTextViewText(R.id.dateTextView, service.getForecastManager().getDownloader().formatTime(now, dateFormat));
+            views.setTextViewText(R.id.timeTextView, service.getForecastManager().getTimeZoneDirector().formatTime(now, WallpaperConfig.use24HourFormat ? timeFormat : timeFormat12));
+            views.setTextViewText(R.id.dateTextView, service.getForecastManager().getTimeZoneDirector().formatTime(now, dateFormat));
 
             if (refreshFull) {
                 currentWeather.copyAll(service.getCurrentWeather());

@@ -95,9 +95,9 @@ public class DetailWidget3 extends AppWidgetProvider {
 			
 			long tNow = service.getTimeSource().getCurrentTime();
         	// "hh:mm" has no AM/PM marker, so 13:05 shows as 01:05.
-        	views.setTextViewText(R.id.timeTextView, service.getForecastManager().getDownloader().formatTime(tNow, WallpaperConfig.use24HourFormat ? time24Format : time12Format));
+        	views.setTextViewText(R.id.timeTextView, service.getForecastManager().getTimeZoneDirector().formatTime(tNow, WallpaperConfig.use24HourFormat ? time24Format : time12Format));
 			
-        	views.setTextViewText(R.id.dateTextView, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(tNow, dateFormat)));
+        	views.setTextViewText(R.id.dateTextView, WeatherUtils.capitalize(service.getForecastManager().getTimeZoneDirector().formatTime(tNow, dateFormat)));
 
         	if (updateText) {
 

@@ -112,7 +112,7 @@ public class DetailWidget4 extends AppWidgetProvider {
 		if (d != null) {
 			views.setViewVisibility(dr, View.VISIBLE);
 
-			views.setTextViewText(timeres, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(d.startTime, dayFormat)));
+			views.setTextViewText(timeres, WeatherUtils.capitalize(service.getForecastManager().getTimeZoneDirector().formatTime(d.startTime, dayFormat)));
 			views.setTextViewText(tempres, WeatherUtils.formatTemperature(d.maxValue, false, false));
 			views.setTextViewText(temp2res, WeatherUtils.formatTemperature(d.minValue, false, false));
 			views.setImageViewResource(wimageres, context.getResources().getIdentifier("wi"+ WeatherUtils.getIconCode(d), "drawable", context.getPackageName()));

@@ -202,7 +202,7 @@ public class WidgetsTest {
         int id = place(DetailWidget4.class, R.layout.widget4);
         View w = drawn(id, R.id.locationTextView);
         assertEquals("Oslo", text(w, R.id.locationTextView));
-        String today = s.getForecastManager().getDownloader().formatTime(s.getTimeSource().getCurrentTime(), new SimpleDateFormat("EEE"));
+        String today = s.getForecastManager().getTimeZoneDirector().formatTime(s.getTimeSource().getCurrentTime(), new SimpleDateFormat("EEE"));
         assertEquals(WeatherUtils.capitalize(today), text(w, R.id.description0TextView));
         assertEquals(View.VISIBLE, w.findViewById(R.id.time6).getVisibility());
         assertTrue(text(w, R.id.temp6TextView).matches("-?\\d+°"));

@@ -297,7 +297,7 @@ public class DetailActivity extends FragmentActivity
             weatherData = weatherService.getTimeSource();
 
             // time formatter of the current forecast
-            timeFormatter = weatherService.getForecastManager().getDownloader();
+            timeFormatter = weatherService.getForecastManager().getTimeZoneDirector();
 
             hourlyAdapter = new HourlyAdapter(
                     context,

@@ -25,7 +25,7 @@ final class DetailServiceConnection implements ServiceConnection {
         // is set last.
         activity.weatherService = ((ServiceBinder) iBinder).getService();
         activity.weatherData = activity.weatherService.getTimeSource();
-        activity.timeFormatter = activity.weatherService.getForecastManager().getDownloader();
+        activity.timeFormatter = activity.weatherService.getForecastManager().getTimeZoneDirector();
         activity.registerWeatherListener();
         DetailActivity.updateDailySummary(activity, true);
         activity.bound = true;

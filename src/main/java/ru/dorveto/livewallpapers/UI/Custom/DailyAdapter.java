@@ -53,7 +53,7 @@ public final class DailyAdapter extends RecyclerView.Adapter {
 
         calendar = Calendar.getInstance();
 
-        provider = state.getDownloader();
+        provider = state.getTimeZoneDirector();
 
         Array entries = state.getLocalEntries();
 

@@ -72,7 +72,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
         serverClock = clock;
 
-        provider = state.getDownloader();
+        provider = state.getTimeZoneDirector();
 
         density = context.getResources().getDisplayMetrics().density;
 
