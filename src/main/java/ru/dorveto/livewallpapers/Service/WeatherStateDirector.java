@@ -242,7 +242,7 @@ public final class WeatherStateDirector implements WeatherCallback {
 
             if (!timeZoneDirector.isUsingDeviceZone()) {
                 rootNode.attribute("timezone", timeZoneDirector.getTimeZone().getID())
-                        .attribute("clock_offset", timeZoneDirector.getTimeZoneTimestamp())
+                        .attribute("clock_offset", timeZoneDirector.getClockOffset())
                         .attribute("lat_timezone", timeZoneDirector.latitude)
                         .attribute("lng_timezone", timeZoneDirector.longitude)
                         .attribute("downloaded_timezone", true);

@@ -35,7 +35,7 @@ public final class TimeZoneDirector {
     public float longitude;
     private Context context;
     private boolean hasTimeZone;
-    private long timeZoneTimestamp;
+    private long clockOffset;
     private boolean useSystemZone;
     private ServerClock serverClock;
     private long lastRequestTime;
@@ -112,16 +112,16 @@ public final class TimeZoneDirector {
             // timestamp is local wall time, so subtracting gmtOffset gives UTC. For example,
             // gmtOffset 10800 s with timestamp 1 000 010 800 s gives utcTime 1 000 000 000 000 ms.
             long timestamp = Long.parseLong(jsonTimeZoneData.getString("timestamp"))*1000;
-            long timeZone = Long.parseLong(jsonTimeZoneData.getString("gmtOffset"))*1000;
+            long gmtOffset = Long.parseLong(jsonTimeZoneData.getString("gmtOffset"))*1000;
             String name = jsonTimeZoneData.getString("zoneName");
-            long utcTime = timestamp - timeZone;
+            long utcTime = timestamp - gmtOffset;
             // Positive clockDif means the device clock is behind server UTC. It is truncated
             // toward zero below, so -95 000 ms becomes -60 000.
             long clockDif = utcTime - System.currentTimeMillis();
             //get rid of imprecision (seconds)
             clockDif = (clockDif / (60 * 1000)) * 60 * 1000;
-            Log.d(logTag, "timestamp = " + timestamp + " timeZone = " + timeZone + " clockOffset = " + clockDif + " Sys.ctm = " + System.currentTimeMillis());
-            timeZoneData = new String[]{name, String.valueOf(timeZone), String.valueOf(clockDif)};
+            Log.d(logTag, "timestamp = " + timestamp + " timeZone = " + gmtOffset + " clockOffset = " + clockDif + " Sys.ctm = " + System.currentTimeMillis());
+            timeZoneData = new String[]{name, String.valueOf(gmtOffset), String.valueOf(clockDif)};
             success = true;
         } catch (IOException e) {
             FirebaseCrash.report(e);
@@ -183,9 +183,9 @@ public final class TimeZoneDirector {
             timeZone = TimeZone.getDefault();
             this.latitude = 0;
             this.longitude = 0;
-            timeZoneTimestamp = 0L;
+            clockOffset = 0L;
             if (serverClock != null) {
-                serverClock.setClockOffset(timeZoneTimestamp);
+                serverClock.setClockOffset(clockOffset);
             }
             useSystemZone = true;
             return;
@@ -260,9 +260,9 @@ public final class TimeZoneDirector {
         }
         timeZone = timeZoneCandidate;
         // ServerClock adds this offset to device time unless debugOverlay is set.
-        timeZoneTimestamp=clockOffset;
+        this.clockOffset = clockOffset;
         if (serverClock != null) {
-            serverClock.setClockOffset(timeZoneTimestamp);
+            serverClock.setClockOffset(clockOffset);
         }
         useSystemZone = false;
         hasTimeZone = true;
@@ -272,8 +272,8 @@ public final class TimeZoneDirector {
         return useSystemZone;
     }
 
-    public final long getTimeZoneTimestamp() {
-        return timeZoneTimestamp;
+    public final long getClockOffset() {
+        return clockOffset;
     }
 
 }
