@@ -129,7 +129,7 @@ public final class DarkSkyProvider extends WeatherSource {
 	 */
 	@Override
 	public final void parseResponse(String response, float forLatitude,
-								float forLongitude, String isoDate,
+								float forLongitude, String locationName,
 								Array<SolarState> returned) {
 		try {
 			/* 
@@ -196,7 +196,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			// This is delivered even when no point was parsed. A failure anywhere above is
 			// reported as a failed download instead.
 			deliver(System.currentTimeMillis(), forLatitude, forLongitude,
-					isoDate, SOURCE_DARK_SKY, dataPoint, null);
+					locationName, SOURCE_DARK_SKY, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (listener != null) listener.onDownloadFailed();

@@ -40,7 +40,7 @@ public final class MetNoProvider extends WeatherSource {
 	 */
 	@Override
 	public final void parseResponse(String response, float forLatitude,
-								float forLongitude, String isoDate,
+								float forLongitude, String locationName,
 								Array<SolarState> returned) {
 		Array<SolarState> dataPoint = new Array<SolarState>();
 		Calendar cal = Calendar.getInstance();
@@ -244,7 +244,7 @@ public final class MetNoProvider extends WeatherSource {
 			// Re-sort because interpolated and re-added points were appended at the end.
 			SolarState.sortByTime(dataPoint);
 			/* Deliver the data set */
-			deliver(System.currentTimeMillis(), forLatitude, forLongitude, isoDate,
+			deliver(System.currentTimeMillis(), forLatitude, forLongitude, locationName,
 						0, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();

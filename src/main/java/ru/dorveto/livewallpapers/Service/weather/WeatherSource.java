@@ -37,10 +37,10 @@ public abstract class WeatherSource {
      * The callback is stored on the instance, so a later fetch replaces the listener of an earlier
      * one still running.
      */
-    final public void fetch(float latitude, float longitude, String locationName, WeatherCallback callback, Array<SolarState> target, Array<SolarState> exclude, Array<SolarState> sunstances) {
+    final public void fetch(float latitude, float longitude, String locationName, WeatherCallback callback, Array<SolarState> existing, Array<SolarState> localEntries, Array<SolarState> warnings) {
         this.listener = callback;
         this.buildUrl(latitude, longitude);
-        DownloadTask dl = new DownloadTask(this, latitude, longitude, locationName, target, exclude, sunstances);
+        DownloadTask dl = new DownloadTask(this, latitude, longitude, locationName, existing, localEntries, warnings);
         Thread thread = new Thread(dl);
         thread.start();
     }
@@ -48,9 +48,9 @@ public abstract class WeatherSource {
     /**
      * Does nothing when no listener is set.
      */
-    final public void deliver(long timestamp, float latitude, float longitude, String locationName, int sourceType, Array<SolarState> fresh, Array<SolarState> discard) {
+    final public void deliver(long timestamp, float latitude, float longitude, String locationName, int sourceType, Array<SolarState> fresh, Array<SolarState> warnings) {
         if (this.listener != null) {
-            this.listener.onWeatherReady(timestamp, latitude, longitude, locationName, sourceType, fresh, discard, true);
+            this.listener.onWeatherReady(timestamp, latitude, longitude, locationName, sourceType, fresh, warnings, true);
         }
     }
 

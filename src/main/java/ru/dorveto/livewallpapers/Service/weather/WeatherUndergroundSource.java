@@ -46,7 +46,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 	 */
 	@Override
 	public final void parseResponse(String response, float forLatitude,
-								float forLongitude, String isoDate,
+								float forLongitude, String locationName,
 								Array<SolarState> returned) {
 		try {
 			Array<SolarState> dataPoint = new Array<SolarState>();
@@ -82,7 +82,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 			}
 			SolarState.sortByTime(dataPoint);
 			deliver(System.currentTimeMillis(), forLatitude, forLongitude,
-					isoDate, SOURCE_WEATHER_UNDERGROUND, dataPoint, null);
+					locationName, SOURCE_WEATHER_UNDERGROUND, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (listener != null) listener.onDownloadFailed();

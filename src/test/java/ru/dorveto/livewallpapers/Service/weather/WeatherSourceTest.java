@@ -28,12 +28,12 @@ public class WeatherSourceTest {
     /** Takes a provider's answer as the director does: the delivered entries, or a failure. */
     private static final class Result implements WeatherCallback {
         final CountDownLatch done = new CountDownLatch(1);
-        Array<SolarState> entries, discard;
+        Array<SolarState> entries, warnings;
         boolean failed;
 
-        public void onWeatherReady(long time, float lat, float lng, String name, int source, Array<SolarState> fresh, Array<SolarState> discard, boolean updated) {
+        public void onWeatherReady(long time, float lat, float lng, String name, int source, Array<SolarState> fresh, Array<SolarState> warnings, boolean updated) {
             entries = fresh;
-            this.discard = discard;
+            this.warnings = warnings;
             done.countDown();
         }
 
@@ -140,18 +140,18 @@ public class WeatherSourceTest {
 
     @Test
     public void deliverHandsOnBothListsOfTheProvider() {
-        Array<SolarState> fresh = new Array<SolarState>(), discard = Array.with(new SolarState(0L, 0, 0L));
+        Array<SolarState> fresh = new Array<SolarState>(), warnings = Array.with(new SolarState(0L, 0, 0L));
         WeatherSource source = new WeatherSource() {
             public String buildUrl(float latitude, float longitude) {
                 return "";
             }
 
             public void parseResponse(String response, float latitude, float longitude, String name, Array<SolarState> existing) {
-                deliver(0L, latitude, longitude, name, 0, fresh, discard);
+                deliver(0L, latitude, longitude, name, 0, fresh, warnings);
             }
         };
         Result result = parse(source, "");
         assertSame(fresh, result.entries);
-        assertSame(discard, result.discard);
+        assertSame(warnings, result.warnings);
     }
 }
