@@ -402,7 +402,7 @@ public class Bastion7Service extends Service  implements
         // updater and forecastManager at the same time.
         synchronized (this) {
             updater.refreshLocation();
-            forecastManager.insertEntry(weather, fullUpdate);
+            forecastManager.fillWeather(weather, fullUpdate);
         }
     }
 

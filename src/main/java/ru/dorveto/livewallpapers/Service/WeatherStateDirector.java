@@ -344,7 +344,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         longitude = lng;
         locationName = name;
         WallpaperConfig.tablet = true;
-        // This value is compared with WallpaperConfig.loadedSceneCount in insertEntry. A mismatch
+        // This value is compared with WallpaperConfig.loadedSceneCount in fillWeather. A mismatch
         // starts a new download.
         weatherSource = (source == WeatherSource.SOURCE_METAR) ? 0 : source;
         isEmpty = (weatherEntries.size > 0) ? false : true;
@@ -432,7 +432,7 @@ public final class WeatherStateDirector implements WeatherCallback {
      * (sceneChangeIntervalMs). output keeps only its timestamp and is then filled in from the
      * stored entries.
      */
-    public void insertEntry(SolarState output, boolean fromCache) {
+    public void fillWeather(SolarState output, boolean fullUpdate) {
         // request update
         if (!isDownloading && this.location.latitude != 0 && this.location.longitude != 0 &&
                 (locationChanged || this.weatherSource != WallpaperConfig.loadedSceneCount ||
@@ -485,7 +485,7 @@ public final class WeatherStateDirector implements WeatherCallback {
 
         // This runs even with no stored data, so output still gets position-based values.
         modifier.update(latitude, longitude, output);
-        if (!fromCache) output.computeDayMode(localEntries);
+        if (!fullUpdate) output.computeDayMode(localEntries);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 }
                 return false;
             }
-            // This is set before the network check, so insertEntry waits 10000 ms before retrying
+            // This is set before the network check, so fillWeather waits 10000 ms before retrying
             // even when offline.
             lastRequestTime = System.currentTimeMillis();
             if (!WeatherUtils.isNetworkAvailable(context)) return false;

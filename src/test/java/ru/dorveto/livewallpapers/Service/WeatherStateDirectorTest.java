@@ -53,7 +53,7 @@ public class WeatherStateDirectorTest {
 
         WeatherStateDirector loaded = new WeatherStateDirector(c, new LocationDirector(c, null), new ServerClock(c), null);
         SolarState read = new SolarState(now, 0, 0L);
-        loaded.insertEntry(read, true);
+        loaded.fillWeather(read, true);
         WallpaperConfig.debugOverlay = false;
         assertEquals("Moscow", loaded.locationName);
         assertEquals(weather(saved), weather(read));

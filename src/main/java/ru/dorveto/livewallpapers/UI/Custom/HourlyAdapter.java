@@ -98,7 +98,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
             // including end.
             while (start.getTimeInMillis() <= end) {
                 SolarState entry = new SolarState(start.getTimeInMillis(), 0, 0L);
-                state.insertEntry(entry, false);
+                state.fillWeather(entry, false);
                 items.add(entry);
 
                 alignToEvenHour(start, true);
@@ -132,7 +132,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
             SolarState entry = new SolarState(calendar.getTimeInMillis(), 0, 0L);
 
-            state.insertEntry(entry, false);
+            state.fillWeather(entry, false);
             items.insert(0, entry);
 
             // Store the updated items as pending items
