@@ -386,7 +386,7 @@ public class Bastion7Service extends Service  implements
             listener.onStatusChanged(statusCode);
         }
 
-        if (statusCode == WeatherSource.UNIT_FOUR || statusCode == 0) {
+        if (statusCode == WeatherSource.STATUS_TIME_ZONE_CHANGED || statusCode == 0) {
             lastNotifyTime = 0L; // forces an immediate full widget update
             // The interrupt wakes the worker so the reset takes effect at once.
             if (running) {

@@ -17,18 +17,18 @@ final class UpdateThread extends Thread {
     @Override
     public final void run() {
         if (service.listener != null) {
-            service.listener.onStatusChanged(WeatherSource.UNIT_FIVE);
+            service.listener.onStatusChanged(WeatherSource.STATUS_LOCATING);
         }
 
         service.updater.waitForFix();
 
         if (service.listener != null) {
-            service.listener.onStatusChanged(WeatherSource.UNIT_SIX);
+            service.listener.onStatusChanged(WeatherSource.STATUS_IDLE);
         }
 
-        // UNIT_SIX is reported again when startDownload returns false.
+        // STATUS_IDLE is reported again when startDownload returns false.
         if (!service.forecastManager.startDownload() && service.listener != null) {
-            service.listener.onStatusChanged(WeatherSource.UNIT_SIX);
+            service.listener.onStatusChanged(WeatherSource.STATUS_IDLE);
         }
 
         if (service.running) {

@@ -384,7 +384,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             saveWeather();
 
             if (listener != null) {
-                listener.onStatusChanged(WeatherSource.UNIT_FOUR);
+                listener.onStatusChanged(WeatherSource.STATUS_TIME_ZONE_CHANGED);
             }
         }
     }
@@ -496,7 +496,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         synchronized (this) {
             if (isDownloading || !WallpaperConfig.rsaCheckEnabled) {
                 if (listener != null) {
-                    listener.onStatusChanged(WeatherSource.UNIT_ONE);
+                    listener.onStatusChanged(WeatherSource.STATUS_FAILED);
                 }
                 return false;
             }
@@ -508,7 +508,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             if (location.latitude == 0 && location.longitude == 0) {
                 Log.d(TAG, "Attempt to download weather - location not specified");
                 if (listener != null) {
-                    listener.onStatusChanged(WeatherSource.UNIT_TWO);
+                    listener.onStatusChanged(WeatherSource.STATUS_NO_LOCATION);
                 }
                 return false;
             }
@@ -518,7 +518,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             }
 
             if (listener != null) {
-                listener.onStatusChanged(WeatherSource.NO_VALUE);
+                listener.onStatusChanged(WeatherSource.STATUS_DOWNLOADING);
             }
 
             Log.d(TAG, "Attempt to download weather. Location = " + ((location.locationName != null) ? location.locationName : "not find!"));
@@ -538,7 +538,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                     }
                     Airport nearestAirport = Airport.findNearest(location.latitude, location.longitude, metarData, WallpaperConfig.airportSearchRadius);
 
-                    // Reports lastStatus: 0 after a MetNo success, or UNIT_ONE after a MetNo
+                    // Reports lastStatus: 0 after a MetNo success, or STATUS_FAILED after a MetNo
                     // failure.
                     if (nearestAirport == null) {
                         Log.d(TAG, "Nearest airport not found!");
@@ -556,7 +556,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 if (WallpaperConfig.currentSceneName.equals("")) {
                     Log.d(TAG, "Invalid dark sky key!");
                     if (listener != null) {
-                        listener.onStatusChanged(WeatherSource.UNIT_THREE);
+                        listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);
                     }
                     return false;
                 }
@@ -565,7 +565,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 if (WallpaperConfig.currentSceneId.equals("")) {
                     Log.d(TAG, "Invalid weather underground key!");
                     if (listener != null) {
-                        listener.onStatusChanged(WeatherSource.UNIT_THREE);
+                        listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);
                     }
                     return false;
                 }
@@ -589,10 +589,10 @@ public final class WeatherStateDirector implements WeatherCallback {
         // This must be cleared before startDownload, or the METAR attempt would be refused.
         isDownloading = false;
         if (useAlternateSource) {
-            lastStatus = WeatherSource.UNIT_ONE;
+            lastStatus = WeatherSource.STATUS_FAILED;
             startDownload();
         } else if (listener != null) {
-            listener.onStatusChanged(WeatherSource.UNIT_ONE);
+            listener.onStatusChanged(WeatherSource.STATUS_FAILED);
         }
     }
 

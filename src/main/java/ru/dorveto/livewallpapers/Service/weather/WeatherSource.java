@@ -20,15 +20,15 @@ public abstract class WeatherSource {
     public static int PRIORITY_NONE;
     public static int PRESSURE_MMHG = 1;
     public static int PRESSURE_INHG = 2;
-    public static int NO_VALUE = -1;
+    public static int STATUS_DOWNLOADING = -1;
     public static int LEVEL_ZERO;
     static String TAG = "BS7 WeatherSource";
-    public static int UNIT_ONE = 1;
-    public static int UNIT_TWO = 2;
-    public static int UNIT_THREE = 3;
-    public static int UNIT_FOUR = 4;
-    public static int UNIT_FIVE = 5;
-    public static int UNIT_SIX = 6;
+    public static int STATUS_FAILED = 1;
+    public static int STATUS_NO_LOCATION = 2;
+    public static int STATUS_INVALID_KEY = 3;
+    public static int STATUS_TIME_ZONE_CHANGED = 4;
+    public static int STATUS_LOCATING = 5;
+    public static int STATUS_IDLE = 6;
     WeatherCallback listener;
 
     abstract public String buildUrl(float latitude, float longitude);

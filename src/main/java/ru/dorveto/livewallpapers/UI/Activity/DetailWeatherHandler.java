@@ -28,7 +28,7 @@ final class DetailWeatherHandler extends Handler {
         // cast.
         int responseType = (Integer) msg.obj;
         Log.d(activity.logTag, "onWeatherUpdateHandler response = " + responseType);
-        if ((responseType == WeatherSource.NO_VALUE) || (responseType == WeatherSource.UNIT_FIVE)) {
+        if ((responseType == WeatherSource.STATUS_DOWNLOADING) || (responseType == WeatherSource.STATUS_LOCATING)) {
             // These codes show the refresh spinner, except on the first frame or right after a
             // scene switch.
             if ((WallpaperConfig.firstFrame) || (WallpaperConfig.sceneSwitched)) {
@@ -38,17 +38,17 @@ final class DetailWeatherHandler extends Handler {
             return;
         }
         // This code redraws the summary with false and leaves the spinner as it is.
-        if (responseType == WeatherSource.UNIT_FOUR) {
+        if (responseType == WeatherSource.STATUS_TIME_ZONE_CHANGED) {
             DetailActivity.updateDailySummary(activity, false);
             return;
         }
-        if ((responseType == 0) || (responseType == WeatherSource.UNIT_ONE)) {
+        if ((responseType == 0) || (responseType == WeatherSource.STATUS_FAILED)) {
             DetailActivity.updateDailySummary(activity, true);
         }
-        if (responseType == WeatherSource.UNIT_TWO) {
+        if (responseType == WeatherSource.STATUS_NO_LOCATION) {
             Toast.makeText(activity.context, activity.getString(R.string.gps_disabled), Toast.LENGTH_SHORT).show();
         }
-        if (responseType == WeatherSource.UNIT_THREE) {
+        if (responseType == WeatherSource.STATUS_INVALID_KEY) {
             Toast.makeText(activity.context, activity.getString(R.string.invalid_api_key), Toast.LENGTH_SHORT).show();
         }
         // Every code that reaches this point stops the spinner.
