@@ -80,7 +80,7 @@ public class Bastion7Service extends Service  implements
     /**
      * Transition length in milliseconds; scheduleTransition overwrites it.
      */
-    private long updateInterval = 2000L;
+    private long transitionLength = 2000L;
 
     // *****************  Bind Binder callback ********************
     private ServiceBinder binder = new ServiceBinder(this);
@@ -342,13 +342,13 @@ public class Bastion7Service extends Service  implements
             long currentTime = System.currentTimeMillis();
             // The transition ends when its window has passed or a clock sync shifts the offset by
             // more than one second while a listener is attached; the next call then refreshes.
-            if (!WallpaperUtils.withinWindow(currentTime, animationStart + updateInterval, updateInterval)
+            if (!WallpaperUtils.withinWindow(currentTime, animationStart + transitionLength, transitionLength)
                     || (timeSource.isSyncing() && Math.abs(timeSource.getOffsetDelta()) > 1000L && listener != null)) {
                 animating = false;
                 pendingRefresh = true;
             } else {
                 float mix    = WallpaperUtils.cosineInterpolate(0.0f, 1.0f, WallpaperUtils.mapRangeTime(0.0f, 1.0f, System.currentTimeMillis(),
-                        animationStart, animationStart + updateInterval));
+                        animationStart, animationStart + transitionLength));
                 // Linear in mix: from 1000 to 3000 with mix 0.25 gives 1500.
                 pendingWeather.timestamp = fromWeather.timestamp + (long) ((toWeather.timestamp - fromWeather.timestamp) * mix);
 
@@ -411,22 +411,22 @@ public class Bastion7Service extends Service  implements
      * Starts a smooth transition of the wallpaper weather when the detailed UI
      * listener is attached or removed.
      *
-     * @param fastScale - transition length in milliseconds
-     * @param direction - true when the listener is removed
+     * @param length - transition length in milliseconds
+     * @param listenerRemoved - true when the listener is removed
      */
 
-    private void scheduleTransition(long fastScale, boolean direction) {
+    private void scheduleTransition(long length, boolean listenerRemoved) {
 
         animationStart = System.currentTimeMillis();
-        updateInterval = fastScale;
+        transitionLength = length;
 
         // Starts from the last returned state, so a transition already running continues without a
         // jump.
         fromWeather.copyAll(pendingWeather);
 
         // The target lies one transition length ahead, so time keeps moving during the blend.
-        toWeather.timestamp = timeSource.getCurrentTime() + updateInterval;
-        if (direction) {
+        toWeather.timestamp = timeSource.getCurrentTime() + transitionLength;
+        if (listenerRemoved) {
             // Removing the listener targets the wallpaper view: defaults without a valid license,
             // otherwise user adjustments.
             if (!dataManager.getLicenseGate().isReady()) {
