@@ -51,24 +51,24 @@ public class Airport {
 	 * in range.
 	 */
 	public static Airport findNearest(float nearLatitude, float nearLongitude,
-			Airport[] airports, float withinNauticalMiles) {
+			Airport[] airports, float withinMetres) {
 		// A null array and an empty array both give null.
 		if (airports == null) return null;
 		Airport closest = null;
 		// Starting one above the range means an airport is taken when its distance is below
-		// withinNauticalMiles + 1, in the unit WallpaperUtils.haversine returns. The strict
+		// withinMetres + 1 metres (WallpaperUtils.haversine returns metres). The strict
 		// comparison keeps the earlier airport on a tie.
-		float theDistance = withinNauticalMiles + 1;
+		float theDistance = withinMetres + 1;
 		/* Go over the list of all the airports listed in the database,
 		 * finding the one closest to the given point. 
 		 */
 		for (Airport airport : airports) {
-			float somePoint = WallpaperUtils.haversine(
+			float distance = WallpaperUtils.haversine(
 				nearLatitude, nearLongitude,
 				airport.latitude, airport.longitude
 			);
-			if (somePoint < theDistance) {
-				theDistance = somePoint;
+			if (distance < theDistance) {
+				theDistance = distance;
 				closest = airport;
 			}
 		}
