@@ -65,7 +65,7 @@ public final class GpsTracker {
             locationRequest = new LocationRequest();
             locationRequest.setInterval(10000L);
             locationRequest.setFastestInterval(5000L);
-            locationRequest.setPriority(102);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             locationRequest.setNumUpdates(2);
             // Fixes are delivered on the main looper, so a thread blocking the main thread never
             // sees them.
