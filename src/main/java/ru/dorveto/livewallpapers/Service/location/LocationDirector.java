@@ -159,16 +159,16 @@ public final class LocationDirector implements PositionListener {
     }
 
     @Override
-    public final void onPosition(float lat, float lng, String name, boolean prematured) {
+    public final void onPosition(float lat, float lng, String name, boolean forceRecheckWeather) {
         // A fresh fix ends the tracker and is stamped with the current time; cached positions get
         // fixTime 0.
-        if (prematured) {
+        if (forceRecheckWeather) {
             tracker.stopLocationUpdates();
             tracker = null;
         }
         // While waitForFix is blocking, the listener is not notified. Clearing waitingForFix ends
         // that wait.
-        applyLocation(lat, lng, name, prematured ? System.currentTimeMillis() : 0, true, !waitingForFix);
+        applyLocation(lat, lng, name, forceRecheckWeather ? System.currentTimeMillis() : 0, true, !waitingForFix);
         waitingForFix = false;
     }
 
