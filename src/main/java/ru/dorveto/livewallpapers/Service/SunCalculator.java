@@ -25,7 +25,7 @@ public final class SunCalculator {
 
     private boolean hasSunTimes = false;
     private Calendar calendar = Calendar.getInstance();
-    private float valueO = 0.5f;
+    private float lunarPhase = 0.5f;
     private boolean isDaytime = true;
     private float sunProgress = maxSunAngle;
     private float midnightAngle = 0.5f;
@@ -180,7 +180,7 @@ public final class SunCalculator {
         // The added offset can lift the sum past 1, and subtracting 1 wraps it back into one
         // cycle.
         if (t1 >= 1) t1 = t1 - 1;
-        valueO = (float)t1;
+        lunarPhase = (float)t1;
 
         // An exact zero in either coordinate counts as unset. Points on the equator or prime
         // meridian never get sun times, and the previous values remain.
@@ -280,7 +280,7 @@ public final class SunCalculator {
             sunProgress = sunAngleY;
         }
 
-        state.sunOffset = valueO;
+        state.sunOffset = lunarPhase;
         state.sunProgress = sunProgress;
         state.isDaytime = isDaytime;
         // These carry the highest and lowest sun heights, not angles at sunrise or sunset.
