@@ -353,7 +353,7 @@ public class Bastion7Service extends Service  implements
                 pendingWeather.timestamp = fromWeather.timestamp + (long) ((toWeather.timestamp - fromWeather.timestamp) * mix);
 
                 pendingWeather.blend(fromWeather, toWeather, mix);
-                forecastManager.getModifier().interpolate(pendingWeather, fromWeather, toWeather, mix, forecastManager.latitude, forecastManager.longitude);
+                forecastManager.getSunCalculator().interpolate(pendingWeather, fromWeather, toWeather, mix, forecastManager.latitude, forecastManager.longitude);
 
                 // dayMode is not blended; it switches straight to the target value.
                 pendingWeather.dayMode = toWeather.dayMode;

@@ -47,7 +47,7 @@ public final class WeatherStateDirector implements WeatherCallback {
     private Airport[] metarData;
     private Array weatherEntries, localEntries, warnings;
     private LocationDirector location;
-    private SunCalculator modifier;
+    private SunCalculator sunCalculator;
     private WeatherStatusListener listener;
     public float latitude, longitude;
     public String locationName;
@@ -78,7 +78,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         isDownloading = false;
         this.context = context;
         this.location = node;
-        this.modifier = new SunCalculator();
+        this.sunCalculator = new SunCalculator();
         timeZoneDirector = new TimeZoneDirector(context, this, clock);
         this.listener = listener;
         loadFromMemory();
@@ -484,7 +484,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         }
 
         // This runs even with no stored data, so output still gets position-based values.
-        modifier.update(latitude, longitude, output);
+        sunCalculator.update(latitude, longitude, output);
         if (!fullUpdate) output.computeDayMode(localEntries);
     }
 
@@ -622,7 +622,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         return 0;
     }
 
-    public SunCalculator getModifier() {
-        return this.modifier;
+    public SunCalculator getSunCalculator() {
+        return this.sunCalculator;
     }
 }
