@@ -71,13 +71,13 @@ public final class WeatherStateDirector implements WeatherCallback {
      * loadFromMemory runs last, once the timeZoneDirector and listener are set. At that point updateTime
      * is still 0, so any cached file whose updateTime is not negative is loaded.
      */
-    public WeatherStateDirector(Context context, LocationDirector node, ServerClock clock, WeatherStatusListener listener)  {
+    public WeatherStateDirector(Context context, LocationDirector locationDirector, ServerClock clock, WeatherStatusListener listener)  {
         analytics = FirebaseAnalytics.getInstance(context);
 
         isEmpty = true;
         isDownloading = false;
         this.context = context;
-        this.location = node;
+        this.location = locationDirector;
         this.sunCalculator = new SunCalculator();
         timeZoneDirector = new TimeZoneDirector(context, this, clock);
         this.listener = listener;
@@ -448,9 +448,9 @@ public final class WeatherStateDirector implements WeatherCallback {
 
         if (!isEmpty && weatherEntries.size != 0) {
             // take the stored state(s) around the timestamp
-            long timestamp3 = ((SolarState)weatherEntries.get(weatherEntries.size - 1)).timestamp;
+            long lastTimestamp = ((SolarState)weatherEntries.get(weatherEntries.size - 1)).timestamp;
             // The lookup assumes weatherEntries is sorted by ascending timestamp.
-            if (timestamp >= timestamp3) {
+            if (timestamp >= lastTimestamp) {
                 // More than refreshIntervalMs past the last entry, copyRange of the first entry is
                 // used. Inside that margin, the last entry is held.
                 if (timestamp > ((SolarState) weatherEntries.get(weatherEntries.size - 1)).timestamp + WallpaperConfig.refreshIntervalMs) {
