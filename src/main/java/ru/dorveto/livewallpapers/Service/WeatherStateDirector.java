@@ -47,7 +47,7 @@ public final class WeatherStateDirector implements WeatherCallback {
     private Airport[] metarData;
     private Array weatherEntries, localEntries, warnings;
     private LocationDirector location;
-    private SunCalculator modifier;
+    private SunCalculator sunCalculator;
     private WeatherStatusListener listener;
     public float latitude, longitude;
     public String locationName;
@@ -64,22 +64,22 @@ public final class WeatherStateDirector implements WeatherCallback {
     private String cacheFileName = "weather.xml";
     private Array pending;
     private Context context;
-    private TimeZoneDirector downloader;
+    private TimeZoneDirector timeZoneDirector;
     private FirebaseAnalytics analytics;
 
     /**
-     * loadFromMemory runs last, once the downloader and listener are set. At that point updateTime
+     * loadFromMemory runs last, once the timeZoneDirector and listener are set. At that point updateTime
      * is still 0, so any cached file whose updateTime is not negative is loaded.
      */
-    public WeatherStateDirector(Context context, LocationDirector node, ServerClock clock, WeatherStatusListener listener)  {
+    public WeatherStateDirector(Context context, LocationDirector locationDirector, ServerClock clock, WeatherStatusListener listener)  {
         analytics = FirebaseAnalytics.getInstance(context);
 
         isEmpty = true;
         isDownloading = false;
         this.context = context;
-        this.location = node;
-        this.modifier = new SunCalculator();
-        downloader = new TimeZoneDirector(context, this, clock);
+        this.location = locationDirector;
+        this.sunCalculator = new SunCalculator();
+        timeZoneDirector = new TimeZoneDirector(context, this, clock);
         this.listener = listener;
         loadFromMemory();
     }
@@ -129,14 +129,14 @@ public final class WeatherStateDirector implements WeatherCallback {
             String parseLocationName = results.getAttribute("locationString", "");
             int parseWeatherSourceName = Integer.parseInt(results.getAttribute("weatherSource", "0"));
 
-            // The zone is restored only if saveWeather wrote it, which happens when the downloader
+            // The zone is restored only if saveWeather wrote it, which happens when the timeZoneDirector
             // was not using the device zone. Otherwise the device default is used.
             if (Boolean.parseBoolean(results.getAttribute("downloaded_timezone", "false"))) {
                 float latParse = Float.parseFloat(results.getAttribute("lat_timezone", "0"));
                 float lngParse = Float.parseFloat(results.getAttribute("lng_timezone", "0"));
                 timeZoneId = results.getAttribute("timezone", "0");
                 long cOffset = Long.parseLong(results.getAttribute("clock_offset", "0"));
-                downloader.setTimeZone(timeZoneId, 0L, cOffset, latParse, lngParse);
+                timeZoneDirector.setTimeZone(timeZoneId, 0L, cOffset, latParse, lngParse);
             }
             else {
                 timeZoneId = TimeZone.getDefault().getID();
@@ -240,11 +240,11 @@ public final class WeatherStateDirector implements WeatherCallback {
                     .attribute("locationString", locationName)
                     .attribute("weatherSource", weatherSource);
 
-            if (!downloader.isUsingDeviceZone()) {
-                rootNode.attribute("timezone", downloader.getTimeZone().getID())
-                        .attribute("clock_offset", downloader.getTimeZoneTimestamp())
-                        .attribute("lat_timezone", downloader.latitude)
-                        .attribute("lng_timezone", downloader.longitude)
+            if (!timeZoneDirector.isUsingDeviceZone()) {
+                rootNode.attribute("timezone", timeZoneDirector.getTimeZone().getID())
+                        .attribute("clock_offset", timeZoneDirector.getClockOffset())
+                        .attribute("lat_timezone", timeZoneDirector.latitude)
+                        .attribute("lng_timezone", timeZoneDirector.longitude)
                         .attribute("downloaded_timezone", true);
             }
 
@@ -321,7 +321,7 @@ public final class WeatherStateDirector implements WeatherCallback {
 
     /**
      * This is called both after a download and from the cache load. Only a download (download ==
-     * true) updates the downloader location, saves, continues the source chain and logs an event.
+     * true) updates the timeZoneDirector location, saves, continues the source chain and logs an event.
      */
     @Override
     public void onWeatherReady(long time, float lat, float lng, String name, int source,
@@ -329,8 +329,8 @@ public final class WeatherStateDirector implements WeatherCallback {
         if (download) Log.d(TAG, "onWeatherDownload success");
 
         weatherEntries = eList;
-        if (download) downloader.updateLocation(lat, lng, false);
-        applyTimeZone(downloader.getTimeZone());
+        if (download) timeZoneDirector.updateLocation(lat, lng, false);
+        applyTimeZone(timeZoneDirector.getTimeZone());
         warnings = (wList == null) ? new Array<TimeSpan>() : wList;
         updateTime = time;
 
@@ -344,9 +344,9 @@ public final class WeatherStateDirector implements WeatherCallback {
         longitude = lng;
         locationName = name;
         WallpaperConfig.tablet = true;
-        // This value is compared with WallpaperConfig.loadedSceneCount in insertEntry. A mismatch
+        // This value is compared with WallpaperConfig.loadedSceneCount in fillWeather. A mismatch
         // starts a new download.
-        weatherSource = (source == WeatherSource.TYPE_FORECAST) ? 0 : source;
+        weatherSource = (source == WeatherSource.SOURCE_METAR) ? 0 : source;
         isEmpty = (weatherEntries.size > 0) ? false : true;
         // This must be reset before startDownload below, or that call would return early.
         isDownloading = false;
@@ -384,7 +384,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             saveWeather();
 
             if (listener != null) {
-                listener.onStatusChanged(WeatherSource.UNIT_FOUR);
+                listener.onStatusChanged(WeatherSource.STATUS_TIME_ZONE_CHANGED);
             }
         }
     }
@@ -432,7 +432,7 @@ public final class WeatherStateDirector implements WeatherCallback {
      * (sceneChangeIntervalMs). output keeps only its timestamp and is then filled in from the
      * stored entries.
      */
-    public void insertEntry(SolarState output, boolean fromCache) {
+    public void fillWeather(SolarState output, boolean fullUpdate) {
         // request update
         if (!isDownloading && this.location.latitude != 0 && this.location.longitude != 0 &&
                 (locationChanged || this.weatherSource != WallpaperConfig.loadedSceneCount ||
@@ -442,15 +442,15 @@ public final class WeatherStateDirector implements WeatherCallback {
         }
 
         // update timezone
-        downloader.updateLocation(latitude, longitude, true);
+        timeZoneDirector.updateLocation(latitude, longitude, true);
         long timestamp = output.timestamp;
         output.reset(timestamp, 0, 0, false);
 
         if (!isEmpty && weatherEntries.size != 0) {
             // take the stored state(s) around the timestamp
-            long timestamp3 = ((SolarState)weatherEntries.get(weatherEntries.size - 1)).timestamp;
+            long lastTimestamp = ((SolarState)weatherEntries.get(weatherEntries.size - 1)).timestamp;
             // The lookup assumes weatherEntries is sorted by ascending timestamp.
-            if (timestamp >= timestamp3) {
+            if (timestamp >= lastTimestamp) {
                 // More than refreshIntervalMs past the last entry, copyRange of the first entry is
                 // used. Inside that margin, the last entry is held.
                 if (timestamp > ((SolarState) weatherEntries.get(weatherEntries.size - 1)).timestamp + WallpaperConfig.refreshIntervalMs) {
@@ -484,8 +484,8 @@ public final class WeatherStateDirector implements WeatherCallback {
         }
 
         // This runs even with no stored data, so output still gets position-based values.
-        modifier.update(latitude, longitude, output);
-        if (!fromCache) output.computeDayMode(localEntries);
+        sunCalculator.update(latitude, longitude, output);
+        if (!fullUpdate) output.computeDayMode(localEntries);
     }
 
     /**
@@ -496,11 +496,11 @@ public final class WeatherStateDirector implements WeatherCallback {
         synchronized (this) {
             if (isDownloading || !WallpaperConfig.rsaCheckEnabled) {
                 if (listener != null) {
-                    listener.onStatusChanged(WeatherSource.UNIT_ONE);
+                    listener.onStatusChanged(WeatherSource.STATUS_FAILED);
                 }
                 return false;
             }
-            // This is set before the network check, so insertEntry waits 10000 ms before retrying
+            // This is set before the network check, so fillWeather waits 10000 ms before retrying
             // even when offline.
             lastRequestTime = System.currentTimeMillis();
             if (!WeatherUtils.isNetworkAvailable(context)) return false;
@@ -508,7 +508,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             if (location.latitude == 0 && location.longitude == 0) {
                 Log.d(TAG, "Attempt to download weather - location not specified");
                 if (listener != null) {
-                    listener.onStatusChanged(WeatherSource.UNIT_TWO);
+                    listener.onStatusChanged(WeatherSource.STATUS_NO_LOCATION);
                 }
                 return false;
             }
@@ -518,7 +518,7 @@ public final class WeatherStateDirector implements WeatherCallback {
             }
 
             if (listener != null) {
-                listener.onStatusChanged(WeatherSource.NO_VALUE);
+                listener.onStatusChanged(WeatherSource.STATUS_DOWNLOADING);
             }
 
             Log.d(TAG, "Attempt to download weather. Location = " + ((location.locationName != null) ? location.locationName : "not find!"));
@@ -538,7 +538,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                     }
                     Airport nearestAirport = Airport.findNearest(location.latitude, location.longitude, metarData, WallpaperConfig.airportSearchRadius);
 
-                    // Reports lastStatus: 0 after a MetNo success, or UNIT_ONE after a MetNo
+                    // Reports lastStatus: 0 after a MetNo success, or STATUS_FAILED after a MetNo
                     // failure.
                     if (nearestAirport == null) {
                         Log.d(TAG, "Nearest airport not found!");
@@ -551,21 +551,21 @@ public final class WeatherStateDirector implements WeatherCallback {
                     Log.d(TAG, "Nearest airport - " + nearestAirport.getCode());
                     activeProvider = new MetarSource(nearestAirport.getCode());
                 }
-            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_CURRENT) {
+            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_DARK_SKY) {
                 // An empty value means no key is set, so nothing is requested.
                 if (WallpaperConfig.currentSceneName.equals("")) {
                     Log.d(TAG, "Invalid dark sky key!");
                     if (listener != null) {
-                        listener.onStatusChanged(WeatherSource.UNIT_THREE);
+                        listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);
                     }
                     return false;
                 }
                 activeProvider = new DarkSkyProvider();
-            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_HISTORY) {
+            } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                 if (WallpaperConfig.currentSceneId.equals("")) {
                     Log.d(TAG, "Invalid weather underground key!");
                     if (listener != null) {
-                        listener.onStatusChanged(WeatherSource.UNIT_THREE);
+                        listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);
                     }
                     return false;
                 }
@@ -589,10 +589,10 @@ public final class WeatherStateDirector implements WeatherCallback {
         // This must be cleared before startDownload, or the METAR attempt would be refused.
         isDownloading = false;
         if (useAlternateSource) {
-            lastStatus = WeatherSource.UNIT_ONE;
+            lastStatus = WeatherSource.STATUS_FAILED;
             startDownload();
         } else if (listener != null) {
-            listener.onStatusChanged(WeatherSource.UNIT_ONE);
+            listener.onStatusChanged(WeatherSource.STATUS_FAILED);
         }
     }
 
@@ -608,8 +608,8 @@ public final class WeatherStateDirector implements WeatherCallback {
         return pending;
     }
 
-    public TimeZoneDirector getDownloader() {
-        return downloader;
+    public TimeZoneDirector getTimeZoneDirector() {
+        return timeZoneDirector;
     }
 
     /**
@@ -622,7 +622,7 @@ public final class WeatherStateDirector implements WeatherCallback {
         return 0;
     }
 
-    public SunCalculator getModifier() {
-        return this.modifier;
+    public SunCalculator getSunCalculator() {
+        return this.sunCalculator;
     }
 }

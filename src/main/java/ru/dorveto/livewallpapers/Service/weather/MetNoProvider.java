@@ -40,7 +40,7 @@ public final class MetNoProvider extends WeatherSource {
 	 */
 	@Override
 	public final void parseResponse(String response, float forLatitude,
-								float forLongitude, String isoDate,
+								float forLongitude, String locationName,
 								Array<SolarState> returned) {
 		Array<SolarState> dataPoint = new Array<SolarState>();
 		Calendar cal = Calendar.getInstance();
@@ -148,7 +148,7 @@ public final class MetNoProvider extends WeatherSource {
 					/* Insert point between */
 					SolarState pointB = new SolarState(
 						dataPoint.get(x).timestamp - (5 * 60 * 1000),
-							TYPE_MAX, System.currentTimeMillis());
+							SOURCE_MET_NO_INTERPOLATED, System.currentTimeMillis());
 					pointB.blendByTime(dataPoint.get(x - 1), dataPoint.get(x));
 					dataPoint.add(pointB);
 				}
@@ -156,7 +156,7 @@ public final class MetNoProvider extends WeatherSource {
 					/* Add point for future */
 					SolarState pointB = new SolarState(
 						dataPoint.get(x).timestamp + (5 * 60 * 1000),
-							TYPE_MAX, System.currentTimeMillis());
+							SOURCE_MET_NO_INTERPOLATED, System.currentTimeMillis());
 					pointB.blendByTime(dataPoint.get(x), dataPoint.get(x + 1));
 					dataPoint.add(pointB);
 				}
@@ -244,7 +244,7 @@ public final class MetNoProvider extends WeatherSource {
 			// Re-sort because interpolated and re-added points were appended at the end.
 			SolarState.sortByTime(dataPoint);
 			/* Deliver the data set */
-			deliver(System.currentTimeMillis(), forLatitude, forLongitude, isoDate,
+			deliver(System.currentTimeMillis(), forLatitude, forLongitude, locationName,
 						0, dataPoint, null);
 		} catch (Exception e) {
 			e.printStackTrace();
