@@ -159,7 +159,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.condition = Integer.parseInt(childNode.getAttribute("precipitationType", "0"));
                 state.precipitation = Float.parseFloat(childNode.getAttribute("precipitation", "0"));
                 state.precipitationTrend = Float.parseFloat(childNode.getAttribute("precipitationProbability", "0"));
-                state.snowing = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
+                state.thunder = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
                 state.apparentTemp = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
                 state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
@@ -268,7 +268,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("precipitationType", state.condition)
                         .attribute("precipitation", state.precipitation)
                         .attribute("precipitationProbability", state.precipitationTrend)
-                        .attribute("thunder", state.snowing)
+                        .attribute("thunder", state.thunder)
                         .attribute("windSpeed", state.apparentTemp)
                         .attribute("windDirection", state.windBearing)
                         .attribute("humidity", state.moonPhase)

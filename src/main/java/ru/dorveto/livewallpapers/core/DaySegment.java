@@ -179,7 +179,7 @@ public final class DaySegment {
                 this.maxValue = states.get(i).temperature;
             }
             this.average += states.get(i).temperature;
-            if (states.get(i).snowing) {
+            if (states.get(i).thunder) {
                 hadSnow = true;
             }
             // A rising entry after falling ones, or the reverse, makes the range steady.

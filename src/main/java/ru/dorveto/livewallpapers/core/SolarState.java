@@ -41,7 +41,7 @@ public final class SolarState {
     public static float highThreshold;
     public static float midThreshold;
     public boolean isDaytime;
-    public boolean snowing;
+    public boolean thunder;
     public boolean switching;
     public float cloudCover;
     public float dewPoint;
@@ -196,7 +196,7 @@ public final class SolarState {
         int cond = precipitation >= minPrecipitation ? condition : 0;
         this.stateValue = stateCode(cond,
                 precipitation <= midThreshold ? 1 : 2, cloudCover > lowThreshold,
-                cloudCover <= highThreshold, snowing);
+                cloudCover <= highThreshold, thunder);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class SolarState {
         temperature = dewPoint = cloudCover = 0;
         condition = 0;
         precipitation = precipitationTrend = 0;
-        snowing = false;
+        thunder = false;
         apparentTemp = windBearing = moonPhase = humidity = visibility = pressure = 0;
         if (full) {
             dayMode = 0;
@@ -369,7 +369,7 @@ public final class SolarState {
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
-        this.snowing = sSource.snowing;
+        this.thunder = sSource.thunder;
         this.apparentTemp = sSource.apparentTemp;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;
@@ -389,7 +389,7 @@ public final class SolarState {
 
     /**
      * Continuous fields are interpolated. Discrete fields come from the nearer source, switching
-     * at 0.5. snowing follows sTo for any time other than exactly 0. stateValue is recomputed at
+     * at 0.5. thunder follows sTo for any time other than exactly 0. stateValue is recomputed at
      * the end, replacing the value picked here.
      */
     public final void blend(SolarState sFrom, SolarState sTo, float time) {
@@ -418,7 +418,7 @@ public final class SolarState {
         this.condition = time < 0.5f ? sFrom.condition : sTo.condition;
         this.stateValue = time < 0.5f ? sFrom.stateValue : sTo.stateValue;
         this.label = time < 0.5f ? sFrom.label : sTo.label;
-        this.snowing = time == 0.0f ? sFrom.snowing : sTo.snowing;
+        this.thunder = time == 0.0f ? sFrom.thunder : sTo.thunder;
         this.updateState();
     }
 
@@ -440,7 +440,7 @@ public final class SolarState {
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
-        this.snowing = sSource.snowing;
+        this.thunder = sSource.thunder;
         this.apparentTemp = sSource.apparentTemp;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;

@@ -22,11 +22,11 @@ final class BounceTween extends Ticker
 		owner.hide();
 
 		// No new run starts before a SolarState arrives, at night (sunProgress below 0), with
-		// precipitation over 0.1, or while snowing.
+		// precipitation over 0.1, or while it thunders.
 		if (owner.touchEvent == null
 				|| owner.touchEvent.sunProgress < 0
 				|| owner.touchEvent.precipitation > 0.1f
-				|| owner.touchEvent.snowing) {
+				|| owner.touchEvent.thunder) {
 			return;
 		}
 		super.recalc();

@@ -9,7 +9,7 @@ import ru.dorveto.livewallpapers.render.Element;
 
 /*
  * The PulseSprite flashes with a sine-shaped opacity while the cloud cover is above one half
- * and solar.snowing is set. The strongest flash is kept in maxLevel.
+ * and solar.thunder is set. The strongest flash is kept in maxLevel.
  */
 public final class PulseSprite extends Element {
 
@@ -37,7 +37,7 @@ public final class PulseSprite extends Element {
 	public final void update(ParallaxState engine, final SolarState solar) {
 		// A flash needs both cloud cover above 0.5 and snow.
 		boolean renderDenied = !(solar.cloudCover > 0.5f
-				&& solar.snowing);
+				&& solar.thunder);
 
 		if (renderDenied) {
 			visible = false;

@@ -34,7 +34,7 @@ public final class SlideSprite extends Element {
 	@Override
 	public final void update(ParallaxState engine, final SolarState solar) {
 		// During a thunderstorm the sprite is hidden and super.update is skipped.
-		if (solar.snowing) {
+		if (solar.thunder) {
 			visible = false;
 		} else {
 			super.update(engine, solar);

@@ -11,8 +11,8 @@ final class ThunderSound extends RandomClipSound {
 
     @Override
     public final float computeVolume(SolarState state) {
-        // Full volume whenever snowing is set, otherwise silent.
-        if (state.snowing) {
+        // Full volume whenever thunder is set, otherwise silent.
+        if (state.thunder) {
             return 1.0f;
         }
         return 0.0f;

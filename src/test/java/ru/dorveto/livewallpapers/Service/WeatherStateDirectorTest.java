@@ -21,7 +21,7 @@ public class WeatherStateDirectorTest {
 
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.dewPoint + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
-                + " " + s.precipitationTrend + " " + s.snowing + " " + s.apparentTemp + " " + s.windBearing + " " + s.moonPhase
+                + " " + s.precipitationTrend + " " + s.thunder + " " + s.apparentTemp + " " + s.windBearing + " " + s.moonPhase
                 + " " + s.humidity + " " + s.visibility + " " + s.pressure + " " + s.label;
     }
 
@@ -38,7 +38,7 @@ public class WeatherStateDirectorTest {
         saved.condition = SolarState.kindFalling;
         saved.precipitation = 1.5f;
         saved.precipitationTrend = 0.8f;
-        saved.snowing = true;
+        saved.thunder = true;
         saved.apparentTemp = 6f;
         saved.windBearing = 270f;
         saved.moonPhase = 0.75f;

@@ -90,7 +90,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			
 			// Visibility stays 0 from above unless the icon is fog.
 			String type = entry.getString("icon", "");
-			if (type.equals("thunderstorm")) state.snowing = true;
+			if (type.equals("thunderstorm")) state.thunder = true;
 			else if (type.equals("fog")) state.visibility = 1;
 			
 			state.updateState();

@@ -217,7 +217,7 @@ public final class MetNoProvider extends WeatherSource {
 					// With no kept slots, precipitation, condition and thunder stay as set before.
 					state.precipitation = totalRate / this.slots.size;
 					state.condition = this.slots.get(latestSlot).precipType;
-					state.snowing = this.slots.get(latestSlot).thunder;
+					state.thunder = this.slots.get(latestSlot).thunder;
 				}
 				// Called after precipitation and condition are set, so the derived state includes
 				// them.

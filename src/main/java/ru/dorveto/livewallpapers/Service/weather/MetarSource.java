@@ -187,11 +187,11 @@ public final class MetarSource extends WeatherSource {
                         }
                     }
 
-                    // CAVOK clears condition, the snowing flag and visibility, and the raw text is
+                    // CAVOK clears condition, the thunder flag and visibility, and the raw text is
                     // not scanned.
                     if (cavok) {
                         map.condition = 0;
-                        map.snowing = false;
+                        map.thunder = false;
                         map.visibility = 0.0f;
                     } else {
                         item = metars.get(i);
@@ -228,7 +228,7 @@ public final class MetarSource extends WeatherSource {
                                     // TS is stripped before matching so that thunderstorm tokens
                                     // such as TSRA still reach the RA pattern.
                                     if (w.contains("TS")) {
-                                        map.snowing = true;
+                                        map.thunder = true;
                                         w = w.replace("TS", "");
                                     }
 

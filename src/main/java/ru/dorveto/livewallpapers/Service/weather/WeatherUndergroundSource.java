@@ -72,7 +72,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 						state.condition = SolarState.kindFalling;
 					else if (icon.contains("sleet")) state.condition = SolarState.kindSteady;
 					else state.condition = SolarState.kindRising;
-					state.snowing = icon.contains("tstorms");
+					state.thunder = icon.contains("tstorms");
 					state.visibility = icon.equals("fog") || icon.equals("hazy") ? 1 : 0;
 					state.updateState();
 					state.latitudeDeg = forLatitude;

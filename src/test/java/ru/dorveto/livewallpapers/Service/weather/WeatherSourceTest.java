@@ -110,7 +110,7 @@ public class WeatherSourceTest {
         assertEquals(0.7f, report.cloudCover, 0f);
         assertEquals(SolarState.kindRising, report.condition);
         assertEquals(0.2f, report.precipitation, 0f);
-        assertTrue(report.snowing);
+        assertTrue(report.thunder);
         assertEquals(0.4f, report.visibility, 0f);
         assertEquals(report.timestamp + HOUR / 2, entries.get(1).timestamp);
 
