@@ -501,12 +501,12 @@ public class Bastion7Service extends Service  implements
             notificationViews.setTextViewText(R.id.tempTV, WeatherUtils.formatTemperature(weather2.temperature, false, true));
             if (weather2.sourceId != WeatherSource.TYPE_CURRENT && weather2.sourceId != WeatherSource.TYPE_HISTORY) {
                 //windSpeed notification
-                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
+                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.windSpeed, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));
                 //Location name
                 notificationViews.setTextViewText(R.id.locationTV, forecastManager.locationName);
             } else {
-                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
+                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.windSpeed, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));
                 notificationViews.setTextViewText(R.id.locationTV, getString(R.string.probability_of_precipitation) + " " + WeatherUtils.formatHumidity(weather2.precipitationTrend, true));
             }

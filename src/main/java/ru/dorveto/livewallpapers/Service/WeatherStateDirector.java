@@ -160,7 +160,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.precipitation = Float.parseFloat(childNode.getAttribute("precipitation", "0"));
                 state.precipitationTrend = Float.parseFloat(childNode.getAttribute("precipitationProbability", "0"));
                 state.thunder = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
-                state.apparentTemp = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
+                state.windSpeed = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
                 state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
                 state.humidity = Float.parseFloat(childNode.getAttribute("pressure", "0"));
@@ -269,7 +269,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("precipitation", state.precipitation)
                         .attribute("precipitationProbability", state.precipitationTrend)
                         .attribute("thunder", state.thunder)
-                        .attribute("windSpeed", state.apparentTemp)
+                        .attribute("windSpeed", state.windSpeed)
                         .attribute("windDirection", state.windBearing)
                         .attribute("humidity", state.moonPhase)
                         .attribute("pressure", state.humidity)
@@ -410,7 +410,7 @@ public final class WeatherStateDirector implements WeatherCallback {
     }
 
     public void applyWallpaperDefaults(SolarState state, AssetLocation asset) {
-        state.apparentTemp = 3.0f;
+        state.windSpeed = 3.0f;
         state.dayMode = 0;
         state.visibility = 0.0f;
         state.cloudCover = 0.0f;

@@ -53,7 +53,7 @@ public final class SolarState {
     public float sunriseAngle;
     public float sunsetAngle;
     public float temperature;
-    public float apparentTemp;
+    public float windSpeed;
     public float humidity;
     public float pressure;
     public float visibility;
@@ -214,7 +214,7 @@ public final class SolarState {
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
-        apparentTemp = windBearing = moonPhase = humidity = visibility = pressure = 0;
+        windSpeed = windBearing = moonPhase = humidity = visibility = pressure = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -370,7 +370,7 @@ public final class SolarState {
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
         this.thunder = sSource.thunder;
-        this.apparentTemp = sSource.apparentTemp;
+        this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;
@@ -398,7 +398,7 @@ public final class SolarState {
         this.cloudCover = WallpaperUtils.lerp(sFrom.cloudCover, sTo.cloudCover, time);
         this.precipitation = WallpaperUtils.lerp(sFrom.precipitation, sTo.precipitation, time);
         this.precipitationTrend = WallpaperUtils.lerp(sFrom.precipitationTrend, sTo.precipitationTrend, time);
-        this.apparentTemp = WallpaperUtils.lerp(sFrom.apparentTemp, sTo.apparentTemp, time);
+        this.windSpeed = WallpaperUtils.lerp(sFrom.windSpeed, sTo.windSpeed, time);
         // A negative moonPhase on either side is not interpolated; the nearer source's value is
         // taken instead.
         if (sFrom.moonPhase >= 0.0f && sTo.moonPhase >= 0.0f) {
@@ -441,7 +441,7 @@ public final class SolarState {
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
         this.thunder = sSource.thunder;
-        this.apparentTemp = sSource.apparentTemp;
+        this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;

@@ -90,7 +90,7 @@ public final class PulsingSprite extends Element {
 				? Math.signum(engine.getRate()) * slope * WallpaperUtils.lerp(5, 100, Math.abs(engine.getRate()))
 				: slope;
 
-		velocity = WallpaperUtils.stepToward(velocity, solar.apparentTemp * driftSpeed * delta, 5);
+		velocity = WallpaperUtils.stepToward(velocity, solar.windSpeed * driftSpeed * delta, 5);
 
 		baseX += velocity;
 		// Leaving either side wraps the sprite to just outside the opposite side.

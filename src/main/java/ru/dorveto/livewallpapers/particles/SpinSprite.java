@@ -9,7 +9,7 @@ import ru.dorveto.livewallpapers.render.Element;
 /*
  * The SpinSprite can spin in circles.
  * Spinning speed increases while user has touched the sprite
- * and grows with solar.apparentTemp.
+ * and grows with solar.windSpeed.
  */
 public final class SpinSprite extends Element {
 
@@ -57,9 +57,9 @@ public final class SpinSprite extends Element {
 			if (pressure < 0) pressure = 0;
 		}
 
-		// An apparentTemp of -1 stops the spin. With temp 4, spinSpeed 10, pressure 2 and 0.02 s,
+		// A windSpeed of -1 stops the spin. With temp 4, spinSpeed 10, pressure 2 and 0.02 s,
 		// the angle grows by 5*12*0.02 = 1.2 degrees.
-		final float add_angle = (1.0f + solar.apparentTemp)
+		final float add_angle = (1.0f + solar.windSpeed)
 				* (spinSpeed + pressure)
 				* engine.getDurationSeconds();
 

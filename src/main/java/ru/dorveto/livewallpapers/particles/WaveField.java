@@ -66,7 +66,7 @@ public final class WaveField {
 		}
 
 		// The target level runs from 2 to 15, so fixed_level ranges from about 0.13 to 1.
-		final float temp_comfort = WallpaperUtils.clamp(solar.apparentTemp, 0, 13);
+		final float temp_comfort = WallpaperUtils.clamp(solar.windSpeed, 0, 13);
 		final float fixed_comfort = 2.0f + temp_comfort;
 		smoothedLevel = WallpaperUtils.stepToward(smoothedLevel, fixed_comfort, 15.0f);
 		final float fixed_level = smoothedLevel / 15.0f;

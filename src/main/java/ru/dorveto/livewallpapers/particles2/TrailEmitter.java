@@ -45,8 +45,8 @@ public final class TrailEmitter extends ParticleEffect {
     @Override
     public final void update(ParallaxState state, SolarState solar) {
         super.update(state, solar);
-        // scale is recomputed from apparentTemp on every update.
-        scale = WallpaperUtils.mapRange(0.8f, 1.7f, solar.apparentTemp, 0, 20);
+        // scale is recomputed from windSpeed on every update.
+        scale = WallpaperUtils.mapRange(0.8f, 1.7f, solar.windSpeed, 0, 20);
     }
 
     @Override

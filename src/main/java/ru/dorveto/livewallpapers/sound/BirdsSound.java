@@ -18,7 +18,7 @@ final class BirdsSound extends LoopingSound {
         float quiet = 1.0f * WallpaperUtils.mapRange(0.0f, 1.0f, state.sunProgress, -5.0f, -3.0f);
 
         float rainFactor = WallpaperUtils.mapRange(1.0f, 0.0f, state.precipitation, 0.05f, 0.1f);
-        float v = dayLight * quiet * rainFactor * WallpaperUtils.mapRange(1.0f, 0, state.apparentTemp, 12.0f, 20f);
+        float v = dayLight * quiet * rainFactor * WallpaperUtils.mapRange(1.0f, 0, state.windSpeed, 12.0f, 20f);
         // The snowwallpapers launcher halves the result.
         if (WallpaperConfig.launchFrom.equals("snowwallpapers")) v *= 0.5f;
         return v;

@@ -19,7 +19,7 @@ final class DeepNightSound extends LoopingSound {
         float quiet = 1.0f * WallpaperUtils.mapRange(0.0f, 1.0f, state.sunProgress, -5.0f, -7.0f);
         float light = WallpaperUtils.mapRange(1.0f, 0.0f, state.precipitation, 0.01f, 0.07f);
         // The factors match NightSound; only the day flag differs.
-        float v = dayLight * quiet * light * WallpaperUtils.mapRange(1.0f, 0, state.apparentTemp, 12.0f, 20f);
+        float v = dayLight * quiet * light * WallpaperUtils.mapRange(1.0f, 0, state.windSpeed, 12.0f, 20f);
         return v;
     }
 }

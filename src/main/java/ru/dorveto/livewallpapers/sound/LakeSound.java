@@ -19,7 +19,7 @@ final class LakeSound extends LoopingSound {
             if (WallpaperConfig.launchFrom.equals("autumnlwp") || WallpaperConfig.launchFrom.equals("weatherlwp")) {
                 base = 1.0f;
             }
-            return base * WallpaperUtils.mapRange(0.2f, 0.0f, state.apparentTemp, 4.0f, 10.0f);
+            return base * WallpaperUtils.mapRange(0.2f, 0.0f, state.windSpeed, 4.0f, 10.0f);
         }
         return 0.0f;
     }

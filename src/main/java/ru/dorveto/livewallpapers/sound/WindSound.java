@@ -11,7 +11,7 @@ final class WindSound extends LoopingSound {
 
     @Override
     public final float computeVolume(SolarState state) {
-        // Depends only on apparentTemp; precipitation and time of day play no part.
-        return WallpaperUtils.mapRange(0.0f, 0.5f, state.apparentTemp, 2.0f, 15.0f);
+        // Depends only on windSpeed; precipitation and time of day play no part.
+        return WallpaperUtils.mapRange(0.0f, 0.5f, state.windSpeed, 2.0f, 15.0f);
     }
 }

@@ -21,7 +21,7 @@ public class WeatherStateDirectorTest {
 
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.dewPoint + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
-                + " " + s.precipitationTrend + " " + s.thunder + " " + s.apparentTemp + " " + s.windBearing + " " + s.moonPhase
+                + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.moonPhase
                 + " " + s.humidity + " " + s.visibility + " " + s.pressure + " " + s.label;
     }
 
@@ -39,7 +39,7 @@ public class WeatherStateDirectorTest {
         saved.precipitation = 1.5f;
         saved.precipitationTrend = 0.8f;
         saved.thunder = true;
-        saved.apparentTemp = 6f;
+        saved.windSpeed = 6f;
         saved.windBearing = 270f;
         saved.moonPhase = 0.75f;
         saved.humidity = 1004f;

@@ -96,7 +96,7 @@ public final class MetNoProvider extends WeatherSource {
 								entry.cloudCover = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("windSpeed");
-							if (sub != null) entry.apparentTemp = sub.getFloatAttribute("mps", 0.0F);
+							if (sub != null) entry.windSpeed = sub.getFloatAttribute("mps", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("windDirection");
 							if (sub != null) entry.windBearing = sub.getFloatAttribute("deg", 0.0F);

@@ -129,7 +129,7 @@ public final class MetarSource extends WeatherSource {
                     date = item.getChildByNameRecursive("wind_speed_kt");
                     if (date != null) {
                         // Knots to m/s: 36 knots gives 36 * 1852 / 3600 = 18.52.
-                        map.apparentTemp = (parseFloatSafe(date.getText(), 0.0f) * 1852.0f) / 3600.0f;
+                        map.windSpeed = (parseFloatSafe(date.getText(), 0.0f) * 1852.0f) / 3600.0f;
                     }
 
                     item = metars.get(i);

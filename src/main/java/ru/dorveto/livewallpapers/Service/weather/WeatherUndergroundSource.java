@@ -59,7 +59,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					state.dewPoint = metric(entry, "feelslike");
 					state.label = entry.getString("condition", null);
 					state.cloudCover = entry.getFloat("sky", 0) / 100;
-					state.apparentTemp = metric(entry, "wspd") / 3.6f;
+					state.windSpeed = metric(entry, "wspd") / 3.6f;
 					state.windBearing = entry.get("wdir").getFloat("degrees", 0);
 					state.moonPhase = entry.getFloat("humidity", 0) / 100;
 					state.humidity = metric(entry, "mslp");

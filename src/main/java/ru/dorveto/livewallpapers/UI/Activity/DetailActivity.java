@@ -246,7 +246,7 @@ public class DetailActivity extends FragmentActivity
                         .getIdentifier("weather_description_" + weather.stateValue, "string",
                                 activity.context.getPackageName()));
             }
-            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.apparentTemp, activity.context));
+            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.windSpeed, activity.context));
             activity.windDirectionTextView.setText(WeatherUtils.getWindDirectionName(weather.windBearing, activity.context));
             activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
             // Both pressure views are filled because setDailySummary shows exactly one of them,

@@ -105,7 +105,7 @@ public class WeatherSourceTest {
                 + "<wind_dir_degrees>200</wind_dir_degrees><altim_in_hg>29.92</altim_in_hg><sky_condition sky_cover=\"BKN\"/>"
                 + "</METAR></data></response>").entries;
         SolarState report = entries.first();
-        assertEquals(18.52f, report.apparentTemp, 0.01f);
+        assertEquals(18.52f, report.windSpeed, 0.01f);
         assertEquals(1013.2f, report.humidity, 0.1f);
         assertEquals(0.7f, report.cloudCover, 0f);
         assertEquals(SolarState.kindRising, report.condition);
