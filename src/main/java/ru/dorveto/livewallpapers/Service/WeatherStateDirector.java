@@ -154,7 +154,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.longitudeDeg = Float.parseFloat(childNode.getAttribute("lng", "0"));
                 state.stateValue = Integer.parseInt(childNode.getAttribute("weatherType", "-1"));
                 state.temperature = Float.parseFloat(childNode.getAttribute("temperature", "0"));
-                state.dewPoint = Float.parseFloat(childNode.getAttribute("temperatureFeelsLike", "0"));
+                state.feelsLike = Float.parseFloat(childNode.getAttribute("temperatureFeelsLike", "0"));
                 state.cloudCover = Float.parseFloat(childNode.getAttribute("cloudiness", "0"));
                 state.condition = Integer.parseInt(childNode.getAttribute("precipitationType", "0"));
                 state.precipitation = Float.parseFloat(childNode.getAttribute("precipitation", "0"));
@@ -263,7 +263,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("lng", state.longitudeDeg)
                         .attribute("weatherType", state.stateValue)
                         .attribute("temperature", state.temperature)
-                        .attribute("temperatureFeelsLike", state.dewPoint)
+                        .attribute("temperatureFeelsLike", state.feelsLike)
                         .attribute("cloudiness", state.cloudCover)
                         .attribute("precipitationType", state.condition)
                         .attribute("precipitation", state.precipitation)

@@ -44,7 +44,7 @@ public final class SolarState {
     public boolean thunder;
     public boolean switching;
     public float cloudCover;
-    public float dewPoint;
+    public float feelsLike;
     public float noonAngle;
     public float precipitation;
     public float progressValue;
@@ -210,7 +210,7 @@ public final class SolarState {
         latitudeDeg = longitudeDeg = 0;
         stateValue = 0;
         label = null;
-        temperature = dewPoint = cloudCover = 0;
+        temperature = feelsLike = cloudCover = 0;
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
@@ -364,7 +364,7 @@ public final class SolarState {
         this.stateValue = sSource.stateValue;
         this.label = sSource.label;
         this.temperature = sSource.temperature;
-        this.dewPoint = sSource.dewPoint;
+        this.feelsLike = sSource.feelsLike;
         this.cloudCover = sSource.cloudCover;
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;
@@ -394,7 +394,7 @@ public final class SolarState {
      */
     public final void blend(SolarState sFrom, SolarState sTo, float time) {
         this.temperature = WallpaperUtils.lerp(sFrom.temperature, sTo.temperature, time);
-        this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
+        this.feelsLike = WallpaperUtils.lerp(sFrom.feelsLike, sTo.feelsLike, time);
         this.cloudCover = WallpaperUtils.lerp(sFrom.cloudCover, sTo.cloudCover, time);
         this.precipitation = WallpaperUtils.lerp(sFrom.precipitation, sTo.precipitation, time);
         this.precipitationTrend = WallpaperUtils.lerp(sFrom.precipitationTrend, sTo.precipitationTrend, time);
@@ -435,7 +435,7 @@ public final class SolarState {
         this.stateValue = sSource.stateValue;
         this.label = sSource.label;
         this.temperature = sSource.temperature;
-        this.dewPoint = sSource.dewPoint;
+        this.feelsLike = sSource.feelsLike;
         this.cloudCover = sSource.cloudCover;
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;

@@ -20,7 +20,7 @@ import ru.dorveto.livewallpapers.core.SolarState;
 public class WeatherStateDirectorTest {
 
     private static String weather(SolarState s) {
-        return s.sourceId + " " + s.temperature + " " + s.dewPoint + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
+        return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
                 + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.moonPhase
                 + " " + s.humidity + " " + s.visibility + " " + s.pressure + " " + s.label;
     }
@@ -33,7 +33,7 @@ public class WeatherStateDirectorTest {
         long now = System.currentTimeMillis();
         SolarState saved = new SolarState(now, 1, now);
         saved.temperature = -3.5f;
-        saved.dewPoint = -7f;
+        saved.feelsLike = -7f;
         saved.cloudCover = 0.9f;
         saved.condition = SolarState.kindFalling;
         saved.precipitation = 1.5f;

@@ -42,15 +42,15 @@ public final class DarkSkyProvider extends WeatherSource {
 			
 			if (mode == 0) {
 				state.temperature = entry.getFloat("temperature", 0);
-				state.dewPoint = entry.getFloat("apparentTemperature", 0);
+				state.feelsLike = entry.getFloat("apparentTemperature", 0);
 			}
 			else if (mode == 1) {
 				state.temperature = entry.getFloat("temperatureMax", 0);
-				state.dewPoint = entry.getFloat("apparentTemperatureMax", 0);
+				state.feelsLike = entry.getFloat("apparentTemperatureMax", 0);
 			}
 			else {
 				state.temperature = entry.getFloat("temperatureMin", 0);
-				state.dewPoint = entry.getFloat("apparentTemperatureMin", 0);
+				state.feelsLike = entry.getFloat("apparentTemperatureMin", 0);
 			}
 			
 			if (summaryEnabled) {

@@ -56,7 +56,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					SolarState state = new SolarState(entry.get("FCTTIME").getLong("epoch") * 1000,
 						TYPE_HISTORY, System.currentTimeMillis());
 					state.temperature = metric(entry, "temp");
-					state.dewPoint = metric(entry, "feelslike");
+					state.feelsLike = metric(entry, "feelslike");
 					state.label = entry.getString("condition", null);
 					state.cloudCover = entry.getFloat("sky", 0) / 100;
 					state.windSpeed = metric(entry, "wspd") / 3.6f;

@@ -231,7 +231,7 @@ public class DetailActivity extends FragmentActivity
             activity.locationTextView.setText(activity.locationName);
             activity.tempTextView.setText(WeatherUtils.formatTemperature(weather.temperature, false, false));
             activity.tempFeelsLikeTextView.setText(String.format(activity.context.getString(R.string.feels_like),
-                    WeatherUtils.formatTemperature(weather.dewPoint, false, false)));
+                    WeatherUtils.formatTemperature(weather.feelsLike, false, false)));
             // The icon is looked up by name, "wi" plus the icon name, from the drawable resources
             // of this package.
             activity.weatherImageView.setImageResource(activity.context.getResources()
