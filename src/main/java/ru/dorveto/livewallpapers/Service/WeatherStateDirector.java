@@ -165,7 +165,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
                 state.humidity = Float.parseFloat(childNode.getAttribute("pressure", "0"));
                 state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
-                state.pressure = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
+                state.dewPoint = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
                 state.label = childNode.getAttribute("description", "");
                 // saveWeather omits the description when the label is null, so an empty value is
                 // turned back into null.
@@ -274,7 +274,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("humidity", state.moonPhase)
                         .attribute("pressure", state.humidity)
                         .attribute("fog", state.visibility)
-                        .attribute("dewpointTemperature", state.pressure);
+                        .attribute("dewpointTemperature", state.dewPoint);
                 if (state.label != null) {
                     element.attribute("description", state.label);
                 }

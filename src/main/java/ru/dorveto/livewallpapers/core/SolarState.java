@@ -55,7 +55,7 @@ public final class SolarState {
     public float temperature;
     public float windSpeed;
     public float humidity;
-    public float pressure;
+    public float dewPoint;
     public float visibility;
     public float midnightAngle;
     public float precipitationTrend;
@@ -214,7 +214,7 @@ public final class SolarState {
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
-        windSpeed = windBearing = moonPhase = humidity = visibility = pressure = 0;
+        windSpeed = windBearing = moonPhase = humidity = visibility = dewPoint = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -375,7 +375,7 @@ public final class SolarState {
         this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;
         this.visibility = sSource.visibility;
-        this.pressure = sSource.pressure;
+        this.dewPoint = sSource.dewPoint;
         this.updateState();
     }
 
@@ -408,7 +408,7 @@ public final class SolarState {
         }
         this.humidity = WallpaperUtils.lerp(sFrom.humidity, sTo.humidity, time);
         this.visibility = WallpaperUtils.lerp(sFrom.visibility, sTo.visibility, time);
-        this.pressure = WallpaperUtils.lerp(sFrom.pressure, sTo.pressure, time);
+        this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
         // Blended as an angle with a period of 360.
         this.windBearing = WallpaperUtils.lerpAngle(sFrom.windBearing, sTo.windBearing, 360.0f, time);
         this.latitudeDeg = time < 0.5f ? sFrom.latitudeDeg : sTo.latitudeDeg;
@@ -446,7 +446,7 @@ public final class SolarState {
         this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;
         this.visibility = sSource.visibility;
-        this.pressure = sSource.pressure;
+        this.dewPoint = sSource.dewPoint;
         this.dayMode = sSource.dayMode;
         this.upIndex = sSource.upIndex;
         this.downIndex = sSource.downIndex;

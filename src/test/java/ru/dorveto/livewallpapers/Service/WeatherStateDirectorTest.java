@@ -22,7 +22,7 @@ public class WeatherStateDirectorTest {
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
                 + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.moonPhase
-                + " " + s.humidity + " " + s.visibility + " " + s.pressure + " " + s.label;
+                + " " + s.humidity + " " + s.visibility + " " + s.dewPoint + " " + s.label;
     }
 
     @Test
@@ -44,7 +44,7 @@ public class WeatherStateDirectorTest {
         saved.moonPhase = 0.75f;
         saved.humidity = 1004f;
         saved.visibility = 0.25f;
-        saved.pressure = -5f;
+        saved.dewPoint = -5f;
         saved.label = "Snow";
         Array<SolarState> entries = new Array<SolarState>();
         entries.add(saved);

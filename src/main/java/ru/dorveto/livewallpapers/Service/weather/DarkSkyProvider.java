@@ -69,7 +69,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			state.moonPhase = entry.getFloat("humidity", 0);
 			state.humidity = entry.getFloat("pressure", 0);
 			state.visibility = 0;
-			state.pressure = entry.getFloat("dewPoint", 0);
+			state.dewPoint = entry.getFloat("dewPoint", 0);
 			
 			state.precipitationTrend = entry.getFloat("precipProbability", 0);
 			state.precipitation = entry.getFloat("precipIntensity", 0);

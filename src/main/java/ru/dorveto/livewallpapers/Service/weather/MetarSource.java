@@ -148,7 +148,7 @@ public final class MetarSource extends WeatherSource {
                     item = metars.get(i);
                     date = item.getChildByNameRecursive("dewpoint_c");
                     if (date != null) {
-                        map.pressure = parseFloatSafe(date.getText(), 0.0f);
+                        map.dewPoint = parseFloatSafe(date.getText(), 0.0f);
                     }
 
                     // Cover is the largest value among all sky_condition layers; with no layers it
