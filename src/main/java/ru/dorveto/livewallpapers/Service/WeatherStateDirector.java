@@ -163,7 +163,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.windSpeed = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
                 state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
-                state.humidity = Float.parseFloat(childNode.getAttribute("pressure", "0"));
+                state.pressure = Float.parseFloat(childNode.getAttribute("pressure", "0"));
                 state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
                 state.dewPoint = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
                 state.label = childNode.getAttribute("description", "");
@@ -272,7 +272,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("windSpeed", state.windSpeed)
                         .attribute("windDirection", state.windBearing)
                         .attribute("humidity", state.moonPhase)
-                        .attribute("pressure", state.humidity)
+                        .attribute("pressure", state.pressure)
                         .attribute("fog", state.visibility)
                         .attribute("dewpointTemperature", state.dewPoint);
                 if (state.label != null) {

@@ -54,7 +54,7 @@ public final class SolarState {
     public float sunsetAngle;
     public float temperature;
     public float windSpeed;
-    public float humidity;
+    public float pressure;
     public float dewPoint;
     public float visibility;
     public float midnightAngle;
@@ -214,7 +214,7 @@ public final class SolarState {
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
-        windSpeed = windBearing = moonPhase = humidity = visibility = dewPoint = 0;
+        windSpeed = windBearing = moonPhase = pressure = visibility = dewPoint = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -373,7 +373,7 @@ public final class SolarState {
         this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;
-        this.humidity = sSource.humidity;
+        this.pressure = sSource.pressure;
         this.visibility = sSource.visibility;
         this.dewPoint = sSource.dewPoint;
         this.updateState();
@@ -406,7 +406,7 @@ public final class SolarState {
         } else {
             this.moonPhase = time < 0.5f ? sFrom.moonPhase : sTo.moonPhase;
         }
-        this.humidity = WallpaperUtils.lerp(sFrom.humidity, sTo.humidity, time);
+        this.pressure = WallpaperUtils.lerp(sFrom.pressure, sTo.pressure, time);
         this.visibility = WallpaperUtils.lerp(sFrom.visibility, sTo.visibility, time);
         this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
         // Blended as an angle with a period of 360.
@@ -444,7 +444,7 @@ public final class SolarState {
         this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
         this.moonPhase = sSource.moonPhase;
-        this.humidity = sSource.humidity;
+        this.pressure = sSource.pressure;
         this.visibility = sSource.visibility;
         this.dewPoint = sSource.dewPoint;
         this.dayMode = sSource.dayMode;

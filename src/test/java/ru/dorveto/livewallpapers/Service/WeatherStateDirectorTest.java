@@ -22,7 +22,7 @@ public class WeatherStateDirectorTest {
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
                 + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.moonPhase
-                + " " + s.humidity + " " + s.visibility + " " + s.dewPoint + " " + s.label;
+                + " " + s.pressure + " " + s.visibility + " " + s.dewPoint + " " + s.label;
     }
 
     @Test
@@ -42,7 +42,7 @@ public class WeatherStateDirectorTest {
         saved.windSpeed = 6f;
         saved.windBearing = 270f;
         saved.moonPhase = 0.75f;
-        saved.humidity = 1004f;
+        saved.pressure = 1004f;
         saved.visibility = 0.25f;
         saved.dewPoint = -5f;
         saved.label = "Snow";

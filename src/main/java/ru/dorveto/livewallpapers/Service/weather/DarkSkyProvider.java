@@ -67,7 +67,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			state.windSpeed = entry.getFloat("windSpeed", 0);
 			state.windBearing = entry.getFloat("windBearing", 0);
 			state.moonPhase = entry.getFloat("humidity", 0);
-			state.humidity = entry.getFloat("pressure", 0);
+			state.pressure = entry.getFloat("pressure", 0);
 			state.visibility = 0;
 			state.dewPoint = entry.getFloat("dewPoint", 0);
 			

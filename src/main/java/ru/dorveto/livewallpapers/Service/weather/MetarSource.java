@@ -142,7 +142,7 @@ public final class MetarSource extends WeatherSource {
                     date = item.getChildByNameRecursive("altim_in_hg");
                     if (date != null) {
                         // Inches of mercury to hectopascals: 29.92 gives about 1013.2.
-                        map.humidity = parseFloatSafe(date.getText(), 0.0f) * 33.863888f;
+                        map.pressure = parseFloatSafe(date.getText(), 0.0f) * 33.863888f;
                     }
 
                     item = metars.get(i);

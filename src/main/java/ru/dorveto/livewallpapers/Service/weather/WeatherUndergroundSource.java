@@ -62,7 +62,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					state.windSpeed = metric(entry, "wspd") / 3.6f;
 					state.windBearing = entry.get("wdir").getFloat("degrees", 0);
 					state.moonPhase = entry.getFloat("humidity", 0) / 100;
-					state.humidity = metric(entry, "mslp");
+					state.pressure = metric(entry, "mslp");
 					state.dewPoint = metric(entry, "dewpoint");
 					state.precipitationTrend = entry.getFloat("pop", 0) / 100;
 					state.precipitation = metric(entry, "qpf");

@@ -248,10 +248,10 @@ public class DetailActivity extends FragmentActivity
             }
             activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.windSpeed, activity.context));
             activity.windDirectionTextView.setText(WeatherUtils.getWindDirectionName(weather.windBearing, activity.context));
-            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
+            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
-            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
+            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
             activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.moonPhase, true));
             activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
             activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");

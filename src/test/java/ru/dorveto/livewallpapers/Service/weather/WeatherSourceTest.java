@@ -106,7 +106,7 @@ public class WeatherSourceTest {
                 + "</METAR></data></response>").entries;
         SolarState report = entries.first();
         assertEquals(18.52f, report.windSpeed, 0.01f);
-        assertEquals(1013.2f, report.humidity, 0.1f);
+        assertEquals(1013.2f, report.pressure, 0.1f);
         assertEquals(0.7f, report.cloudCover, 0f);
         assertEquals(SolarState.kindRising, report.condition);
         assertEquals(0.2f, report.precipitation, 0f);
