@@ -162,7 +162,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.thunder = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
                 state.windSpeed = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
-                state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
+                state.humidity = Float.parseFloat(childNode.getAttribute("humidity", "0"));
                 state.pressure = Float.parseFloat(childNode.getAttribute("pressure", "0"));
                 state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
                 state.dewPoint = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
@@ -271,7 +271,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("thunder", state.thunder)
                         .attribute("windSpeed", state.windSpeed)
                         .attribute("windDirection", state.windBearing)
-                        .attribute("humidity", state.moonPhase)
+                        .attribute("humidity", state.humidity)
                         .attribute("pressure", state.pressure)
                         .attribute("fog", state.visibility)
                         .attribute("dewpointTemperature", state.dewPoint);

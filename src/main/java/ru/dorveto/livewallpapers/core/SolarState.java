@@ -49,7 +49,7 @@ public final class SolarState {
     public float precipitation;
     public float progressValue;
     public float switchProgress;
-    public float moonPhase;
+    public float humidity;
     public float sunriseAngle;
     public float sunsetAngle;
     public float temperature;
@@ -214,7 +214,7 @@ public final class SolarState {
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
-        windSpeed = windBearing = moonPhase = pressure = visibility = dewPoint = 0;
+        windSpeed = windBearing = humidity = pressure = visibility = dewPoint = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -372,7 +372,7 @@ public final class SolarState {
         this.thunder = sSource.thunder;
         this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
-        this.moonPhase = sSource.moonPhase;
+        this.humidity = sSource.humidity;
         this.pressure = sSource.pressure;
         this.visibility = sSource.visibility;
         this.dewPoint = sSource.dewPoint;
@@ -399,12 +399,12 @@ public final class SolarState {
         this.precipitation = WallpaperUtils.lerp(sFrom.precipitation, sTo.precipitation, time);
         this.precipitationTrend = WallpaperUtils.lerp(sFrom.precipitationTrend, sTo.precipitationTrend, time);
         this.windSpeed = WallpaperUtils.lerp(sFrom.windSpeed, sTo.windSpeed, time);
-        // A negative moonPhase on either side is not interpolated; the nearer source's value is
+        // A negative humidity on either side is not interpolated; the nearer source's value is
         // taken instead.
-        if (sFrom.moonPhase >= 0.0f && sTo.moonPhase >= 0.0f) {
-            this.moonPhase = WallpaperUtils.lerp(sFrom.moonPhase, sTo.moonPhase, time);
+        if (sFrom.humidity >= 0.0f && sTo.humidity >= 0.0f) {
+            this.humidity = WallpaperUtils.lerp(sFrom.humidity, sTo.humidity, time);
         } else {
-            this.moonPhase = time < 0.5f ? sFrom.moonPhase : sTo.moonPhase;
+            this.humidity = time < 0.5f ? sFrom.humidity : sTo.humidity;
         }
         this.pressure = WallpaperUtils.lerp(sFrom.pressure, sTo.pressure, time);
         this.visibility = WallpaperUtils.lerp(sFrom.visibility, sTo.visibility, time);
@@ -443,7 +443,7 @@ public final class SolarState {
         this.thunder = sSource.thunder;
         this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
-        this.moonPhase = sSource.moonPhase;
+        this.humidity = sSource.humidity;
         this.pressure = sSource.pressure;
         this.visibility = sSource.visibility;
         this.dewPoint = sSource.dewPoint;

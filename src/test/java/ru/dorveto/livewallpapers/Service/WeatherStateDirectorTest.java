@@ -21,7 +21,7 @@ public class WeatherStateDirectorTest {
 
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
-                + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.moonPhase
+                + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.humidity
                 + " " + s.pressure + " " + s.visibility + " " + s.dewPoint + " " + s.label;
     }
 
@@ -41,7 +41,7 @@ public class WeatherStateDirectorTest {
         saved.thunder = true;
         saved.windSpeed = 6f;
         saved.windBearing = 270f;
-        saved.moonPhase = 0.75f;
+        saved.humidity = 0.75f;
         saved.pressure = 1004f;
         saved.visibility = 0.25f;
         saved.dewPoint = -5f;

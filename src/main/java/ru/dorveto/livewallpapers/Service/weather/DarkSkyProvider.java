@@ -60,13 +60,10 @@ public final class DarkSkyProvider extends WeatherSource {
 				state.label = state.label.substring(0, 1).toUpperCase()
 					+ state.label.substring(1).toLowerCase();
 			}
-			// MetNoProvider stores the same quantities in the same SolarState fields: wind speed
-			// in windSpeed, humidity in moonPhase, pressure in humidity and dew point in
-			// pressure. Both providers must change together.
 			state.cloudCover = entry.getFloat("cloudCover", 0);
 			state.windSpeed = entry.getFloat("windSpeed", 0);
 			state.windBearing = entry.getFloat("windBearing", 0);
-			state.moonPhase = entry.getFloat("humidity", 0);
+			state.humidity = entry.getFloat("humidity", 0);
 			state.pressure = entry.getFloat("pressure", 0);
 			state.visibility = 0;
 			state.dewPoint = entry.getFloat("dewPoint", 0);

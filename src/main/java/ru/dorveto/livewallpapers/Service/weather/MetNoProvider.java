@@ -102,7 +102,7 @@ public final class MetNoProvider extends WeatherSource {
 							if (sub != null) entry.windBearing = sub.getFloatAttribute("deg", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("humidity");
-							if (sub != null) entry.moonPhase = WallpaperUtils.clamp01(sub.getFloatAttribute("value", 0.0F) / 100.0F);
+							if (sub != null) entry.humidity = WallpaperUtils.clamp01(sub.getFloatAttribute("value", 0.0F) / 100.0F);
 
 							sub = element.get(i).getChildByNameRecursive("pressure");
 							if (sub != null) entry.pressure = sub.getFloatAttribute("value", 0.0F);

@@ -284,7 +284,7 @@ public final class MetarSource extends WeatherSource {
                         }
                     }
 
-                    map.moonPhase = -1.0f;
+                    map.humidity = -1.0f;
                     map.updateState();
                     map.latitudeDeg = latitude;
                     map.longitudeDeg = longitude;

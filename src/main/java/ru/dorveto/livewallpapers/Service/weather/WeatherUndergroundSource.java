@@ -61,7 +61,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					state.cloudCover = entry.getFloat("sky", 0) / 100;
 					state.windSpeed = metric(entry, "wspd") / 3.6f;
 					state.windBearing = entry.get("wdir").getFloat("degrees", 0);
-					state.moonPhase = entry.getFloat("humidity", 0) / 100;
+					state.humidity = entry.getFloat("humidity", 0) / 100;
 					state.pressure = metric(entry, "mslp");
 					state.dewPoint = metric(entry, "dewpoint");
 					state.precipitationTrend = entry.getFloat("pop", 0) / 100;

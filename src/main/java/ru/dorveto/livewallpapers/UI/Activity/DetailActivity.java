@@ -252,7 +252,7 @@ public class DetailActivity extends FragmentActivity
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
             activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
-            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.moonPhase, true));
+            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.humidity, true));
             activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
             activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");
             activity.sunriseTextView.setText(activity.timeFormatter.formatTime(weather.sunStartTime,
