@@ -176,7 +176,7 @@ public class AppRun {
         System.out.println(phase + "wallpaper: scene " + WallpaperConfig.launchFrom + " loaded " + ((SceneLoader) ReflectionHelpers.getField(listener, "sceneLoader")).isLoaded()
                 + ", " + wallpaper.getFrameId() + " frames drawn on " + screen.widthPixels + "x" + screen.heightPixels + " (no PNG: the GL stand-in"
                 + " draws no pixels)\n  layers " + layers + "\n  weather drawn: sun " + weather.sunProgress + "°, cloud " + weather.cloudCover + ", precipitation " + weather.precipitation
-                + ", fog " + weather.visibility);
+                + ", fog " + weather.fog);
     }
 
     /** The device for ms of real time: the main looper, the wallpaper's GL thread, services started by the app. */

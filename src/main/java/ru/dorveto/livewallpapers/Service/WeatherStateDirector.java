@@ -164,7 +164,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
                 state.humidity = Float.parseFloat(childNode.getAttribute("humidity", "0"));
                 state.pressure = Float.parseFloat(childNode.getAttribute("pressure", "0"));
-                state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
+                state.fog = Float.parseFloat(childNode.getAttribute("fog", "0"));
                 state.dewPoint = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
                 state.label = childNode.getAttribute("description", "");
                 // saveWeather omits the description when the label is null, so an empty value is
@@ -273,7 +273,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                         .attribute("windDirection", state.windBearing)
                         .attribute("humidity", state.humidity)
                         .attribute("pressure", state.pressure)
-                        .attribute("fog", state.visibility)
+                        .attribute("fog", state.fog)
                         .attribute("dewpointTemperature", state.dewPoint);
                 if (state.label != null) {
                     element.attribute("description", state.label);
@@ -405,14 +405,14 @@ public final class WeatherStateDirector implements WeatherCallback {
             state.precipitation = WallpaperConfig.forcedPrecipitation;
         }
         if (WallpaperConfig.forcedFog >= 0) {
-            state.visibility = WallpaperConfig.forcedFog;
+            state.fog = WallpaperConfig.forcedFog;
         }
     }
 
     public void applyWallpaperDefaults(SolarState state, AssetLocation asset) {
         state.windSpeed = 3.0f;
         state.dayMode = 0;
-        state.visibility = 0.0f;
+        state.fog = 0.0f;
         state.cloudCover = 0.0f;
         state.precipitation = 0.0f;
         state.sunOffset = 0.6f;

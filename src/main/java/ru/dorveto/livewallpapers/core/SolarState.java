@@ -56,7 +56,7 @@ public final class SolarState {
     public float windSpeed;
     public float pressure;
     public float dewPoint;
-    public float visibility;
+    public float fog;
     public float midnightAngle;
     public float precipitationTrend;
     public float sunProgress;
@@ -214,7 +214,7 @@ public final class SolarState {
         condition = 0;
         precipitation = precipitationTrend = 0;
         thunder = false;
-        windSpeed = windBearing = humidity = pressure = visibility = dewPoint = 0;
+        windSpeed = windBearing = humidity = pressure = fog = dewPoint = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -374,7 +374,7 @@ public final class SolarState {
         this.windBearing = sSource.windBearing;
         this.humidity = sSource.humidity;
         this.pressure = sSource.pressure;
-        this.visibility = sSource.visibility;
+        this.fog = sSource.fog;
         this.dewPoint = sSource.dewPoint;
         this.updateState();
     }
@@ -407,7 +407,7 @@ public final class SolarState {
             this.humidity = time < 0.5f ? sFrom.humidity : sTo.humidity;
         }
         this.pressure = WallpaperUtils.lerp(sFrom.pressure, sTo.pressure, time);
-        this.visibility = WallpaperUtils.lerp(sFrom.visibility, sTo.visibility, time);
+        this.fog = WallpaperUtils.lerp(sFrom.fog, sTo.fog, time);
         this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
         // Blended as an angle with a period of 360.
         this.windBearing = WallpaperUtils.lerpAngle(sFrom.windBearing, sTo.windBearing, 360.0f, time);
@@ -445,7 +445,7 @@ public final class SolarState {
         this.windBearing = sSource.windBearing;
         this.humidity = sSource.humidity;
         this.pressure = sSource.pressure;
-        this.visibility = sSource.visibility;
+        this.fog = sSource.fog;
         this.dewPoint = sSource.dewPoint;
         this.dayMode = sSource.dayMode;
         this.upIndex = sSource.upIndex;

@@ -48,8 +48,8 @@ public final class ClippedSprite extends Element {
 		shapeA.update(solar, engine);
 
 		final float accum_preception = WallpaperUtils.clamp01(solar.precipitation);
-		final float accum_invisibility = solar.visibility;
-		final float accum_wave_power = WallpaperUtils.mapRange(rate, 0, solar.visibility, 0, 1) * accum_preception;
+		final float accum_invisibility = solar.fog;
+		final float accum_wave_power = WallpaperUtils.mapRange(rate, 0, solar.fog, 0, 1) * accum_preception;
 
 		lift = WallpaperUtils.clamp01(accum_invisibility + accum_wave_power);
 		// Starting at 1 and taking maxima means the height factor never drops below 1. limitA 1.5
@@ -57,7 +57,7 @@ public final class ClippedSprite extends Element {
 		visibility = 1;
 		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitA, solar.cloudCover));
 		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitB, accum_preception));
-		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitC, solar.visibility));
+		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitC, solar.fog));
 
 		if (lift > 0) {
 			// shapeB is updated only while it is blended in, and its result can make the element

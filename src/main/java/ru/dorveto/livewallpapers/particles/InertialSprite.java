@@ -33,7 +33,7 @@ public final class InertialSprite extends Element {
         boolean moving = WallpaperConfig.debugMode;
 
         float sunAlpha = WallpaperUtils.mapRange(1, 0,
-                solar.visibility, 0, 0.1f) * 1;
+                solar.fog, 0, 0.1f) * 1;
         float revealAlt = WallpaperUtils.mapRange(0, 1,
                 solar.sunProgress, 3, 7);
         float cloudAlpha = WallpaperUtils.mapRange(1, 0,

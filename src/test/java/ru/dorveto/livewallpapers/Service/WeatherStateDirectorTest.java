@@ -22,7 +22,7 @@ public class WeatherStateDirectorTest {
     private static String weather(SolarState s) {
         return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
                 + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.humidity
-                + " " + s.pressure + " " + s.visibility + " " + s.dewPoint + " " + s.label;
+                + " " + s.pressure + " " + s.fog + " " + s.dewPoint + " " + s.label;
     }
 
     @Test
@@ -43,7 +43,7 @@ public class WeatherStateDirectorTest {
         saved.windBearing = 270f;
         saved.humidity = 0.75f;
         saved.pressure = 1004f;
-        saved.visibility = 0.25f;
+        saved.fog = 0.25f;
         saved.dewPoint = -5f;
         saved.label = "Snow";
         Array<SolarState> entries = new Array<SolarState>();

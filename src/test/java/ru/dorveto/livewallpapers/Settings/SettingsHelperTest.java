@@ -41,7 +41,7 @@ public class SettingsHelperTest {
         new WeatherStateDirector(c, new LocationDirector(c, null), new ServerClock(c), null).applyUserAdjustments(state);
 
         assertEquals(0.8f, state.cloudCover, 1e-4f);
-        assertEquals(0.3f, state.visibility, 1e-4f);
+        assertEquals(0.3f, state.fog, 1e-4f);
         assertEquals(2, state.condition);
         assertEquals(0.6f, state.precipitation, 1e-4f);
     }

@@ -65,7 +65,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			state.windBearing = entry.getFloat("windBearing", 0);
 			state.humidity = entry.getFloat("humidity", 0);
 			state.pressure = entry.getFloat("pressure", 0);
-			state.visibility = 0;
+			state.fog = 0;
 			state.dewPoint = entry.getFloat("dewPoint", 0);
 			
 			state.precipitationTrend = entry.getFloat("precipProbability", 0);
@@ -88,7 +88,7 @@ public final class DarkSkyProvider extends WeatherSource {
 			// Visibility stays 0 from above unless the icon is fog.
 			String type = entry.getString("icon", "");
 			if (type.equals("thunderstorm")) state.thunder = true;
-			else if (type.equals("fog")) state.visibility = 1;
+			else if (type.equals("fog")) state.fog = 1;
 			
 			state.updateState();
 			

@@ -108,7 +108,7 @@ public final class MetNoProvider extends WeatherSource {
 							if (sub != null) entry.pressure = sub.getFloatAttribute("value", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("fog");
-							if (sub != null) entry.visibility = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
+							if (sub != null) entry.fog = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("dewpointTemperature");
 							if (sub != null) entry.dewPoint = sub.getFloatAttribute("value", 0.0F);

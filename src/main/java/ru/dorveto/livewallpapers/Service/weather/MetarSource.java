@@ -44,8 +44,8 @@ public final class MetarSource extends WeatherSource {
     private static String extractVisibility(String input, String pattern, float visibility, SolarState map) {
         String out = input;
         if (out.contains(pattern)) {
-            if (map.visibility < visibility) {
-                map.visibility = visibility;
+            if (map.fog < visibility) {
+                map.fog = visibility;
             }
 
             out = out.replace(pattern, "");
@@ -192,7 +192,7 @@ public final class MetarSource extends WeatherSource {
                     if (cavok) {
                         map.condition = 0;
                         map.thunder = false;
-                        map.visibility = 0.0f;
+                        map.fog = 0.0f;
                     } else {
                         item = metars.get(i);
                         date = item.getChildByNameRecursive("raw_text");

@@ -73,7 +73,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					else if (icon.contains("sleet")) state.condition = SolarState.kindSteady;
 					else state.condition = SolarState.kindRising;
 					state.thunder = icon.contains("tstorms");
-					state.visibility = icon.equals("fog") || icon.equals("hazy") ? 1 : 0;
+					state.fog = icon.equals("fog") || icon.equals("hazy") ? 1 : 0;
 					state.updateState();
 					state.latitudeDeg = forLatitude;
 					state.longitudeDeg = forLongitude;

@@ -260,7 +260,7 @@ public class DetailActivity extends FragmentActivity
             activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
-            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.visibility, true));
+            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.fog, true));
             activity.cloudTextView.setText(WeatherUtils.formatHumidity(weather.cloudCover, true));
             activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
             activity.weatherType = weather.sourceId;

@@ -111,7 +111,7 @@ public class WeatherSourceTest {
         assertEquals(SolarState.kindRising, report.condition);
         assertEquals(0.2f, report.precipitation, 0f);
         assertTrue(report.thunder);
-        assertEquals(0.4f, report.visibility, 0f);
+        assertEquals(0.4f, report.fog, 0f);
         assertEquals(report.timestamp + HOUR / 2, entries.get(1).timestamp);
 
         assertTrue(parse(new MetarSource("UUEE"), "Forbidden").failed);
