@@ -258,7 +258,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 XmlWriter element = wr.element("state")
                         .attribute("timeNumber", state.timestamp)
                         .attribute("weatherSource", state.sourceId)
-                        .attribute("downloadTime", state.zoneOffset)
+                        .attribute("downloadTime", state.downloadTime)
                         .attribute("lat", state.latitudeDeg)
                         .attribute("lng", state.longitudeDeg)
                         .attribute("weatherType", state.stateValue)

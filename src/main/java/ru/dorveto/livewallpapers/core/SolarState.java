@@ -74,7 +74,7 @@ public final class SolarState {
     public float frameValue;
     public int sourceId;
     public long timestamp;
-    public long zoneOffset;
+    public long downloadTime;
     public int condition;
     public int frameCount;
     public long sunStartTime;
@@ -84,9 +84,9 @@ public final class SolarState {
     /**
      * Starts with a full reset, so isDaytime is true and every other field is zero, false or null.
      */
-    public SolarState(long timestamp, int sourceId, long zoneOffset) {
+    public SolarState(long timestamp, int sourceId, long downloadTime) {
         super();
-        this.reset(timestamp, sourceId, zoneOffset, true);
+        this.reset(timestamp, sourceId, downloadTime, true);
     }
 
     /**
@@ -203,10 +203,10 @@ public final class SolarState {
      * With full false, the sun, segment and dayMode fields are kept. The frame fields are cleared
      * either way, and enabled is never touched.
      */
-    public final void reset(long timestamp, int sourceId, long zoneOffset, boolean full) {
+    public final void reset(long timestamp, int sourceId, long downloadTime, boolean full) {
         this.timestamp = timestamp;
         this.sourceId = sourceId;
-        this.zoneOffset = zoneOffset;
+        this.downloadTime = downloadTime;
         latitudeDeg = longitudeDeg = 0;
         stateValue = 0;
         label = null;
@@ -358,7 +358,7 @@ public final class SolarState {
      */
     public final void copyFrom(SolarState sSource) {
         this.sourceId = sSource.sourceId;
-        this.zoneOffset = sSource.zoneOffset;
+        this.downloadTime = sSource.downloadTime;
         this.latitudeDeg = sSource.latitudeDeg;
         this.longitudeDeg = sSource.longitudeDeg;
         this.stateValue = sSource.stateValue;
@@ -414,7 +414,7 @@ public final class SolarState {
         this.latitudeDeg = time < 0.5f ? sFrom.latitudeDeg : sTo.latitudeDeg;
         this.longitudeDeg = time < 0.5f ? sFrom.longitudeDeg : sTo.longitudeDeg;
         this.sourceId = time < 0.5f ? sFrom.sourceId : sTo.sourceId;
-        this.zoneOffset = time < 0.5f ? sFrom.zoneOffset : sTo.zoneOffset;
+        this.downloadTime = time < 0.5f ? sFrom.downloadTime : sTo.downloadTime;
         this.condition = time < 0.5f ? sFrom.condition : sTo.condition;
         this.stateValue = time < 0.5f ? sFrom.stateValue : sTo.stateValue;
         this.label = time < 0.5f ? sFrom.label : sTo.label;
@@ -429,7 +429,7 @@ public final class SolarState {
     public final void copyAll(SolarState sSource) {
         this.timestamp = sSource.timestamp;
         this.sourceId = sSource.sourceId;
-        this.zoneOffset = sSource.zoneOffset;
+        this.downloadTime = sSource.downloadTime;
         this.latitudeDeg = sSource.latitudeDeg;
         this.longitudeDeg = sSource.longitudeDeg;
         this.stateValue = sSource.stateValue;

@@ -234,7 +234,7 @@ public final class MetNoProvider extends WeatherSource {
 								System.currentTimeMillis()
 									- WallpaperConfig.retentionDays * 60L * 60L * 1000L,
 								System.currentTimeMillis(),
-								returned.get(i).zoneOffset))
+								returned.get(i).downloadTime))
 							if (WallpaperUtils.haversine(forLatitude, forLongitude,
 									returned.get(i).latitudeDeg,
 									returned.get(i).longitudeDeg)

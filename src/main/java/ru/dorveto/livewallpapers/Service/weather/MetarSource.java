@@ -312,15 +312,15 @@ public final class MetarSource extends WeatherSource {
                 freshTimestamp = candidates.get(candidates.size - 1).timestamp;
             }
 
-            // Largest zoneOffset among existing entries with sourceId 0; closeByZone is set only
+            // Largest downloadTime among existing entries with sourceId 0; closeByZone is set only
             // when it is positive.
             long freshLimit = 0L;
             boolean closeByZone = false;
             if (result != null) {
                 for (int i = 0; i < result.size; ++i) {
                     if (result.get(i).sourceId == 0 || result.get(i).sourceId == 0) {
-                        if (result.get(i).zoneOffset > freshLimit) {
-                            freshLimit = result.get(i).zoneOffset;
+                        if (result.get(i).downloadTime > freshLimit) {
+                            freshLimit = result.get(i).downloadTime;
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public final class MetarSource extends WeatherSource {
                 for (int i = 0; i < result.size; ++i) {
                     // Only existing entries newer than the latest observation can be added back,
                     // and only if they also pass the distance and offset limits.
-                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.idleTimeoutMs && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).zoneOffset < WallpaperConfig.sceneChangeIntervalMs) {
+                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.idleTimeoutMs && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).downloadTime < WallpaperConfig.sceneChangeIntervalMs) {
                         candidates.add(result.get(i));
                     }
                 }
