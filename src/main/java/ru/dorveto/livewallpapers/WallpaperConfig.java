@@ -85,8 +85,8 @@ public final class WallpaperConfig {
     // Preferences (SettingsHelper)
     public static boolean rsaCheckEnabled = true;
     public static int loadedSceneCount = 0;
-    public static String currentSceneName = "";
-    public static String currentSceneId = "";
+    public static String darkSkyApiKey = "";
+    public static String weatherUndergroundApiKey = "";
     public static String weatherUndergroundUrl = "http://api.wunderground.com";
     public static int launchMode = 1;
     public static int maxFps = 30;

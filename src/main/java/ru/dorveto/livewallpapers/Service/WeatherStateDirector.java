@@ -553,7 +553,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 }
             } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_CURRENT) {
                 // An empty value means no key is set, so nothing is requested.
-                if (WallpaperConfig.currentSceneName.equals("")) {
+                if (WallpaperConfig.darkSkyApiKey.equals("")) {
                     Log.d(TAG, "Invalid dark sky key!");
                     if (listener != null) {
                         listener.onStatusChanged(WeatherSource.UNIT_THREE);
@@ -562,7 +562,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 }
                 activeProvider = new DarkSkyProvider();
             } else if (WallpaperConfig.loadedSceneCount == WeatherSource.TYPE_HISTORY) {
-                if (WallpaperConfig.currentSceneId.equals("")) {
+                if (WallpaperConfig.weatherUndergroundApiKey.equals("")) {
                     Log.d(TAG, "Invalid weather underground key!");
                     if (listener != null) {
                         listener.onStatusChanged(WeatherSource.UNIT_THREE);

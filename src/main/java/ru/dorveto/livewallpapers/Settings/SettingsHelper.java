@@ -82,10 +82,10 @@ public final class SettingsHelper {
                 firebase.setUserProperty("weatherSource", weatherSource);
             }
             if (key.equals("") || key.equals(context.getString(R.string.dark_sky_api_key_key))) {
-                WallpaperConfig.currentSceneName = sp.getString(context.getString(R.string.dark_sky_api_key_key), WallpaperConfig.currentSceneName);
+                WallpaperConfig.darkSkyApiKey = sp.getString(context.getString(R.string.dark_sky_api_key_key), WallpaperConfig.darkSkyApiKey);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_underground_api_key_key))) {
-                WallpaperConfig.currentSceneId = sp.getString(context.getString(R.string.weather_underground_api_key_key), WallpaperConfig.currentSceneId);
+                WallpaperConfig.weatherUndergroundApiKey = sp.getString(context.getString(R.string.weather_underground_api_key_key), WallpaperConfig.weatherUndergroundApiKey);
             }
             if (key.equals("") || key.equals(context.getString(R.string.open_settings_mode_key))) {
                 // Stored as a string, parsed as float and truncated: "2" gives 2 and "2.7" gives

@@ -114,7 +114,7 @@ public final class DarkSkyProvider extends WeatherSource {
 	public final String buildUrl(float forLatitude, float forLongitude) {
 		Log.d(TAG, Locale.getDefault().getLanguage());
 		return WallpaperConfig.darkSkyUrl + "/forecast/"
-			+ WallpaperConfig.currentSceneName + "/" + forLatitude + ","
+			+ WallpaperConfig.darkSkyApiKey + "/" + forLatitude + ","
 				+ forLongitude + "?exclude=minutely&extend=hourly&units=si"
 					+ languageParam();
 	}

@@ -33,7 +33,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 
 	@Override
 	public final String buildUrl(float forLatitude, float forLongitude) {
-		return WallpaperConfig.weatherUndergroundUrl + "/api/" + WallpaperConfig.currentSceneId
+		return WallpaperConfig.weatherUndergroundUrl + "/api/" + WallpaperConfig.weatherUndergroundApiKey
 			+ "/conditions/hourly10day/lang:" + Locale.getDefault().getLanguage().toUpperCase()
 				+ "/q/" + forLatitude + "," + forLongitude + ".json";
 	}

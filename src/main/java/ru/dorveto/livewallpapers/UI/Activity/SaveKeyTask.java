@@ -93,7 +93,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
                 SharedPreferences.Editor defaultPrefs;
 
                 if (this.activity.sourceType == WeatherSource.TYPE_CURRENT) {
-                    WallpaperConfig.currentSceneName = apiKey;
+                    WallpaperConfig.darkSkyApiKey = apiKey;
 
                     FirebaseAnalytics.getInstance(this.activity.context).logEvent("valid_darksky_key", new Bundle());
 
@@ -112,7 +112,7 @@ final class SaveKeyTask extends AsyncTask<String, Void, Void> {
                     defaultPrefs.commit();
                 }
                 else if (this.activity.sourceType == WeatherSource.TYPE_HISTORY) {
-                    WallpaperConfig.currentSceneId = apiKey;
+                    WallpaperConfig.weatherUndergroundApiKey = apiKey;
 
                     FirebaseAnalytics.getInstance(this.activity.context).logEvent("valid_weather_underground_key", new Bundle());
 

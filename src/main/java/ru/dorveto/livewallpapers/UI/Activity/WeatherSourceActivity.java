@@ -38,11 +38,11 @@ public class WeatherSourceActivity extends AppCompatActivity {
         } else if(type == WeatherSource.SOURCE_DARK_SKY) {
             keyEditText.setVisibility(View.VISIBLE);
             keyButton.setVisibility(View.VISIBLE);
-            keyEditText.setText(WallpaperConfig.currentSceneName);
+            keyEditText.setText(WallpaperConfig.darkSkyApiKey);
         } else {
             keyEditText.setVisibility(View.VISIBLE);
             keyButton.setVisibility(View.VISIBLE);
-            keyEditText.setText(WallpaperConfig.currentSceneId);
+            keyEditText.setText(WallpaperConfig.weatherUndergroundApiKey);
         }
     }
 

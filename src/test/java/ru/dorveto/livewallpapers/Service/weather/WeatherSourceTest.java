@@ -83,16 +83,16 @@ public class WeatherSourceTest {
 
     @Test
     public void darkSkyAndWeatherUndergroundFillTheForecastForAValidKeyOnly() throws Exception {
-        WallpaperConfig.currentSceneName = "stub-darksky-key";
+        WallpaperConfig.darkSkyApiKey = "stub-darksky-key";
         Array<SolarState> darkSky = download(new DarkSkyProvider(), null).entries;
         assertTrue(darkSky.peek().timestamp > System.currentTimeMillis() + 6 * DAY);
         assertEquals(WeatherSource.TYPE_CURRENT, darkSky.first().sourceId);
-        WallpaperConfig.currentSceneId = "stub-wunderground-key";
+        WallpaperConfig.weatherUndergroundApiKey = "stub-wunderground-key";
         Array<SolarState> underground = download(new WeatherUndergroundSource(), null).entries;
         assertEquals(240, underground.size);
         assertEquals(WeatherSource.TYPE_HISTORY, underground.first().sourceId);
 
-        WallpaperConfig.currentSceneName = WallpaperConfig.currentSceneId = "unknown-key";
+        WallpaperConfig.darkSkyApiKey = WallpaperConfig.weatherUndergroundApiKey = "unknown-key";
         assertEquals(0, download(new DarkSkyProvider(), null).entries.size);
         assertTrue(download(new WeatherUndergroundSource(), null).failed);
     }
