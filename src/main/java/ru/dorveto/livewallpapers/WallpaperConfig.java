@@ -93,7 +93,7 @@ public final class WallpaperConfig {
     public static float globalScale = 1f;
     public static float tiltFactor;
     public static boolean blackoutChanged;
-    public static boolean showWatermark = true;
+    public static boolean useNotification = true;
     public static float tiltOffset = -1f;
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
     public static float parallaxStrength = 0.5f;

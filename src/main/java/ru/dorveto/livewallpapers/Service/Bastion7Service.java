@@ -493,7 +493,7 @@ public class Bastion7Service extends Service  implements
 
         // Returns false when there is no forecast or the notification setting is off; the caller
         // then cancels the notification.
-        if (!forecastManager.isEmpty && WallpaperConfig.showWatermark) {
+        if (!forecastManager.isEmpty && WallpaperConfig.useNotification) {
 
             // Icons are looked up by name at runtime; getIdentifier returns 0 when no drawable has
             // that name.

@@ -21,14 +21,14 @@ final class MinutelyUpdater implements Runnable {
         service.running = true;
         while (service.running) {
             //Always update the widgets with new data, even if notifications are off.
-            if (!service.keyguardLocked && (WallpaperConfig.showWatermark || WallpaperConfig.showWatermark != service.notificationShown
+            if (!service.keyguardLocked && (WallpaperConfig.useNotification || WallpaperConfig.useNotification != service.notificationShown
                     || WallpaperConfig.visible
                     || WeatherUtils.hasWidgets(service.appContext))) {
                 service.updateWidgetsAndNotifications();
             }
             long timeToSleep;
             // Sleep until the next minute, or much longer while the screen is off or nothing needs updating
-            if (!service.keyguardLocked && (WallpaperConfig.showWatermark || WeatherUtils.hasWidgets(service.appContext))) {
+            if (!service.keyguardLocked && (WallpaperConfig.useNotification || WeatherUtils.hasWidgets(service.appContext))) {
                 // Sleeps to the next minute boundary of the clock: at 45,300 ms past the minute it
                 // sleeps 14,700 ms.
                 timeToSleep = (60 * 1000) - service.timeSource.getCurrentTime() % (60 * 1000);

@@ -7,7 +7,7 @@ import ru.dorveto.livewallpapers.Service.Bastion7Service;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 
 /**
- * Writes the checkbox value to showWatermark and starts Bastion7Service for both states. The
+ * Writes the checkbox value to useNotification and starts Bastion7Service for both states. The
  * service is expected to read the flag.
  */
 final class ServiceToggleListener implements Preference.OnPreferenceChangeListener {
@@ -17,7 +17,7 @@ final class ServiceToggleListener implements Preference.OnPreferenceChangeListen
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final boolean runService = (Boolean) newValue;
-        WallpaperConfig.showWatermark = runService;
+        WallpaperConfig.useNotification = runService;
         final Intent i = new Intent(
                 LiveWallpaperSettings.activityInstance, Bastion7Service.class);
         LiveWallpaperSettings.activityInstance.startService(i);

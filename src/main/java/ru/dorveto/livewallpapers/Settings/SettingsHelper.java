@@ -123,7 +123,7 @@ public final class SettingsHelper {
                 WallpaperConfig.blackoutChanged = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_notification_key))) {
-                WallpaperConfig.showWatermark = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.showWatermark);
+                WallpaperConfig.useNotification = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.useNotification);
             }
             if (key.equals("") || key.equals(context.getString(R.string.notification_background_key))) {
                 WallpaperConfig.tiltOffset = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);

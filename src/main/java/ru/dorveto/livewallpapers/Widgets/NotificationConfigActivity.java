@@ -59,8 +59,8 @@ public class NotificationConfigActivity extends AppCompatActivity {
         blackoutCheckBox.setOnCheckedChangeListener(new BlackoutToggleListener(this));
 
         notificationCheckBox = findViewById(R.id.checkBoxNotifEnabled);
-        // The box starts from WallpaperConfig.showWatermark, while onClick saves it under
+        // The box starts from WallpaperConfig.useNotification, while onClick saves it under
         // use_notification_key.
-        notificationCheckBox.setChecked(WallpaperConfig.showWatermark);
+        notificationCheckBox.setChecked(WallpaperConfig.useNotification);
     }
 }

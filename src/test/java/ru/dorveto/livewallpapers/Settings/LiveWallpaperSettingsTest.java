@@ -134,7 +134,7 @@ public class LiveWallpaperSettingsTest {
         click(R.string.use_default_timezone_key);
         assertTrue(WallpaperConfig.debugOverlay);
         click(R.string.use_notification_key);
-        assertFalse(WallpaperConfig.showWatermark);
+        assertFalse(WallpaperConfig.useNotification);
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // GPS off and no place chosen yet: no place shows.

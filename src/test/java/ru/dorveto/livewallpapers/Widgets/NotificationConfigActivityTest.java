@@ -54,15 +54,15 @@ public class NotificationConfigActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(0.4f, WallpaperConfig.tiltOffset, 1e-6f);
-        assertFalse(WallpaperConfig.showWatermark);
+        assertFalse(WallpaperConfig.useNotification);
 
         // A restart: the process starts with the defaults and the service loads the stored values.
         service.destroy();
         WallpaperConfig.tiltOffset = -1f;
-        WallpaperConfig.showWatermark = true;
+        WallpaperConfig.useNotification = true;
         service = Robolectric.buildService(Bastion7Service.class).create();
         assertEquals(0.4f, WallpaperConfig.tiltOffset, 1e-6f);
-        assertFalse(WallpaperConfig.showWatermark);
+        assertFalse(WallpaperConfig.useNotification);
         screen = open(new Intent());
         assertTrue(screen.blackoutCheckBox.isChecked());
         assertEquals(40, screen.blackoutSeekBar.getProgress());
