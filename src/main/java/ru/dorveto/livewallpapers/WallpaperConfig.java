@@ -94,7 +94,7 @@ public final class WallpaperConfig {
     public static float tiltFactor;
     public static boolean blackoutChanged;
     public static boolean useNotification = true;
-    public static float tiltOffset = -1f;
+    public static float notificationBackground = -1f;
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
     public static float parallaxStrength = 0.5f;
     public static float parallaxOffset = 0f;

@@ -513,7 +513,7 @@ public class Bastion7Service extends Service  implements
             int textColor;
             // Above 0.5 the text uses the light colour and the icon is tinted white; otherwise
             // dark text and a black tint.
-            if (WallpaperConfig.tiltOffset > 0.5f) {
+            if (WallpaperConfig.notificationBackground > 0.5f) {
                 textColor = getResources().getColor(R.color.notification_light);
                 notificationViews.setInt(R.id.image, "setColorFilter", 0xffffffff);
             } else {
@@ -522,11 +522,11 @@ public class Bastion7Service extends Service  implements
             }
             int notificationColor;
             // A negative value gives a fully transparent background; otherwise grey level 255 * (1
-            // - tiltOffset), e.g. 0.25 gives 191.
-            if (WallpaperConfig.tiltOffset < 0) {
+            // - notificationBackground), e.g. 0.25 gives 191.
+            if (WallpaperConfig.notificationBackground < 0) {
                 notificationColor = Color.argb(0, 0xff, 0xff, 0xff);
             } else {
-                int clearColor = (int) (255.0f * (1.0f - WallpaperConfig.tiltOffset));
+                int clearColor = (int) (255.0f * (1.0f - WallpaperConfig.notificationBackground));
                 notificationColor = Color.argb(255, clearColor, clearColor, clearColor);
             }
 

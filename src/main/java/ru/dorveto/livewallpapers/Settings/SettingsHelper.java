@@ -126,7 +126,7 @@ public final class SettingsHelper {
                 WallpaperConfig.useNotification = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.useNotification);
             }
             if (key.equals("") || key.equals(context.getString(R.string.notification_background_key))) {
-                WallpaperConfig.tiltOffset = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);
+                WallpaperConfig.notificationBackground = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.notificationBackground);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_update_interval_key))) {
                 float sceneChangeInterval = parseFloatOrDefault(sp.getString(context.getString(R.string.weather_update_interval_key), "0"));

@@ -29,12 +29,12 @@ public class NotificationConfigActivity extends AppCompatActivity {
      * starts the service and closes. For example, seek bar progress 40 is stored as 0.4.
      */
     public void onClick(View v) {
-        WallpaperConfig.tiltOffset = blackoutCheckBox.isChecked() ?
+        WallpaperConfig.notificationBackground = blackoutCheckBox.isChecked() ?
                 WallpaperUtils.clamp01(blackoutSeekBar.getProgress() /  100.0f) : -1.0f;
 
         //store values
         final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        prefs.putFloat(getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);
+        prefs.putFloat(getString(R.string.notification_background_key), WallpaperConfig.notificationBackground);
         prefs.putBoolean(getString(R.string.use_notification_key), notificationCheckBox.isChecked());
         prefs.commit();
 
@@ -52,9 +52,9 @@ public class NotificationConfigActivity extends AppCompatActivity {
         blackoutSeekBar = findViewById(R.id.blackoutSeekBar);
 
         // An off value of -1 maps to progress -100, which the seek bar clamps to its minimum.
-        blackoutSeekBar.setProgress((int) (WallpaperConfig.tiltOffset * 100));
-        blackoutSeekBar.setEnabled(WallpaperConfig.tiltOffset >= 0);
-        blackoutCheckBox.setChecked(WallpaperConfig.tiltOffset >= 0);
+        blackoutSeekBar.setProgress((int) (WallpaperConfig.notificationBackground * 100));
+        blackoutSeekBar.setEnabled(WallpaperConfig.notificationBackground >= 0);
+        blackoutCheckBox.setChecked(WallpaperConfig.notificationBackground >= 0);
         // The listener keeps the seek bar enabled only while the blackout checkbox is ticked.
         blackoutCheckBox.setOnCheckedChangeListener(new BlackoutToggleListener(this));
 

@@ -59,7 +59,7 @@ public class SettingsHelperTest {
         assertEquals(60, WallpaperConfig.maxFps);
         assertEquals(2, WallpaperConfig.launchMode);
         assertTrue(WallpaperConfig.debugOverlay);
-        assertEquals(0.25f, WallpaperConfig.tiltOffset, 0f);
+        assertEquals(0.25f, WallpaperConfig.notificationBackground, 0f);
 
         // A named key reloads only its own setting; a number that does not parse reads as 1.
         prefs.edit().putInt(c.getString(R.string.fps_key), 0).putString(c.getString(R.string.open_settings_mode_key), "never").commit();

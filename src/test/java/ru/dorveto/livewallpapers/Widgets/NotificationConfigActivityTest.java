@@ -53,15 +53,15 @@ public class NotificationConfigActivityTest {
         ok(screen);
         assertTrue(screen.isFinishing());
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(0.4f, WallpaperConfig.tiltOffset, 1e-6f);
+        assertEquals(0.4f, WallpaperConfig.notificationBackground, 1e-6f);
         assertFalse(WallpaperConfig.useNotification);
 
         // A restart: the process starts with the defaults and the service loads the stored values.
         service.destroy();
-        WallpaperConfig.tiltOffset = -1f;
+        WallpaperConfig.notificationBackground = -1f;
         WallpaperConfig.useNotification = true;
         service = Robolectric.buildService(Bastion7Service.class).create();
-        assertEquals(0.4f, WallpaperConfig.tiltOffset, 1e-6f);
+        assertEquals(0.4f, WallpaperConfig.notificationBackground, 1e-6f);
         assertFalse(WallpaperConfig.useNotification);
         screen = open(new Intent());
         assertTrue(screen.blackoutCheckBox.isChecked());
@@ -72,7 +72,7 @@ public class NotificationConfigActivityTest {
         screen.blackoutCheckBox.performClick();
         ok(screen);
         assertEquals(-1f, PreferenceManager.getDefaultSharedPreferences(app).getFloat(app.getString(R.string.notification_background_key), 0f), 0f);
-        assertEquals(-1f, WallpaperConfig.tiltOffset, 0f);
+        assertEquals(-1f, WallpaperConfig.notificationBackground, 0f);
         service.destroy();
     }
 }
