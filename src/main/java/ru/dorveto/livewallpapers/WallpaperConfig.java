@@ -132,9 +132,9 @@ public final class WallpaperConfig {
     /** Metres. */
     public static float airportSearchRadius = 50000f;
     /** Metres. */
-    public static float idleTimeoutMs = 20000f;
+    public static float nearbyDistance = 20000f;
     /** Hours. */
-    public static int retentionDays = 3;
+    public static int retentionHours = 3;
     public static long refreshIntervalMs = 3 * 60 * 60 * 1000L;
     public static long pollIntervalMs = 10 * 60 * 1000L;
     public static long sceneRotationIntervalMs = 15 * 60 * 1000L;

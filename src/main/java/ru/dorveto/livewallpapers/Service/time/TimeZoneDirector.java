@@ -64,7 +64,7 @@ public final class TimeZoneDirector {
         lastRequestTime = System.currentTimeMillis();
         if (!WeatherUtils.isNetworkAvailable(context)) {
             return;
-        } else if (async && WallpaperUtils.haversine(latitude, longitude, this.latitude, this.longitude) < WallpaperConfig.idleTimeoutMs) {
+        } else if (async && WallpaperUtils.haversine(latitude, longitude, this.latitude, this.longitude) < WallpaperConfig.nearbyDistance) {
             return;
         }
         // retryCount counts async attempts only, and a synchronous request resets it. Forced

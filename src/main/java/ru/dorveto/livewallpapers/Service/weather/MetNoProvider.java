@@ -232,13 +232,13 @@ public final class MetNoProvider extends WeatherSource {
 					if (returned.get(i).timestamp < earliestSlot)
 						if (WallpaperUtils.isBetweenLong(
 								System.currentTimeMillis()
-									- WallpaperConfig.retentionDays * 60L * 60L * 1000L,
+									- WallpaperConfig.retentionHours * 60L * 60L * 1000L,
 								System.currentTimeMillis(),
 								returned.get(i).downloadTime))
 							if (WallpaperUtils.haversine(forLatitude, forLongitude,
 									returned.get(i).latitudeDeg,
 									returned.get(i).longitudeDeg)
-										< WallpaperConfig.idleTimeoutMs) {
+										< WallpaperConfig.nearbyDistance) {
 								dataPoint.add(returned.get(i));
 							}
 			// Re-sort because interpolated and re-added points were appended at the end.

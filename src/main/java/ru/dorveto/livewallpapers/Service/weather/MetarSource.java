@@ -330,7 +330,7 @@ public final class MetarSource extends WeatherSource {
                 for (int i = 0; i < result.size; ++i) {
                     // Only existing entries newer than the latest observation can be added back,
                     // and only if they also pass the distance and offset limits.
-                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.idleTimeoutMs && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).downloadTime < WallpaperConfig.sceneChangeIntervalMs) {
+                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.nearbyDistance && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).downloadTime < WallpaperConfig.sceneChangeIntervalMs) {
                         candidates.add(result.get(i));
                     }
                 }
