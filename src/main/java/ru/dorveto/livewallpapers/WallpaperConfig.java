@@ -96,8 +96,8 @@ public final class WallpaperConfig {
     public static boolean useNotification = true;
     public static float notificationBackground = -1f;
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
-    public static float parallaxStrength = 0.5f;
-    public static float parallaxOffset = 0f;
+    public static float soundVolume = 0.5f;
+    public static float wallpaperSoundVolume = 0f;
     public static boolean debugOverlay = false;
     public static int selectedSceneIndex = -1;
     public static float forcedSunAngle = -1f;

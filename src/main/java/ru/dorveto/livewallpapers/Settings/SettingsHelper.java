@@ -142,7 +142,7 @@ public final class SettingsHelper {
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_key))) {
                 int parallaxStrength = sp.getInt(context.getString(R.string.sounds_volume_key), 50);
-                WallpaperConfig.parallaxStrength = WallpaperUtils.mapRange(0.0f, 1.0f, parallaxStrength, 0.0f, 100.0f);
+                WallpaperConfig.soundVolume = WallpaperUtils.mapRange(0.0f, 1.0f, parallaxStrength, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_lwp_key))) {
                 // Seeds 0 only when absent; after that the getInt default of 50 is never reached
@@ -154,7 +154,7 @@ public final class SettingsHelper {
                 }
 
                 int lwpParallaxOffset = sp.getInt(context.getString(R.string.sounds_volume_lwp_key), 50);
-                WallpaperConfig.parallaxOffset = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
+                WallpaperConfig.wallpaperSoundVolume = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_default_timezone_key))) {
                 WallpaperConfig.debugOverlay = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.debugOverlay);
