@@ -71,7 +71,7 @@ public final class WallpaperConfig {
     // Renderer and screen state
     public static boolean firstFrame = true;
     public static boolean needsRedraw;
-    public static boolean keyguardActive;
+    public static boolean detailVisible;
     public static boolean sceneSwitched;
     public static boolean focusLost;
     public static boolean idle;

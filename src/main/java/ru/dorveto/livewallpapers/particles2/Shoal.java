@@ -94,7 +94,7 @@ public final class Shoal extends ParticleEffect {
             // At most one fish is emitted per update, so the population fills up gradually.
             if (aliveCount < targetCount) emit(state, solarState, 1);
 
-            if (state.isPressed() && !WallpaperConfig.keyguardActive) {
+            if (state.isPressed() && !WallpaperConfig.detailVisible) {
                 com.badlogic.gdx.math.Vector2 point = state.getTouchPoint();
 
                 // The touch burst is 7 fish at alphaFactor 1. The cast gives 0 below about 0.143.

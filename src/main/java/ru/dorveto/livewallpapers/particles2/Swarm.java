@@ -99,7 +99,7 @@ public final class Swarm extends ParticleEffect {
                 // At most one fish is emitted per update, so the population fills up gradually.
                 emit(state, solarState, 1);
             }
-            if (state.getTouchPoint() != null && state.isPressed() && !WallpaperConfig.keyguardActive) {
+            if (state.getTouchPoint() != null && state.isPressed() && !WallpaperConfig.detailVisible) {
                 // The touch burst is 6 fish at timeScale 1. The cast gives 0 below about 0.167.
                 emitAt(state, solarState, state.getTouchPoint().x, state.getTouchPoint().y, (int) (6f * WallpaperConfig.timeScale));
             }

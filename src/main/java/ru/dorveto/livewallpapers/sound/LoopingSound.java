@@ -30,7 +30,7 @@ public abstract class LoopingSound implements SoundLayer {
     @Override
     public final void update(ParallaxState parallax, SolarState solarState) {
         volume = WallpaperUtils.easeTowards(volume, computeVolume(solarState), 3.0f, 0.01f);
-        float multiplier = WallpaperConfig.keyguardActive ? WallpaperConfig.soundVolume : WallpaperConfig.wallpaperSoundVolume;
+        float multiplier = WallpaperConfig.detailVisible ? WallpaperConfig.soundVolume : WallpaperConfig.wallpaperSoundVolume;
         float ev = volume * multiplier;
         if (ev > 0) {
             // The layer stays null until am.update() returns true. The check repeats every frame

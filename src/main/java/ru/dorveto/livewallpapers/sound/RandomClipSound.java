@@ -48,7 +48,7 @@ public abstract class RandomClipSound implements SoundLayer {
     @Override
     public final void update(ParallaxState parallax, SolarState solarState) {
         volume = WallpaperUtils.stepToward(volume, computeVolume(solarState), 3.0f);
-        float multiplier = WallpaperConfig.keyguardActive ? WallpaperConfig.soundVolume : WallpaperConfig.wallpaperSoundVolume;
+        float multiplier = WallpaperConfig.detailVisible ? WallpaperConfig.soundVolume : WallpaperConfig.wallpaperSoundVolume;
         float ev = volume * multiplier;
         if (ev > 0) {
             // A clip older than maxAge is stopped, and the branch below picks its replacement in

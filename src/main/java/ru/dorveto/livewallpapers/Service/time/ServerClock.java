@@ -47,9 +47,9 @@ public final class ServerClock {
         } else {
             synced = false;
         }
-        // Once lastAdjustTime leaves the 5000 ms window, and the keyguard is not active, the
+        // Once lastAdjustTime leaves the 5000 ms window, and the detail screen is not visible, the
         // target returns to 0 and the offset eases back quickly.
-        if (!WallpaperConfig.keyguardActive && targetOffset != 0 && !WallpaperUtils.withinWindow(lastAdjustTime, System.currentTimeMillis(), 5000)) {
+        if (!WallpaperConfig.detailVisible && targetOffset != 0 && !WallpaperUtils.withinWindow(lastAdjustTime, System.currentTimeMillis(), 5000)) {
             smoothingRate = 10;
             targetOffset = 0L;
             adjusting = true;

@@ -666,14 +666,14 @@ public class DetailActivity extends FragmentActivity
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Set while this activity is visible and cleared in onStop.
-        WallpaperConfig.keyguardActive = true;
+        WallpaperConfig.detailVisible = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        WallpaperConfig.keyguardActive = false;
+        WallpaperConfig.detailVisible = false;
 
         // reset scroll position when not visible on screen
         scrollOffset = 0;
