@@ -98,7 +98,7 @@ public final class WallpaperConfig {
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
     public static float soundVolume = 0.5f;
     public static float wallpaperSoundVolume = 0f;
-    public static boolean debugOverlay = false;
+    public static boolean useDefaultTimeZone = false;
     public static int selectedSceneIndex = -1;
     public static float forcedSunAngle = -1f;
     public static float forcedCloudiness = -1f;

@@ -157,7 +157,7 @@ public final class SettingsHelper {
                 WallpaperConfig.wallpaperSoundVolume = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_default_timezone_key))) {
-                WallpaperConfig.debugOverlay = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.debugOverlay);
+                WallpaperConfig.useDefaultTimeZone = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.useDefaultTimeZone);
             }
             if (key.equals("") || key.equals(context.getString(R.string.season_key))) {
                 WallpaperConfig.selectedSceneIndex = (int) parseFloatOrDefault(sp.getString(context.getString(R.string.season_key), WallpaperConfig.selectedSceneIndex + ""));

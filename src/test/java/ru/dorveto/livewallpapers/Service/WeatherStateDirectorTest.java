@@ -29,7 +29,7 @@ public class WeatherStateDirectorTest {
     public void downloadedWeatherComesBackFromTheCache() {
         Context c = RuntimeEnvironment.getApplication();
         WallpaperConfig.wallpaperKey = c.getFilesDir().getAbsolutePath();
-        WallpaperConfig.debugOverlay = true; // the device's time zone: no time-zone download
+        WallpaperConfig.useDefaultTimeZone = true; // the device's time zone: no time-zone download
         long now = System.currentTimeMillis();
         SolarState saved = new SolarState(now, 1, now);
         saved.temperature = -3.5f;
@@ -54,7 +54,7 @@ public class WeatherStateDirectorTest {
         WeatherStateDirector loaded = new WeatherStateDirector(c, new LocationDirector(c, null), new ServerClock(c), null);
         SolarState read = new SolarState(now, 0, 0L);
         loaded.insertEntry(read, true);
-        WallpaperConfig.debugOverlay = false;
+        WallpaperConfig.useDefaultTimeZone = false;
         assertEquals("Moscow", loaded.locationName);
         assertEquals(weather(saved), weather(read));
     }

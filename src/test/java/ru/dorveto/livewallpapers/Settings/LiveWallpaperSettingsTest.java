@@ -132,7 +132,7 @@ public class LiveWallpaperSettingsTest {
         assertFalse(pref(R.string.screen_parallax_position_key).isEnabled());
 
         click(R.string.use_default_timezone_key);
-        assertTrue(WallpaperConfig.debugOverlay);
+        assertTrue(WallpaperConfig.useDefaultTimeZone);
         click(R.string.use_notification_key);
         assertFalse(WallpaperConfig.useNotification);
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

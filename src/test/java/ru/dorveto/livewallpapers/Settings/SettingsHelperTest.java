@@ -58,7 +58,7 @@ public class SettingsHelperTest {
         SettingsHelper.loadSettings(null, "", c, analytics);
         assertEquals(60, WallpaperConfig.maxFps);
         assertEquals(2, WallpaperConfig.launchMode);
-        assertTrue(WallpaperConfig.debugOverlay);
+        assertTrue(WallpaperConfig.useDefaultTimeZone);
         assertEquals(0.25f, WallpaperConfig.notificationBackground, 0f);
 
         // A named key reloads only its own setting; a number that does not parse reads as 1.

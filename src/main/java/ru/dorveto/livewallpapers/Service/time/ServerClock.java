@@ -77,8 +77,8 @@ public final class ServerClock {
     }
 
     public final long getCurrentTime() {
-        // debugOverlay ignores the stored clock offset.
-        return System.currentTimeMillis() + (WallpaperConfig.debugOverlay ? 0 : clockOffset);
+        // useDefaultTimeZone ignores the stored clock offset.
+        return System.currentTimeMillis() + (WallpaperConfig.useDefaultTimeZone ? 0 : clockOffset);
     }
 
     public final void setClockOffset(long clockOffset) {

@@ -176,10 +176,10 @@ public final class TimeZoneDirector {
     }
 
     public final void updateLocation(float latitude, float longitude, boolean forceUpdate) {
-        // The first call with debugOverlay switches to the device zone and clears the clock
-        // offset. Later calls return early until debugOverlay is cleared. A zero in either
+        // The first call with useDefaultTimeZone switches to the device zone and clears the clock
+        // offset. Later calls return early until useDefaultTimeZone is cleared. A zero in either
         // coordinate counts as no position.
-        if (WallpaperConfig.debugOverlay && !useSystemZone) {
+        if (WallpaperConfig.useDefaultTimeZone && !useSystemZone) {
             timeZone = TimeZone.getDefault();
             this.latitude = 0;
             this.longitude = 0;
@@ -189,7 +189,7 @@ public final class TimeZoneDirector {
             }
             useSystemZone = true;
             return;
-        } else if (WallpaperConfig.debugOverlay || latitude == 0 || longitude == 0) {
+        } else if (WallpaperConfig.useDefaultTimeZone || latitude == 0 || longitude == 0) {
             return;
         }
         // The synchronous fetch runs on this thread, and hasTimeZone is then cleared even on
@@ -211,7 +211,7 @@ public final class TimeZoneDirector {
     }
 
     public final void setTimeZone(String name, long timeOffset, long clockOffset,  float latitude, float longitude) {
-        if (WallpaperConfig.debugOverlay) {
+        if (WallpaperConfig.useDefaultTimeZone) {
             return;
         }
         this.latitude = latitude;
@@ -259,7 +259,7 @@ public final class TimeZoneDirector {
             Log.d(logTag, "TimeZone finded " + timeZoneCandidate.getID());
         }
         timeZone = timeZoneCandidate;
-        // ServerClock adds this offset to device time unless debugOverlay is set.
+        // ServerClock adds this offset to device time unless useDefaultTimeZone is set.
         timeZoneTimestamp=clockOffset;
         if (serverClock != null) {
             serverClock.setClockOffset(timeZoneTimestamp);
