@@ -120,9 +120,9 @@ public final class WallpaperConfig {
     public static int selectedLayer = 0;
     public static boolean use24HourFormat = true;
     /** GPS auto update. */
-    public static boolean animationsEnabled = true;
+    public static boolean gpsAutoUpdate = true;
     /** Manual GPS update requested. */
-    public static boolean lowMemory;
+    public static boolean gpsUpdateRequested;
 
     // Fixed limits
     /** Maximum sun altitude, in degrees, of a forced sun angle. */

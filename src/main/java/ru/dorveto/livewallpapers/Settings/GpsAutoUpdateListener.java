@@ -5,7 +5,7 @@ import android.preference.Preference;
 import ru.dorveto.livewallpapers.WallpaperConfig;
 
 /**
- * Copies the checkbox value into animationsEnabled. Returning true lets the preference persist it.
+ * Copies the checkbox value into gpsAutoUpdate. Returning true lets the preference persist it.
  */
 final class GpsAutoUpdateListener implements Preference.OnPreferenceChangeListener {
     GpsAutoUpdateListener(SettingsFragment parent) {
@@ -14,7 +14,7 @@ final class GpsAutoUpdateListener implements Preference.OnPreferenceChangeListen
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final boolean runService = (Boolean) newValue;
-        WallpaperConfig.animationsEnabled = runService;
+        WallpaperConfig.gpsAutoUpdate = runService;
         return true;
     }
 }

@@ -11,7 +11,7 @@ final class GpsManualUpdateClickListener implements Preference.OnPreferenceClick
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Set before refreshing so the button disables immediately and shows the update text.
-        WallpaperConfig.lowMemory = true;
+        WallpaperConfig.gpsUpdateRequested = true;
         SettingsFragment.refreshSummaries();
         return true;
     }

@@ -197,9 +197,9 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (gpsManualUpdatePreference != null) {
-            // lowMemory is set by GpsManualUpdateClickListener. While it is true, the button stays
-            // disabled and shows the update-in-progress text.
-            if (WallpaperConfig.lowMemory) {
+            // gpsUpdateRequested is set by GpsManualUpdateClickListener. While it is true, the button
+            // stays disabled and shows the update-in-progress text.
+            if (WallpaperConfig.gpsUpdateRequested) {
                 gpsManualUpdatePreference.setEnabled(false);
                 gpsManualUpdatePreference.setSummary(activityInstance.getString(
                         R.string.gps_manual_update_summary_update));

@@ -140,10 +140,10 @@ public class LiveWallpaperSettingsTest {
         // GPS off and no place chosen yet: no place shows.
         click(R.string.gps_auto_update_key);
         assertFalse(((CheckBoxPreference) pref(R.string.gps_auto_update_key)).isChecked());
-        assertFalse(WallpaperConfig.animationsEnabled);
+        assertFalse(WallpaperConfig.gpsAutoUpdate);
         assertEquals("", summary(R.string.gps_manual_location_key));
         click(R.string.gps_manual_update_key);
-        assertTrue(WallpaperConfig.lowMemory);
+        assertTrue(WallpaperConfig.gpsUpdateRequested);
         assertFalse(pref(R.string.gps_manual_update_key).isEnabled());
         assertEquals(app.getString(R.string.gps_manual_update_summary_update), summary(R.string.gps_manual_update_key));
     }

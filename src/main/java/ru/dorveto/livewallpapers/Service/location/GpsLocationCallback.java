@@ -33,9 +33,9 @@ final class GpsLocationCallback extends com.google.android.gms.location.Location
                     listener.onPosition((float) location.getLatitude(), (float) location.getLongitude(), null, true);
                 }
             }
-            // A fresh fix clears lowMemory, which ends the unconditional polling branch in
+            // A fresh fix clears gpsUpdateRequested, which ends the unconditional polling branch in
             // LocationDirector.refreshLocation.
-            WallpaperConfig.lowMemory = false;
+            WallpaperConfig.gpsUpdateRequested = false;
             tracker.stopLocationUpdates();
         }
     }

@@ -41,7 +41,7 @@ public final class LocationDirector implements PositionListener {
         float sLng = prefs1.getFloat(context.getString(R.string.longitude_key), 0);
         String locationString = prefs1.getString(context.getString(R.string.location_string_key), "");
         long fixTime = prefs1.getLong(context.getString(R.string.gps_last_update_key), 0);
-        WallpaperConfig.animationsEnabled = prefs1.getBoolean(context.getString(R.string.gps_auto_update_key), WallpaperConfig.animationsEnabled);
+        WallpaperConfig.gpsAutoUpdate = prefs1.getBoolean(context.getString(R.string.gps_auto_update_key), WallpaperConfig.gpsAutoUpdate);
         // Zero in either coordinate counts as no saved location.
         if (sLat != 0 && sLng != 0) {
             // Restores without saving back or notifying the listener.
@@ -94,7 +94,7 @@ public final class LocationDirector implements PositionListener {
             editor.putFloat(context.getString(R.string.longitude_key), lng);
             editor.putString(context.getString(R.string.location_string_key), locationName);
             editor.putLong(context.getString(R.string.gps_last_update_key), fixTime);
-            editor.putBoolean(context.getString(R.string.gps_auto_update_key), WallpaperConfig.animationsEnabled);
+            editor.putBoolean(context.getString(R.string.gps_auto_update_key), WallpaperConfig.gpsAutoUpdate);
             // commit() writes synchronously, so the values are stored before the summaries are
             // refreshed.
             editor.commit();
@@ -116,9 +116,9 @@ public final class LocationDirector implements PositionListener {
         if (!WallpaperConfig.rsaCheckEnabled) {
             return;
         }
-        // While lowMemory is set, a tracker runs regardless of fix age. Otherwise a tracker runs
-        // only when animationsEnabled is set and shouldUpdate holds.
-        if (WallpaperConfig.lowMemory) {
+        // While gpsUpdateRequested is set, a tracker runs regardless of fix age. Otherwise a
+        // tracker runs only when gpsAutoUpdate is set and shouldUpdate holds.
+        if (WallpaperConfig.gpsUpdateRequested) {
             // A tracker older than sceneRotationIntervalMs without a fix is replaced by a new one.
             if (tracker != null && System.currentTimeMillis() - tracker.startTime > WallpaperConfig.sceneRotationIntervalMs) {
                 tracker.stopLocationUpdates();
@@ -128,7 +128,7 @@ public final class LocationDirector implements PositionListener {
                 tracker = new GpsTracker(context, this, true);
             }
         } else {
-            if (!WallpaperConfig.animationsEnabled) {
+            if (!WallpaperConfig.gpsAutoUpdate) {
                 return;
             }
             boolean shouldUpdate = !WallpaperUtils.isBetweenLong(System.currentTimeMillis() - WallpaperConfig.sceneRotationIntervalMs, System.currentTimeMillis(), lastFixTime);
@@ -145,16 +145,16 @@ public final class LocationDirector implements PositionListener {
     }
 
     /**
-     * A manual location stops any tracker, clears lowMemory and animationsEnabled, and saves with
-     * the current time. It always notifies the listener.
+     * A manual location stops any tracker, clears gpsUpdateRequested and gpsAutoUpdate, and saves
+     * with the current time. It always notifies the listener.
      */
     public final void setManualLocation(float lat, float lng, String name) {
         if (tracker != null) {
             tracker.stopLocationUpdates();
             tracker = null;
         }
-        WallpaperConfig.lowMemory = false;
-        WallpaperConfig.animationsEnabled = false;
+        WallpaperConfig.gpsUpdateRequested = false;
+        WallpaperConfig.gpsAutoUpdate = false;
         applyLocation(lat, lng, name, System.currentTimeMillis(), true, true);
     }
 
@@ -182,7 +182,7 @@ public final class LocationDirector implements PositionListener {
             waitingForFix = false;
             return;
         }
-        if (!WallpaperConfig.animationsEnabled) {
+        if (!WallpaperConfig.gpsAutoUpdate) {
             waitingForFix = false;
             return;
         }
