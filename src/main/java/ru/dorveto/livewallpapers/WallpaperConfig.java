@@ -113,11 +113,11 @@ public final class WallpaperConfig {
     public static float scrollVelocity = 0.125f;
     public static float fovDegrees = 19.5f;
     /** Temperature in degrees Celsius. */
-    public static boolean autoRotate = true;
+    public static boolean useCelsius = true;
     /** Speed unit. */
-    public static int sceneCount = 0;
+    public static int speedUnit = 0;
     /** Pressure unit. */
-    public static int selectedLayer = 0;
+    public static int pressureUnit = 0;
     public static boolean use24HourFormat = true;
     /** GPS auto update. */
     public static boolean gpsAutoUpdate = true;

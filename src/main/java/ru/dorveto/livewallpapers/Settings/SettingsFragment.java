@@ -137,27 +137,27 @@ public final class SettingsFragment extends PreferenceFragment {
         // Joins temperature, speed and pressure units with ", ", for example "°C, m/s, hPa".
         if ((weatherUnitsPreference != null)) {
             String unitsString = "";
-            if (WallpaperConfig.autoRotate) {
+            if (WallpaperConfig.useCelsius) {
                 unitsString += activityInstance.getString(R.string.weather_units_temperature_celsius);
             } else {
                 unitsString += activityInstance.getString(R.string.weather_units_temperature_fahrenheit);
             }
             unitsString += ", ";
             // 0 is m/s and UNITS_IMPERIAL_WITHMPH is mph. Any other value falls through to km/h.
-            if (WallpaperConfig.sceneCount == 0) {
+            if (WallpaperConfig.speedUnit == 0) {
                 unitsString += activityInstance.getString(R.string.mps);
-            } else if (WallpaperConfig.sceneCount == WeatherSource.UNITS_IMPERIAL_WITHMPH) {
+            } else if (WallpaperConfig.speedUnit == WeatherSource.UNITS_IMPERIAL_WITHMPH) {
                 unitsString += activityInstance.getString(R.string.mph);
             } else {
                 unitsString += activityInstance.getString(R.string.kmph);
             }
             unitsString += ", ";
             // 0 is hPa. A value matching neither named constant falls through to mb.
-            if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_MMHG) {
+            if (WallpaperConfig.pressureUnit == WeatherSource.PRESSURE_MMHG) {
                 unitsString += activityInstance.getString(R.string.mmHg);
-            } else if (WallpaperConfig.selectedLayer == 0) {
+            } else if (WallpaperConfig.pressureUnit == 0) {
                 unitsString += activityInstance.getString(R.string.hPa);
-            } else if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_INHG) {
+            } else if (WallpaperConfig.pressureUnit == WeatherSource.PRESSURE_INHG) {
                 unitsString += activityInstance.getString(R.string.inHg);
             } else {
                 unitsString += activityInstance.getString(R.string.mb);
@@ -167,7 +167,7 @@ public final class SettingsFragment extends PreferenceFragment {
         // These per-unit summaries use the same mappings as the combined summary above and must be
         // kept in step with it.
         if (temperatureUnitsPreference != null) {
-            if (WallpaperConfig.autoRotate) {
+            if (WallpaperConfig.useCelsius) {
                 temperatureUnitsPreference.setSummary(activityInstance.getString(R.string.weather_units_temperature_celsius));
             } else {
                 temperatureUnitsPreference.setSummary(activityInstance.getString(R.string.weather_units_temperature_fahrenheit));
@@ -175,9 +175,9 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (speedUnitsPreference != null) {
-            if (WallpaperConfig.sceneCount == 0) {
+            if (WallpaperConfig.speedUnit == 0) {
                 speedUnitsPreference.setSummary(activityInstance.getString(R.string.mps));
-            } else if (WallpaperConfig.sceneCount == WeatherSource.UNITS_IMPERIAL_WITHMPH) {
+            } else if (WallpaperConfig.speedUnit == WeatherSource.UNITS_IMPERIAL_WITHMPH) {
                 speedUnitsPreference.setSummary(activityInstance.getString(R.string.mph));
             } else {
                 speedUnitsPreference.setSummary(activityInstance.getString(R.string.kmph));
@@ -185,11 +185,11 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (pressureUnitsPreference != null) {
-            if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_MMHG) {
+            if (WallpaperConfig.pressureUnit == WeatherSource.PRESSURE_MMHG) {
                 pressureUnitsPreference.setSummary(activityInstance.getString(R.string.mmHg));
-            } else if (WallpaperConfig.selectedLayer == 0) {
+            } else if (WallpaperConfig.pressureUnit == 0) {
                 pressureUnitsPreference.setSummary(activityInstance.getString(R.string.hPa));
-            } else if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_INHG) {
+            } else if (WallpaperConfig.pressureUnit == WeatherSource.PRESSURE_INHG) {
                 pressureUnitsPreference.setSummary(activityInstance.getString(R.string.inHg));
             } else {
                 pressureUnitsPreference.setSummary(activityInstance.getString(R.string.mb));

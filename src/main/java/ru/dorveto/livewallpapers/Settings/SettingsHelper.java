@@ -237,7 +237,7 @@ public final class SettingsHelper {
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_temperature_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_temperature_key), "0");
                 // Only the exact string "0" turns this on; any other stored value turns it off.
-                WallpaperConfig.autoRotate = tempUnit.equals("0");
+                WallpaperConfig.useCelsius = tempUnit.equals("0");
 
                 // Changing this unit flags the detail screen and the config for a refresh.
                 DetailActivity.firstDailyUpdate = true;
@@ -245,12 +245,12 @@ public final class SettingsHelper {
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_speed_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_speed_key), "0");
-                WallpaperConfig.sceneCount = (int) parseFloatOrDefault(tempUnit);
+                WallpaperConfig.speedUnit = (int) parseFloatOrDefault(tempUnit);
                 WallpaperConfig.visible = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_pressure_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_pressure_key), "0");
-                WallpaperConfig.selectedLayer = (int) parseFloatOrDefault(tempUnit);
+                WallpaperConfig.pressureUnit = (int) parseFloatOrDefault(tempUnit);
             }
             if (key.equals("") || key.equals(context.getString(R.string.tutorial_scenes_key))) {
                 WallpaperConfig.tutorialShown = sp.getBoolean(context.getString(R.string.tutorial_scenes_key), false);

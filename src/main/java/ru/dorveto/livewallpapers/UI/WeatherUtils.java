@@ -67,8 +67,8 @@ public final class WeatherUtils {
 
 	public static String getIconName(float temperature) {
 		long temp;
-		// With autoRotate set the value stays Celsius; otherwise 20°C becomes 68°F.
-		if (WallpaperConfig.autoRotate)
+		// With useCelsius set the value stays Celsius; otherwise 20°C becomes 68°F.
+		if (WallpaperConfig.useCelsius)
 			temp = (long) Math.round(temperature);//celsius
 		else
 			temp = (long) Math.round(temperature * 1.8d + 32d);//fahrenheit
@@ -82,13 +82,13 @@ public final class WeatherUtils {
 	}
 
 	public static String formatPressure(float value, Context context) {
-		if (WallpaperConfig.selectedLayer == WeatherSource.PRIORITY_HIGH)
+		if (WallpaperConfig.pressureUnit == WeatherSource.PRIORITY_HIGH)
 			return Math.round(value * 0.75006f) + " " + context.getString(R.string.mmHg);
-		if (WallpaperConfig.selectedLayer == 0)
+		if (WallpaperConfig.pressureUnit == 0)
 			return Math.round(value) + " " + context.getString(R.string.hPa);
-		if (WallpaperConfig.selectedLayer == WeatherSource.LEVEL_TWO)
+		if (WallpaperConfig.pressureUnit == WeatherSource.LEVEL_TWO)
 			return Math.round(value * 0.02953f * 10.0f) / 10.0f + " " + context.getString(R.string.inHg);
-		// Any other selectedLayer value falls back to mb with the same number as hPa.
+		// Any other pressureUnit value falls back to mb with the same number as hPa.
 		return Math.round(value) + " " + context.getString(R.string.mb);
 	}
 
@@ -100,7 +100,7 @@ public final class WeatherUtils {
 
 	public static String formatTemperature(float input, boolean addUnit, boolean showPlus) {
 		long temp;
-		if (WallpaperConfig.autoRotate)
+		if (WallpaperConfig.useCelsius)
 			temp = (long) Math.round(input);//celsius
 		else
 			temp = (long) Math.round(input * 1.8d + 32d);//fahrenheit
@@ -109,7 +109,7 @@ public final class WeatherUtils {
 		if (showPlus && temp > 0)
 			result = "+" + result;
 		if (addUnit)
-			result += (WallpaperConfig.autoRotate ? "C" : "F");
+			result += (WallpaperConfig.useCelsius ? "C" : "F");
 		return result;
 	}
 
@@ -218,9 +218,9 @@ public final class WeatherUtils {
 
 	public static String formatWindSpeed(float value, Context context) {
 		// Input is m/s; 10 m/s gives 10 m/s, 22 mph or 36 km/h, the last being the default.
-		if (WallpaperConfig.sceneCount == 0)
+		if (WallpaperConfig.speedUnit == 0)
 			return Math.round(value) + " " + context.getString(R.string.mps);        // m/s
-		if (WallpaperConfig.sceneCount == WeatherSource.PRIORITY_LOW)
+		if (WallpaperConfig.speedUnit == WeatherSource.PRIORITY_LOW)
 			return Math.round(value * 2.23694f) + " " + context.getString(R.string.mph);        // mph
 		return Math.round(value * 3.6f) + " " + context.getString(R.string.kmph);         // Km/h
 	}
@@ -241,13 +241,13 @@ public final class WeatherUtils {
 
 	public static String formatTemperatureRange(DaySegment segment) {
 		int valueLow;
-		if (WallpaperConfig.autoRotate)
+		if (WallpaperConfig.useCelsius)
 			valueLow = (int) Math.round(segment.minValue);//celsius
 		else
 			valueLow = (int) Math.round(segment.minValue * 1.8d + 32d);//fahrenheit
 
 		int valueHigh;
-		if (WallpaperConfig.autoRotate)
+		if (WallpaperConfig.useCelsius)
 			valueHigh = (int) Math.round(segment.maxValue);//celsius
 		else
 			valueHigh = (int) Math.round(32d + segment.maxValue * 1.8d);//fahrenheit

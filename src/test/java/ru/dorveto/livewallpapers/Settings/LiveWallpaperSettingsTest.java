@@ -110,9 +110,9 @@ public class LiveWallpaperSettingsTest {
         assertEquals(1, WallpaperConfig.forcedPrecipitationType);
         assertEquals(app.getString(R.string.rain), summary(R.string.precipitation_type_key));
         assertTrue(pref(R.string.precipitation_intensity_key).isEnabled());
-        assertFalse(WallpaperConfig.autoRotate);
-        assertEquals(2, WallpaperConfig.sceneCount);
-        assertEquals(1, WallpaperConfig.selectedLayer);
+        assertFalse(WallpaperConfig.useCelsius);
+        assertEquals(2, WallpaperConfig.speedUnit);
+        assertEquals(1, WallpaperConfig.pressureUnit);
         assertEquals("°F, km/h, mmHg", summary(R.string.weather_units_key));
         assertEquals(2 * 60 * 60 * 1000L, WallpaperConfig.sceneChangeIntervalMs);
         assertEquals(app.getString(R.string.weather_update_interval_2h), summary(R.string.weather_update_interval_key));

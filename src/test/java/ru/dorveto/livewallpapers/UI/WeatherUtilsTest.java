@@ -21,8 +21,8 @@ public class WeatherUtilsTest {
 
     @After
     public void defaultUnits() {
-        WallpaperConfig.autoRotate = true;
-        WallpaperConfig.sceneCount = WallpaperConfig.selectedLayer = 0;
+        WallpaperConfig.useCelsius = true;
+        WallpaperConfig.speedUnit = WallpaperConfig.pressureUnit = 0;
     }
 
     @Test
@@ -35,12 +35,12 @@ public class WeatherUtilsTest {
         assertEquals("?", WeatherUtils.formatHumidity(-1, true));
         assertEquals("S", WeatherUtils.getWindDirectionName(200, context));
 
-        WallpaperConfig.autoRotate = false;
-        WallpaperConfig.sceneCount = WallpaperConfig.selectedLayer = 1;
+        WallpaperConfig.useCelsius = false;
+        WallpaperConfig.speedUnit = WallpaperConfig.pressureUnit = 1;
         assertEquals("68°F", WeatherUtils.formatTemperature(20, true, false));
         assertEquals("22 mph", WeatherUtils.formatWindSpeed(10, context));
         assertEquals("760 mmHg", WeatherUtils.formatPressure(1013, context));
-        WallpaperConfig.sceneCount = WallpaperConfig.selectedLayer = 2;
+        WallpaperConfig.speedUnit = WallpaperConfig.pressureUnit = 2;
         assertEquals("36 km/h", WeatherUtils.formatWindSpeed(10, context));
         assertEquals("29.9 inHg", WeatherUtils.formatPressure(1013, context));
     }
