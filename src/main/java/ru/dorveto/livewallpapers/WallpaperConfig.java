@@ -112,16 +112,11 @@ public final class WallpaperConfig {
     public static float blurAmount = 0.5f;
     public static float scrollVelocity = 0.125f;
     public static float fovDegrees = 19.5f;
-    /** Temperature in degrees Celsius. */
     public static boolean useCelsius = true;
-    /** Speed unit. */
     public static int speedUnit = 0;
-    /** Pressure unit. */
     public static int pressureUnit = 0;
     public static boolean use24HourFormat = true;
-    /** GPS auto update. */
     public static boolean gpsAutoUpdate = true;
-    /** Manual GPS update requested. */
     public static boolean gpsUpdateRequested;
 
     // Fixed limits
@@ -133,7 +128,6 @@ public final class WallpaperConfig {
     public static float airportSearchRadius = 50000f;
     /** Metres. */
     public static float nearbyDistance = 20000f;
-    /** Hours. */
     public static int retentionHours = 3;
     public static long refreshIntervalMs = 3 * 60 * 60 * 1000L;
     public static long pollIntervalMs = 10 * 60 * 1000L;
