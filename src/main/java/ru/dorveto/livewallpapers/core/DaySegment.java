@@ -170,7 +170,7 @@ public final class DaySegment {
         int selectedTemperature = 0;
         boolean temperature1 = false;
         boolean temperature2 = false;
-        boolean hadSnow = false;
+        boolean hadThunder = false;
         for (int i = start; i <= end; ++i) {
             if (states.get(i).temperature < this.minValue) {
                 this.minValue = states.get(i).temperature;
@@ -180,7 +180,7 @@ public final class DaySegment {
             }
             this.average += states.get(i).temperature;
             if (states.get(i).thunder) {
-                hadSnow = true;
+                hadThunder = true;
             }
             // A rising entry after falling ones, or the reverse, makes the range steady.
             if (states.get(i).condition == SolarState.kindRising) {
@@ -209,7 +209,7 @@ public final class DaySegment {
                     selectedTemperature = 1;
                 }
             }
-            // These two flags and hadSnow fill stateCode's cloud, snow and night parameters in
+            // These two flags and hadThunder fill stateCode's cloud, snow and thunder parameters in
             // that order.
             if (states.get(i).cloudCover > SolarState.lowThreshold) {
                 temperature1 = true;
@@ -219,7 +219,7 @@ public final class DaySegment {
             }
         }
         this.average /= (float) (end - start + 1);
-        this.kind = SolarState.stateCode(selectedCondition, selectedTemperature, temperature1, temperature2, hadSnow);
+        this.kind = SolarState.stateCode(selectedCondition, selectedTemperature, temperature1, temperature2, hadThunder);
         return this;
     }
 

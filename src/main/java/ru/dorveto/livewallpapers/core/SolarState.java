@@ -92,10 +92,10 @@ public final class SolarState {
     /**
      * Packs the inputs into a code from 0 to 27. cond 0 gives 1 to 3. kindRising, kindFalling and
      * kindSteady each own a block of eight codes starting at 4, 12 and 20. Within a block the
-     * order is day before night, then precip == 1 first, then snow first. Example: kindFalling,
-     * day, precip 2, snow false gives 15. An unknown cond gives 0.
+     * order is without thunder before with it, then precip == 1 first, then snow first. Example:
+     * kindFalling, no thunder, precip 2, snow false gives 15. An unknown cond gives 0.
      */
-    public static int stateCode(int cond, int precip, boolean cloud, boolean snow, boolean night) {
+    public static int stateCode(int cond, int precip, boolean cloud, boolean snow, boolean thunder) {
         if (cond == 0) {
             if (!cloud) {
                 return 1;
@@ -106,7 +106,7 @@ public final class SolarState {
             return 2;
         }
         if (cond == kindRising) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 4;
@@ -130,7 +130,7 @@ public final class SolarState {
             return 11;
         }
         if (cond == kindFalling) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 12;
@@ -154,7 +154,7 @@ public final class SolarState {
             return 19;
         }
         if (cond == kindSteady) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 20;
@@ -189,7 +189,7 @@ public final class SolarState {
 
 
     /**
-     * The third to fifth arguments fill stateCode's cloud, snow and night parameters in that
+     * The third to fifth arguments fill stateCode's cloud, snow and thunder parameters in that
      * order. Precipitation at most midThreshold maps to level 1, above it to 2.
      */
     public final void updateState() {
