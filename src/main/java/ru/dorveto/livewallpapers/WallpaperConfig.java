@@ -35,8 +35,8 @@ public final class WallpaperConfig {
     public static int unlockCount = 0;
     public static boolean loading;
     /** Reflection band: its top row in the scene and its height (the frame buffers' height). */
-    public static int maxCanvasWidth = 1200;
-    public static int maxCanvasHeight = 720;
+    public static int reflectionTop = 1200;
+    public static int reflectionHeight = 720;
 
     // Colours of the "editable" cells (neutral: rgba 1, shade 0, tint 1)
     public static float brightness = 1f;

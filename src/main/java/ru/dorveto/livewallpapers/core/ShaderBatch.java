@@ -310,7 +310,7 @@ public final class ShaderBatch
             // replace the mask in unit 1.
             com.badlogic.gdx.Gdx.gl.glActiveTexture(33984);
             begin();
-            draw((Texture) maskFbo.getColorBufferTexture(), 0.0f, (float) (WallpaperConfig.viewportWidth - WallpaperConfig.maxCanvasWidth - WallpaperConfig.maxCanvasHeight));
+            draw((Texture) maskFbo.getColorBufferTexture(), 0.0f, (float) (WallpaperConfig.viewportWidth - WallpaperConfig.reflectionTop - WallpaperConfig.reflectionHeight));
 
             end();
             maskPass = false;
@@ -321,13 +321,13 @@ public final class ShaderBatch
     }
 
     /**
-     * Both buffers are cameraWidth × maxCanvasHeight to match the projection. The mask buffer is
+     * Both buffers are cameraWidth × reflectionHeight to match the projection. The mask buffer is
      * RGB888 and the scene buffer RGB565, neither with alpha.
      */
     public final void createBuffers() {
-        maskFbo = new FrameBuffer(Format.RGB888, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
-        sceneFbo = new FrameBuffer(Format.RGB565, WallpaperConfig.cameraWidth, WallpaperConfig.maxCanvasHeight, false);
-        projection.setToOrtho(true, (float) WallpaperConfig.cameraWidth, (float) WallpaperConfig.maxCanvasHeight);
+        maskFbo = new FrameBuffer(Format.RGB888, WallpaperConfig.cameraWidth, WallpaperConfig.reflectionHeight, false);
+        sceneFbo = new FrameBuffer(Format.RGB565, WallpaperConfig.cameraWidth, WallpaperConfig.reflectionHeight, false);
+        projection.setToOrtho(true, (float) WallpaperConfig.cameraWidth, (float) WallpaperConfig.reflectionHeight);
     }
 
 }

@@ -62,13 +62,13 @@ final class Pendulum extends Particle {
         // [-300, 780].
         endX = WallpaperUtils.randomRange(-300.0F, (float) WallpaperConfig.imageWidth - widthScale * 150.0F);
 
-        startY = WallpaperConfig.maxCanvasWidth;
-        endY = WallpaperConfig.maxCanvasWidth + WallpaperConfig.maxCanvasHeight;
+        startY = WallpaperConfig.reflectionTop;
+        endY = WallpaperConfig.reflectionTop + WallpaperConfig.reflectionHeight;
 
         time = WallpaperUtils.randomRange(0.0F, 15.0F);
 
         // Rotation follows the slope between the two points. The Y distance is always
-        // maxCanvasHeight, so a zero height makes the division infinite.
+        // reflectionHeight, so a zero height makes the division infinite.
         float angle = (float) Math.atan((endX - startX) / (endY - startY));
         model.setRotation(2.0F * angle);
         // This must run after progress is assigned, because the first placement uses it.
