@@ -105,11 +105,11 @@ public final class WallpaperConfig {
     public static int forcedPrecipitationType = -1;
     public static float forcedPrecipitation = -1f;
     public static float forcedFog = -1f;
-    public static boolean gyroEnabled = true;
+    public static boolean screenParallax = true;
     public static float frameIntervalMs = 33.5f;
     public static boolean useDefaultLayout = false;
-    public static boolean sceneLocked = false;
-    public static float blurAmount = 0.5f;
+    public static boolean autoScroll = false;
+    public static float scenePosition = 0.5f;
     public static float scrollVelocity = 0.125f;
     public static float fovDegrees = 19.5f;
     public static boolean useCelsius = true;

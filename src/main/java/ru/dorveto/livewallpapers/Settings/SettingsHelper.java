@@ -201,7 +201,7 @@ public final class SettingsHelper {
                 }
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_parallax_key))) {
-                WallpaperConfig.gyroEnabled = sp.getBoolean(context.getString(R.string.screen_parallax_key), WallpaperConfig.gyroEnabled);
+                WallpaperConfig.screenParallax = sp.getBoolean(context.getString(R.string.screen_parallax_key), WallpaperConfig.screenParallax);
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_move_speed_key))) {
                 int animFrameSpeedInt = sp.getInt(context.getString(R.string.screen_move_speed_key), 50);
@@ -215,11 +215,11 @@ public final class SettingsHelper {
                 WallpaperConfig.useDefaultLayout = sp.getBoolean(context.getString(R.string.screen_parallax_alternative_key), WallpaperConfig.useDefaultLayout);
             }
             if (key.equals("") || key.equals(context.getString(R.string.auto_scroll_key))) {
-                WallpaperConfig.sceneLocked = sp.getBoolean(context.getString(R.string.auto_scroll_key), WallpaperConfig.sceneLocked);
+                WallpaperConfig.autoScroll = sp.getBoolean(context.getString(R.string.auto_scroll_key), WallpaperConfig.autoScroll);
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_parallax_position_key))) {
                 int progress = sp.getInt(context.getString(R.string.screen_parallax_position_key), 50);
-                WallpaperConfig.blurAmount = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                WallpaperConfig.scenePosition = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
             }
             if (key.equals("") || key.equals(context.getString(R.string.accelerometr_power_key))) {
                 int c = sp.getInt(context.getString(R.string.accelerometr_power_key), 50);

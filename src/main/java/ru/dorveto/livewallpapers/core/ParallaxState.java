@@ -29,7 +29,7 @@ public final class ParallaxState {
    private SceneLoader scene;
 
    public ParallaxState(SceneLoader scene) {
-      // Period of the locked-scene sine sweep in milliseconds, so one full sweep takes a minute.
+      // Period of the auto-scroll sine sweep in milliseconds, so one full sweep takes a minute.
       this.period = 60000;
       this.tapPending = false;
       this.threeFingerLatched = false;
@@ -58,12 +58,12 @@ public final class ParallaxState {
       this.durationMillis = durationMillis;
       this.durationSeconds = this.durationMillis / 1000.0F;
       this.rate = rate;
-      if(!WallpaperConfig.gyroEnabled) {
-         if(WallpaperConfig.sceneLocked) {
+      if(!WallpaperConfig.screenParallax) {
+         if(WallpaperConfig.autoScroll) {
             // sine sweep from 0 to 1 and back once per period
             targetTilt = (com.badlogic.gdx.math.MathUtils.sin(6.2831855F * (System.currentTimeMillis() % this.period) / this.period) + 1.0F) / 2.0F;
          } else {
-            targetTilt = WallpaperConfig.blurAmount;
+            targetTilt = WallpaperConfig.scenePosition;
          }
       }
 

@@ -124,11 +124,11 @@ public class LiveWallpaperSettingsTest {
     public void switchesAndButtonsReachTheWallpaper() {
         assertFalse(pref(R.string.auto_scroll_key).isEnabled());
         click(R.string.screen_parallax_key);
-        assertFalse(WallpaperConfig.gyroEnabled);
+        assertFalse(WallpaperConfig.screenParallax);
         assertTrue(pref(R.string.auto_scroll_key).isEnabled());
         assertTrue(pref(R.string.screen_parallax_position_key).isEnabled());
         click(R.string.auto_scroll_key);
-        assertTrue(WallpaperConfig.sceneLocked);
+        assertTrue(WallpaperConfig.autoScroll);
         assertFalse(pref(R.string.screen_parallax_position_key).isEnabled());
 
         click(R.string.use_default_timezone_key);
