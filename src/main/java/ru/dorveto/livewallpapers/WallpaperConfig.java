@@ -35,8 +35,8 @@ public final class WallpaperConfig {
     public static int unlockCount = 0;
     public static boolean loading;
     /** Reflection band: its top row in the scene and its height (the frame buffers' height). */
-    public static int maxCanvasWidth = 1200;
-    public static int maxCanvasHeight = 720;
+    public static int reflectionTop = 1200;
+    public static int reflectionHeight = 720;
 
     // Colours of the "editable" cells (neutral: rgba 1, shade 0, tint 1)
     public static float brightness = 1f;
@@ -71,7 +71,7 @@ public final class WallpaperConfig {
     // Renderer and screen state
     public static boolean firstFrame = true;
     public static boolean needsRedraw;
-    public static boolean keyguardActive;
+    public static boolean detailVisible;
     public static boolean sceneSwitched;
     public static boolean focusLost;
     public static boolean idle;
@@ -85,44 +85,39 @@ public final class WallpaperConfig {
     // Preferences (SettingsHelper)
     public static boolean rsaCheckEnabled = true;
     public static int loadedSceneCount = 0;
-    public static String currentSceneName = "";
-    public static String currentSceneId = "";
+    public static String darkSkyApiKey = "";
+    public static String weatherUndergroundApiKey = "";
     public static String weatherUndergroundUrl = "http://api.wunderground.com";
     public static int launchMode = 1;
     public static int maxFps = 30;
     public static float globalScale = 1f;
     public static float tiltFactor;
     public static boolean blackoutChanged;
-    public static boolean showWatermark = true;
-    public static float tiltOffset = -1f;
+    public static boolean useNotification = true;
+    public static float notificationBackground = -1f;
     public static long sceneChangeIntervalMs = 30 * 60 * 1000L;
-    public static float parallaxStrength = 0.5f;
-    public static float parallaxOffset = 0f;
-    public static boolean debugOverlay = false;
+    public static float soundVolume = 0.5f;
+    public static float wallpaperSoundVolume = 0f;
+    public static boolean useDefaultTimeZone = false;
     public static int selectedSceneIndex = -1;
     public static float forcedSunAngle = -1f;
     public static float forcedCloudiness = -1f;
     public static int forcedPrecipitationType = -1;
     public static float forcedPrecipitation = -1f;
     public static float forcedFog = -1f;
-    public static boolean gyroEnabled = true;
+    public static boolean screenParallax = true;
     public static float frameIntervalMs = 33.5f;
     public static boolean useDefaultLayout = false;
-    public static boolean sceneLocked = false;
-    public static float blurAmount = 0.5f;
+    public static boolean autoScroll = false;
+    public static float scenePosition = 0.5f;
     public static float scrollVelocity = 0.125f;
     public static float fovDegrees = 19.5f;
-    /** Temperature in degrees Celsius. */
-    public static boolean autoRotate = true;
-    /** Speed unit. */
-    public static int sceneCount = 0;
-    /** Pressure unit. */
-    public static int selectedLayer = 0;
+    public static boolean useCelsius = true;
+    public static int speedUnit = 0;
+    public static int pressureUnit = 0;
     public static boolean use24HourFormat = true;
-    /** GPS auto update. */
-    public static boolean animationsEnabled = true;
-    /** Manual GPS update requested. */
-    public static boolean lowMemory;
+    public static boolean gpsAutoUpdate = true;
+    public static boolean gpsUpdateRequested;
 
     // Fixed limits
     /** Maximum sun altitude, in degrees, of a forced sun angle. */
@@ -132,9 +127,8 @@ public final class WallpaperConfig {
     /** Metres. */
     public static float airportSearchRadius = 50000f;
     /** Metres. */
-    public static float idleTimeoutMs = 20000f;
-    /** Hours. */
-    public static int retentionDays = 3;
+    public static float nearbyDistance = 20000f;
+    public static int retentionHours = 3;
     public static long refreshIntervalMs = 3 * 60 * 60 * 1000L;
     public static long pollIntervalMs = 10 * 60 * 1000L;
     public static long sceneRotationIntervalMs = 15 * 60 * 1000L;

@@ -493,7 +493,7 @@ public class Bastion7Service extends Service  implements
 
         // Returns false when there is no forecast or the notification setting is off; the caller
         // then cancels the notification.
-        if (!forecastManager.isEmpty && WallpaperConfig.showWatermark) {
+        if (!forecastManager.isEmpty && WallpaperConfig.useNotification) {
 
             // Icons are looked up by name at runtime; getIdentifier returns 0 when no drawable has
             // that name.
@@ -501,19 +501,19 @@ public class Bastion7Service extends Service  implements
             notificationViews.setTextViewText(R.id.tempTV, WeatherUtils.formatTemperature(weather2.temperature, false, true));
             if (weather2.sourceId != WeatherSource.SOURCE_DARK_SKY && weather2.sourceId != WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
                 //windSpeed notification
-                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
+                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.windSpeed, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));
                 //Location name
                 notificationViews.setTextViewText(R.id.locationTV, forecastManager.locationName);
             } else {
-                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
+                notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.windSpeed, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));
                 notificationViews.setTextViewText(R.id.locationTV, getString(R.string.probability_of_precipitation) + " " + WeatherUtils.formatHumidity(weather2.precipitationTrend, true));
             }
             int textColor;
             // Above 0.5 the text uses the light colour and the icon is tinted white; otherwise
             // dark text and a black tint.
-            if (WallpaperConfig.tiltOffset > 0.5f) {
+            if (WallpaperConfig.notificationBackground > 0.5f) {
                 textColor = getResources().getColor(R.color.notification_light);
                 notificationViews.setInt(R.id.image, "setColorFilter", 0xffffffff);
             } else {
@@ -522,11 +522,11 @@ public class Bastion7Service extends Service  implements
             }
             int notificationColor;
             // A negative value gives a fully transparent background; otherwise grey level 255 * (1
-            // - tiltOffset), e.g. 0.25 gives 191.
-            if (WallpaperConfig.tiltOffset < 0) {
+            // - notificationBackground), e.g. 0.25 gives 191.
+            if (WallpaperConfig.notificationBackground < 0) {
                 notificationColor = Color.argb(0, 0xff, 0xff, 0xff);
             } else {
-                int clearColor = (int) (255.0f * (1.0f - WallpaperConfig.tiltOffset));
+                int clearColor = (int) (255.0f * (1.0f - WallpaperConfig.notificationBackground));
                 notificationColor = Color.argb(255, clearColor, clearColor, clearColor);
             }
 

@@ -154,18 +154,18 @@ public final class WeatherStateDirector implements WeatherCallback {
                 state.longitudeDeg = Float.parseFloat(childNode.getAttribute("lng", "0"));
                 state.stateValue = Integer.parseInt(childNode.getAttribute("weatherType", "-1"));
                 state.temperature = Float.parseFloat(childNode.getAttribute("temperature", "0"));
-                state.dewPoint = Float.parseFloat(childNode.getAttribute("temperatureFeelsLike", "0"));
+                state.feelsLike = Float.parseFloat(childNode.getAttribute("temperatureFeelsLike", "0"));
                 state.cloudCover = Float.parseFloat(childNode.getAttribute("cloudiness", "0"));
                 state.condition = Integer.parseInt(childNode.getAttribute("precipitationType", "0"));
                 state.precipitation = Float.parseFloat(childNode.getAttribute("precipitation", "0"));
                 state.precipitationTrend = Float.parseFloat(childNode.getAttribute("precipitationProbability", "0"));
-                state.snowing = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
-                state.apparentTemp = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
+                state.thunder = Boolean.parseBoolean(childNode.getAttribute("thunder", "false"));
+                state.windSpeed = Float.parseFloat(childNode.getAttribute("windSpeed", "0"));
                 state.windBearing = Float.parseFloat(childNode.getAttribute("windDirection", "0"));
-                state.moonPhase = Float.parseFloat(childNode.getAttribute("humidity", "0"));
-                state.humidity = Float.parseFloat(childNode.getAttribute("pressure", "0"));
-                state.visibility = Float.parseFloat(childNode.getAttribute("fog", "0"));
-                state.pressure = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
+                state.humidity = Float.parseFloat(childNode.getAttribute("humidity", "0"));
+                state.pressure = Float.parseFloat(childNode.getAttribute("pressure", "0"));
+                state.fog = Float.parseFloat(childNode.getAttribute("fog", "0"));
+                state.dewPoint = Float.parseFloat(childNode.getAttribute("dewpointTemperature", "0"));
                 state.label = childNode.getAttribute("description", "");
                 // saveWeather omits the description when the label is null, so an empty value is
                 // turned back into null.
@@ -258,23 +258,23 @@ public final class WeatherStateDirector implements WeatherCallback {
                 XmlWriter element = wr.element("state")
                         .attribute("timeNumber", state.timestamp)
                         .attribute("weatherSource", state.sourceId)
-                        .attribute("downloadTime", state.zoneOffset)
+                        .attribute("downloadTime", state.downloadTime)
                         .attribute("lat", state.latitudeDeg)
                         .attribute("lng", state.longitudeDeg)
                         .attribute("weatherType", state.stateValue)
                         .attribute("temperature", state.temperature)
-                        .attribute("temperatureFeelsLike", state.dewPoint)
+                        .attribute("temperatureFeelsLike", state.feelsLike)
                         .attribute("cloudiness", state.cloudCover)
                         .attribute("precipitationType", state.condition)
                         .attribute("precipitation", state.precipitation)
                         .attribute("precipitationProbability", state.precipitationTrend)
-                        .attribute("thunder", state.snowing)
-                        .attribute("windSpeed", state.apparentTemp)
+                        .attribute("thunder", state.thunder)
+                        .attribute("windSpeed", state.windSpeed)
                         .attribute("windDirection", state.windBearing)
-                        .attribute("humidity", state.moonPhase)
-                        .attribute("pressure", state.humidity)
-                        .attribute("fog", state.visibility)
-                        .attribute("dewpointTemperature", state.pressure);
+                        .attribute("humidity", state.humidity)
+                        .attribute("pressure", state.pressure)
+                        .attribute("fog", state.fog)
+                        .attribute("dewpointTemperature", state.dewPoint);
                 if (state.label != null) {
                     element.attribute("description", state.label);
                 }
@@ -405,14 +405,14 @@ public final class WeatherStateDirector implements WeatherCallback {
             state.precipitation = WallpaperConfig.forcedPrecipitation;
         }
         if (WallpaperConfig.forcedFog >= 0) {
-            state.visibility = WallpaperConfig.forcedFog;
+            state.fog = WallpaperConfig.forcedFog;
         }
     }
 
     public void applyWallpaperDefaults(SolarState state, AssetLocation asset) {
-        state.apparentTemp = 3.0f;
+        state.windSpeed = 3.0f;
         state.dayMode = 0;
-        state.visibility = 0.0f;
+        state.fog = 0.0f;
         state.cloudCover = 0.0f;
         state.precipitation = 0.0f;
         state.sunOffset = 0.6f;
@@ -553,7 +553,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 }
             } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_DARK_SKY) {
                 // An empty value means no key is set, so nothing is requested.
-                if (WallpaperConfig.currentSceneName.equals("")) {
+                if (WallpaperConfig.darkSkyApiKey.equals("")) {
                     Log.d(TAG, "Invalid dark sky key!");
                     if (listener != null) {
                         listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);
@@ -562,7 +562,7 @@ public final class WeatherStateDirector implements WeatherCallback {
                 }
                 activeProvider = new DarkSkyProvider();
             } else if (WallpaperConfig.loadedSceneCount == WeatherSource.SOURCE_WEATHER_UNDERGROUND) {
-                if (WallpaperConfig.currentSceneId.equals("")) {
+                if (WallpaperConfig.weatherUndergroundApiKey.equals("")) {
                     Log.d(TAG, "Invalid weather underground key!");
                     if (listener != null) {
                         listener.onStatusChanged(WeatherSource.STATUS_INVALID_KEY);

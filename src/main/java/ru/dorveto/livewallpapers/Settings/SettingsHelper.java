@@ -82,10 +82,10 @@ public final class SettingsHelper {
                 firebase.setUserProperty("weatherSource", weatherSource);
             }
             if (key.equals("") || key.equals(context.getString(R.string.dark_sky_api_key_key))) {
-                WallpaperConfig.currentSceneName = sp.getString(context.getString(R.string.dark_sky_api_key_key), WallpaperConfig.currentSceneName);
+                WallpaperConfig.darkSkyApiKey = sp.getString(context.getString(R.string.dark_sky_api_key_key), WallpaperConfig.darkSkyApiKey);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_underground_api_key_key))) {
-                WallpaperConfig.currentSceneId = sp.getString(context.getString(R.string.weather_underground_api_key_key), WallpaperConfig.currentSceneId);
+                WallpaperConfig.weatherUndergroundApiKey = sp.getString(context.getString(R.string.weather_underground_api_key_key), WallpaperConfig.weatherUndergroundApiKey);
             }
             if (key.equals("") || key.equals(context.getString(R.string.open_settings_mode_key))) {
                 // Stored as a string, parsed as float and truncated: "2" gives 2 and "2.7" gives
@@ -123,10 +123,10 @@ public final class SettingsHelper {
                 WallpaperConfig.blackoutChanged = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_notification_key))) {
-                WallpaperConfig.showWatermark = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.showWatermark);
+                WallpaperConfig.useNotification = sp.getBoolean(context.getString(R.string.use_notification_key), WallpaperConfig.useNotification);
             }
             if (key.equals("") || key.equals(context.getString(R.string.notification_background_key))) {
-                WallpaperConfig.tiltOffset = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);
+                WallpaperConfig.notificationBackground = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.notificationBackground);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_update_interval_key))) {
                 float sceneChangeInterval = parseFloatOrDefault(sp.getString(context.getString(R.string.weather_update_interval_key), "0"));
@@ -142,7 +142,7 @@ public final class SettingsHelper {
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_key))) {
                 int parallaxStrength = sp.getInt(context.getString(R.string.sounds_volume_key), 50);
-                WallpaperConfig.parallaxStrength = WallpaperUtils.mapRange(0.0f, 1.0f, parallaxStrength, 0.0f, 100.0f);
+                WallpaperConfig.soundVolume = WallpaperUtils.mapRange(0.0f, 1.0f, parallaxStrength, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_lwp_key))) {
                 // Seeds 0 only when absent; after that the getInt default of 50 is never reached
@@ -154,10 +154,10 @@ public final class SettingsHelper {
                 }
 
                 int lwpParallaxOffset = sp.getInt(context.getString(R.string.sounds_volume_lwp_key), 50);
-                WallpaperConfig.parallaxOffset = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
+                WallpaperConfig.wallpaperSoundVolume = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_default_timezone_key))) {
-                WallpaperConfig.debugOverlay = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.debugOverlay);
+                WallpaperConfig.useDefaultTimeZone = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.useDefaultTimeZone);
             }
             if (key.equals("") || key.equals(context.getString(R.string.season_key))) {
                 WallpaperConfig.selectedSceneIndex = (int) parseFloatOrDefault(sp.getString(context.getString(R.string.season_key), WallpaperConfig.selectedSceneIndex + ""));
@@ -201,7 +201,7 @@ public final class SettingsHelper {
                 }
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_parallax_key))) {
-                WallpaperConfig.gyroEnabled = sp.getBoolean(context.getString(R.string.screen_parallax_key), WallpaperConfig.gyroEnabled);
+                WallpaperConfig.screenParallax = sp.getBoolean(context.getString(R.string.screen_parallax_key), WallpaperConfig.screenParallax);
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_move_speed_key))) {
                 int animFrameSpeedInt = sp.getInt(context.getString(R.string.screen_move_speed_key), 50);
@@ -215,11 +215,11 @@ public final class SettingsHelper {
                 WallpaperConfig.useDefaultLayout = sp.getBoolean(context.getString(R.string.screen_parallax_alternative_key), WallpaperConfig.useDefaultLayout);
             }
             if (key.equals("") || key.equals(context.getString(R.string.auto_scroll_key))) {
-                WallpaperConfig.sceneLocked = sp.getBoolean(context.getString(R.string.auto_scroll_key), WallpaperConfig.sceneLocked);
+                WallpaperConfig.autoScroll = sp.getBoolean(context.getString(R.string.auto_scroll_key), WallpaperConfig.autoScroll);
             }
             if (key.equals("") || key.equals(context.getString(R.string.screen_parallax_position_key))) {
                 int progress = sp.getInt(context.getString(R.string.screen_parallax_position_key), 50);
-                WallpaperConfig.blurAmount = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
+                WallpaperConfig.scenePosition = WallpaperUtils.mapRangeTime(0.0f, 1.0f, progress, 0L, 100L);
             }
             if (key.equals("") || key.equals(context.getString(R.string.accelerometr_power_key))) {
                 int c = sp.getInt(context.getString(R.string.accelerometr_power_key), 50);
@@ -237,7 +237,7 @@ public final class SettingsHelper {
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_temperature_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_temperature_key), "0");
                 // Only the exact string "0" turns this on; any other stored value turns it off.
-                WallpaperConfig.autoRotate = tempUnit.equals("0");
+                WallpaperConfig.useCelsius = tempUnit.equals("0");
 
                 // Changing this unit flags the detail screen and the config for a refresh.
                 DetailActivity.firstDailyUpdate = true;
@@ -245,12 +245,12 @@ public final class SettingsHelper {
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_speed_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_speed_key), "0");
-                WallpaperConfig.sceneCount = (int) parseFloatOrDefault(tempUnit);
+                WallpaperConfig.speedUnit = (int) parseFloatOrDefault(tempUnit);
                 WallpaperConfig.visible = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_pressure_key))) {
                 String tempUnit = sp.getString(context.getString(R.string.weather_units_pressure_key), "0");
-                WallpaperConfig.selectedLayer = (int) parseFloatOrDefault(tempUnit);
+                WallpaperConfig.pressureUnit = (int) parseFloatOrDefault(tempUnit);
             }
             if (key.equals("") || key.equals(context.getString(R.string.tutorial_scenes_key))) {
                 WallpaperConfig.tutorialShown = sp.getBoolean(context.getString(R.string.tutorial_scenes_key), false);

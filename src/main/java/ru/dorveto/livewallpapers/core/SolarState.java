@@ -41,22 +41,22 @@ public final class SolarState {
     public static float highThreshold;
     public static float midThreshold;
     public boolean isDaytime;
-    public boolean snowing;
+    public boolean thunder;
     public boolean switching;
     public float cloudCover;
-    public float dewPoint;
+    public float feelsLike;
     public float noonAngle;
     public float precipitation;
     public float progressValue;
     public float switchProgress;
-    public float moonPhase;
+    public float humidity;
     public float sunriseAngle;
     public float sunsetAngle;
     public float temperature;
-    public float apparentTemp;
-    public float humidity;
+    public float windSpeed;
     public float pressure;
-    public float visibility;
+    public float dewPoint;
+    public float fog;
     public float midnightAngle;
     public float precipitationTrend;
     public float sunProgress;
@@ -74,7 +74,7 @@ public final class SolarState {
     public float frameValue;
     public int sourceId;
     public long timestamp;
-    public long zoneOffset;
+    public long downloadTime;
     public int condition;
     public int frameCount;
     public long sunStartTime;
@@ -84,18 +84,18 @@ public final class SolarState {
     /**
      * Starts with a full reset, so isDaytime is true and every other field is zero, false or null.
      */
-    public SolarState(long timestamp, int sourceId, long zoneOffset) {
+    public SolarState(long timestamp, int sourceId, long downloadTime) {
         super();
-        this.reset(timestamp, sourceId, zoneOffset, true);
+        this.reset(timestamp, sourceId, downloadTime, true);
     }
 
     /**
      * Packs the inputs into a code from 0 to 27. cond 0 gives 1 to 3. kindRising, kindFalling and
      * kindSteady each own a block of eight codes starting at 4, 12 and 20. Within a block the
-     * order is day before night, then precip == 1 first, then snow first. Example: kindFalling,
-     * day, precip 2, snow false gives 15. An unknown cond gives 0.
+     * order is without thunder before with it, then precip == 1 first, then snow first. Example:
+     * kindFalling, no thunder, precip 2, snow false gives 15. An unknown cond gives 0.
      */
-    public static int stateCode(int cond, int precip, boolean cloud, boolean snow, boolean night) {
+    public static int stateCode(int cond, int precip, boolean cloud, boolean snow, boolean thunder) {
         if (cond == 0) {
             if (!cloud) {
                 return 1;
@@ -106,7 +106,7 @@ public final class SolarState {
             return 2;
         }
         if (cond == kindRising) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 4;
@@ -130,7 +130,7 @@ public final class SolarState {
             return 11;
         }
         if (cond == kindFalling) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 12;
@@ -154,7 +154,7 @@ public final class SolarState {
             return 19;
         }
         if (cond == kindSteady) {
-            if (!night) {
+            if (!thunder) {
                 if (precip == 1) {
                     if (snow) {
                         return 20;
@@ -189,32 +189,32 @@ public final class SolarState {
 
 
     /**
-     * The third to fifth arguments fill stateCode's cloud, snow and night parameters in that
+     * The third to fifth arguments fill stateCode's cloud, snow and thunder parameters in that
      * order. Precipitation at most midThreshold maps to level 1, above it to 2.
      */
     public final void updateState() {
         int cond = precipitation >= minPrecipitation ? condition : 0;
         this.stateValue = stateCode(cond,
                 precipitation <= midThreshold ? 1 : 2, cloudCover > lowThreshold,
-                cloudCover <= highThreshold, snowing);
+                cloudCover <= highThreshold, thunder);
     }
 
     /**
      * With full false, the sun, segment and dayMode fields are kept. The frame fields are cleared
      * either way, and enabled is never touched.
      */
-    public final void reset(long timestamp, int sourceId, long zoneOffset, boolean full) {
+    public final void reset(long timestamp, int sourceId, long downloadTime, boolean full) {
         this.timestamp = timestamp;
         this.sourceId = sourceId;
-        this.zoneOffset = zoneOffset;
+        this.downloadTime = downloadTime;
         latitudeDeg = longitudeDeg = 0;
         stateValue = 0;
         label = null;
-        temperature = dewPoint = cloudCover = 0;
+        temperature = feelsLike = cloudCover = 0;
         condition = 0;
         precipitation = precipitationTrend = 0;
-        snowing = false;
-        apparentTemp = windBearing = moonPhase = humidity = visibility = pressure = 0;
+        thunder = false;
+        windSpeed = windBearing = humidity = pressure = fog = dewPoint = 0;
         if (full) {
             dayMode = 0;
             upIndex = downIndex = 0;
@@ -358,24 +358,24 @@ public final class SolarState {
      */
     public final void copyFrom(SolarState sSource) {
         this.sourceId = sSource.sourceId;
-        this.zoneOffset = sSource.zoneOffset;
+        this.downloadTime = sSource.downloadTime;
         this.latitudeDeg = sSource.latitudeDeg;
         this.longitudeDeg = sSource.longitudeDeg;
         this.stateValue = sSource.stateValue;
         this.label = sSource.label;
         this.temperature = sSource.temperature;
-        this.dewPoint = sSource.dewPoint;
+        this.feelsLike = sSource.feelsLike;
         this.cloudCover = sSource.cloudCover;
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
-        this.snowing = sSource.snowing;
-        this.apparentTemp = sSource.apparentTemp;
+        this.thunder = sSource.thunder;
+        this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
-        this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;
-        this.visibility = sSource.visibility;
         this.pressure = sSource.pressure;
+        this.fog = sSource.fog;
+        this.dewPoint = sSource.dewPoint;
         this.updateState();
     }
 
@@ -389,36 +389,36 @@ public final class SolarState {
 
     /**
      * Continuous fields are interpolated. Discrete fields come from the nearer source, switching
-     * at 0.5. snowing follows sTo for any time other than exactly 0. stateValue is recomputed at
+     * at 0.5. thunder follows sTo for any time other than exactly 0. stateValue is recomputed at
      * the end, replacing the value picked here.
      */
     public final void blend(SolarState sFrom, SolarState sTo, float time) {
         this.temperature = WallpaperUtils.lerp(sFrom.temperature, sTo.temperature, time);
-        this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
+        this.feelsLike = WallpaperUtils.lerp(sFrom.feelsLike, sTo.feelsLike, time);
         this.cloudCover = WallpaperUtils.lerp(sFrom.cloudCover, sTo.cloudCover, time);
         this.precipitation = WallpaperUtils.lerp(sFrom.precipitation, sTo.precipitation, time);
         this.precipitationTrend = WallpaperUtils.lerp(sFrom.precipitationTrend, sTo.precipitationTrend, time);
-        this.apparentTemp = WallpaperUtils.lerp(sFrom.apparentTemp, sTo.apparentTemp, time);
-        // A negative moonPhase on either side is not interpolated; the nearer source's value is
+        this.windSpeed = WallpaperUtils.lerp(sFrom.windSpeed, sTo.windSpeed, time);
+        // A negative humidity on either side is not interpolated; the nearer source's value is
         // taken instead.
-        if (sFrom.moonPhase >= 0.0f && sTo.moonPhase >= 0.0f) {
-            this.moonPhase = WallpaperUtils.lerp(sFrom.moonPhase, sTo.moonPhase, time);
+        if (sFrom.humidity >= 0.0f && sTo.humidity >= 0.0f) {
+            this.humidity = WallpaperUtils.lerp(sFrom.humidity, sTo.humidity, time);
         } else {
-            this.moonPhase = time < 0.5f ? sFrom.moonPhase : sTo.moonPhase;
+            this.humidity = time < 0.5f ? sFrom.humidity : sTo.humidity;
         }
-        this.humidity = WallpaperUtils.lerp(sFrom.humidity, sTo.humidity, time);
-        this.visibility = WallpaperUtils.lerp(sFrom.visibility, sTo.visibility, time);
         this.pressure = WallpaperUtils.lerp(sFrom.pressure, sTo.pressure, time);
+        this.fog = WallpaperUtils.lerp(sFrom.fog, sTo.fog, time);
+        this.dewPoint = WallpaperUtils.lerp(sFrom.dewPoint, sTo.dewPoint, time);
         // Blended as an angle with a period of 360.
         this.windBearing = WallpaperUtils.lerpAngle(sFrom.windBearing, sTo.windBearing, 360.0f, time);
         this.latitudeDeg = time < 0.5f ? sFrom.latitudeDeg : sTo.latitudeDeg;
         this.longitudeDeg = time < 0.5f ? sFrom.longitudeDeg : sTo.longitudeDeg;
         this.sourceId = time < 0.5f ? sFrom.sourceId : sTo.sourceId;
-        this.zoneOffset = time < 0.5f ? sFrom.zoneOffset : sTo.zoneOffset;
+        this.downloadTime = time < 0.5f ? sFrom.downloadTime : sTo.downloadTime;
         this.condition = time < 0.5f ? sFrom.condition : sTo.condition;
         this.stateValue = time < 0.5f ? sFrom.stateValue : sTo.stateValue;
         this.label = time < 0.5f ? sFrom.label : sTo.label;
-        this.snowing = time == 0.0f ? sFrom.snowing : sTo.snowing;
+        this.thunder = time == 0.0f ? sFrom.thunder : sTo.thunder;
         this.updateState();
     }
 
@@ -429,24 +429,24 @@ public final class SolarState {
     public final void copyAll(SolarState sSource) {
         this.timestamp = sSource.timestamp;
         this.sourceId = sSource.sourceId;
-        this.zoneOffset = sSource.zoneOffset;
+        this.downloadTime = sSource.downloadTime;
         this.latitudeDeg = sSource.latitudeDeg;
         this.longitudeDeg = sSource.longitudeDeg;
         this.stateValue = sSource.stateValue;
         this.label = sSource.label;
         this.temperature = sSource.temperature;
-        this.dewPoint = sSource.dewPoint;
+        this.feelsLike = sSource.feelsLike;
         this.cloudCover = sSource.cloudCover;
         this.condition = sSource.condition;
         this.precipitation = sSource.precipitation;
         this.precipitationTrend = sSource.precipitationTrend;
-        this.snowing = sSource.snowing;
-        this.apparentTemp = sSource.apparentTemp;
+        this.thunder = sSource.thunder;
+        this.windSpeed = sSource.windSpeed;
         this.windBearing = sSource.windBearing;
-        this.moonPhase = sSource.moonPhase;
         this.humidity = sSource.humidity;
-        this.visibility = sSource.visibility;
         this.pressure = sSource.pressure;
+        this.fog = sSource.fog;
+        this.dewPoint = sSource.dewPoint;
         this.dayMode = sSource.dayMode;
         this.upIndex = sSource.upIndex;
         this.downIndex = sSource.downIndex;

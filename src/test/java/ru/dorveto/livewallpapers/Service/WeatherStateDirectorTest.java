@@ -20,31 +20,31 @@ import ru.dorveto.livewallpapers.core.SolarState;
 public class WeatherStateDirectorTest {
 
     private static String weather(SolarState s) {
-        return s.sourceId + " " + s.temperature + " " + s.dewPoint + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
-                + " " + s.precipitationTrend + " " + s.snowing + " " + s.apparentTemp + " " + s.windBearing + " " + s.moonPhase
-                + " " + s.humidity + " " + s.visibility + " " + s.pressure + " " + s.label;
+        return s.sourceId + " " + s.temperature + " " + s.feelsLike + " " + s.cloudCover + " " + s.condition + " " + s.precipitation
+                + " " + s.precipitationTrend + " " + s.thunder + " " + s.windSpeed + " " + s.windBearing + " " + s.humidity
+                + " " + s.pressure + " " + s.fog + " " + s.dewPoint + " " + s.label;
     }
 
     @Test
     public void downloadedWeatherComesBackFromTheCache() {
         Context c = RuntimeEnvironment.getApplication();
         WallpaperConfig.wallpaperKey = c.getFilesDir().getAbsolutePath();
-        WallpaperConfig.debugOverlay = true; // the device's time zone: no time-zone download
+        WallpaperConfig.useDefaultTimeZone = true; // the device's time zone: no time-zone download
         long now = System.currentTimeMillis();
         SolarState saved = new SolarState(now, 1, now);
         saved.temperature = -3.5f;
-        saved.dewPoint = -7f;
+        saved.feelsLike = -7f;
         saved.cloudCover = 0.9f;
         saved.condition = SolarState.kindFalling;
         saved.precipitation = 1.5f;
         saved.precipitationTrend = 0.8f;
-        saved.snowing = true;
-        saved.apparentTemp = 6f;
+        saved.thunder = true;
+        saved.windSpeed = 6f;
         saved.windBearing = 270f;
-        saved.moonPhase = 0.75f;
-        saved.humidity = 1004f;
-        saved.visibility = 0.25f;
-        saved.pressure = -5f;
+        saved.humidity = 0.75f;
+        saved.pressure = 1004f;
+        saved.fog = 0.25f;
+        saved.dewPoint = -5f;
         saved.label = "Snow";
         Array<SolarState> entries = new Array<SolarState>();
         entries.add(saved);
@@ -54,7 +54,7 @@ public class WeatherStateDirectorTest {
         WeatherStateDirector loaded = new WeatherStateDirector(c, new LocationDirector(c, null), new ServerClock(c), null);
         SolarState read = new SolarState(now, 0, 0L);
         loaded.fillWeather(read, true);
-        WallpaperConfig.debugOverlay = false;
+        WallpaperConfig.useDefaultTimeZone = false;
         assertEquals("Moscow", loaded.locationName);
         assertEquals(weather(saved), weather(read));
     }

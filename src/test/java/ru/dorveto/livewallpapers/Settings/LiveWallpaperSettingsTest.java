@@ -110,9 +110,9 @@ public class LiveWallpaperSettingsTest {
         assertEquals(1, WallpaperConfig.forcedPrecipitationType);
         assertEquals(app.getString(R.string.rain), summary(R.string.precipitation_type_key));
         assertTrue(pref(R.string.precipitation_intensity_key).isEnabled());
-        assertFalse(WallpaperConfig.autoRotate);
-        assertEquals(2, WallpaperConfig.sceneCount);
-        assertEquals(1, WallpaperConfig.selectedLayer);
+        assertFalse(WallpaperConfig.useCelsius);
+        assertEquals(2, WallpaperConfig.speedUnit);
+        assertEquals(1, WallpaperConfig.pressureUnit);
         assertEquals("°F, km/h, mmHg", summary(R.string.weather_units_key));
         assertEquals(2 * 60 * 60 * 1000L, WallpaperConfig.sceneChangeIntervalMs);
         assertEquals(app.getString(R.string.weather_update_interval_2h), summary(R.string.weather_update_interval_key));
@@ -124,26 +124,26 @@ public class LiveWallpaperSettingsTest {
     public void switchesAndButtonsReachTheWallpaper() {
         assertFalse(pref(R.string.auto_scroll_key).isEnabled());
         click(R.string.screen_parallax_key);
-        assertFalse(WallpaperConfig.gyroEnabled);
+        assertFalse(WallpaperConfig.screenParallax);
         assertTrue(pref(R.string.auto_scroll_key).isEnabled());
         assertTrue(pref(R.string.screen_parallax_position_key).isEnabled());
         click(R.string.auto_scroll_key);
-        assertTrue(WallpaperConfig.sceneLocked);
+        assertTrue(WallpaperConfig.autoScroll);
         assertFalse(pref(R.string.screen_parallax_position_key).isEnabled());
 
         click(R.string.use_default_timezone_key);
-        assertTrue(WallpaperConfig.debugOverlay);
+        assertTrue(WallpaperConfig.useDefaultTimeZone);
         click(R.string.use_notification_key);
-        assertFalse(WallpaperConfig.showWatermark);
+        assertFalse(WallpaperConfig.useNotification);
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // GPS off and no place chosen yet: no place shows.
         click(R.string.gps_auto_update_key);
         assertFalse(((CheckBoxPreference) pref(R.string.gps_auto_update_key)).isChecked());
-        assertFalse(WallpaperConfig.animationsEnabled);
+        assertFalse(WallpaperConfig.gpsAutoUpdate);
         assertEquals("", summary(R.string.gps_manual_location_key));
         click(R.string.gps_manual_update_key);
-        assertTrue(WallpaperConfig.lowMemory);
+        assertTrue(WallpaperConfig.gpsUpdateRequested);
         assertFalse(pref(R.string.gps_manual_update_key).isEnabled());
         assertEquals(app.getString(R.string.gps_manual_update_summary_update), summary(R.string.gps_manual_update_key));
     }

@@ -41,7 +41,7 @@ public class SettingsHelperTest {
         new WeatherStateDirector(c, new LocationDirector(c, null), new ServerClock(c), null).applyUserAdjustments(state);
 
         assertEquals(0.8f, state.cloudCover, 1e-4f);
-        assertEquals(0.3f, state.visibility, 1e-4f);
+        assertEquals(0.3f, state.fog, 1e-4f);
         assertEquals(2, state.condition);
         assertEquals(0.6f, state.precipitation, 1e-4f);
     }
@@ -58,8 +58,8 @@ public class SettingsHelperTest {
         SettingsHelper.loadSettings(null, "", c, analytics);
         assertEquals(60, WallpaperConfig.maxFps);
         assertEquals(2, WallpaperConfig.launchMode);
-        assertTrue(WallpaperConfig.debugOverlay);
-        assertEquals(0.25f, WallpaperConfig.tiltOffset, 0f);
+        assertTrue(WallpaperConfig.useDefaultTimeZone);
+        assertEquals(0.25f, WallpaperConfig.notificationBackground, 0f);
 
         // A named key reloads only its own setting; a number that does not parse reads as 1.
         prefs.edit().putInt(c.getString(R.string.fps_key), 0).putString(c.getString(R.string.open_settings_mode_key), "never").commit();

@@ -42,15 +42,15 @@ public final class DarkSkyProvider extends WeatherSource {
 			
 			if (mode == 0) {
 				state.temperature = entry.getFloat("temperature", 0);
-				state.dewPoint = entry.getFloat("apparentTemperature", 0);
+				state.feelsLike = entry.getFloat("apparentTemperature", 0);
 			}
 			else if (mode == 1) {
 				state.temperature = entry.getFloat("temperatureMax", 0);
-				state.dewPoint = entry.getFloat("apparentTemperatureMax", 0);
+				state.feelsLike = entry.getFloat("apparentTemperatureMax", 0);
 			}
 			else {
 				state.temperature = entry.getFloat("temperatureMin", 0);
-				state.dewPoint = entry.getFloat("apparentTemperatureMin", 0);
+				state.feelsLike = entry.getFloat("apparentTemperatureMin", 0);
 			}
 			
 			if (summaryEnabled) {
@@ -60,16 +60,13 @@ public final class DarkSkyProvider extends WeatherSource {
 				state.label = state.label.substring(0, 1).toUpperCase()
 					+ state.label.substring(1).toLowerCase();
 			}
-			// MetNoProvider stores the same quantities in the same SolarState fields: wind speed
-			// in apparentTemp, humidity in moonPhase, pressure in humidity and dew point in
-			// pressure. Both providers must change together.
 			state.cloudCover = entry.getFloat("cloudCover", 0);
-			state.apparentTemp = entry.getFloat("windSpeed", 0);
+			state.windSpeed = entry.getFloat("windSpeed", 0);
 			state.windBearing = entry.getFloat("windBearing", 0);
-			state.moonPhase = entry.getFloat("humidity", 0);
-			state.humidity = entry.getFloat("pressure", 0);
-			state.visibility = 0;
-			state.pressure = entry.getFloat("dewPoint", 0);
+			state.humidity = entry.getFloat("humidity", 0);
+			state.pressure = entry.getFloat("pressure", 0);
+			state.fog = 0;
+			state.dewPoint = entry.getFloat("dewPoint", 0);
 			
 			state.precipitationTrend = entry.getFloat("precipProbability", 0);
 			state.precipitation = entry.getFloat("precipIntensity", 0);
@@ -90,8 +87,8 @@ public final class DarkSkyProvider extends WeatherSource {
 			
 			// Visibility stays 0 from above unless the icon is fog.
 			String type = entry.getString("icon", "");
-			if (type.equals("thunderstorm")) state.snowing = true;
-			else if (type.equals("fog")) state.visibility = 1;
+			if (type.equals("thunderstorm")) state.thunder = true;
+			else if (type.equals("fog")) state.fog = 1;
 			
 			state.updateState();
 			
@@ -117,7 +114,7 @@ public final class DarkSkyProvider extends WeatherSource {
 	public final String buildUrl(float forLatitude, float forLongitude) {
 		Log.d(TAG, Locale.getDefault().getLanguage());
 		return WallpaperConfig.darkSkyUrl + "/forecast/"
-			+ WallpaperConfig.currentSceneName + "/" + forLatitude + ","
+			+ WallpaperConfig.darkSkyApiKey + "/" + forLatitude + ","
 				+ forLongitude + "?exclude=minutely&extend=hourly&units=si"
 					+ languageParam();
 	}

@@ -96,22 +96,22 @@ public final class MetNoProvider extends WeatherSource {
 								entry.cloudCover = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("windSpeed");
-							if (sub != null) entry.apparentTemp = sub.getFloatAttribute("mps", 0.0F);
+							if (sub != null) entry.windSpeed = sub.getFloatAttribute("mps", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("windDirection");
 							if (sub != null) entry.windBearing = sub.getFloatAttribute("deg", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("humidity");
-							if (sub != null) entry.moonPhase = WallpaperUtils.clamp01(sub.getFloatAttribute("value", 0.0F) / 100.0F);
+							if (sub != null) entry.humidity = WallpaperUtils.clamp01(sub.getFloatAttribute("value", 0.0F) / 100.0F);
 
 							sub = element.get(i).getChildByNameRecursive("pressure");
-							if (sub != null) entry.humidity = sub.getFloatAttribute("value", 0.0F);
+							if (sub != null) entry.pressure = sub.getFloatAttribute("value", 0.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("fog");
-							if (sub != null) entry.visibility = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
+							if (sub != null) entry.fog = WallpaperUtils.clamp01(sub.getFloatAttribute("percent", 0.0F) / 100.0F);
 							
 							sub = element.get(i).getChildByNameRecursive("dewpointTemperature");
-							if (sub != null) entry.pressure = sub.getFloatAttribute("value", 0.0F);
+							if (sub != null) entry.dewPoint = sub.getFloatAttribute("value", 0.0F);
 							
 							entry.latitudeDeg = forLatitude;
 							entry.longitudeDeg = forLongitude;
@@ -217,7 +217,7 @@ public final class MetNoProvider extends WeatherSource {
 					// With no kept slots, precipitation, condition and thunder stay as set before.
 					state.precipitation = totalRate / this.slots.size;
 					state.condition = this.slots.get(latestSlot).precipType;
-					state.snowing = this.slots.get(latestSlot).thunder;
+					state.thunder = this.slots.get(latestSlot).thunder;
 				}
 				// Called after precipitation and condition are set, so the derived state includes
 				// them.
@@ -232,13 +232,13 @@ public final class MetNoProvider extends WeatherSource {
 					if (returned.get(i).timestamp < earliestSlot)
 						if (WallpaperUtils.isBetweenLong(
 								System.currentTimeMillis()
-									- WallpaperConfig.retentionDays * 60L * 60L * 1000L,
+									- WallpaperConfig.retentionHours * 60L * 60L * 1000L,
 								System.currentTimeMillis(),
-								returned.get(i).zoneOffset))
+								returned.get(i).downloadTime))
 							if (WallpaperUtils.haversine(forLatitude, forLongitude,
 									returned.get(i).latitudeDeg,
 									returned.get(i).longitudeDeg)
-										< WallpaperConfig.idleTimeoutMs) {
+										< WallpaperConfig.nearbyDistance) {
 								dataPoint.add(returned.get(i));
 							}
 			// Re-sort because interpolated and re-added points were appended at the end.

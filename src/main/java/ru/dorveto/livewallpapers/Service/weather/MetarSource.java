@@ -44,8 +44,8 @@ public final class MetarSource extends WeatherSource {
     private static String extractVisibility(String input, String pattern, float visibility, SolarState map) {
         String out = input;
         if (out.contains(pattern)) {
-            if (map.visibility < visibility) {
-                map.visibility = visibility;
+            if (map.fog < visibility) {
+                map.fog = visibility;
             }
 
             out = out.replace(pattern, "");
@@ -129,7 +129,7 @@ public final class MetarSource extends WeatherSource {
                     date = item.getChildByNameRecursive("wind_speed_kt");
                     if (date != null) {
                         // Knots to m/s: 36 knots gives 36 * 1852 / 3600 = 18.52.
-                        map.apparentTemp = (parseFloatSafe(date.getText(), 0.0f) * 1852.0f) / 3600.0f;
+                        map.windSpeed = (parseFloatSafe(date.getText(), 0.0f) * 1852.0f) / 3600.0f;
                     }
 
                     item = metars.get(i);
@@ -142,13 +142,13 @@ public final class MetarSource extends WeatherSource {
                     date = item.getChildByNameRecursive("altim_in_hg");
                     if (date != null) {
                         // Inches of mercury to hectopascals: 29.92 gives about 1013.2.
-                        map.humidity = parseFloatSafe(date.getText(), 0.0f) * 33.863888f;
+                        map.pressure = parseFloatSafe(date.getText(), 0.0f) * 33.863888f;
                     }
 
                     item = metars.get(i);
                     date = item.getChildByNameRecursive("dewpoint_c");
                     if (date != null) {
-                        map.pressure = parseFloatSafe(date.getText(), 0.0f);
+                        map.dewPoint = parseFloatSafe(date.getText(), 0.0f);
                     }
 
                     // Cover is the largest value among all sky_condition layers; with no layers it
@@ -187,12 +187,12 @@ public final class MetarSource extends WeatherSource {
                         }
                     }
 
-                    // CAVOK clears condition, the snowing flag and visibility, and the raw text is
+                    // CAVOK clears condition, the thunder flag and visibility, and the raw text is
                     // not scanned.
                     if (cavok) {
                         map.condition = 0;
-                        map.snowing = false;
-                        map.visibility = 0.0f;
+                        map.thunder = false;
+                        map.fog = 0.0f;
                     } else {
                         item = metars.get(i);
                         date = item.getChildByNameRecursive("raw_text");
@@ -228,7 +228,7 @@ public final class MetarSource extends WeatherSource {
                                     // TS is stripped before matching so that thunderstorm tokens
                                     // such as TSRA still reach the RA pattern.
                                     if (w.contains("TS")) {
-                                        map.snowing = true;
+                                        map.thunder = true;
                                         w = w.replace("TS", "");
                                     }
 
@@ -284,7 +284,7 @@ public final class MetarSource extends WeatherSource {
                         }
                     }
 
-                    map.moonPhase = -1.0f;
+                    map.humidity = -1.0f;
                     map.updateState();
                     map.latitudeDeg = latitude;
                     map.longitudeDeg = longitude;
@@ -312,15 +312,15 @@ public final class MetarSource extends WeatherSource {
                 freshTimestamp = candidates.get(candidates.size - 1).timestamp;
             }
 
-            // Largest zoneOffset among existing entries with sourceId 0; closeByZone is set only
+            // Largest downloadTime among existing entries with sourceId 0; closeByZone is set only
             // when it is positive.
             long freshLimit = 0L;
             boolean closeByZone = false;
             if (result != null) {
                 for (int i = 0; i < result.size; ++i) {
                     if (result.get(i).sourceId == 0 || result.get(i).sourceId == 0) {
-                        if (result.get(i).zoneOffset > freshLimit) {
-                            freshLimit = result.get(i).zoneOffset;
+                        if (result.get(i).downloadTime > freshLimit) {
+                            freshLimit = result.get(i).downloadTime;
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public final class MetarSource extends WeatherSource {
                 for (int i = 0; i < result.size; ++i) {
                     // Only existing entries newer than the latest observation can be added back,
                     // and only if they also pass the distance and offset limits.
-                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.idleTimeoutMs && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).zoneOffset < WallpaperConfig.sceneChangeIntervalMs) {
+                    if (result.get(i).timestamp > freshTimestamp && WallpaperUtils.haversine(latitude, longitude, result.get(i).latitudeDeg, result.get(i).longitudeDeg) < WallpaperConfig.nearbyDistance && (!closeByZone || result.get(i).sourceId == 0 || result.get(i).sourceId == 0) && freshLimit - result.get(i).downloadTime < WallpaperConfig.sceneChangeIntervalMs) {
                         candidates.add(result.get(i));
                     }
                 }

@@ -33,7 +33,7 @@ public final class WeatherUndergroundSource extends WeatherSource {
 
 	@Override
 	public final String buildUrl(float forLatitude, float forLongitude) {
-		return WallpaperConfig.weatherUndergroundUrl + "/api/" + WallpaperConfig.currentSceneId
+		return WallpaperConfig.weatherUndergroundUrl + "/api/" + WallpaperConfig.weatherUndergroundApiKey
 			+ "/conditions/hourly10day/lang:" + Locale.getDefault().getLanguage().toUpperCase()
 				+ "/q/" + forLatitude + "," + forLongitude + ".json";
 	}
@@ -56,14 +56,14 @@ public final class WeatherUndergroundSource extends WeatherSource {
 					SolarState state = new SolarState(entry.get("FCTTIME").getLong("epoch") * 1000,
 						SOURCE_WEATHER_UNDERGROUND, System.currentTimeMillis());
 					state.temperature = metric(entry, "temp");
-					state.dewPoint = metric(entry, "feelslike");
+					state.feelsLike = metric(entry, "feelslike");
 					state.label = entry.getString("condition", null);
 					state.cloudCover = entry.getFloat("sky", 0) / 100;
-					state.apparentTemp = metric(entry, "wspd") / 3.6f;
+					state.windSpeed = metric(entry, "wspd") / 3.6f;
 					state.windBearing = entry.get("wdir").getFloat("degrees", 0);
-					state.moonPhase = entry.getFloat("humidity", 0) / 100;
-					state.humidity = metric(entry, "mslp");
-					state.pressure = metric(entry, "dewpoint");
+					state.humidity = entry.getFloat("humidity", 0) / 100;
+					state.pressure = metric(entry, "mslp");
+					state.dewPoint = metric(entry, "dewpoint");
 					state.precipitationTrend = entry.getFloat("pop", 0) / 100;
 					state.precipitation = metric(entry, "qpf");
 					String icon = entry.getString("icon", "");
@@ -72,8 +72,8 @@ public final class WeatherUndergroundSource extends WeatherSource {
 						state.condition = SolarState.kindFalling;
 					else if (icon.contains("sleet")) state.condition = SolarState.kindSteady;
 					else state.condition = SolarState.kindRising;
-					state.snowing = icon.contains("tstorms");
-					state.visibility = icon.equals("fog") || icon.equals("hazy") ? 1 : 0;
+					state.thunder = icon.contains("tstorms");
+					state.fog = icon.equals("fog") || icon.equals("hazy") ? 1 : 0;
 					state.updateState();
 					state.latitudeDeg = forLatitude;
 					state.longitudeDeg = forLongitude;

@@ -231,7 +231,7 @@ public class DetailActivity extends FragmentActivity
             activity.locationTextView.setText(activity.locationName);
             activity.tempTextView.setText(WeatherUtils.formatTemperature(weather.temperature, false, false));
             activity.tempFeelsLikeTextView.setText(String.format(activity.context.getString(R.string.feels_like),
-                    WeatherUtils.formatTemperature(weather.dewPoint, false, false)));
+                    WeatherUtils.formatTemperature(weather.feelsLike, false, false)));
             // The icon is looked up by name, "wi" plus the icon name, from the drawable resources
             // of this package.
             activity.weatherImageView.setImageResource(activity.context.getResources()
@@ -246,13 +246,13 @@ public class DetailActivity extends FragmentActivity
                         .getIdentifier("weather_description_" + weather.stateValue, "string",
                                 activity.context.getPackageName()));
             }
-            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.apparentTemp, activity.context));
+            activity.windTextView.setText(WeatherUtils.formatWindSpeed(weather.windSpeed, activity.context));
             activity.windDirectionTextView.setText(WeatherUtils.getWindDirectionName(weather.windBearing, activity.context));
-            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
+            activity.pressureTextView.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
-            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
-            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.moonPhase, true));
+            activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
+            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.humidity, true));
             activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
             activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");
             activity.sunriseTextView.setText(activity.timeFormatter.formatTime(weather.sunStartTime,
@@ -260,7 +260,7 @@ public class DetailActivity extends FragmentActivity
             activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
-            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.visibility, true));
+            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.fog, true));
             activity.cloudTextView.setText(WeatherUtils.formatHumidity(weather.cloudCover, true));
             activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
             activity.weatherType = weather.sourceId;
@@ -666,14 +666,14 @@ public class DetailActivity extends FragmentActivity
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Set while this activity is visible and cleared in onStop.
-        WallpaperConfig.keyguardActive = true;
+        WallpaperConfig.detailVisible = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        WallpaperConfig.keyguardActive = false;
+        WallpaperConfig.detailVisible = false;
 
         // reset scroll position when not visible on screen
         scrollOffset = 0;

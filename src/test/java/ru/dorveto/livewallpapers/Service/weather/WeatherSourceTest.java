@@ -83,16 +83,16 @@ public class WeatherSourceTest {
 
     @Test
     public void darkSkyAndWeatherUndergroundFillTheForecastForAValidKeyOnly() throws Exception {
-        WallpaperConfig.currentSceneName = "stub-darksky-key";
+        WallpaperConfig.darkSkyApiKey = "stub-darksky-key";
         Array<SolarState> darkSky = download(new DarkSkyProvider(), null).entries;
         assertTrue(darkSky.peek().timestamp > System.currentTimeMillis() + 6 * DAY);
         assertEquals(WeatherSource.SOURCE_DARK_SKY, darkSky.first().sourceId);
-        WallpaperConfig.currentSceneId = "stub-wunderground-key";
+        WallpaperConfig.weatherUndergroundApiKey = "stub-wunderground-key";
         Array<SolarState> underground = download(new WeatherUndergroundSource(), null).entries;
         assertEquals(240, underground.size);
         assertEquals(WeatherSource.SOURCE_WEATHER_UNDERGROUND, underground.first().sourceId);
 
-        WallpaperConfig.currentSceneName = WallpaperConfig.currentSceneId = "unknown-key";
+        WallpaperConfig.darkSkyApiKey = WallpaperConfig.weatherUndergroundApiKey = "unknown-key";
         assertEquals(0, download(new DarkSkyProvider(), null).entries.size);
         assertTrue(download(new WeatherUndergroundSource(), null).failed);
     }
@@ -105,13 +105,13 @@ public class WeatherSourceTest {
                 + "<wind_dir_degrees>200</wind_dir_degrees><altim_in_hg>29.92</altim_in_hg><sky_condition sky_cover=\"BKN\"/>"
                 + "</METAR></data></response>").entries;
         SolarState report = entries.first();
-        assertEquals(18.52f, report.apparentTemp, 0.01f);
-        assertEquals(1013.2f, report.humidity, 0.1f);
+        assertEquals(18.52f, report.windSpeed, 0.01f);
+        assertEquals(1013.2f, report.pressure, 0.1f);
         assertEquals(0.7f, report.cloudCover, 0f);
         assertEquals(SolarState.kindRising, report.condition);
         assertEquals(0.2f, report.precipitation, 0f);
-        assertTrue(report.snowing);
-        assertEquals(0.4f, report.visibility, 0f);
+        assertTrue(report.thunder);
+        assertEquals(0.4f, report.fog, 0f);
         assertEquals(report.timestamp + HOUR / 2, entries.get(1).timestamp);
 
         assertTrue(parse(new MetarSource("UUEE"), "Forbidden").failed);
