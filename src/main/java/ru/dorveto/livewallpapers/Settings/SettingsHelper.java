@@ -357,7 +357,7 @@ public final class SettingsHelper {
         return launchCount - 1;
     }
 
-    public static float getDaysSinceInstall(Context context) {
+    public static float getMillisSinceInstall(Context context) {
         // The current time is taken before the install date may be written below, so the first
         // call returns about 0.
         long timestamp = System.currentTimeMillis();
@@ -377,7 +377,7 @@ public final class SettingsHelper {
     }
 
     /**
-     * Restarts the clock that getDaysSinceInstall measures from.
+     * Restarts the clock that getMillisSinceInstall measures from.
      */
     public static void resetInstallDate(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -296,7 +296,7 @@ public final class WeatherUtils {
 		if (!SettingsHelper.isRateMessageDismissed(context) && // Если сообщение еще
 				// ни разу не
 				// скрывали
-				SettingsHelper.getDaysSinceInstall(context) > 24 * 3600 * 1000) // Если надо
+				SettingsHelper.getMillisSinceInstall(context) > 24 * 3600 * 1000) // Если надо
 		// напомнить
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.dialog_theme));

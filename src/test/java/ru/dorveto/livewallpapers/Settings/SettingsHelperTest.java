@@ -102,6 +102,6 @@ public class SettingsHelperTest {
         PreferenceManager.getDefaultSharedPreferences(c).edit()
                 .putLong(c.getString(R.string.install_date_key), System.currentTimeMillis() - 1000).commit();
         // The callers (rate prompt, time of use) take the result in milliseconds.
-        assertEquals(1000f, SettingsHelper.getDaysSinceInstall(c), 500f);
+        assertEquals(1000f, SettingsHelper.getMillisSinceInstall(c), 500f);
     }
 }

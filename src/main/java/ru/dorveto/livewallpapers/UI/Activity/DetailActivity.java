@@ -544,7 +544,7 @@ public class DetailActivity extends FragmentActivity
         // check launch count
         launchCount = SettingsHelper.incrementLaunchCount(context);
         analytics.setUserProperty("launchCount", "" + SettingsHelper.getLaunchCount(context));
-        float ms = SettingsHelper.getDaysSinceInstall(context);
+        float ms = SettingsHelper.getMillisSinceInstall(context);
         // The value is treated as milliseconds; e.g. 7200000 gives 2 hours.
         float hours = ms / 3600000;
         analytics.setUserProperty("timeOfUse", "" + (int) hours);
