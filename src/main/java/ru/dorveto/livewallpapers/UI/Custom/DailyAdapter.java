@@ -22,7 +22,7 @@ import ru.dorveto.weatherlwp.pro.R;
  */
 public final class DailyAdapter extends RecyclerView.Adapter {
     Context context;
-    boolean hourly;
+    boolean wideLayout;
 
     float width = 0;
 
@@ -41,9 +41,9 @@ public final class DailyAdapter extends RecyclerView.Adapter {
     /**
      * width is in dp; DailyViewHolder divides it among the items.
      */
-    public DailyAdapter(final Context context, WeatherStateDirector state, ServerClock clock, boolean hourly, float width) {
+    public DailyAdapter(final Context context, WeatherStateDirector state, ServerClock clock, boolean wideLayout, float width) {
         this.context = context;
-        this.hourly = hourly;
+        this.wideLayout = wideLayout;
         this.width = width;
 
         // Converts the dp widths used by the view holders into pixels.
@@ -88,9 +88,9 @@ public final class DailyAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // hourly also decides in DailyViewHolder whether the item width is forced and which
+        // wideLayout also decides in DailyViewHolder whether the item width is forced and which
         // day-name format is used.
-        View view = hourly
+        View view = wideLayout
                 ? LayoutInflater.from(context).inflate(R.layout.daily_item2, parent, false)
                 : LayoutInflater.from(context).inflate(R.layout.daily_item3, parent, false);
 

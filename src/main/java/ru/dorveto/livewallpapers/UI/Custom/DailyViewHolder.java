@@ -32,7 +32,7 @@ public final class DailyViewHolder extends RecyclerView.ViewHolder {
         maxTempView = (TextView) view.findViewById(R.id.tvMaxTemp);
         iconView = (ImageView) view.findViewById(R.id.ivImage);
 
-        if (!adapter.hourly) {
+        if (!adapter.wideLayout) {
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.dailyItemLinearLayout);
             ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
             // Splits width evenly but never below 70 dp. Example: 420 over 5 items gives 84 dp,
@@ -45,10 +45,10 @@ public final class DailyViewHolder extends RecyclerView.ViewHolder {
     public final void bind(final DaySegment entry, int position) {
         time = entry.startTime;
 
-        // Hourly lists label the first two rows today and tomorrow and later rows by full weekday
-        // name; other lists always use the short weekday name.
+        // The wide layout's vertical list labels the first two rows today and tomorrow and later
+        // rows by full weekday name; the horizontal list always uses the short weekday name.
         timeView.setText(
-                adapter.hourly
+                adapter.wideLayout
                         ? position == 0
                             ? adapter.context.getString(R.string.today)
                             : position == 1
