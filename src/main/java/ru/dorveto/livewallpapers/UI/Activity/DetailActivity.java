@@ -167,9 +167,9 @@ public class DetailActivity extends FragmentActivity
 
     private ServiceConnection serviceConnection;
 
-    // time formatting and forecast data from the service
+    // time formatting and the clock from the service
     TimeZoneDirector timeFormatter;
-    ServerClock weatherData;
+    ServerClock serverClock;
 
     // weather update service
     Bastion7Service weatherService;
@@ -271,7 +271,7 @@ public class DetailActivity extends FragmentActivity
                             true)).toString());
             // The adapter only exists after setDailySummary has run. It is not refreshed while the
             // forecast is still loading.
-            if (!activity.weatherData.isSyncing() && activity.hourlyAdapter != null) {
+            if (!activity.serverClock.isSyncing() && activity.hourlyAdapter != null) {
                 activity.hourlyAdapter.refresh();
             }
         }
@@ -293,8 +293,8 @@ public class DetailActivity extends FragmentActivity
         if (firstDailyUpdate || !viewReset || lastDataHash != newHash || lastDataHash == 0) {
             Log.d(logTag, "setDailySummary... new hash = " + newHash);
 
-            // get weather forecast
-            weatherData = weatherService.getTimeSource();
+            // get the service clock
+            serverClock = weatherService.getTimeSource();
 
             // time formatter of the current forecast
             timeFormatter = weatherService.getForecastManager().getDownloader();
@@ -302,7 +302,7 @@ public class DetailActivity extends FragmentActivity
             hourlyAdapter = new HourlyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData);
+                    serverClock);
 
             hourlyListView.setAdapter(hourlyAdapter);
             // A negative offset restores the previous hourly scroll position. onStop sets
@@ -312,7 +312,7 @@ public class DetailActivity extends FragmentActivity
             dailyAdapter = new DailyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData,
+                    serverClock,
                     isWideLayout(),
                     WeatherUtils.getScreenWidthDp(context));
 
@@ -460,7 +460,7 @@ public class DetailActivity extends FragmentActivity
             dailyAdapter = new DailyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData,
+                    serverClock,
                     wideLayout,
                     WeatherUtils.getScreenWidthDp(context));
             dailyListView.setAdapter(dailyAdapter);

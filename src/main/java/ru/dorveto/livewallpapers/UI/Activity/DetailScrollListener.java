@@ -35,10 +35,10 @@ final class DetailScrollListener extends RecyclerView.OnScrollListener {
     public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         activity.scrollOffset += dx;
-        // weatherData stays null until the service connects, so scrolls before that only move the
+        // serverClock stays null until the service connects, so scrolls before that only move the
         // offset.
-        if (activity.weatherData != null) {
-            activity.weatherData.correctGradually(activity.hourlyAdapter.timeAt(activity.scrollOffset));
+        if (activity.serverClock != null) {
+            activity.serverClock.correctGradually(activity.hourlyAdapter.timeAt(activity.scrollOffset));
         }
     }
 }

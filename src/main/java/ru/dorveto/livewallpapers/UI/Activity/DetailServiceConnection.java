@@ -24,7 +24,7 @@ final class DetailServiceConnection implements ServiceConnection {
         // The fields are filled before the listener is registered and the summary is drawn. bound
         // is set last.
         activity.weatherService = ((ServiceBinder) iBinder).getService();
-        activity.weatherData = activity.weatherService.getTimeSource();
+        activity.serverClock = activity.weatherService.getTimeSource();
         activity.timeFormatter = activity.weatherService.getForecastManager().getDownloader();
         activity.registerWeatherListener();
         DetailActivity.updateDailySummary(activity, true);
