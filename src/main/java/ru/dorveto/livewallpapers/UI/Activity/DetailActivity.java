@@ -155,7 +155,7 @@ public class DetailActivity extends FragmentActivity
     private Handler mainHandler = new DetailWeatherHandler(this, Looper.getMainLooper());
 
     // time the activity was created
-    long lastUpdateTime = 0;
+    long createdTime = 0;
 
     /**
      * Static, so the value is shared by every instance of this activity. While true, the next
@@ -217,7 +217,7 @@ public class DetailActivity extends FragmentActivity
             // tutorial branch is not taken.
             if (!WallpaperConfig.firstFrame && !WallpaperConfig.sceneSwitched) {
                 if (!WallpaperConfig.tutorialShown && activity.launchCount > 0
-                        && !WallpaperUtils.withinWindow(activity.lastUpdateTime, System.currentTimeMillis(), 7000L)) {
+                        && !WallpaperUtils.withinWindow(activity.createdTime, System.currentTimeMillis(), 7000L)) {
                     Intent intent = new Intent(activity.context, TutorialActivity.class);
                     activity.context.startActivity(intent);
                     WallpaperConfig.tutorialShown = true;
@@ -627,7 +627,7 @@ public class DetailActivity extends FragmentActivity
         menuButton.setOnClickListener(new DetailMenuClickListener(this));
 
         // creation time
-        lastUpdateTime = System.currentTimeMillis();
+        createdTime = System.currentTimeMillis();
     }
 
     @Override
