@@ -508,7 +508,7 @@ public class Bastion7Service extends Service  implements
             } else {
                 notificationViews.setTextViewText(R.id.windTv, getString(R.string.wind) + " " + WeatherUtils.formatWindSpeed(weather2.apparentTemp, appContext) +
                         ", " + WeatherUtils.getWindDirectionName(weather2.windBearing, appContext));
-                notificationViews.setTextViewText(R.id.locationTV, getString(R.string.probability_of_precipitation) + " " + WeatherUtils.formatHumidity(weather2.precipitationTrend, true));
+                notificationViews.setTextViewText(R.id.locationTV, getString(R.string.probability_of_precipitation) + " " + WeatherUtils.formatPercent(weather2.precipitationTrend, true));
             }
             int textColor;
             // Above 0.5 the text uses the light colour and the icon is tinted white; otherwise

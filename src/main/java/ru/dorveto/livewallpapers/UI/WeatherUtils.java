@@ -92,7 +92,7 @@ public final class WeatherUtils {
 		return Math.round(value) + " " + context.getString(R.string.mb);
 	}
 
-	public static String formatHumidity(float value, boolean formatPercent) {
+	public static String formatPercent(float value, boolean formatPercent) {
 		// Value is a fraction; 0.57 gives "57%", and any negative value means unknown and gives
 		// "?".
 		return (value < 0 ? "?" : Math.round(value * 100) + "%");
@@ -211,9 +211,9 @@ public final class WeatherUtils {
 	public static String formatCoverage(float coverage) {
 		// Peaks at 0.5: 0.25 and 0.75 both give "50%", 0.5 gives "100%", 0 and 1 give "0%".
 		if (coverage <= 0.5f) {
-			return formatHumidity(coverage * 2, true);
+			return formatPercent(coverage * 2, true);
 		}
-		return formatHumidity((1 - coverage) * 2, true);
+		return formatPercent((1 - coverage) * 2, true);
 	}
 
 	public static String formatWindSpeed(float value, Context context) {

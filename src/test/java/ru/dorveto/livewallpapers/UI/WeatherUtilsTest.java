@@ -31,8 +31,8 @@ public class WeatherUtilsTest {
         assertEquals("0°", WeatherUtils.formatTemperature(-0.4f, false, true));
         assertEquals("10 m/s", WeatherUtils.formatWindSpeed(10, context));
         assertEquals("1013 hPa", WeatherUtils.formatPressure(1013, context));
-        assertEquals("57%", WeatherUtils.formatHumidity(0.57f, true));
-        assertEquals("?", WeatherUtils.formatHumidity(-1, true));
+        assertEquals("57%", WeatherUtils.formatPercent(0.57f, true));
+        assertEquals("?", WeatherUtils.formatPercent(-1, true));
         assertEquals("S", WeatherUtils.getWindDirectionName(200, context));
 
         WallpaperConfig.autoRotate = false;

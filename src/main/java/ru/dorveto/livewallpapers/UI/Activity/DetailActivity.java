@@ -252,16 +252,16 @@ public class DetailActivity extends FragmentActivity
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
             activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.humidity, activity.context));
-            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.moonPhase, true));
-            activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
+            activity.humidityTextView.setText(WeatherUtils.formatPercent(weather.moonPhase, true));
+            activity.precipProbabilityTextView.setText(WeatherUtils.formatPercent(weather.precipitationTrend, true));
             activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");
             activity.sunriseTextView.setText(activity.timeFormatter.formatTime(weather.sunStartTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
-            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.visibility, true));
-            activity.cloudTextView.setText(WeatherUtils.formatHumidity(weather.cloudCover, true));
+            activity.fogTextView.setText(WeatherUtils.formatPercent(weather.visibility, true));
+            activity.cloudTextView.setText(WeatherUtils.formatPercent(weather.cloudCover, true));
             activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
             activity.weatherType = weather.sourceId;
             activity.updatedTextView.setText(new StringBuilder()
