@@ -208,12 +208,12 @@ public final class WeatherUtils {
 		return isConnected;
 	}
 
-	public static String formatCoverage(float coverage) {
+	public static String formatMoonIllumination(float phase) {
 		// Peaks at 0.5: 0.25 and 0.75 both give "50%", 0.5 gives "100%", 0 and 1 give "0%".
-		if (coverage <= 0.5f) {
-			return formatPercent(coverage * 2, true);
+		if (phase <= 0.5f) {
+			return formatPercent(phase * 2, true);
 		}
-		return formatPercent((1 - coverage) * 2, true);
+		return formatPercent((1 - phase) * 2, true);
 	}
 
 	public static String formatWindSpeed(float value, Context context) {

@@ -259,7 +259,7 @@ public class DetailActivity extends FragmentActivity
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
-            activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
+            activity.moonTextView.setText(WeatherUtils.formatMoonIllumination(weather.sunOffset));
             activity.fogTextView.setText(WeatherUtils.formatPercent(weather.visibility, true));
             activity.cloudTextView.setText(WeatherUtils.formatPercent(weather.cloudCover, true));
             activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
