@@ -82,11 +82,11 @@ public final class WeatherUtils {
 	}
 
 	public static String formatPressure(float value, Context context) {
-		if (WallpaperConfig.selectedLayer == WeatherSource.PRIORITY_HIGH)
+		if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_MMHG)
 			return Math.round(value * 0.75006f) + " " + context.getString(R.string.mmHg);
 		if (WallpaperConfig.selectedLayer == 0)
 			return Math.round(value) + " " + context.getString(R.string.hPa);
-		if (WallpaperConfig.selectedLayer == WeatherSource.LEVEL_TWO)
+		if (WallpaperConfig.selectedLayer == WeatherSource.PRESSURE_INHG)
 			return Math.round(value * 0.02953f * 10.0f) / 10.0f + " " + context.getString(R.string.inHg);
 		// Any other selectedLayer value falls back to mb with the same number as hPa.
 		return Math.round(value) + " " + context.getString(R.string.mb);
@@ -115,8 +115,8 @@ public final class WeatherUtils {
 
 	// provider text
 	public static String getProviderText(int providerIndex, Context context) {
-		// Index 0 and MAX_ENTRIES share the same credit; unknown indices give an empty string.
-		if (providerIndex == 0 || providerIndex == WeatherSource.MAX_ENTRIES)    // norwegian meteo forecast
+		// Index 0 and TYPE_MAX share the same credit; unknown indices give an empty string.
+		if (providerIndex == 0 || providerIndex == WeatherSource.TYPE_MAX)    // norwegian meteo forecast
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.met_norway);
 		if (providerIndex == WeatherSource.TYPE_CURRENT)
 			return context.getString(R.string.weather_provided) + " " + context.getString(R.string.dark_sky);
@@ -220,7 +220,7 @@ public final class WeatherUtils {
 		// Input is m/s; 10 m/s gives 10 m/s, 22 mph or 36 km/h, the last being the default.
 		if (WallpaperConfig.sceneCount == 0)
 			return Math.round(value) + " " + context.getString(R.string.mps);        // m/s
-		if (WallpaperConfig.sceneCount == WeatherSource.PRIORITY_LOW)
+		if (WallpaperConfig.sceneCount == WeatherSource.UNITS_IMPERIAL_WITHMPH)
 			return Math.round(value * 2.23694f) + " " + context.getString(R.string.mph);        // mph
 		return Math.round(value * 3.6f) + " " + context.getString(R.string.kmph);         // Km/h
 	}
