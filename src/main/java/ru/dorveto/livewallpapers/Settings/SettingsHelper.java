@@ -117,8 +117,8 @@ public final class SettingsHelper {
                 WallpaperConfig.globalScale = WallpaperUtils.mapRange(0.7f, 1.0f, brightness, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.blackout_key))) {
-                int parallaxStrength = sp.getInt(context.getString(R.string.blackout_key), 50);
-                WallpaperConfig.tiltFactor = WallpaperUtils.mapRangeEased(0.0f, 0.75f, parallaxStrength, 0.0f, 100.0f, 0.5f);
+                int blackout = sp.getInt(context.getString(R.string.blackout_key), 50);
+                WallpaperConfig.tiltFactor = WallpaperUtils.mapRangeEased(0.0f, 0.75f, blackout, 0.0f, 100.0f, 0.5f);
                 // Set whenever this key is reloaded, even when the value is unchanged.
                 WallpaperConfig.blackoutChanged = true;
             }
@@ -129,20 +129,20 @@ public final class SettingsHelper {
                 WallpaperConfig.tiltOffset = sp.getFloat(context.getString(R.string.notification_background_key), WallpaperConfig.tiltOffset);
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_update_interval_key))) {
-                float sceneChangeInterval = parseFloatOrDefault(sp.getString(context.getString(R.string.weather_update_interval_key), "0"));
+                float intervalChoice = parseFloatOrDefault(sp.getString(context.getString(R.string.weather_update_interval_key), "0"));
                 // The stored string selects the interval: "0" gives 30 min (1,800,000 ms), "1"
                 // gives 60 min, anything else gives 120 min. An unparsable string parses as 1 and
                 // so gives 60 min.
-                if (sceneChangeInterval == 0.0f)
+                if (intervalChoice == 0.0f)
                     WallpaperConfig.sceneChangeIntervalMs = 30 * 60 * 1000L;
-                else if (sceneChangeInterval == 1.0f)
+                else if (intervalChoice == 1.0f)
                     WallpaperConfig.sceneChangeIntervalMs = 60 * 60 * 1000L;
                 else
                     WallpaperConfig.sceneChangeIntervalMs = 120 * 60 * 1000L;
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_key))) {
-                int parallaxStrength = sp.getInt(context.getString(R.string.sounds_volume_key), 50);
-                WallpaperConfig.parallaxStrength = WallpaperUtils.mapRange(0.0f, 1.0f, parallaxStrength, 0.0f, 100.0f);
+                int volume = sp.getInt(context.getString(R.string.sounds_volume_key), 50);
+                WallpaperConfig.parallaxStrength = WallpaperUtils.mapRange(0.0f, 1.0f, volume, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.sounds_volume_lwp_key))) {
                 // Seeds 0 only when absent; after that the getInt default of 50 is never reached
@@ -153,8 +153,8 @@ public final class SettingsHelper {
                     editor.commit();
                 }
 
-                int lwpParallaxOffset = sp.getInt(context.getString(R.string.sounds_volume_lwp_key), 50);
-                WallpaperConfig.parallaxOffset = WallpaperUtils.mapRange(0.0f, 1.0f, lwpParallaxOffset, 0.0f, 100.0f);
+                int lwpVolume = sp.getInt(context.getString(R.string.sounds_volume_lwp_key), 50);
+                WallpaperConfig.parallaxOffset = WallpaperUtils.mapRange(0.0f, 1.0f, lwpVolume, 0.0f, 100.0f);
             }
             if (key.equals("") || key.equals(context.getString(R.string.use_default_timezone_key))) {
                 WallpaperConfig.debugOverlay = sp.getBoolean(context.getString(R.string.use_default_timezone_key), WallpaperConfig.debugOverlay);
@@ -244,13 +244,13 @@ public final class SettingsHelper {
                 WallpaperConfig.visible = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_speed_key))) {
-                String tempUnit = sp.getString(context.getString(R.string.weather_units_speed_key), "0");
-                WallpaperConfig.sceneCount = (int) parseFloatOrDefault(tempUnit);
+                String speedUnit = sp.getString(context.getString(R.string.weather_units_speed_key), "0");
+                WallpaperConfig.sceneCount = (int) parseFloatOrDefault(speedUnit);
                 WallpaperConfig.visible = true;
             }
             if (key.equals("") || key.equals(context.getString(R.string.weather_units_pressure_key))) {
-                String tempUnit = sp.getString(context.getString(R.string.weather_units_pressure_key), "0");
-                WallpaperConfig.selectedLayer = (int) parseFloatOrDefault(tempUnit);
+                String pressureUnit = sp.getString(context.getString(R.string.weather_units_pressure_key), "0");
+                WallpaperConfig.selectedLayer = (int) parseFloatOrDefault(pressureUnit);
             }
             if (key.equals("") || key.equals(context.getString(R.string.tutorial_scenes_key))) {
                 WallpaperConfig.tutorialShown = sp.getBoolean(context.getString(R.string.tutorial_scenes_key), false);
