@@ -25,10 +25,10 @@ import ru.dorveto.weatherlwp.pro.R;
  */
 public final class HourlyAdapter extends RecyclerView.Adapter {
     private long endTime;
-    private long lastTime;
+    private long startTime;
 
     long interval;
-    private int offset;
+    private int scrollLength;
 
     SimpleDateFormat hourFormat = new SimpleDateFormat("HH"),
             twelveHourFormat = new SimpleDateFormat("hh");
@@ -142,14 +142,14 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
         if (items.size > 0) {
             // interval is the gap from the current-time item to the next one; for a list built
             // above it is more than 0 and at most 2 hours.
-            lastTime = clock.getCurrentTime();
+            startTime = clock.getCurrentTime();
             // Interval between two local time value is determined by the item at index 1
             interval = items.size > 1 ? ((SolarState) items.get(1)).timestamp - ((SolarState) items.get(0)).timestamp : 0;
             endTime = ((SolarState) items.get(items.size - 1)).timestamp;
             // Whole items after the first, minus the first gap measured in 2-hour steps (7.2E06
             // ms), in pixels. Example: 10 items, 1-hour first gap, itemWidth 80 give (9 - 0.5) *
             // 80 = 680.
-            offset = (int) ((items.size - 1 - interval / 7.2E06F) * itemWidth);
+            scrollLength = (int) ((items.size - 1 - interval / 7.2E06F) * itemWidth);
             // Milliseconds per pixel; with itemWidth 80 this is 7200000 / 80 = 90000, using
             // integer division.
             timeStep = stepHours * 60 * 60 * 1000 / itemWidth;
@@ -171,18 +171,18 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
         if (empty)
             return serverClock.getCurrentTime();
 
-        return WallpaperUtils.mapRangeLong(lastTime, endTime, x, 0L, offset);
+        return WallpaperUtils.mapRangeLong(startTime, endTime, x, 0L, scrollLength);
     }
 
     /**
-     * Moves the start time to now; offset and endTime keep their values from construction.
+     * Moves the start time to now; scrollLength and endTime keep their values from construction.
      */
     public final void refresh() {
         if (empty) return;
 
-        lastTime = serverClock.getCurrentTime();
+        startTime = serverClock.getCurrentTime();
 
-        interval = items.size > 1 ? ((SolarState) items.get(1)).timestamp - lastTime : 0;
+        interval = items.size > 1 ? ((SolarState) items.get(1)).timestamp - startTime : 0;
 
         // holders[0] stays null until position 0 has been bound.
         if (null != holders[0])
