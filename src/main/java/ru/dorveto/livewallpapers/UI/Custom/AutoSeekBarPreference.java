@@ -38,13 +38,13 @@ public class AutoSeekBarPreference extends Preference implements CompoundButton.
      * The level is stored under getKey() and the auto flag under getKey() + "_auto". The bar is
      * disabled while auto is on.
      */
-    private void saveSettings(boolean enabled, int progress) {
-        seekBar.setEnabled(!enabled);
+    private void saveSettings(boolean autoMode, int progress) {
+        seekBar.setEnabled(!autoMode);
 
         final SharedPreferences.Editor editor = getEditor();
 
         editor.putInt(getKey(), progress);
-        editor.putBoolean(getKey() + "_auto", enabled);
+        editor.putBoolean(getKey() + "_auto", autoMode);
 
         // commit is synchronous, so the values are stored before notifyChanged can rebuild the
         // view from preferences.
