@@ -13,8 +13,8 @@ final class GpsAutoUpdateListener implements Preference.OnPreferenceChangeListen
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final boolean runService = (Boolean) newValue;
-        WallpaperConfig.animationsEnabled = runService;
+        final boolean autoUpdate = (Boolean) newValue;
+        WallpaperConfig.animationsEnabled = autoUpdate;
         return true;
     }
 }

@@ -16,8 +16,8 @@ final class ServiceToggleListener implements Preference.OnPreferenceChangeListen
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final boolean runService = (Boolean) newValue;
-        WallpaperConfig.showWatermark = runService;
+        final boolean useNotification = (Boolean) newValue;
+        WallpaperConfig.showWatermark = useNotification;
         final Intent i = new Intent(
                 LiveWallpaperSettings.activityInstance, Bastion7Service.class);
         LiveWallpaperSettings.activityInstance.startService(i);
