@@ -28,8 +28,8 @@ final class LocationItemClickListener implements android.widget.AdapterView.OnIt
             float latitude = Float.parseFloat(entry.get("lat"));
             float longitude = Float.parseFloat(entry.get("lng"));
             // line1 holds the feature name, which is passed on as the location name.
-            String locality = entry.get("line1");
-            activity.locationService.getUpdater().setManualLocation(latitude, longitude, locality);
+            String featureName = entry.get("line1");
+            activity.locationService.getUpdater().setManualLocation(latitude, longitude, featureName);
             activity.finish();
         } catch (Exception e) {
             e.printStackTrace();
