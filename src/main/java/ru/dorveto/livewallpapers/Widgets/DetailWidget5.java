@@ -150,15 +150,15 @@ public class DetailWidget5 extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.proOnlyTextView, View.GONE);
                 }
 
-                final SharedPreferences widgetPref = PreferenceManager.getDefaultSharedPreferences(context);
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
                 // These defaults match onReceive. Cloud and fog count as automatic while unset,
                 // and precipitation type "-1" means automatic.
-                final boolean cloudAuto = widgetPref.getBoolean(context.getString(R.string.manual_display_cloud_key) + "_auto", true);
-                final int cloudIntensity = widgetPref.getInt(context.getString(R.string.manual_display_cloud_key), 50);
+                final boolean cloudAuto = sharedPreferences.getBoolean(context.getString(R.string.manual_display_cloud_key) + "_auto", true);
+                final int cloudIntensity = sharedPreferences.getInt(context.getString(R.string.manual_display_cloud_key), 50);
                 // The type is stored as a string, parsed as a float and truncated to an int.
-                final int precipType = (int) SettingsHelper.parseFloatOrDefault(widgetPref.getString(context.getString(R.string.precipitation_type_key), "-1"));
-                final boolean fogAuto = widgetPref.getBoolean(context.getString(R.string.manual_display_fog_key) + "_auto", true);
+                final int precipType = (int) SettingsHelper.parseFloatOrDefault(sharedPreferences.getString(context.getString(R.string.precipitation_type_key), "-1"));
+                final boolean fogAuto = sharedPreferences.getBoolean(context.getString(R.string.manual_display_fog_key) + "_auto", true);
 
                 // Full white text means the automatic mode is active.
                 remoteViews.setTextColor(R.id.autoSkyTextView,
