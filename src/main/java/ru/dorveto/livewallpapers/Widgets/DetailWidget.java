@@ -87,13 +87,13 @@ public class DetailWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, this.views);
     }
 
-    private void updateAllWidgets(Context context, boolean only) {
+    private void updateAllWidgets(Context context, boolean refreshFull) {
         ComponentName widget1 = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds1 = appWidgetManager.getAppWidgetIds(widget1);
 
         for (int id : appWidgetIds1) {
-            updateWidget(context, appWidgetManager, id, only);
+            updateWidget(context, appWidgetManager, id, refreshFull);
         }
     }
 

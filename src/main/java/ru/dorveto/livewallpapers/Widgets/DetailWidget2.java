@@ -153,8 +153,8 @@ public class DetailWidget2 extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, this.views);
     }
 
-    private void updateAllWidgets(Context context, boolean only) {
-        // The only flag is passed as refreshFull. A plain update refreshes everything, while an
+    private void updateAllWidgets(Context context, boolean refreshFull) {
+        // refreshFull is passed on to updateWidget. A plain update refreshes everything, while an
         // options change rewrites time, date and alpha only.
         ComponentName widget2 = new ComponentName(context.getPackageName(), getClass().getName());
 
@@ -162,7 +162,7 @@ public class DetailWidget2 extends AppWidgetProvider {
         int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(widget2);
 
         for (int id : appWidgetIds2) {
-            updateWidget(context, appWidgetManager, id, only);
+            updateWidget(context, appWidgetManager, id, refreshFull);
         }
     }
 
