@@ -108,24 +108,24 @@ public class DetailWidget4 extends AppWidgetProvider {
 	 * Reads the static service, so it must only run after the null check in updateWidget. A null
 	 * day hides its row (GONE) and leaves the row's click untouched.
 	 */
-	private static void bindDay(RemoteViews views, int dr, int timeres, int tempres, int temp2res, int wimageres, DaySegment d, Context context, int appWidgetId) {
-		if (d != null) {
-			views.setViewVisibility(dr, View.VISIBLE);
+	private static void bindDay(RemoteViews views, int rowId, int dayTextViewId, int maxTempTextViewId, int minTempTextViewId, int iconId, DaySegment day, Context context, int appWidgetId) {
+		if (day != null) {
+			views.setViewVisibility(rowId, View.VISIBLE);
 
-			views.setTextViewText(timeres, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(d.startTime, dayFormat)));
-			views.setTextViewText(tempres, WeatherUtils.formatTemperature(d.maxValue, false, false));
-			views.setTextViewText(temp2res, WeatherUtils.formatTemperature(d.minValue, false, false));
-			views.setImageViewResource(wimageres, context.getResources().getIdentifier("wi"+ WeatherUtils.getIconCode(d), "drawable", context.getPackageName()));
+			views.setTextViewText(dayTextViewId, WeatherUtils.capitalize(service.getForecastManager().getDownloader().formatTime(day.startTime, dayFormat)));
+			views.setTextViewText(maxTempTextViewId, WeatherUtils.formatTemperature(day.maxValue, false, false));
+			views.setTextViewText(minTempTextViewId, WeatherUtils.formatTemperature(day.minValue, false, false));
+			views.setImageViewResource(iconId, context.getResources().getIdentifier("wi"+ WeatherUtils.getIconCode(day), "drawable", context.getPackageName()));
 			
 			Intent widgetOnItemClick = new Intent(context, DetailWidget4.class);
 			// The day's start time goes into the action so that each row's PendingIntent is
 			// distinct under one request code. onReceive parses it back.
-			widgetOnItemClick.setAction("ON_WIDGET4_REVIEW_" + d.startTime);
+			widgetOnItemClick.setAction("ON_WIDGET4_REVIEW_" + day.startTime);
 			widgetOnItemClick.putExtra("appWidgetId", appWidgetId);
 			PendingIntent onItemClickPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, widgetOnItemClick, 0);
-			views.setOnClickPendingIntent(dr, onItemClickPendingIntent);
+			views.setOnClickPendingIntent(rowId, onItemClickPendingIntent);
 		} else
-			views.setViewVisibility(dr, View.GONE);
+			views.setViewVisibility(rowId, View.GONE);
 	}
 	
 	public static void setService(Bastion7Service service) {
@@ -139,29 +139,29 @@ public class DetailWidget4 extends AppWidgetProvider {
 	 */
 	private static DaySegment[] findWeek(Array<DaySegment> list, long tNow) {
 		DaySegment[] result = new DaySegment[7];
-		int iter = 0;
+		int count = 0;
 		
 		if (list != null) {
-			long fts = tNow;
+			long probeTime = tNow;
 			for (int i = 0; i < list.size; i++) {
 				DaySegment w = null;
 				for (int j = 0; j < list.size; j++)
-					if (DaySegment.sameDay(fts, list.get(j).startTime)) {
+					if (DaySegment.sameDay(probeTime, list.get(j).startTime)) {
 						w = list.get(j);
 						break;
 					}
 
 				if (w != null) {
-					result[iter] = w;
-					iter++;
+					result[count] = w;
+					count++;
 				}
 
-				if (iter >= 7)
+				if (count >= 7)
 					return result;
 
 				// 24 * 3600 * 1000 = 86,400,000 still fits in an int, so the product does not
 				// overflow.
-				fts += 24 * 3600 * 1000;
+				probeTime += 24 * 3600 * 1000;
 			}
 		}
 		
