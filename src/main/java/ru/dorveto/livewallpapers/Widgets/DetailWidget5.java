@@ -195,8 +195,9 @@ public class DetailWidget5 extends AppWidgetProvider {
 
     /**
      * Redraws every placed instance of this provider.
+     * refreshFull is not read, as every redraw here is full; every caller passes true.
      */
-    private void updateAllWidgets(Context context, boolean isPro) {
+    private void updateAllWidgets(Context context, boolean refreshFull) {
         final String packageName = context.getPackageName();
         // getClass().getName() ties the lookup to the runtime class of this provider.
         final ComponentName detailWidget = new ComponentName(packageName, getClass().getName());
