@@ -9,8 +9,8 @@ import android.support.v7.widget.LinearLayoutManager;
 final class DetailHorizontalLayoutManager extends LinearLayoutManager {
 
 
-    DetailHorizontalLayoutManager(DetailActivity activity, Context paramContext, int paramInt, boolean paramBoolean) {
-        super(paramContext, LinearLayoutManager.HORIZONTAL, false);
+    DetailHorizontalLayoutManager(DetailActivity activity, Context context, int orientation, boolean reverseLayout) {
+        super(context, LinearLayoutManager.HORIZONTAL, false);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.support.v7.widget.LinearLayoutManager;
 final class DetailVerticalLayoutManager extends LinearLayoutManager {
 
 
-    DetailVerticalLayoutManager(DetailActivity activity, Context paramContext, int paramInt, boolean paramBoolean) {
-        super(paramContext, LinearLayoutManager.VERTICAL, false);
+    DetailVerticalLayoutManager(DetailActivity activity, Context context, int orientation, boolean reverseLayout) {
+        super(context, LinearLayoutManager.VERTICAL, false);
     }
 
     @Override
