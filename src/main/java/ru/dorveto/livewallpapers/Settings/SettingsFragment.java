@@ -270,7 +270,6 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (garlandObjectsPreference != null) {
-            int objects = WallpaperConfig.errorCount;
             garlandObjectsPreference.setSummary(activityInstance
                     .getString(R.string.garland_lights_color_tree_colors));
         }
@@ -325,7 +324,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     getString(R.string.precipitation_type_key));
             precipitationIntensityPreference = findPreference(
                     getString(R.string.precipitation_intensity_key));
-            weatherUnitsPreference = (Preference) findPreference(getString(
+            weatherUnitsPreference = findPreference(getString(
                     R.string.weather_units_key));
             temperatureUnitsPreference = (ListPreference) findPreference(getString(
                     R.string.weather_units_temperature_key));
@@ -339,9 +338,9 @@ public final class SettingsFragment extends PreferenceFragment {
                     getString(R.string.screen_parallax_key));
             autoScrollPreference = (CheckBoxPreference) findPreference(
                     getString(R.string.auto_scroll_key));
-            screenParallaxPositionPreference = (Preference) findPreference(
+            screenParallaxPositionPreference = findPreference(
                     getString(R.string.screen_parallax_position_key));
-            manualLocationPreference = (Preference) findPreference(
+            manualLocationPreference = findPreference(
                     getString(R.string.gps_manual_location_key));
             updateIntervalPreference = (ListPreference) findPreference(
                     getString(R.string.weather_update_interval_key));

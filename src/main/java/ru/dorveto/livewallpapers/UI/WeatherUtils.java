@@ -191,7 +191,7 @@ public final class WeatherUtils {
 				if (googleAPI.isUserResolvableError(result))
 					googleAPI.getErrorDialog(context, result, 2404).show();
 				SharedPreferences.Editor edit = shPref.edit();
-				edit.putInt("count_check_googlePlayServices", (int) (count2 + 1));
+				edit.putInt("count_check_googlePlayServices", count2 + 1);
 				edit.commit();
 			}
 			// Returns false on every failed check, whether or not the dialog was shown.

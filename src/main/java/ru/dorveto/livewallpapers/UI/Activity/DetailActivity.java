@@ -511,8 +511,6 @@ public class DetailActivity extends FragmentActivity
         // Clears the flag set when the detail screen is being launched.
         WallpaperConfig.launchingDetail = false;
 
-        context = this;
-
         analytics = FirebaseAnalytics.getInstance(context);
 
         // current weather being shown

@@ -49,8 +49,6 @@ public final class DailyAdapter extends RecyclerView.Adapter {
         // Converts the dp widths used by the view holders into pixels.
         density = context.getResources().getDisplayMetrics().density;
 
-        float scale = context.getResources().getDisplayMetrics().density;
-
         calendar = Calendar.getInstance();
 
         provider = state.getDownloader();
