@@ -26,7 +26,7 @@ public final class DailyAdapter extends RecyclerView.Adapter {
 
     float width = 0;
 
-    TimeZoneDirector provider;
+    TimeZoneDirector timeFormatter;
 
     SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE"),
             shortDayFormat = new SimpleDateFormat("EEE");
@@ -51,7 +51,7 @@ public final class DailyAdapter extends RecyclerView.Adapter {
 
         calendar = Calendar.getInstance();
 
-        provider = state.getDownloader();
+        timeFormatter = state.getDownloader();
 
         Array entries = state.getLocalEntries();
 

@@ -53,8 +53,8 @@ public final class DailyViewHolder extends RecyclerView.ViewHolder {
                             ? adapter.context.getString(R.string.today)
                             : position == 1
                                 ? adapter.context.getString(R.string.tomorrow)
-                                : WeatherUtils.capitalize(adapter.provider.formatTimeInCalendar(time, adapter.dayFormat, adapter.calendar, false))
-                        : WeatherUtils.capitalize(adapter.provider.formatTimeInCalendar(time, adapter.shortDayFormat, adapter.calendar, false)));
+                                : WeatherUtils.capitalize(adapter.timeFormatter.formatTimeInCalendar(time, adapter.dayFormat, adapter.calendar, false))
+                        : WeatherUtils.capitalize(adapter.timeFormatter.formatTimeInCalendar(time, adapter.shortDayFormat, adapter.calendar, false)));
 
         // The drawable must be named "wi" followed by the segment kind; getIdentifier returns 0
         // when no such drawable exists.

@@ -75,7 +75,7 @@ public final class ForecastViewHolder extends RecyclerView.ViewHolder {
         iconImage.setImageResource(adapter.context.getResources().getIdentifier("wi" + code, "drawable", adapter.context.getPackageName()));
         // adapter.hourFormat is used when WallpaperConfig.use24HourFormat is set, otherwise
         // twelveHourFormat.
-        timeText.setText(adapter.provider.formatTimeInCalendar(state.timestamp, WallpaperConfig.use24HourFormat ? adapter.hourFormat : adapter.twelveHourFormat, adapter.calendar, false));
+        timeText.setText(adapter.timeFormatter.formatTimeInCalendar(state.timestamp, WallpaperConfig.use24HourFormat ? adapter.hourFormat : adapter.twelveHourFormat, adapter.calendar, false));
         tempText.setText(WeatherUtils.formatTemperature(state.temperature, false, false));
         mainLayout.setVisibility(View.VISIBLE);
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)mainLayout.getLayoutParams();

@@ -51,7 +51,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
     private Array items;
 
-    TimeZoneDirector provider;
+    TimeZoneDirector timeFormatter;
 
     /**
      * Zeroes minutes and smaller fields, then always moves forward at least one hour until the
@@ -72,7 +72,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
         serverClock = clock;
 
-        provider = state.getDownloader();
+        timeFormatter = state.getDownloader();
 
         density = context.getResources().getDisplayMetrics().density;
 
@@ -87,7 +87,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
         if (null == items) {
             Calendar start = Calendar.getInstance();
 
-            start.setTimeZone(provider.getTimeZone());
+            start.setTimeZone(timeFormatter.getTimeZone());
             start.setTimeInMillis(clock.getCurrentTime());
 
             items = new Array();
@@ -127,7 +127,7 @@ public final class HourlyAdapter extends RecyclerView.Adapter {
 
             Calendar calendar = Calendar.getInstance();
 
-            calendar.setTimeZone(provider.getTimeZone());
+            calendar.setTimeZone(timeFormatter.getTimeZone());
             calendar.setTimeInMillis(clock.getCurrentTime());
 
             SolarState entry = new SolarState(calendar.getTimeInMillis(), 0, 0L);
