@@ -93,37 +93,37 @@ public final class SettingsFragment extends PreferenceFragment {
             updateIntervalPreference.setSummary(intervalString);
         }
         if ((seasonPreference != null)) {
-            String intervalString = "";
+            String seasonString = "";
             // -1 means automatic and 0 to 3 are summer, autumn, winter and spring. Other values
             // give an empty summary.
             if (WallpaperConfig.selectedSceneIndex == -1) {
-                intervalString = activityInstance.getString(R.string.automatically);
+                seasonString = activityInstance.getString(R.string.automatically);
             } else if (WallpaperConfig.selectedSceneIndex == 0) {
-                intervalString = activityInstance.getString(R.string.summer);
+                seasonString = activityInstance.getString(R.string.summer);
             } else if (WallpaperConfig.selectedSceneIndex == 1) {
-                intervalString = activityInstance.getString(R.string.autumn);
+                seasonString = activityInstance.getString(R.string.autumn);
             } else if (WallpaperConfig.selectedSceneIndex == 2) {
-                intervalString = activityInstance.getString(R.string.winter);
+                seasonString = activityInstance.getString(R.string.winter);
             } else if (WallpaperConfig.selectedSceneIndex == 3) {
-                intervalString = activityInstance.getString(R.string.spring);
+                seasonString = activityInstance.getString(R.string.spring);
             }
-            seasonPreference.setSummary(intervalString);
+            seasonPreference.setSummary(seasonString);
         }
         if ((precipitationTypePreference != null)) {
-            String intervalString = "";
+            String precipitationString = "";
             // -1 means automatic. A value that matches none of the SolarState kinds shows "none".
             if (WallpaperConfig.forcedPrecipitationType == -1) {
-                intervalString = activityInstance.getString(R.string.automatically);
+                precipitationString = activityInstance.getString(R.string.automatically);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindRising) {
-                intervalString = activityInstance.getString(R.string.rain);
+                precipitationString = activityInstance.getString(R.string.rain);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindFalling) {
-                intervalString = activityInstance.getString(R.string.snow);
+                precipitationString = activityInstance.getString(R.string.snow);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindSteady) {
-                intervalString = activityInstance.getString(R.string.sleet);
+                precipitationString = activityInstance.getString(R.string.sleet);
             } else {
-                intervalString = activityInstance.getString(R.string.none);
+                precipitationString = activityInstance.getString(R.string.none);
             }
-            precipitationTypePreference.setSummary(intervalString);
+            precipitationTypePreference.setSummary(precipitationString);
         }
         if ((precipitationIntensityPreference != null)) {
             // Intensity is only adjustable when a precipitation type is set, so it is disabled for
