@@ -536,7 +536,7 @@ public class Bastion7Service extends Service  implements
             notificationViews.setTextColor(R.id.windTv, textColor);
             notificationViews.setInt(R.id.notifMenuButton, "setColorFilter", textColor);
 
-            notificationBuilder.setSmallIcon(appContext.getResources().getIdentifier(WeatherUtils.getIconName(weather2.temperature), "drawable", appContext.getPackageName()));
+            notificationBuilder.setSmallIcon(appContext.getResources().getIdentifier(WeatherUtils.getTemperatureIconName(weather2.temperature), "drawable", appContext.getPackageName()));
 
             return true;
 
@@ -572,7 +572,7 @@ public class Bastion7Service extends Service  implements
                         .setContent(notificationViews)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setContentIntent(contentIntent)
-                        .setSmallIcon(appContext.getResources().getIdentifier(WeatherUtils.getIconName(weather2.temperature), "drawable", appContext.getPackageName()));
+                        .setSmallIcon(appContext.getResources().getIdentifier(WeatherUtils.getTemperatureIconName(weather2.temperature), "drawable", appContext.getPackageName()));
 
                 // Notification channels are required from Android O; this one is silent, without
                 // lights or vibration.

@@ -65,7 +65,7 @@ public final class WeatherUtils {
 		return toNightCode(segment.kind, segment.level == 1);
 	}
 
-	public static String getIconName(float temperature) {
+	public static String getTemperatureIconName(float temperature) {
 		long temp;
 		// With autoRotate set the value stays Celsius; otherwise 20°C becomes 68°F.
 		if (WallpaperConfig.autoRotate)

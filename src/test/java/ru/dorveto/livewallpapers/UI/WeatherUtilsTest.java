@@ -60,7 +60,7 @@ public class WeatherUtilsTest {
         assertEquals(104, WeatherUtils.getIconCode(state));
         state.stateValue = 5;
         assertEquals(5, WeatherUtils.getIconCode(state));
-        assertEquals("notif_5", WeatherUtils.getIconName(-5));
-        assertEquals("notif12", WeatherUtils.getIconName(12));
+        assertEquals("notif_5", WeatherUtils.getTemperatureIconName(-5));
+        assertEquals("notif12", WeatherUtils.getTemperatureIconName(12));
     }
 }
