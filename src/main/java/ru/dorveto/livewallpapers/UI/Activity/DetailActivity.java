@@ -80,8 +80,8 @@ public class DetailActivity extends FragmentActivity
     // weather data is available
     boolean hasWeatherData = false;
 
-    // have enabled gps
-    boolean gpsEnabled = false;
+    // a location is known (found by GPS or set by hand)
+    boolean hasLocation = false;
 
     // date/time formats
     SimpleDateFormat timeFormatH24Day = new SimpleDateFormat("HH:mm, EEE, d MMM");
@@ -202,7 +202,7 @@ public class DetailActivity extends FragmentActivity
     static void updateWeatherViews(DetailActivity activity, SolarState weather) {
         activity.updateVisibility();
         if (activity.hasWeatherData) {
-            if (!activity.gpsEnabled) {
+            if (!activity.hasLocation) {
                 return;
             }
             if (firstDailyUpdate) {
@@ -333,8 +333,8 @@ public class DetailActivity extends FragmentActivity
 
         hasWeatherData = !weatherService.getForecastManager().isEmpty;
 
-        // has GPS provider enabled?
-        gpsEnabled = weatherService.getUpdater().hasLocation;
+        // is a location known?
+        hasLocation = weatherService.getUpdater().hasLocation;
 
         weatherType = weatherService.getForecastManager().weatherSource;
 
@@ -380,24 +380,24 @@ public class DetailActivity extends FragmentActivity
         }
 
         // INVISIBLE, not GONE, keeps the space of these views in the layout.
-        locationLayout.setVisibility(hasWeatherData || gpsEnabled ? View.VISIBLE : View.INVISIBLE);
+        locationLayout.setVisibility(hasWeatherData || hasLocation ? View.VISIBLE : View.INVISIBLE);
         weatherDataLayout.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
 
         dailyListView.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
         dailyBottomLine.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
 
-        // Error priority when bound: GPS off, then (with data) no error text is set, then
+        // Error priority when bound: no location, then (with data) no error text is set, then
         // downloading, then no internet.
-        if (!bound || (hasWeatherData && gpsEnabled)) {
-            // not bound, or weather data and GPS are both available: no error
+        if (!bound || (hasWeatherData && hasLocation)) {
+            // not bound, or weather data and a location are both available: no error
             errorTextView.setVisibility(View.GONE);
             return;
         }
 
         errorTextView.setVisibility(View.VISIBLE);
 
-        if (!gpsEnabled) {
-            // service is bound, gps is off
+        if (!hasLocation) {
+            // service is bound, no location is known
             errorTextView.setText(getString(R.string.gps_disabled));
             return;
         }
@@ -407,7 +407,7 @@ public class DetailActivity extends FragmentActivity
             return;
         }
 
-        // service is bound, no weather data, gps is ON
+        // service is bound, no weather data, a location is known
         if (weatherService.getForecastManager().isDownloading) {
             // downloading
             errorTextView.setText(getString(R.string.downloading));

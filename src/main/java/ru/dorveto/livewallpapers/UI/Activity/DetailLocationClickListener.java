@@ -13,8 +13,8 @@ final class DetailLocationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // With GPS enabled, this click is ignored and the manual location search does not open.
-        if (!activity.gpsEnabled) {
+        // With a location known, this click is ignored and the manual location search does not open.
+        if (!activity.hasLocation) {
             Intent localIntent = new Intent(activity.context, FindLocationActivity.class);
             activity.context.startActivity(localIntent);
         }

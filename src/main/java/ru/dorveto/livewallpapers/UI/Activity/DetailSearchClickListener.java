@@ -13,7 +13,7 @@ final class DetailSearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Opens the location search no matter what the GPS state is.
+        // Opens the location search whether or not a location is known.
         Intent localIntent = new Intent(activity.context, FindLocationActivity.class);
         activity.context.startActivity(localIntent);
     }
