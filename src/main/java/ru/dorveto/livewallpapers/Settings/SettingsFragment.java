@@ -93,37 +93,37 @@ public final class SettingsFragment extends PreferenceFragment {
             updateIntervalPreference.setSummary(intervalString);
         }
         if ((seasonPreference != null)) {
-            String intervalString = "";
+            String seasonString = "";
             // -1 means automatic and 0 to 3 are summer, autumn, winter and spring. Other values
             // give an empty summary.
             if (WallpaperConfig.selectedSceneIndex == -1) {
-                intervalString = activityInstance.getString(R.string.automatically);
+                seasonString = activityInstance.getString(R.string.automatically);
             } else if (WallpaperConfig.selectedSceneIndex == 0) {
-                intervalString = activityInstance.getString(R.string.summer);
+                seasonString = activityInstance.getString(R.string.summer);
             } else if (WallpaperConfig.selectedSceneIndex == 1) {
-                intervalString = activityInstance.getString(R.string.autumn);
+                seasonString = activityInstance.getString(R.string.autumn);
             } else if (WallpaperConfig.selectedSceneIndex == 2) {
-                intervalString = activityInstance.getString(R.string.winter);
+                seasonString = activityInstance.getString(R.string.winter);
             } else if (WallpaperConfig.selectedSceneIndex == 3) {
-                intervalString = activityInstance.getString(R.string.spring);
+                seasonString = activityInstance.getString(R.string.spring);
             }
-            seasonPreference.setSummary(intervalString);
+            seasonPreference.setSummary(seasonString);
         }
         if ((precipitationTypePreference != null)) {
-            String intervalString = "";
+            String precipitationString = "";
             // -1 means automatic. A value that matches none of the SolarState kinds shows "none".
             if (WallpaperConfig.forcedPrecipitationType == -1) {
-                intervalString = activityInstance.getString(R.string.automatically);
+                precipitationString = activityInstance.getString(R.string.automatically);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindRising) {
-                intervalString = activityInstance.getString(R.string.rain);
+                precipitationString = activityInstance.getString(R.string.rain);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindFalling) {
-                intervalString = activityInstance.getString(R.string.snow);
+                precipitationString = activityInstance.getString(R.string.snow);
             } else if (WallpaperConfig.forcedPrecipitationType == SolarState.kindSteady) {
-                intervalString = activityInstance.getString(R.string.sleet);
+                precipitationString = activityInstance.getString(R.string.sleet);
             } else {
-                intervalString = activityInstance.getString(R.string.none);
+                precipitationString = activityInstance.getString(R.string.none);
             }
-            precipitationTypePreference.setSummary(intervalString);
+            precipitationTypePreference.setSummary(precipitationString);
         }
         if ((precipitationIntensityPreference != null)) {
             // Intensity is only adjustable when a precipitation type is set, so it is disabled for
@@ -270,7 +270,6 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         if (garlandObjectsPreference != null) {
-            int objects = WallpaperConfig.errorCount;
             garlandObjectsPreference.setSummary(activityInstance
                     .getString(R.string.garland_lights_color_tree_colors));
         }
@@ -325,7 +324,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     getString(R.string.precipitation_type_key));
             precipitationIntensityPreference = findPreference(
                     getString(R.string.precipitation_intensity_key));
-            weatherUnitsPreference = (Preference) findPreference(getString(
+            weatherUnitsPreference = findPreference(getString(
                     R.string.weather_units_key));
             temperatureUnitsPreference = (ListPreference) findPreference(getString(
                     R.string.weather_units_temperature_key));
@@ -339,9 +338,9 @@ public final class SettingsFragment extends PreferenceFragment {
                     getString(R.string.screen_parallax_key));
             autoScrollPreference = (CheckBoxPreference) findPreference(
                     getString(R.string.auto_scroll_key));
-            screenParallaxPositionPreference = (Preference) findPreference(
+            screenParallaxPositionPreference = findPreference(
                     getString(R.string.screen_parallax_position_key));
-            manualLocationPreference = (Preference) findPreference(
+            manualLocationPreference = findPreference(
                     getString(R.string.gps_manual_location_key));
             updateIntervalPreference = (ListPreference) findPreference(
                     getString(R.string.weather_update_interval_key));

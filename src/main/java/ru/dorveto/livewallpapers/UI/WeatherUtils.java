@@ -65,7 +65,7 @@ public final class WeatherUtils {
 		return toNightCode(segment.kind, segment.level == 1);
 	}
 
-	public static String getIconName(float temperature) {
+	public static String getTemperatureIconName(float temperature) {
 		long temp;
 		// With useCelsius set the value stays Celsius; otherwise 20°C becomes 68°F.
 		if (WallpaperConfig.useCelsius)
@@ -92,7 +92,7 @@ public final class WeatherUtils {
 		return Math.round(value) + " " + context.getString(R.string.mb);
 	}
 
-	public static String formatHumidity(float value, boolean formatPercent) {
+	public static String formatPercent(float value, boolean formatPercent) {
 		// Value is a fraction; 0.57 gives "57%", and any negative value means unknown and gives
 		// "?".
 		return (value < 0 ? "?" : Math.round(value * 100) + "%");
@@ -191,7 +191,7 @@ public final class WeatherUtils {
 				if (googleAPI.isUserResolvableError(result))
 					googleAPI.getErrorDialog(context, result, 2404).show();
 				SharedPreferences.Editor edit = shPref.edit();
-				edit.putInt("count_check_googlePlayServices", (int) (count2 + 1));
+				edit.putInt("count_check_googlePlayServices", count2 + 1);
 				edit.commit();
 			}
 			// Returns false on every failed check, whether or not the dialog was shown.
@@ -208,12 +208,12 @@ public final class WeatherUtils {
 		return isConnected;
 	}
 
-	public static String formatCoverage(float coverage) {
+	public static String formatMoonIllumination(float phase) {
 		// Peaks at 0.5: 0.25 and 0.75 both give "50%", 0.5 gives "100%", 0 and 1 give "0%".
-		if (coverage <= 0.5f) {
-			return formatHumidity(coverage * 2, true);
+		if (phase <= 0.5f) {
+			return formatPercent(phase * 2, true);
 		}
-		return formatHumidity((1 - coverage) * 2, true);
+		return formatPercent((1 - phase) * 2, true);
 	}
 
 	public static String formatWindSpeed(float value, Context context) {
@@ -296,7 +296,7 @@ public final class WeatherUtils {
 		if (!SettingsHelper.isRateMessageDismissed(context) && // Если сообщение еще
 				// ни разу не
 				// скрывали
-				SettingsHelper.getDaysSinceInstall(context) > 24 * 3600 * 1000) // Если надо
+				SettingsHelper.getMillisSinceInstall(context) > 24 * 3600 * 1000) // Если надо
 		// напомнить
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.dialog_theme));

@@ -80,8 +80,8 @@ public class DetailActivity extends FragmentActivity
     // weather data is available
     boolean hasWeatherData = false;
 
-    // have enabled gps
-    boolean gpsEnabled = false;
+    // a location is known (found by GPS or set by hand)
+    boolean hasLocation = false;
 
     // date/time formats
     SimpleDateFormat timeFormatH24Day = new SimpleDateFormat("HH:mm, EEE, d MMM");
@@ -155,7 +155,7 @@ public class DetailActivity extends FragmentActivity
     private Handler mainHandler = new DetailWeatherHandler(this, Looper.getMainLooper());
 
     // time the activity was created
-    long lastUpdateTime = 0;
+    long createdTime = 0;
 
     /**
      * Static, so the value is shared by every instance of this activity. While true, the next
@@ -167,9 +167,9 @@ public class DetailActivity extends FragmentActivity
 
     private ServiceConnection serviceConnection;
 
-    // time formatting and forecast data from the service
+    // time formatting and the clock from the service
     TimeZoneDirector timeFormatter;
-    ServerClock weatherData;
+    ServerClock serverClock;
 
     // weather update service
     Bastion7Service weatherService;
@@ -202,7 +202,7 @@ public class DetailActivity extends FragmentActivity
     static void updateWeatherViews(DetailActivity activity, SolarState weather) {
         activity.updateVisibility();
         if (activity.hasWeatherData) {
-            if (!activity.gpsEnabled) {
+            if (!activity.hasLocation) {
                 return;
             }
             if (firstDailyUpdate) {
@@ -217,7 +217,7 @@ public class DetailActivity extends FragmentActivity
             // tutorial branch is not taken.
             if (!WallpaperConfig.firstFrame && !WallpaperConfig.sceneSwitched) {
                 if (!WallpaperConfig.tutorialShown && activity.launchCount > 0
-                        && !WallpaperUtils.withinWindow(activity.lastUpdateTime, System.currentTimeMillis(), 7000L)) {
+                        && !WallpaperUtils.withinWindow(activity.createdTime, System.currentTimeMillis(), 7000L)) {
                     Intent intent = new Intent(activity.context, TutorialActivity.class);
                     activity.context.startActivity(intent);
                     WallpaperConfig.tutorialShown = true;
@@ -252,16 +252,16 @@ public class DetailActivity extends FragmentActivity
             // Both pressure views are filled because setDailySummary shows exactly one of them,
             // depending on the source type.
             activity.pressureTextView2.setText(WeatherUtils.formatPressure(weather.pressure, activity.context));
-            activity.humidityTextView.setText(WeatherUtils.formatHumidity(weather.humidity, true));
-            activity.precipProbabilityTextView.setText(WeatherUtils.formatHumidity(weather.precipitationTrend, true));
+            activity.humidityTextView.setText(WeatherUtils.formatPercent(weather.humidity, true));
+            activity.precipProbabilityTextView.setText(WeatherUtils.formatPercent(weather.precipitationTrend, true));
             activity.sunAngleTextView.setText(Math.round(weather.sunProgress) + "\u00b0");
             activity.sunriseTextView.setText(activity.timeFormatter.formatTime(weather.sunStartTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
             activity.sunsetTextView.setText(activity.timeFormatter.formatTime(weather.sunEndTime,
                     WallpaperConfig.use24HourFormat ? activity.timeFormatH24 : activity.timeFormatH12));
-            activity.moonTextView.setText(WeatherUtils.formatCoverage(weather.sunOffset));
-            activity.fogTextView.setText(WeatherUtils.formatHumidity(weather.fog, true));
-            activity.cloudTextView.setText(WeatherUtils.formatHumidity(weather.cloudCover, true));
+            activity.moonTextView.setText(WeatherUtils.formatMoonIllumination(weather.sunOffset));
+            activity.fogTextView.setText(WeatherUtils.formatPercent(weather.fog, true));
+            activity.cloudTextView.setText(WeatherUtils.formatPercent(weather.cloudCover, true));
             activity.weatherSourceTextView.setText(WeatherUtils.getProviderText(weather.sourceId, activity.context));
             activity.weatherType = weather.sourceId;
             activity.updatedTextView.setText(new StringBuilder()
@@ -271,7 +271,7 @@ public class DetailActivity extends FragmentActivity
                             true)).toString());
             // The adapter only exists after setDailySummary has run. It is not refreshed while the
             // forecast is still loading.
-            if (!activity.weatherData.isSyncing() && activity.hourlyAdapter != null) {
+            if (!activity.serverClock.isSyncing() && activity.hourlyAdapter != null) {
                 activity.hourlyAdapter.refresh();
             }
         }
@@ -293,8 +293,8 @@ public class DetailActivity extends FragmentActivity
         if (firstDailyUpdate || !viewReset || lastDataHash != newHash || lastDataHash == 0) {
             Log.d(logTag, "setDailySummary... new hash = " + newHash);
 
-            // get weather forecast
-            weatherData = weatherService.getTimeSource();
+            // get the service clock
+            serverClock = weatherService.getTimeSource();
 
             // time formatter of the current forecast
             timeFormatter = weatherService.getForecastManager().getTimeZoneDirector();
@@ -302,7 +302,7 @@ public class DetailActivity extends FragmentActivity
             hourlyAdapter = new HourlyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData);
+                    serverClock);
 
             hourlyListView.setAdapter(hourlyAdapter);
             // A negative offset restores the previous hourly scroll position. onStop sets
@@ -312,7 +312,7 @@ public class DetailActivity extends FragmentActivity
             dailyAdapter = new DailyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData,
+                    serverClock,
                     isWideLayout(),
                     WeatherUtils.getScreenWidthDp(context));
 
@@ -333,8 +333,8 @@ public class DetailActivity extends FragmentActivity
 
         hasWeatherData = !weatherService.getForecastManager().isEmpty;
 
-        // has GPS provider enabled?
-        gpsEnabled = weatherService.getUpdater().hasLocation;
+        // is a location known?
+        hasLocation = weatherService.getUpdater().hasLocation;
 
         weatherType = weatherService.getForecastManager().weatherSource;
 
@@ -380,24 +380,24 @@ public class DetailActivity extends FragmentActivity
         }
 
         // INVISIBLE, not GONE, keeps the space of these views in the layout.
-        locationLayout.setVisibility(hasWeatherData || gpsEnabled ? View.VISIBLE : View.INVISIBLE);
+        locationLayout.setVisibility(hasWeatherData || hasLocation ? View.VISIBLE : View.INVISIBLE);
         weatherDataLayout.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
 
         dailyListView.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
         dailyBottomLine.setVisibility(hasWeatherData ? View.VISIBLE : View.INVISIBLE);
 
-        // Error priority when bound: GPS off, then (with data) no error text is set, then
+        // Error priority when bound: no location, then (with data) no error text is set, then
         // downloading, then no internet.
-        if (!bound || (hasWeatherData && gpsEnabled)) {
-            // not bound, or weather data and GPS are both available: no error
+        if (!bound || (hasWeatherData && hasLocation)) {
+            // not bound, or weather data and a location are both available: no error
             errorTextView.setVisibility(View.GONE);
             return;
         }
 
         errorTextView.setVisibility(View.VISIBLE);
 
-        if (!gpsEnabled) {
-            // service is bound, gps is off
+        if (!hasLocation) {
+            // service is bound, no location is known
             errorTextView.setText(getString(R.string.gps_disabled));
             return;
         }
@@ -407,7 +407,7 @@ public class DetailActivity extends FragmentActivity
             return;
         }
 
-        // service is bound, no weather data, gps is ON
+        // service is bound, no weather data, a location is known
         if (weatherService.getForecastManager().isDownloading) {
             // downloading
             errorTextView.setText(getString(R.string.downloading));
@@ -460,7 +460,7 @@ public class DetailActivity extends FragmentActivity
             dailyAdapter = new DailyAdapter(
                     context,
                     weatherService.getForecastManager(),
-                    weatherData,
+                    serverClock,
                     wideLayout,
                     WeatherUtils.getScreenWidthDp(context));
             dailyListView.setAdapter(dailyAdapter);
@@ -511,8 +511,6 @@ public class DetailActivity extends FragmentActivity
         // Clears the flag set when the detail screen is being launched.
         WallpaperConfig.launchingDetail = false;
 
-        context = this;
-
         analytics = FirebaseAnalytics.getInstance(context);
 
         // current weather being shown
@@ -544,7 +542,7 @@ public class DetailActivity extends FragmentActivity
         // check launch count
         launchCount = SettingsHelper.incrementLaunchCount(context);
         analytics.setUserProperty("launchCount", "" + SettingsHelper.getLaunchCount(context));
-        float ms = SettingsHelper.getDaysSinceInstall(context);
+        float ms = SettingsHelper.getMillisSinceInstall(context);
         // The value is treated as milliseconds; e.g. 7200000 gives 2 hours.
         float hours = ms / 3600000;
         analytics.setUserProperty("timeOfUse", "" + (int) hours);
@@ -627,7 +625,7 @@ public class DetailActivity extends FragmentActivity
         menuButton.setOnClickListener(new DetailMenuClickListener(this));
 
         // creation time
-        lastUpdateTime = System.currentTimeMillis();
+        createdTime = System.currentTimeMillis();
     }
 
     @Override
