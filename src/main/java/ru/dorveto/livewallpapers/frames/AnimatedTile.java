@@ -101,9 +101,9 @@ public final class AnimatedTile extends Tile {
         super.update(solar, parallax);
         if (state == -1 || solar.enabled) {
             color.blend4(solar.switchProgress, solar.frameValue, cells[solar.dayMode][solar.upIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor());
-            // Unlike BlendTile, a zero-blue result is not pushed, so the sprite keeps its previous
+            // Unlike BlendTile, a zero-alpha result is not pushed, so the sprite keeps its previous
             // color.
-            if (color.getBlue() > 0.0F) {
+            if (color.getAlpha() > 0.0F) {
                 sprite.setColor(color);
                 state = 0;
             } else {

@@ -111,9 +111,8 @@ public final class BlendTile extends Tile {
             // Without frameFlag both columns are frameCount, so the same cell is read twice per
             // row. With frameFlag, frameCount + 1 must lie within the third grid dimension.
             color.blend4(solar.switchProgress, solar.frameValue, cells[solar.dayMode][solar.upIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getColor(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getColor());
-            // getBlue returns the alpha field, so alpha above 0 means visible. The color is pushed
-            // in both branches, so the sprite always carries the latest result.
-            if (color.getBlue() > 0.0F) {
+            // Alpha above 0 means visible. The color is pushed in both branches, so the sprite always carries the latest result.
+            if (color.getAlpha() > 0.0F) {
                 sprite.setColor(color);
                 state = 0;
             } else {

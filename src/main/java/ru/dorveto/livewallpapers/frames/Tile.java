@@ -89,14 +89,14 @@ public abstract class Tile {
     }
 
     /**
-     * Picks a subclass. More than one sprite hash gives MixedTile. All colors neutral, blue 1,
+     * Picks a subclass. More than one sprite hash gives MixedTile. All colors neutral, alpha 1,
      * none locked and no null entry gives StaticTile. Neutral and unlocked, but with nulls or
-     * another blue, gives ScaledTile. Anything else gives BlendTile.
+     * another alpha, gives ScaledTile. Anything else gives BlendTile.
      */
     public static Tile create(Preset[] presets) {
         boolean hasOneSprite = true;
         boolean solidColor = true;
-        boolean noBlue = true;
+        boolean allOpaque = true;
         boolean doLerp = false;
         String spriteFile = null;
         String textureFile = null;
@@ -105,7 +105,7 @@ public abstract class Tile {
         for (int i = 0; i < presets.length; i++) {
             if (presets[i] == null) {
                 // A missing preset rules out StaticTile, which has no grid to fall back on.
-                noBlue = false;
+                allOpaque = false;
                 continue;
             }
 
@@ -124,13 +124,13 @@ public abstract class Tile {
                 doLerp = true;
             }
 
-            if (presets[i].getColor().getBlue() != 1.0F) {
-                noBlue = false;
+            if (presets[i].getColor().getAlpha() != 1.0F) {
+                allOpaque = false;
             }
 
             Color2 c = presets[i].getColor();
 
-            if (c.getGreen() != 1.0F || c.getRed() != 1.0F || c.getTint() != 1.0F || c.getShade() != 0.0F || c.getAlpha() != 1.0F) {
+            if (c.getRed() != 1.0F || c.getGreen() != 1.0F || c.getBlue() != 1.0F || c.getShade() != 0.0F || c.getTint() != 1.0F) {
                 solidColor = false;
             }
         }
@@ -139,7 +139,7 @@ public abstract class Tile {
             return new MixedTile(presets);
         }
 
-        if (solidColor && noBlue && !doLerp) {
+        if (solidColor && allOpaque && !doLerp) {
             return new StaticTile(spriteFile, textureFile);
         }
 

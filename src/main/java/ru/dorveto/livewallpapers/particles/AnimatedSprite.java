@@ -83,9 +83,9 @@ public final class AnimatedSprite extends OrbitEmitter {
                 Color2 filter = ((BlendTile) model).getSprite();
                 // The first three components are multiplied by globalScale; the fourth is passed
                 // unscaled.
-                tint.set(filter.getGreen() * WallpaperConfig.globalScale, filter.getRed() * WallpaperConfig.globalScale, filter.getTint() * WallpaperConfig.globalScale, filter.getBlue());
+                tint.set(filter.getRed() * WallpaperConfig.globalScale, filter.getGreen() * WallpaperConfig.globalScale, filter.getBlue() * WallpaperConfig.globalScale, filter.getAlpha());
                 sprite.setColor(tint);
-                batch.setBrightness(filter.getShade(), filter.getAlpha());
+                batch.setBrightness(filter.getShade(), filter.getTint());
                 batch.render(sprite);
             } else {
                 super.render(batch);

@@ -98,8 +98,8 @@ public abstract class ParticleEffect implements Layer {
 	@Override
 	public void render(ShaderBatch batch) {
 		if (visible) {
-			batch.setBrightness(sprite.getShade(), sprite.getAlpha());
-			batch.setColor(sprite.getGreen(), sprite.getRed(), sprite.getTint(), sprite.getBlue());
+			batch.setBrightness(sprite.getShade(), sprite.getTint());
+			batch.setColor(sprite.getRed(), sprite.getGreen(), sprite.getBlue(), sprite.getAlpha());
 
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.render(batch);

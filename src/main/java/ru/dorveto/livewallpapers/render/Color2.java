@@ -125,27 +125,23 @@ public final class Color2 {
         this.alpha *= factor;
     }
 
-    /**
-     * Returns the blue field. Likewise getRed returns green, getGreen returns red, getBlue returns
-     * alpha and getAlpha returns tint.
-     */
-    public final float getTint() {
+    public final float getBlue() {
         return this.blue;
     }
 
-    public final float getRed() {
+    public final float getGreen() {
         return this.green;
     }
 
-    public final float getGreen() {
+    public final float getRed() {
         return this.red;
     }
 
-    public final float getBlue() {
+    public final float getAlpha() {
         return this.alpha;
     }
 
-    public final float getAlpha() {
+    public final float getTint() {
         return this.tint;
     }
 

@@ -55,7 +55,7 @@ public final class Preset {
 
 
     public final float getAlpha() {
-        return this.color.getBlue();
+        return this.color.getAlpha();
     }
 
 

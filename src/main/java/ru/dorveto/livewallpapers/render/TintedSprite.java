@@ -106,14 +106,14 @@ public final class TintedSprite extends Sprite {
         this.opacity = Opacity;
         // Multiplies by the color's alpha field, not by the previous opacity, so repeated calls do
         // not compound.
-        super.setAlpha(this.color.getBlue() * Opacity);
+        super.setAlpha(this.color.getAlpha() * Opacity);
     }
 
     public final void setColor(Color2 color) {
         // Keeps the given object itself, which stays shared with the caller. The red, green and
         // blue fields are scaled by globalScale; alpha is passed unscaled.
         this.color = color;
-        super.setColor(color.getGreen() * WallpaperConfig.globalScale, color.getRed() * WallpaperConfig.globalScale, color.getTint() * WallpaperConfig.globalScale, color.getBlue());
+        super.setColor(color.getRed() * WallpaperConfig.globalScale, color.getGreen() * WallpaperConfig.globalScale, color.getBlue() * WallpaperConfig.globalScale, color.getAlpha());
     }
     /**
      * Draws this sprite using the supplied renderer.
@@ -121,7 +121,7 @@ public final class TintedSprite extends Sprite {
      */
     public final void render(ShaderBatch renderer) {
         // The shade and tint fields are handed to the batch before drawing.
-        renderer.setBrightness(this.color.getShade(), this.color.getAlpha());
+        renderer.setBrightness(this.color.getShade(), this.color.getTint());
         super.draw(renderer);
     }
 
@@ -141,6 +141,6 @@ public final class TintedSprite extends Sprite {
     }
 
     public final float getEffectiveAlpha() {
-        return this.color.getBlue() * this.opacity;
+        return this.color.getAlpha() * this.opacity;
     }
 }

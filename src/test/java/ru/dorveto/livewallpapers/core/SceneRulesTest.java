@@ -54,11 +54,11 @@ public class SceneRulesTest {
         assertEquals("r = 40 g = 40 b = 90 a = 102", parse.invoke(null, "sky.png,40,40,90,102").toString());
         Color2 shaded = (Color2) parse.invoke(null, "sky.png,0.3,1.5");
         assertEquals(0.3f, shaded.getShade(), 1e-6f);
-        assertEquals(1.5f, shaded.getAlpha(), 1e-6f); // getAlpha returns the tint
+        assertEquals(1.5f, shaded.getTint(), 1e-6f);
         Color2 full = (Color2) parse.invoke(null, "sky.png,255,0,0,51,0.2,2");
         assertEquals("r = 255 g = 0 b = 0 a = 51", full.toString());
         assertEquals(0.2f, full.getShade(), 1e-6f);
-        assertEquals(2f, full.getAlpha(), 1e-6f);
+        assertEquals(2f, full.getTint(), 1e-6f);
         WallpaperConfig.pendingUpdate = false;
         assertTrue(((Color2) parse.invoke(null, "editable")).locked);
         assertTrue(WallpaperConfig.pendingUpdate);
