@@ -16,7 +16,7 @@ public final class ParallaxLayer extends Element {
     /** Saved base Y coordinate from scene definition. */
     public static float savedY;
     /** Model width captured on the first update; 200 until then. */
-    public static float savedHeight;
+    public static float savedWidth;
     /** Multiplier mapping the solar value to a frame index. */
     private int frameStep;
     /** Tile used for frame animation. */
@@ -38,7 +38,7 @@ public final class ParallaxLayer extends Element {
 
         // 200 marks "not captured yet". onUpdate replaces it with the model width the first time
         // it runs.
-        savedHeight = 200f;
+        savedWidth = 200f;
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class ParallaxLayer extends Element {
 
         // If the width is exactly 200, this test stays true and the width is read again on every
         // update.
-        if (savedHeight == 200f) {
-            savedHeight = model.getWidth();
+        if (savedWidth == 200f) {
+            savedWidth = model.getWidth();
         }
     }
 }

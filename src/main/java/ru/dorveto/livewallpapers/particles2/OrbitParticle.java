@@ -92,7 +92,7 @@ final class OrbitParticle extends Particle {
         do {
             baseX = WallpaperUtils.randomRange(emitter.ringMinSize, emitter.ringMaxSize);
             baseY = WallpaperUtils.randomRange(emitter.ringMinAngle, emitter.spawnRange);
-        } while (WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX + ParallaxLayer.savedHeight, ParallaxLayer.savedY, ParallaxLayer.savedY + ParallaxLayer.savedHeight, baseX, baseY));
+        } while (WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX + ParallaxLayer.savedWidth, ParallaxLayer.savedY, ParallaxLayer.savedY + ParallaxLayer.savedWidth, baseX, baseY));
         randomize();
     }
 

@@ -81,7 +81,7 @@ public final class RingEmitter extends ParticleEffect {
                         break;
                     }
                 }
-                if (idle && !WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX+ParallaxLayer.savedHeight, ParallaxLayer.savedY, ParallaxLayer.savedY+ParallaxLayer.savedHeight, baseX, baseY)) {
+                if (idle && !WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX+ParallaxLayer.savedWidth, ParallaxLayer.savedY, ParallaxLayer.savedY+ParallaxLayer.savedWidth, baseX, baseY)) {
                     emitAt(state, solar, baseX, baseY, 1);
                 }
                 // Reset after every check, whether or not a particle was added, so at most one is
