@@ -41,7 +41,7 @@ final class DriftParticle
         visible = model.update(solar, state);
 
         // передаём спрайт эмиттера отображению частицы
-        ((StaticTile) model).setColor(emitter.sprite);
+        ((StaticTile) model).setColor(emitter.color);
     }
 
     /**

@@ -35,7 +35,7 @@ final class FlashParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
         this.visible = this.model.update(weather, context);
-        ((StaticTile)this.model).setColor(this.emitter.sprite);
+        ((StaticTile)this.model).setColor(this.emitter.color);
     }
 
 	@Override

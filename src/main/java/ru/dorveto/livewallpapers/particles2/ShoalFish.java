@@ -87,7 +87,7 @@ final class ShoalFish extends Particle {
     @Override
     public final void applyDefinition(ParallaxState state, SolarState solarState, BlendTile sprite) {
         visible = model.update(solarState, state);
-        ((StaticTile) model).setColor(shoal.sprite);
+        ((StaticTile) model).setColor(shoal.color);
     }
 
     @Override

@@ -88,7 +88,7 @@ final class SwarmFish extends Particle {
     @Override
     public final void applyDefinition(ParallaxState state, SolarState solarState, BlendTile sprite) {
         visible = model.update(solarState, state);
-        ((StaticTile) model).setColor(swarm.sprite);
+        ((StaticTile) model).setColor(swarm.color);
     }
 
     @Override

@@ -38,7 +38,7 @@ final class SwarmParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
 		this.visible = this.model.update(weather, context);
-		((StaticTile)this.model).setColor(this.swarm.sprite);
+		((StaticTile)this.model).setColor(this.swarm.color);
 	}
     
     @Override

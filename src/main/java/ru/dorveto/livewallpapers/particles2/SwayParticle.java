@@ -73,7 +73,7 @@ final class SwayParticle extends Particle {
     @Override
     public final void applyDefinition(ParallaxState parallax, SolarState style, BlendTile frame) {
         visible = model.update(style, parallax);
-        ((StaticTile) model).setColor(emitter.sprite);
+        ((StaticTile) model).setColor(emitter.color);
     }
 
     @Override

@@ -80,7 +80,7 @@ final class Swimmer extends Particle {
 
         visible = model.update(solarState, state);
 
-        ((FrameSetTile) model).setColor(emitter.sprite);
+        ((FrameSetTile) model).setColor(emitter.color);
     }
 
     @Override

@@ -23,7 +23,7 @@ public abstract class ParticleEffect implements Layer {
 
 	protected Pool pool;
 
-	public Color2 sprite;
+	public Color2 color;
 
 	protected boolean visible = true;
 
@@ -98,8 +98,8 @@ public abstract class ParticleEffect implements Layer {
 	@Override
 	public void render(ShaderBatch batch) {
 		if (visible) {
-			batch.setBrightness(sprite.getShade(), sprite.getTint());
-			batch.setColor(sprite.getRed(), sprite.getGreen(), sprite.getBlue(), sprite.getAlpha());
+			batch.setBrightness(color.getShade(), color.getTint());
+			batch.setColor(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
 
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.render(batch);
@@ -111,14 +111,14 @@ public abstract class ParticleEffect implements Layer {
 
 	@Override
 	public void update(ParallaxState state, SolarState solar) {
-		// When hidden, particles are not updated and sprite keeps its last value.
+		// When hidden, particles are not updated and color keeps its last value.
 		visible = definition.update(solar, state);
 		
 		if (visible) {
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.applyDefinition(state, solar, definition);
 			}
-			this.sprite = definition.getSprite();
+			this.color = definition.getSprite();
 		}
 	}
 	
