@@ -131,7 +131,7 @@ public final class BlendTile extends Tile {
     /**
      * Returns 0 before load.
      */
-    public final float getStateTime() {
+    public final float getEffectiveAlpha() {
         return sprite != null ? sprite.getEffectiveAlpha() : 0.0F;
     }
 
@@ -143,7 +143,7 @@ public final class BlendTile extends Tile {
     /**
      * Returns the sprite's own color object, so changing it changes the sprite.
      */
-    public final Color2 getSprite() {
+    public final Color2 getSpriteColor() {
         return sprite.color;
     }
 

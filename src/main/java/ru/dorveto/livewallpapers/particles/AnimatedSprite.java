@@ -80,7 +80,7 @@ public final class AnimatedSprite extends OrbitEmitter {
                 animationState.setTrackTime(time);
                 sprite.updateWorldTransform();
 
-                Color2 filter = ((BlendTile) model).getSprite();
+                Color2 filter = ((BlendTile) model).getSpriteColor();
                 // The first three components are multiplied by globalScale; the fourth is passed
                 // unscaled.
                 tint.set(filter.getRed() * WallpaperConfig.globalScale, filter.getGreen() * WallpaperConfig.globalScale, filter.getBlue() * WallpaperConfig.globalScale, filter.getAlpha());

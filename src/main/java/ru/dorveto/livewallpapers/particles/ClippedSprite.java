@@ -74,8 +74,8 @@ public final class ClippedSprite extends Element {
 		if (lift > 0) {
 			shapeB.update(solar, engine);
 
-			final Color2 base = shapeA.getSprite();
-			final Color2 cover = shapeB.getSprite();
+			final Color2 base = shapeA.getSpriteColor();
+			final Color2 cover = shapeB.getSpriteColor();
 
 			clipMask.lerp(lift, base, cover);
 			((BlendTile) model).setColor(clipMask);		

@@ -111,7 +111,7 @@ final class BubbleParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
 		this.visible = this.model.update(weather, context);
-        ((StaticTile)this.model).setColor(loader.getSprite());
+        ((StaticTile)this.model).setColor(loader.getSpriteColor());
     }
 
 	/**

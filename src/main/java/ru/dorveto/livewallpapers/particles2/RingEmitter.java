@@ -33,7 +33,7 @@ public final class RingEmitter extends ParticleEffect {
     @Override
     public final void update(ParallaxState parallax, SolarState style) {
         super.update(parallax, style);
-        windSpeed = definition.getStateTime();
+        windSpeed = definition.getEffectiveAlpha();
         // target is null whenever the definition's opacity is zero or less. OrbitParticle skips
         // touch-driven growth in that case.
         target = windSpeed > 0 ? parallax.getTouchPoint() : null;

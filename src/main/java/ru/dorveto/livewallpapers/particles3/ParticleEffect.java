@@ -118,7 +118,7 @@ public abstract class ParticleEffect implements Layer {
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.applyDefinition(state, solar, definition);
 			}
-			this.color = definition.getSprite();
+			this.color = definition.getSpriteColor();
 		}
 	}
 	
