@@ -58,7 +58,7 @@ final class OrbitParticle extends Particle {
         phase += state.getDurationMillis();
         // Keeps phase within one period, which lasts 5 to 10 seconds.
         phase %= period;
-        model.setOpacity(emitter.windSpeed);
+        model.setOpacity(emitter.opacity);
         angle += angularSpeed * state.getDurationSeconds();
         model.setRotation(angle);
         // The phase is turned into radians: 2500 ms of a 10000 ms period gives a quarter turn,

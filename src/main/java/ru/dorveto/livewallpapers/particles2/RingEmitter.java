@@ -17,7 +17,7 @@ public final class RingEmitter extends ParticleEffect {
 
     float ringMinSize, ringMaxSize, ringMinAngle, spawnRange, ringMinSpeed, ringMaxSpeed;
     com.badlogic.gdx.math.Vector2 target;
-    float windSpeed;
+    float opacity;
 
     float targetRadius = 220;
     private int spawnLimit;
@@ -33,10 +33,10 @@ public final class RingEmitter extends ParticleEffect {
     @Override
     public final void update(ParallaxState parallax, SolarState style) {
         super.update(parallax, style);
-        windSpeed = definition.getEffectiveAlpha();
+        opacity = definition.getEffectiveAlpha();
         // target is null whenever the definition's opacity is zero or less. OrbitParticle skips
         // touch-driven growth in that case.
-        target = windSpeed > 0 ? parallax.getTouchPoint() : null;
+        target = opacity > 0 ? parallax.getTouchPoint() : null;
     }
 
     @Override
