@@ -20,6 +20,6 @@ final class EmitterPool extends Pool {
         // The frame set is chosen once, when the pool creates the object. A reused particle keeps
         // the same frames.
         String[] frame = this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)];
-        return new LeafParticle(this.owner, frame, 0, 0, this.owner.duration);
+        return new LeafParticle(this.owner, frame, 0, 0, this.owner.depth);
     }
 }

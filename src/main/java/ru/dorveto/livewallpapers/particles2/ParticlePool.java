@@ -14,6 +14,6 @@ final class ParticlePool extends Pool {
     protected final Object newObject() {
         // Particles start at 0,0 because DriftParticle.start picks the position. Frames must not
         // be empty.
-        return new DriftParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.duration);
+        return new DriftParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.depth);
     }
 }

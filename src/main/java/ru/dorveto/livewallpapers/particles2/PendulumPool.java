@@ -3,7 +3,7 @@ package ru.dorveto.livewallpapers.particles2;
 import com.badlogic.gdx.utils.Pool;
 
 /**
- * Pool that builds a new Swimmer from the burst emitter's frames and duration whenever no free
+ * Pool that builds a new Swimmer from the burst emitter's frames and depth whenever no free
  * instance exists.
  */
 final class PendulumPool extends Pool {
@@ -15,6 +15,6 @@ final class PendulumPool extends Pool {
 
     @Override
     protected final Object newObject() {
-        return new Swimmer(emitter, emitter.frames, 0, 0, emitter.duration);
+        return new Swimmer(emitter, emitter.frames, 0, 0, emitter.depth);
     }
 }

@@ -13,6 +13,6 @@ final class ShoalPool extends Pool {
     @Override
     protected final Object newObject() {
         // Each new fish takes one of the effect's frame sets at random and keeps it when recycled.
-        return new ShoalFish(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)], 0, 0, emitter.duration);
+        return new ShoalFish(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)], 0, 0, emitter.depth);
     }
 }

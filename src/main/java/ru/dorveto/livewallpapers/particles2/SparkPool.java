@@ -14,6 +14,6 @@ final class SparkPool
     @Override
     protected final Object newObject() {
         // This creates a SwayParticle with a random frame set. Frames must not be empty.
-        return new SwayParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.duration);
+        return new SwayParticle(owner, owner.frames[WallpaperUtils.randomInt(0, owner.frames.length - 1)], 0, 0, owner.depth);
     }
 }

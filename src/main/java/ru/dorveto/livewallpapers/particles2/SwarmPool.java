@@ -9,6 +9,6 @@ final class SwarmPool extends Pool {
     SwarmPool(Swarm emitter) { this.emitter = emitter; }
     @Override protected final Object newObject() {
         // Each new fish takes one of the swarm's frame sets at random and keeps it when recycled.
-        return new SwarmFish(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)], 0, 0, emitter.duration);
+        return new SwarmFish(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)], 0, 0, emitter.depth);
     }
 }

@@ -18,6 +18,6 @@ final class SwarmPool2 extends Pool {
     @Override
     protected final Object newObject() {
         // The frame set is chosen at creation. A reused particle keeps it.
-        return new SwarmParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.duration);
+        return new SwarmParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.depth);
     }
 }

@@ -16,7 +16,7 @@ final class TrailFactory extends Pool {
         // Each Pendulum gets one frame set chosen at random, so emitter.frames must not be empty.
         return new Pendulum(emitter,
                 emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length-1)],
-                0, 0, emitter.duration);
+                0, 0, emitter.depth);
     }
 
 }

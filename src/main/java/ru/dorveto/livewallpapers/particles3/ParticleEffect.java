@@ -31,7 +31,7 @@ public abstract class ParticleEffect implements Layer {
 
 	protected BlendTile definition;
 
-	public float duration;
+	public float depth;
 
 	public String[][] frames;
 
@@ -43,7 +43,7 @@ public abstract class ParticleEffect implements Layer {
 	 */
 	public ParticleEffect(String[] params, BlendTile blend) {
 		this.definition = blend;
-		this.duration = Float.parseFloat(params[6]);
+		this.depth = Float.parseFloat(params[6]);
 		int count = Integer.parseInt(params[7]);
 		this.frames = new String[count][2];
 		
@@ -185,6 +185,6 @@ public abstract class ParticleEffect implements Layer {
 
 	@Override
 	public final float getDepth() {
-		return duration;
+		return depth;
 	}
 }
