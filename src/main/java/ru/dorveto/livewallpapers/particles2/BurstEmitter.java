@@ -22,7 +22,7 @@ public final class BurstEmitter extends ParticleEffect {
     public BurstEmitter(String[] config, BlendTile frame) {
         super(config, frame);
         particles = new com.badlogic.gdx.utils.Array();
-        pool = new PendulumPool(this);
+        pool = new SwimmerPool(this);
     }
 
     @Override

@@ -1,20 +1,22 @@
 package ru.dorveto.livewallpapers.particles2;
 
 import com.badlogic.gdx.utils.Pool;
+import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-/**
- * Pool that builds a new Swimmer from the burst emitter's frames and depth whenever no free
- * instance exists.
- */
 final class PendulumPool extends Pool {
-    private BurstEmitter emitter;
+    private TrailEmitter emitter;
 
-    PendulumPool(BurstEmitter emitter) {
-        this.emitter = emitter;
+    PendulumPool(TrailEmitter emitterRef) {
+        super();
+        emitter = emitterRef;
     }
 
     @Override
     protected final Object newObject() {
-        return new Swimmer(emitter, emitter.frames, 0, 0, emitter.depth);
+        // Each Pendulum gets one frame set chosen at random, so emitter.frames must not be empty.
+        return new Pendulum(emitter,
+                emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length-1)],
+                0, 0, emitter.depth);
     }
+
 }

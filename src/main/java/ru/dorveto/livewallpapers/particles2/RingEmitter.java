@@ -27,7 +27,7 @@ public final class RingEmitter extends ParticleEffect {
     public RingEmitter(String[] config, BlendTile particleFrame) {
         super(config, particleFrame);
         particles = new com.badlogic.gdx.utils.Array();
-        pool = new ParticleFactory(this);
+        pool = new OrbitParticlePool(this);
     }
 
     @Override

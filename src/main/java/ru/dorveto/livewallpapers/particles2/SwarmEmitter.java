@@ -33,7 +33,7 @@ public final class SwarmEmitter extends ParticleEffect {
 	public SwarmEmitter(String params[], BlendTile loader) {
 		super(params, loader);
 		this.particles = new Array();
-		this.pool = new SwarmPool2(this);
+		this.pool = new SwarmParticlePool(this);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public final class TrailEmitter extends ParticleEffect {
         // Used as the count for the first emit, so 300 particles appear at once.
         initialDelay = 300;
         particles = new com.badlogic.gdx.utils.Array();
-        pool = new TrailFactory(this);
+        pool = new PendulumPool(this);
     }
 
     @Override

@@ -3,10 +3,10 @@ package ru.dorveto.livewallpapers.particles2;
 import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-final class ParticleFactory extends Pool {
+final class OrbitParticlePool extends Pool {
     private RingEmitter emitter;
 
-    ParticleFactory(RingEmitter emitterRef) {
+    OrbitParticlePool(RingEmitter emitterRef) {
         super();
         emitter = emitterRef;
     }

@@ -8,10 +8,10 @@ import ru.dorveto.livewallpapers.core.WallpaperUtils;
  * Each spawn picks a random sprite frame.
  *
  */
-final class SwarmPool2 extends Pool {
+final class SwarmParticlePool extends Pool {
     private SwarmEmitter owner;
     
-    SwarmPool2(SwarmEmitter owner2) {
+    SwarmParticlePool(SwarmEmitter owner2) {
         this.owner = owner2;
     }
 
