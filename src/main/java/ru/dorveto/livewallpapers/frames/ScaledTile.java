@@ -19,7 +19,7 @@ public final class ScaledTile extends Tile {
     private TintedSprite sprite;
     private String name;
     private String altName;
-    private float scale;
+    private float alpha;
     private int state;
 
     public ScaledTile(String one, String two, Preset[] presets) {
@@ -70,11 +70,11 @@ public final class ScaledTile extends Tile {
         if (state == -1 || solar.enabled) {
             // Without frameFlag both columns are frameCount, so the same cell is read twice per
             // row. With frameFlag, frameCount + 1 must lie within the third grid dimension.
-            scale = WallpaperUtils.bilerp(cells[solar.dayMode][solar.upIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), solar.switchProgress, solar.frameValue);
+            alpha = WallpaperUtils.bilerp(cells[solar.dayMode][solar.upIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.upIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount].getAlpha(), cells[solar.dayMode][solar.downIndex][solar.frameCount + (solar.frameFlag ? 1 : 0)].getAlpha(), solar.switchProgress, solar.frameValue);
             // A result of 0 or below hides the tile and leaves the sprite's previous alpha in
             // place.
-            if (scale > 0.0F) {
-                sprite.setAlpha(scale);
+            if (alpha > 0.0F) {
+                sprite.setAlpha(alpha);
                 state = 0;
             } else {
                 state = 1;
