@@ -8,15 +8,12 @@ import ru.dorveto.livewallpapers.frames.BlendTile;
 import ru.dorveto.livewallpapers.frames.StaticTile;
 import ru.dorveto.livewallpapers.particles3.Particle;
 
-/**
- * The velocity field holds the drawn size, not a speed. Spin is the fall speed.
- */
 final class DriftParticle
         extends Particle {
 
     private float fade;
-    private float velocity;
-    private float spin;
+    private float size;
+    private float fallSpeed;
     private float period;
     private long elapsedTime;
 
@@ -52,7 +49,7 @@ final class DriftParticle
     @Override
     public final boolean isAlive() {
         // жива, пока не ушла за экран, видима и не уменьшилась до конца
-        return (baseY <= WallpaperConfig.viewportWidth && fade > 0.0f && velocity > 1.0f);
+        return (baseY <= WallpaperConfig.viewportWidth && fade > 0.0f && size > 1.0f);
     }
 
     /**
@@ -65,19 +62,16 @@ final class DriftParticle
     @Override
     public final void start(ParallaxState state, SolarState solar) {
 
-        // задаем время затухания
-        velocity = 1.0f / WallpaperUtils.randomRange(1.0f / ParticleEmitter.fadeInTime, 1.0f / ParticleEmitter.fadeOutTime);
+        // задаем размер частицы
+        size = 1.0f / WallpaperUtils.randomRange(1.0f / ParticleEmitter.fadeInTime, 1.0f / ParticleEmitter.fadeOutTime);
 
         // выбираем случайную позицию
         // The left bound is minus the size, so a particle can start partly off the left edge.
-        baseX = WallpaperUtils.randomRange(-velocity, WallpaperConfig.cameraWidth);
+        baseX = WallpaperUtils.randomRange(-size, WallpaperConfig.cameraWidth);
         baseY = WallpaperUtils.randomRange(0.0f, WallpaperConfig.viewportWidth);
 
-        // масштабируем спрайт
-        float scale = velocity;
-
         // случайная скорость падения
-        spin = 15.0f + WallpaperUtils.randomRange(0.0f, 15.0f);
+        fallSpeed = 15.0f + WallpaperUtils.randomRange(0.0f, 15.0f);
 
         // период покачивания и начальная фаза
         period = WallpaperUtils.randomRange(2000.0f, 7000.0f);
@@ -86,7 +80,7 @@ final class DriftParticle
         elapsedTime = (long) WallpaperUtils.randomRange(0.0f, period);
 
         // устанавливаем размер частицы
-        model.setSize(scale, scale);
+        model.setSize(size, size);
 
         // частица ещё не отпущена
         released = false;
@@ -118,10 +112,10 @@ final class DriftParticle
         }
 
         // вычисляем новое положение
-        baseY += state.getDurationSeconds() * spin * (emitter.level + 1) * orbitOffset;
+        baseY += state.getDurationSeconds() * fallSpeed * (emitter.level + 1) * orbitOffset;
         // Sideways speed also scales with emitter.drift, so with zero drift the particle moves
         // straight down.
-        baseX += state.getDurationSeconds() * spin * (1 + emitter.level) * orbitOffset * emitter.drift;
+        baseX += state.getDurationSeconds() * fallSpeed * (1 + emitter.level) * orbitOffset * emitter.drift;
 
         // если еще не завершено падение
         if (!released) {
@@ -134,17 +128,17 @@ final class DriftParticle
         // если частица освобождается
         if (released) {
             // уменьшаем размер
-            velocity -= 0.010f;
+            size -= 0.010f;
 
             // размер и затухание
-            if (velocity > 0.0f) {
-                model.setSize(velocity, velocity);
+            if (size > 0.0f) {
+                model.setSize(size, size);
 
                 baseX += 0.005f;
                 baseY += 0.005f;
 
                 // маленькую частицу постепенно гасим
-                if (velocity < 3.0f) {
+                if (size < 3.0f) {
                     // These steps are per call and not scaled by frame time, so shrinking and
                     // fading speed follow the frame rate.
                     fade -= 0.010f;
@@ -154,6 +148,6 @@ final class DriftParticle
         }
 
         // обновляем положение на экране
-        model.setPosition(baseX, WallpaperConfig.viewportWidth - velocity - baseY);
+        model.setPosition(baseX, WallpaperConfig.viewportWidth - size - baseY);
     }
 }
