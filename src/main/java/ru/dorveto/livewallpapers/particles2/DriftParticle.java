@@ -63,7 +63,7 @@ final class DriftParticle
     public final void start(ParallaxState state, SolarState solar) {
 
         // задаем размер частицы
-        size = 1.0f / WallpaperUtils.randomRange(1.0f / ParticleEmitter.fadeInTime, 1.0f / ParticleEmitter.fadeOutTime);
+        size = 1.0f / WallpaperUtils.randomRange(1.0f / ParticleEmitter.maxSize, 1.0f / ParticleEmitter.minSize);
 
         // выбираем случайную позицию
         // The left bound is minus the size, so a particle can start partly off the left edge.

@@ -15,8 +15,8 @@ import ru.dorveto.livewallpapers.particles3.ParticleEffect;
 public final class ParticleEmitter
         extends ParticleEffect {
 
-    static float fadeInTime = 15.0f;
-    static float fadeOutTime = 4.0f;
+    static float maxSize = 15.0f;
+    static float minSize = 4.0f;
 
     /**
      * These are static too, so reset on any instance changes the rate and sway for all emitters.
@@ -86,8 +86,8 @@ public final class ParticleEmitter
         // The parameter indices are fixed, and the current static value is the fallback.
         pulseRate = WallpaperUtils.parseFloatOr(params[8], pulseRate, isNew);
         wobbleAmount = WallpaperUtils.parseFloatOr(params[13], wobbleAmount, isNew);
-        fadeOutTime = WallpaperUtils.parseFloatOr(params[18], fadeOutTime, isNew);
-        fadeInTime = WallpaperUtils.parseFloatOr(params[19], fadeInTime, isNew);
+        minSize = WallpaperUtils.parseFloatOr(params[18], minSize, isNew);
+        maxSize = WallpaperUtils.parseFloatOr(params[19], maxSize, isNew);
         drift = 0.0f;
     }
 
