@@ -27,9 +27,9 @@ public final class PulseSprite2 extends Element {
     private float scaleMid;
     private float alphaStart;
     /** Opacity range of the pulse. */
-    private float angleMin;
-    private float angleMax;
-    private float angle;
+    private float minOpacity;
+    private float maxOpacity;
+    private float opacity;
     private float pulseScale;
 
     public PulseSprite2(String[] config, Tile renderer) {
@@ -54,8 +54,8 @@ public final class PulseSprite2 extends Element {
         scaleEnd = WallpaperUtils.parseFloatOr(config[8], scaleEnd, setAll);
         scaleMid = WallpaperUtils.parseFloatOr(config[9], scaleMid, setAll);
         alphaStart = WallpaperUtils.parseFloatOr(config[10], alphaStart, setAll);
-        angleMin = WallpaperUtils.parseFloatOr(config[11], angleMin, setAll);
-        angleMax = WallpaperUtils.parseFloatOr(config[12], angleMax, setAll);
+        minOpacity = WallpaperUtils.parseFloatOr(config[11], minOpacity, setAll);
+        maxOpacity = WallpaperUtils.parseFloatOr(config[12], maxOpacity, setAll);
     }
 
     /**
@@ -86,11 +86,9 @@ public final class PulseSprite2 extends Element {
             float pulse = WallpaperUtils.mapRange(0f, 1f,
                     com.badlogic.gdx.math.MathUtils.cos(scaled * 3.14159265f), 1f, -1f);
 
-            // The angle is used as the opacity, so angleMin and angleMax bound the opacity, with
-            // pulse as the factor.
-            angle = WallpaperUtils.lerp(angleMin, angleMax, pulse);
+            opacity = WallpaperUtils.lerp(minOpacity, maxOpacity, pulse);
             pulseScale = WallpaperUtils.bilerp(scaleStart, scaleEnd, scaleMid, alphaStart, solar.cloudCover, pulse);
-            model.setOpacity(angle);
+            model.setOpacity(opacity);
             // Scaling always starts from the captured base size, so the scale does not compound
             // from frame to frame.
             model.setSize(pivotWidth * pulseScale, pivotHeight * pulseScale);
