@@ -32,8 +32,8 @@ final class SwingTween extends Ticker {
         super.recalc();
 
         // Recalc sprite parameters
-        owner.topY = WallpaperUtils.randomRange(owner.minAngle, owner.minSpeed);
-        owner.bottomY = WallpaperUtils.randomRange(owner.minSpeed, owner.maxSpeed);
+        owner.topY = WallpaperUtils.randomRange(owner.minStartY, owner.minEndY);
+        owner.bottomY = WallpaperUtils.randomRange(owner.minEndY, owner.maxEndY);
         // The path always starts 200 left of zero and ends at the image width.
         owner.leftX = -200.0f;
         owner.rightX = WallpaperConfig.imageWidth;
@@ -43,10 +43,10 @@ final class SwingTween extends Ticker {
         } else {
             owner.reversed = false;
         }
-        owner.duration = WallpaperUtils.randomRange(owner.minDelay, owner.maxDelay);
+        owner.scale = WallpaperUtils.randomRange(owner.minScale, owner.maxScale);
         // The span is divided by the scale's ratio to the midpoint of the range. With a range of
         // 1..3, a scale of 3 divides the span by 1.5.
-        span /= (owner.duration / ((owner.minDelay + owner.maxDelay) / 2));
+        span /= (owner.scale / ((owner.minScale + owner.maxScale) / 2));
 
         // This flag tells SwingingSprite to apply the new scale and tilt on its next update.
         owner.pendingFlip = true;

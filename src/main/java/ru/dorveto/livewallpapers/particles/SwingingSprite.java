@@ -34,19 +34,19 @@ public final class SwingingSprite extends Element {
     /** Whether scale and tilt are to be applied on the next update. */
     boolean pendingFlip;
     /** Scale picked for the current pass. */
-    float duration;
+    float scale;
     /** Configured bounds for the random start and end Y. */
-    float minAngle;
-    private float maxAngle;
-    float minSpeed;
-    float maxSpeed;
+    float minStartY;
+    private float maxStartY;
+    float minEndY;
+    float maxEndY;
     /** Configured tween parameters. */
     private float minWidth;
     private float maxWidth;
     private float speed;
     /** Configured range for the scale of a pass. */
-    float minDelay;
-    float maxDelay;
+    float minScale;
+    float maxScale;
     /** Whether a pass may run in reverse. */
     boolean loop;
     /** Internal timer for the flash effect interval. */
@@ -73,17 +73,17 @@ public final class SwingingSprite extends Element {
     @Override
     public final void applyConfig(boolean setAll) {
         super.applyConfig(setAll);
-        minAngle = WallpaperUtils.parseFloatOr(config[7], minAngle, setAll);
-        maxAngle = WallpaperUtils.parseFloatOr(config[8], maxAngle, setAll);
-        minSpeed = WallpaperUtils.parseFloatOr(config[9], minSpeed, setAll);
-        maxSpeed = WallpaperUtils.parseFloatOr(config[10], maxSpeed, setAll);
+        minStartY = WallpaperUtils.parseFloatOr(config[7], minStartY, setAll);
+        maxStartY = WallpaperUtils.parseFloatOr(config[8], maxStartY, setAll);
+        minEndY = WallpaperUtils.parseFloatOr(config[9], minEndY, setAll);
+        maxEndY = WallpaperUtils.parseFloatOr(config[10], maxEndY, setAll);
         minWidth = WallpaperUtils.parseFloatOr(config[11], minWidth, setAll);
         maxWidth = WallpaperUtils.parseFloatOr(config[12], maxWidth, setAll);
         // This value is always parsed as if setAll were true. It is a percentage turned into a
         // factor: 20 gives 1.2.
         speed = WallpaperUtils.parseFloatOr(config[13], speed, true) / 100.0f + 1f;
-        minDelay = WallpaperUtils.parseFloatOr(config[14], minDelay, setAll);
-        maxDelay = WallpaperUtils.parseFloatOr(config[15], maxDelay, setAll);
+        minScale = WallpaperUtils.parseFloatOr(config[14], minScale, setAll);
+        maxScale = WallpaperUtils.parseFloatOr(config[15], maxScale, setAll);
         // Any value other than "true" (ignoring case) gives false.
         loop = Boolean.parseBoolean(config[16]);
 
@@ -130,7 +130,7 @@ public final class SwingingSprite extends Element {
             if (pendingFlip) {
                 // pendingFlip is set by SwingTween.recalc, so scale and tilt are applied once per
                 // pass, not every frame.
-                model.setPendingScale(duration);
+                model.setPendingScale(scale);
                 // The sprite tilts only when the path descends in its direction of travel. For
                 // example, a drop of 100 over a width of 1000 gives about -5.7 degrees.
                 model.setRotation(topY < bottomY && reversed || bottomY < topY && !reversed
