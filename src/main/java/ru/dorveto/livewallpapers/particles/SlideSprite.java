@@ -12,11 +12,11 @@ import ru.dorveto.livewallpapers.render.Element;
  */
 public final class SlideSprite extends Element {
 
-	float startPos;
-	float fromY;
+	float minX;
+	float fromX;
 	float startY;
-	float toY;
-	float speed;
+	float toX;
+	float maxX;
 	float minY;
 
 	private Ticker slideTween;
@@ -45,11 +45,11 @@ public final class SlideSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 
 		super.applyConfig(is_update);
-		startPos = this.baseX;
+		minX = this.baseX;
 		// This is a placeholder until the tween's recalc sets it to minus the sprite height.
 		minY = -100;
 		startY = baseY;
-		speed = WallpaperUtils.parseFloatOr(config[7], speed, is_update);
+		maxX = WallpaperUtils.parseFloatOr(config[7], maxX, is_update);
 		// config[10] is a percentage added on top of 1, so 20 gives 1.2.
 		float first_speed = WallpaperUtils.parseFloatOr(config[10], 0, true) / 100 + 1;
 
@@ -71,9 +71,9 @@ public final class SlideSprite extends Element {
 		final float t = slideTween.advance(engine.getDurationSeconds());
 
 		if (t >= 0) {
-			// fromY and toY hold x coordinates. The sprite slides across while moving from minY up
+			// The sprite slides across from fromX to toX while moving from minY up
 			// to its configured height.
-			baseX = WallpaperUtils.lerp(fromY, toY, t);
+			baseX = WallpaperUtils.lerp(fromX, toX, t);
 			baseY = WallpaperUtils.lerp(minY, startY, t);
 		} else {
 			visible = false;

@@ -21,16 +21,16 @@ final class SlideTween extends Ticker
 
 		// minY must be set before the span scaling below reads it.
 		owner.minY = -owner.model.getHeight();
-		owner.fromY = WallpaperUtils.randomRange(owner.startPos, owner.speed);
-		owner.toY = WallpaperUtils.randomRange(owner.startPos, owner.speed);
+		owner.fromX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
+		owner.toX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
 
-		float v = (float) Math.sqrt((owner.fromY - owner.toY) * (owner.fromY - owner.toY)
+		float v = (float) Math.sqrt((owner.fromX - owner.toX) * (owner.fromX - owner.toX)
 				+ (owner.minY - owner.startY) * (owner.minY - owner.startY));
 		// The span grows with path length relative to vertical travel. 400 across and 300 up give
 		// 1 + 500/300, about 2.67 times.
 		this.span *= 1.0f + v / (owner.startY - owner.minY);
 
-		owner.model.setRotation(com.badlogic.gdx.math.MathUtils.atan2((owner.fromY - owner.toY), (owner.minY - owner.startY)) * 57.295776f - 180);
+		owner.model.setRotation(com.badlogic.gdx.math.MathUtils.atan2((owner.fromX - owner.toX), (owner.minY - owner.startY)) * 57.295776f - 180);
 
 		owner.hide();
 	}
