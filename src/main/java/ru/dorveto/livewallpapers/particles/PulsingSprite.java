@@ -15,14 +15,14 @@ import ru.dorveto.livewallpapers.render.TintedSprite;
  */
 public final class PulsingSprite extends Element {
 
-	private float startX;
-	private float endX;
+	private float fadeStart;
+	private float fadeEnd;
 	private float minScale;
 	private float maxScale;
 	private float alpha;
 	private float driftSpeed;
-	private float baseX2;
-	private float tint;
+	private float anchorY;
+	private float topDepth;
 	private float velocity = 0;
 	private float scale = 1;
 	private float lastScale = 1;
@@ -48,37 +48,34 @@ public final class PulsingSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 		super.applyConfig(is_update);
 
-		// startX and endX are passed as the opacity range in onUpdate; they are not used as
-		// positions.
-		startX = WallpaperUtils.parseFloatOr(config[7], startX, is_update);
-		endX = WallpaperUtils.parseFloatOr(config[8], endX, is_update);
+		fadeStart = WallpaperUtils.parseFloatOr(config[7], fadeStart, is_update);
+		fadeEnd = WallpaperUtils.parseFloatOr(config[8], fadeEnd, is_update);
 		minScale = WallpaperUtils.parseFloatOr(config[9], minScale, is_update);
 		maxScale = WallpaperUtils.parseFloatOr(config[10], maxScale, is_update);
 		driftSpeed = WallpaperUtils.parseFloatOr(config[11], driftSpeed, is_update);
 		alpha = WallpaperUtils.parseFloatOr(config[12], alpha, is_update);
 
-		// An empty config[13] makes tint equal depth, which turns off the vertex override in
+		// An empty config[13] makes topDepth equal depth, which turns off the vertex override in
 		// postUpdate.
-		tint = config[13].length() > 0
-				? WallpaperUtils.parseFloatOr(config[13], tint, is_update)
+		topDepth = config[13].length() > 0
+				? WallpaperUtils.parseFloatOr(config[13], topDepth, is_update)
 				: depth;
-		// baseX2 comes from config[4] and serves as the vertical anchor in onUpdate.
-		baseX2 = WallpaperUtils.parseFloatOr(config[4], baseX2, is_update);
+		anchorY = WallpaperUtils.parseFloatOr(config[4], anchorY, is_update);
 	}
 
 	@Override
 	public final void onUpdate(ParallaxState engine, final SolarState solar) {
-		model.setOpacity(WallpaperUtils.mapRange(0, 1, solar.cloudCover, startX, endX));
+		model.setOpacity(WallpaperUtils.mapRange(0, 1, solar.cloudCover, fadeStart, fadeEnd));
 		
 		scale = WallpaperUtils.stepToward(scale, WallpaperUtils.lerp(minScale, maxScale, solar.cloudCover), 4);
 
 		// Position is corrected only when the scale changes, to keep the sprite centred. Scale 1.2
-		// with a base height of 100 puts baseY 10 below baseX2, and baseX moves left by half the
+		// with a base height of 100 puts baseY 10 below anchorY, and baseX moves left by half the
 		// width gained.
 		if (lastScale != scale) {
 			model.setPendingScale(scale);
 			baseY = (scale - 1) * (model.getBaseHeight()) / 2;
-			baseY = baseX2 - baseY;
+			baseY = anchorY - baseY;
 			baseX -= (scale - lastScale) * (model.getBaseWidth()) / 2;
 			lastScale = scale;
 		}
@@ -101,9 +98,9 @@ public final class PulsingSprite extends Element {
 	@Override
 	public final void postUpdate(ParallaxState engine, final SolarState solar) {
 		super.postUpdate(engine, solar);
-		// There is nothing to do when the sprite is hidden or no separate tint depth is
+		// There is nothing to do when the sprite is hidden or no separate top depth is
 		// configured.
-		if (!visible || tint == depth) {
+		if (!visible || topDepth == depth) {
 			return;
 		}
 
@@ -111,9 +108,9 @@ public final class PulsingSprite extends Element {
 		if (sprites.size > 0) {
 			final TintedSprite sprite = (TintedSprite) sprites.get(0);
 			final float[] vertices = sprite.getVertices();
-			// Indices 5 and 10 hold the top edge's x coordinates. Moving them to the tint depth's
+			// Indices 5 and 10 hold the top edge's x coordinates. Moving them to the top depth's
 			// parallax offset skews the sprite while its bottom stays put.
-			vertices[5] = engine.computeOffsetX(baseX, tint);
+			vertices[5] = engine.computeOffsetX(baseX, topDepth);
 			vertices[10] = vertices[5] + sprite.getWidth();
 
 			// Every further sprite copies the same top edge, so the stack stays aligned.
