@@ -16,7 +16,7 @@ import ru.dorveto.livewallpapers.frames.Tile;
  */
 public final class CloudTintedSprite extends Element {
 
-    private float originX;
+    private float topDepth;
     private float fadeStart;
     private float fadeEnd;
     private float alpha;
@@ -40,7 +40,7 @@ public final class CloudTintedSprite extends Element {
     @Override
     public final void applyConfig(boolean setAll) {
         super.applyConfig(setAll);
-        originX = WallpaperUtils.parseFloatOr(config[7], originX, setAll);
+        topDepth = WallpaperUtils.parseFloatOr(config[7], topDepth, setAll);
         fadeStart = WallpaperUtils.parseFloatOr(config[8], fadeStart, setAll);
         fadeEnd = WallpaperUtils.parseFloatOr(config[9], fadeEnd, setAll);
         alpha = WallpaperUtils.parseFloatOr(config[10], alpha, setAll);
@@ -59,8 +59,8 @@ public final class CloudTintedSprite extends Element {
         if (sprites.size > 0) {
             TintedSprite source = sprites.get(0);
             float[] vertices = source.getVertices();
-            // originX is passed where other elements pass their depth.
-            vertices[5] = parallax.computeOffsetX(baseX, originX);
+            // The top edge follows the parallax of depth topDepth.
+            vertices[5] = parallax.computeOffsetX(baseX, topDepth);
             // Index 10 is always index 5 plus the width. Every other sprite copies both
             // values from the first.
             vertices[10] = vertices[5] + source.getWidth();

@@ -12,7 +12,7 @@ import ru.dorveto.livewallpapers.render.TintedSprite;
  */
 public final class TrailSprite extends Element {
 
-	private float trailLength;
+	private float topDepth;
 
 	public TrailSprite(String[] config, Tile tile) {
 
@@ -23,7 +23,7 @@ public final class TrailSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 		super.applyConfig(is_update);
 
-		trailLength = WallpaperUtils.parseFloatOr(config[7], trailLength, is_update);
+		topDepth = WallpaperUtils.parseFloatOr(config[7], topDepth, is_update);
 	}
 	
 	@Override
@@ -35,9 +35,9 @@ public final class TrailSprite extends Element {
 		if (sprites.size > 0) {
 			final TintedSprite sprite = (TintedSprite) sprites.get(0);
 			final float[] vertices = sprite.getVertices();
-			// The top edge follows the parallax of depth trailLength and keeps the sprite's width.
+			// The top edge follows the parallax of depth topDepth and keeps the sprite's width.
 			// The bottom edge stays at the element's own depth.
-			vertices[5] = engine.computeOffsetX(baseX, trailLength);
+			vertices[5] = engine.computeOffsetX(baseX, topDepth);
 			vertices[10] = vertices[5] + sprite.getWidth();
 
 			// Every further sprite copies the same top edge.
