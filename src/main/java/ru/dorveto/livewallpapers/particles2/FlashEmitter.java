@@ -12,7 +12,7 @@ import ru.dorveto.livewallpapers.particles3.ParticleEffect;
  *
  */
 public final class FlashEmitter extends ParticleEffect {
-	float duration2;
+	float flashDepth;
 	private boolean triggered;
 	private float triggerX;
     private float triggerY;
@@ -32,17 +32,16 @@ public final class FlashEmitter extends ParticleEffect {
 	 * 
 	 * @param x        x position
 	 * @param y        y position
-	 * @param duration depth given to the flash particle
+	 * @param depth    depth given to the flash particle
 	 */
-	public final void trigger(float x, float y, float duration) {
+	public final void trigger(float x, float y, float depth) {
 		// A trigger is ignored unless the screen is touched. Only the last trigger
 		// before the next onUpdate is kept.
 		if (com.badlogic.gdx.Gdx.input.isTouched()) {
 			this.triggered = true;
 			this.triggerX = x;
 			this.triggerY = y;
-			// duration2 becomes the flash particle's depth, not a time.
-			this.duration2 = duration;
+			this.flashDepth = depth;
 		}
 	}
 

@@ -27,7 +27,7 @@ final class FlashParticle extends Particle {
 		// The trigger coordinates are used as baseX and baseY without depth conversion.
 		this.baseX = screenX;
         this.baseY = screenY;
-        this.depth = this.emitter.duration2;
+        this.depth = this.emitter.flashDepth;
         // A pending scale of 0 keeps the flash invisible until the first onUpdate.
         this.model.setPendingScale(0.0f);
     }
