@@ -71,7 +71,7 @@ final class LeafParticle extends Particle {
         this.baseY = baseY;
         // The depth must match the depth SpriteEmitter uses for the anchor, or the touch distance
         // is measured in mismatched coordinates.
-        this.depth = this.owner.time;
+        this.depth = this.owner.leafDepth;
         this.startX = baseX;
         this.startY = baseY;
         this.randomizeStyle();

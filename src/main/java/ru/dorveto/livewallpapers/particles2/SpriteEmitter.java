@@ -23,7 +23,7 @@ public final class SpriteEmitter extends ParticleEffect {
      * offset.
      */
     OrbitEmitter source;
-    float time;
+    float leafDepth;
     float scale;
     float spread;
     Vector2 anchor;
@@ -48,10 +48,10 @@ public final class SpriteEmitter extends ParticleEffect {
             // Reuses tmpVector so no Vector2 is allocated per frame. A null anchor tells
             // LeafParticle there is no touch to react to.
             this.anchor = this.tmpVector;
-            // The touch is converted at depth `time`, the same depth LeafParticle gives itself, so
+            // The touch is converted at leafDepth, the same depth LeafParticle gives itself, so
             // the falloff distance compares like coordinates.
-            this.anchor.x = context.revertOffsetX(pointer.x, this.time);
-            this.anchor.y = context.computeBaseY(pointer.y, this.time);
+            this.anchor.x = context.revertOffsetX(pointer.x, this.leafDepth);
+            this.anchor.y = context.computeBaseY(pointer.y, this.leafDepth);
         } else {
             this.anchor = null;
         }
@@ -62,7 +62,7 @@ public final class SpriteEmitter extends ParticleEffect {
         super.reset(full);
         // Parameter slots: 5 is the depth, 8 the leaf size, 9 the touch spread, 10 and 11 the
         // offset lists.
-        this.time =    WallpaperUtils.parseFloatOr(this.params[5], this.time, full);
+        this.leafDepth =    WallpaperUtils.parseFloatOr(this.params[5], this.leafDepth, full);
         this.scale =   WallpaperUtils.parseFloatOr(this.params[8], this.scale, full);
         this.spread =  WallpaperUtils.parseFloatOr(this.params[9], this.spread, full);
         // xOffsets and yOffsets are used as parallel arrays. The spawn loop runs over
