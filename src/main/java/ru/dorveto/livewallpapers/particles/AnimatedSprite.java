@@ -74,9 +74,9 @@ public final class AnimatedSprite extends OrbitEmitter {
                 animation.update(0f);
                 animation.apply(sprite);
 
-                // baseSpeed, taken over scaleX..-scaleX, is mapped onto a time in
+                // swayAngle, taken over scaleX..-scaleX, is mapped onto a time in
                 // 0..duration-0.01.
-                float time = WallpaperUtils.mapRange(0f, duration - 0.01f, baseSpeed, scaleX, -scaleX);
+                float time = WallpaperUtils.mapRange(0f, duration - 0.01f, swayAngle, scaleX, -scaleX);
                 animationState.setTrackTime(time);
                 sprite.updateWorldTransform();
 

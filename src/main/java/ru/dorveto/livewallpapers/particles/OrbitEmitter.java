@@ -17,7 +17,7 @@ import ru.dorveto.livewallpapers.frames.Tile;
  */
 public class OrbitEmitter extends Element {
 
-    protected float baseSpeed;
+    protected float swayAngle;
     private float orbitRadius;
     private float speedMultiplier;
     private float baseOffsetX, baseOffsetY;
@@ -57,7 +57,7 @@ public class OrbitEmitter extends Element {
         if (initial || WallpaperUtils.containsEditable(config[7]) || WallpaperUtils.containsEditable(config[8]))
             orbitRadius = WallpaperUtils.randomRange(orbitRadius / speedMultiplier, orbitRadius * speedMultiplier);
 
-        // On a reapply, the next onUpdate forces baseSpeed to 0 for one frame.
+        // On a reapply, the next onUpdate forces swayAngle to 0 for one frame.
         if (!initial) justReset = true;
 
         // Restarts or rebuilds the ticker so it picks up the newly parsed offsets.
@@ -99,17 +99,17 @@ public class OrbitEmitter extends Element {
             smoothedOffset = WallpaperUtils.stepToward(smoothedOffset,
                     swayAmount * WaveField.getWaveValue(baseX + model.getWidth() / 2), swayLimit);
             swayRadius = orbitRadius * com.badlogic.gdx.math.MathUtils.cos(time * 6.2831855f);
-            // baseSpeed is the eased wave offset plus the oscillation, and it becomes the rotation
+            // swayAngle is the eased wave offset plus the oscillation, and it becomes the rotation
             // angle below.
-            baseSpeed = smoothedOffset + swayRadius;
+            swayAngle = smoothedOffset + swayRadius;
             if (justReset) {
-                baseSpeed = 0;
+                swayAngle = 0;
                 justReset = false;
             }
 
             // With waves disabled, the rotation is applied even when enabled is false.
             if (enabled || !WallpaperConfig.wavesEnabled) {
-                angle = baseSpeed;
+                angle = swayAngle;
                 com.badlogic.gdx.utils.Array sprites = model.getSprites();
                 if (sprites.size > 0) {
                     TintedSprite sub = (TintedSprite) sprites.get(0);
