@@ -36,8 +36,8 @@ final class JitterTween extends Ticker {
         // sets span, so a frequency of 3 triples this cycle's span.
         span *= owner.frequency;
         owner.ratio = WallpaperUtils.randomRange(0.6f, 1.0f);
-        // A new base X is drawn from the owner's savedX..speedFactor range on every cycle.
-        owner.baseX = WallpaperUtils.randomRange(owner.savedX, owner.speedFactor);
+        // A new base X is drawn from the owner's minX..maxX range on every cycle.
+        owner.baseX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
         owner.visible = false;
     }
 }

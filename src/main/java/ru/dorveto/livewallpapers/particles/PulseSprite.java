@@ -18,8 +18,8 @@ public final class PulseSprite extends Element {
 	 */
 	public static float maxLevel;
 
-	float savedX;
-	float speedFactor;
+	float minX;
+	float maxX;
 	float ratio = 0.5f;
 	int frequency = 2;
 
@@ -44,11 +44,11 @@ public final class PulseSprite extends Element {
 		} else {
 			super.update(engine, solar);
 
-			final float OPAQUE_SINES_ONLY = tween.advance(engine.getDurationSeconds());
+			final float progress = tween.advance(engine.getDurationSeconds());
 
-			if (OPAQUE_SINES_ONLY >= 0) {
+			if (progress >= 0) {
 				float fade = Math.abs(com.badlogic.gdx.math.MathUtils.sin(
-						OPAQUE_SINES_ONLY * frequency * 3.1415927f));
+						progress * frequency * 3.1415927f));
 				model.setOpacity(fade);
 				// Half the flash opacity is recorded, so a fade of 0.8 stores 0.4 when that
 				// exceeds the current maximum.
@@ -64,8 +64,8 @@ public final class PulseSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 		super.applyConfig(is_update);
 
-		savedX = this.baseX;
-		speedFactor = WallpaperUtils.parseFloatOr(config[7], speedFactor, is_update);
+		minX = this.baseX;
+		maxX = WallpaperUtils.parseFloatOr(config[7], maxX, is_update);
 
 		// Only startLevel comes from the config; the other three tween values are fixed.
 		startSpeed = 0.15f;
