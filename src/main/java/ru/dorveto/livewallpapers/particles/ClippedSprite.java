@@ -21,7 +21,7 @@ public final class ClippedSprite extends Element {
 	private float baseY3 = -1;
 
 	private float lift = 0;
-	private float visibility = 1;
+	private float heightFactor = 1;
 
 	private float rate;
 	private float limitA;
@@ -54,10 +54,10 @@ public final class ClippedSprite extends Element {
 		lift = WallpaperUtils.clamp01(accum_invisibility + accum_wave_power);
 		// Starting at 1 and taking maxima means the height factor never drops below 1. limitA 1.5
 		// with a cloud cover of 0.4 gives 1.2.
-		visibility = 1;
-		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitA, solar.cloudCover));
-		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitB, accum_preception));
-		visibility = Math.max(visibility, WallpaperUtils.lerp(1, limitC, solar.visibility));
+		heightFactor = 1;
+		heightFactor = Math.max(heightFactor, WallpaperUtils.lerp(1, limitA, solar.cloudCover));
+		heightFactor = Math.max(heightFactor, WallpaperUtils.lerp(1, limitB, accum_preception));
+		heightFactor = Math.max(heightFactor, WallpaperUtils.lerp(1, limitC, solar.visibility));
 
 		if (lift > 0) {
 			// shapeB is updated only while it is blended in, and its result can make the element
@@ -89,7 +89,7 @@ public final class ClippedSprite extends Element {
 		}
 
 		if (baseY3 != -1) {
-			float clip_height = this.height * visibility;
+			float clip_height = this.height * heightFactor;
 			model.setSize(this.width, clip_height);
 			// This keeps the top edge fixed while the height changes. baseY 100 and height 50 give
 			// a top of 150; a factor of 1.4 makes the height 70 and baseY 80.
