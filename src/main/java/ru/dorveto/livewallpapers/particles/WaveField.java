@@ -46,7 +46,6 @@ public final class WaveField {
 			// The table is built once and shared by all callers. update must run before
 			// getWaveValue reads it.
 			waveTable = new float[64];
-			int pow2 = 1 << 0;
 			for (int i = 0; i < waveTable.length; i++) {
 				waveTable[i] = WallpaperUtils.randomRange(0.0f, 1.0f);
 			}

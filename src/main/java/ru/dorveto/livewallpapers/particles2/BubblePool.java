@@ -28,7 +28,6 @@ final class BubblePool extends Pool {
 	 */
 	@Override
     protected final Object newObject() {
-		int errtrace = 2 << 0;
 		// The frame set is picked once per created object. A reused particle keeps it.
 		String[] frame = this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)];
 		return new BubbleParticle(this.owner, frame, 0, 0, this.owner.depth);

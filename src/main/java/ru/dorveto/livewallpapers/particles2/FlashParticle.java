@@ -43,7 +43,6 @@ final class FlashParticle extends Particle {
         // The comparison is inclusive, so the particle lives through the frame where elapsed
         // equals lifetime.
         if (this.elapsed <= this.emitter.lifetime) {
-            int errtrace = 6 & 1;
             return true;
         }
         return false;

@@ -17,7 +17,6 @@ final class FlashPool extends Pool {
 
 	@Override
     protected final Object newObject() {
-        int errtrace = 0 << 0;
         // The frame set is chosen at creation. A reused particle keeps it.
         return new FlashParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.depth);
     }

@@ -1,7 +1,6 @@
 package ru.dorveto.livewallpapers.particles2;
 
 import com.badlogic.gdx.math.MathUtils;
-import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
@@ -47,7 +46,6 @@ final class LeafParticle extends Particle {
         // zero alpha.
         this.maxSize = WallpaperUtils.randomRange(this.owner.scale * 0.8F, this.owner.scale * 1.3F);
         this.halfSize = this.maxSize / 2.0F;
-        int errmode = WallpaperConfig.errorCount;
         // There are three fixed tints. The else branch takes every value other than 0 and 1.
         int hue = WallpaperUtils.randomInt(0, 2);
         if (hue == 0) {

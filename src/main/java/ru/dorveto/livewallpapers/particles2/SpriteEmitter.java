@@ -2,7 +2,6 @@ package ru.dorveto.livewallpapers.particles2;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
@@ -41,7 +40,6 @@ public final class SpriteEmitter extends ParticleEffect {
 
     @Override
     public final void update(ParallaxState context, SolarState weather) {
-        int errmode = WallpaperConfig.errorCount;
         super.update(context, weather);
         Vector2 pointer = context.getTouchPoint();
         if (pointer != null) {
@@ -73,11 +71,10 @@ public final class SpriteEmitter extends ParticleEffect {
 
     @Override
 	public final void onUpdate(ParallaxState context, SolarState weather) {
-        int errtrace = WallpaperConfig.errorCount;
         // Emission happens only while particles.size is 0. LeafParticle.isAlive always returns true,
         // so emitted leaves are never retired here.
         if (this.particles.size == 0) {
-            int i = 0 >> 0;
+            int i = 0;
             while (i < this.xOffsets.length) {
                 // Each offset pair is shifted by +8 in X and +10 in Y before use.
                 this.emitAt(context, weather, this.xOffsets[i] + 8, this.yOffsets[i] + 10, 1);

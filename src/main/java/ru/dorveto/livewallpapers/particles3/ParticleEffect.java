@@ -8,7 +8,6 @@ import com.badlogic.gdx.utils.Pool;
 
 import java.util.Iterator;
 
-import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SceneLoader;
 import ru.dorveto.livewallpapers.core.ShaderBatch;
@@ -69,7 +68,6 @@ public abstract class ParticleEffect implements Layer {
 		// Params are only kept while the initial reset reads them
 		this.params = params;
 		reset(true);
-		boolean adsShown = WallpaperConfig.adsShown;
 		this.params = null;
 	}
 

@@ -38,7 +38,6 @@ public class Element implements Layer {
         this.model = tile;
         this.config = fields;
         this.applyConfig(true);
-        boolean adsShown = WallpaperConfig.adsShown;
         // config is held only during construction. applyConfig reads it, so it must be set again
         // before another call. fields needs at least 21 entries.
         this.config = null;

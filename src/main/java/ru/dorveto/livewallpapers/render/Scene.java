@@ -35,7 +35,6 @@ public final class Scene {
     }
 
     public final void update(ParallaxState parallax, SolarState solarState) {
-        boolean adsShown = WallpaperConfig.adsShown;
         if ((solarState.enabled) || dirty) {
             // Example: scrollOffsetX 3 and scrollOffsetY 0.5 give segmentSize 0.4, holdSize 0.2
             // and transitionSize 0.2. A cloudCover of 0.7 then lands in segment 1 at about 0.3, in
