@@ -23,7 +23,7 @@ public final class BounceSprite extends Element {
 	float scale;
 
 	float offscreenY;
-	SolarState touchEvent;
+	SolarState lastSolar;
 
 	private Ticker tween;
 	private float baseY2;
@@ -79,7 +79,7 @@ public final class BounceSprite extends Element {
 
 	@Override
 	public final void onUpdate(ParallaxState engine, final SolarState solar) {
-		touchEvent = solar;
+		lastSolar = solar;
 		// A negative t means no run is active, and the sprite is hidden.
 		final float t = tween.advance(engine.getDurationSeconds());
 

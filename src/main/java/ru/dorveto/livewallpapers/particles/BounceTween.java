@@ -23,10 +23,10 @@ final class BounceTween extends Ticker
 
 		// No new run starts before a SolarState arrives, at night (sunProgress below 0), with
 		// precipitation over 0.1, or while snowing.
-		if (owner.touchEvent == null
-				|| owner.touchEvent.sunProgress < 0
-				|| owner.touchEvent.precipitation > 0.1f
-				|| owner.touchEvent.snowing) {
+		if (owner.lastSolar == null
+				|| owner.lastSolar.sunProgress < 0
+				|| owner.lastSolar.precipitation > 0.1f
+				|| owner.lastSolar.snowing) {
 			return;
 		}
 		super.recalc();
