@@ -14,9 +14,9 @@ import ru.dorveto.livewallpapers.render.Element;
  */
 public final class BounceSprite extends Element {
 
-	float minSpeed;
+	float maxX;
 	float maxGap;
-	float startPos;
+	float minX;
 	float maxBounce;
 	float minBounce;
 	float minGap;
@@ -50,10 +50,10 @@ public final class BounceSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 
 		super.applyConfig(is_update);
-		startPos = this.baseX;
+		minX = this.baseX;
 		// This is a placeholder until the tween's recalc sets it to minus the sprite height.
 		offscreenY = -500;
-		minSpeed = WallpaperUtils.parseFloatOr(config[7], minSpeed, is_update);
+		maxX = WallpaperUtils.parseFloatOr(config[7], maxX, is_update);
 		// The configured height is kept as the starting height of every run.
 		baseY2 = baseY;
 		maxBounce = WallpaperUtils.parseFloatOr(config[12], maxBounce, is_update);

@@ -30,7 +30,7 @@ final class BounceTween extends Ticker
 			return;
 		}
 		super.recalc();
-		owner.baseX = WallpaperUtils.randomRange(owner.startPos, owner.minSpeed);
+		owner.baseX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
 		owner.offscreenY = -owner.model.getHeight();
 
 		owner.scale = WallpaperUtils.randomRange(owner.minGap, owner.maxGap);
