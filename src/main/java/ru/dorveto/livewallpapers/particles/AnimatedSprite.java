@@ -74,18 +74,18 @@ public final class AnimatedSprite extends OrbitEmitter {
                 animation.update(0f);
                 animation.apply(sprite);
 
-                // baseSpeed, taken over scaleX..-scaleX, is mapped onto a time in
+                // swayAngle, taken over scaleX..-scaleX, is mapped onto a time in
                 // 0..duration-0.01.
-                float time = WallpaperUtils.mapRange(0f, duration - 0.01f, baseSpeed, scaleX, -scaleX);
+                float time = WallpaperUtils.mapRange(0f, duration - 0.01f, swayAngle, scaleX, -scaleX);
                 animationState.setTrackTime(time);
                 sprite.updateWorldTransform();
 
-                Color2 filter = ((BlendTile) model).getSprite();
+                Color2 filter = ((BlendTile) model).getSpriteColor();
                 // The first three components are multiplied by globalScale; the fourth is passed
                 // unscaled.
-                tint.set(filter.getGreen() * WallpaperConfig.globalScale, filter.getRed() * WallpaperConfig.globalScale, filter.getTint() * WallpaperConfig.globalScale, filter.getBlue());
+                tint.set(filter.getRed() * WallpaperConfig.globalScale, filter.getGreen() * WallpaperConfig.globalScale, filter.getBlue() * WallpaperConfig.globalScale, filter.getAlpha());
                 sprite.setColor(tint);
-                batch.setBrightness(filter.getShade(), filter.getAlpha());
+                batch.setBrightness(filter.getShade(), filter.getTint());
                 batch.render(sprite);
             } else {
                 super.render(batch);

@@ -14,16 +14,16 @@ import ru.dorveto.livewallpapers.render.Element;
  */
 public final class BounceSprite extends Element {
 
-	float minSpeed;
+	float maxX;
 	float maxGap;
-	float startPos;
+	float minX;
 	float maxBounce;
 	float minBounce;
 	float minGap;
 	float scale;
 
 	float offscreenY;
-	SolarState touchEvent;
+	SolarState lastSolar;
 
 	private Ticker tween;
 	private float baseY2;
@@ -50,10 +50,10 @@ public final class BounceSprite extends Element {
 	public final void applyConfig(boolean is_update) {
 
 		super.applyConfig(is_update);
-		startPos = this.baseX;
+		minX = this.baseX;
 		// This is a placeholder until the tween's recalc sets it to minus the sprite height.
 		offscreenY = -500;
-		minSpeed = WallpaperUtils.parseFloatOr(config[7], minSpeed, is_update);
+		maxX = WallpaperUtils.parseFloatOr(config[7], maxX, is_update);
 		// The configured height is kept as the starting height of every run.
 		baseY2 = baseY;
 		maxBounce = WallpaperUtils.parseFloatOr(config[12], maxBounce, is_update);
@@ -79,7 +79,7 @@ public final class BounceSprite extends Element {
 
 	@Override
 	public final void onUpdate(ParallaxState engine, final SolarState solar) {
-		touchEvent = solar;
+		lastSolar = solar;
 		// A negative t means no run is active, and the sprite is hidden.
 		final float t = tween.advance(engine.getDurationSeconds());
 

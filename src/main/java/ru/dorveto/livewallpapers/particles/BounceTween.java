@@ -23,14 +23,14 @@ final class BounceTween extends Ticker
 
 		// No new run starts before a SolarState arrives, at night (sunProgress below 0), with
 		// precipitation over 0.1, or while it thunders.
-		if (owner.touchEvent == null
-				|| owner.touchEvent.sunProgress < 0
-				|| owner.touchEvent.precipitation > 0.1f
-				|| owner.touchEvent.thunder) {
+		if (owner.lastSolar == null
+				|| owner.lastSolar.sunProgress < 0
+				|| owner.lastSolar.precipitation > 0.1f
+				|| owner.lastSolar.thunder) {
 			return;
 		}
 		super.recalc();
-		owner.baseX = WallpaperUtils.randomRange(owner.startPos, owner.minSpeed);
+		owner.baseX = WallpaperUtils.randomRange(owner.minX, owner.maxX);
 		owner.offscreenY = -owner.model.getHeight();
 
 		owner.scale = WallpaperUtils.randomRange(owner.minGap, owner.maxGap);

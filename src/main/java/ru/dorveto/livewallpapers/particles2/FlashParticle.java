@@ -27,7 +27,7 @@ final class FlashParticle extends Particle {
 		// The trigger coordinates are used as baseX and baseY without depth conversion.
 		this.baseX = screenX;
         this.baseY = screenY;
-        this.depth = this.emitter.duration2;
+        this.depth = this.emitter.flashDepth;
         // A pending scale of 0 keeps the flash invisible until the first onUpdate.
         this.model.setPendingScale(0.0f);
     }
@@ -35,7 +35,7 @@ final class FlashParticle extends Particle {
 	@Override
     public final void applyDefinition(ParallaxState context, SolarState weather, BlendTile loader) {
         this.visible = this.model.update(weather, context);
-        ((StaticTile)this.model).setColor(this.emitter.sprite);
+        ((StaticTile)this.model).setColor(this.emitter.color);
     }
 
 	@Override
@@ -43,7 +43,6 @@ final class FlashParticle extends Particle {
         // The comparison is inclusive, so the particle lives through the frame where elapsed
         // equals lifetime.
         if (this.elapsed <= this.emitter.lifetime) {
-            int errtrace = 6 & 1;
             return true;
         }
         return false;

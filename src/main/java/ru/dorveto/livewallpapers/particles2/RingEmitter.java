@@ -17,7 +17,7 @@ public final class RingEmitter extends ParticleEffect {
 
     float ringMinSize, ringMaxSize, ringMinAngle, spawnRange, ringMinSpeed, ringMaxSpeed;
     com.badlogic.gdx.math.Vector2 target;
-    float windSpeed;
+    float opacity;
 
     float targetRadius = 220;
     private int spawnLimit;
@@ -27,16 +27,16 @@ public final class RingEmitter extends ParticleEffect {
     public RingEmitter(String[] config, BlendTile particleFrame) {
         super(config, particleFrame);
         particles = new com.badlogic.gdx.utils.Array();
-        pool = new ParticleFactory(this);
+        pool = new OrbitParticlePool(this);
     }
 
     @Override
     public final void update(ParallaxState parallax, SolarState style) {
         super.update(parallax, style);
-        windSpeed = definition.getStateTime();
+        opacity = definition.getEffectiveAlpha();
         // target is null whenever the definition's opacity is zero or less. OrbitParticle skips
         // touch-driven growth in that case.
-        target = windSpeed > 0 ? parallax.getTouchPoint() : null;
+        target = opacity > 0 ? parallax.getTouchPoint() : null;
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class RingEmitter extends ParticleEffect {
                         break;
                     }
                 }
-                if (idle && !WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX+ParallaxLayer.savedHeight, ParallaxLayer.savedY, ParallaxLayer.savedY+ParallaxLayer.savedHeight, baseX, baseY)) {
+                if (idle && !WallpaperUtils.insideRect(ParallaxLayer.savedX, ParallaxLayer.savedX+ParallaxLayer.savedWidth, ParallaxLayer.savedY, ParallaxLayer.savedY+ParallaxLayer.savedWidth, baseX, baseY)) {
                     emitAt(state, solar, baseX, baseY, 1);
                 }
                 // Reset after every check, whether or not a particle was added, so at most one is

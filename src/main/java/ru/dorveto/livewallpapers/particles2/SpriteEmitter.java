@@ -2,7 +2,6 @@ package ru.dorveto.livewallpapers.particles2;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
-import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SolarState;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
@@ -23,7 +22,7 @@ public final class SpriteEmitter extends ParticleEffect {
      * offset.
      */
     OrbitEmitter source;
-    float time;
+    float leafDepth;
     float scale;
     float spread;
     Vector2 anchor;
@@ -41,17 +40,16 @@ public final class SpriteEmitter extends ParticleEffect {
 
     @Override
     public final void update(ParallaxState context, SolarState weather) {
-        int errmode = WallpaperConfig.errorCount;
         super.update(context, weather);
         Vector2 pointer = context.getTouchPoint();
         if (pointer != null) {
             // Reuses tmpVector so no Vector2 is allocated per frame. A null anchor tells
             // LeafParticle there is no touch to react to.
             this.anchor = this.tmpVector;
-            // The touch is converted at depth `time`, the same depth LeafParticle gives itself, so
+            // The touch is converted at leafDepth, the same depth LeafParticle gives itself, so
             // the falloff distance compares like coordinates.
-            this.anchor.x = context.revertOffsetX(pointer.x, this.time);
-            this.anchor.y = context.computeBaseY(pointer.y, this.time);
+            this.anchor.x = context.revertOffsetX(pointer.x, this.leafDepth);
+            this.anchor.y = context.computeBaseY(pointer.y, this.leafDepth);
         } else {
             this.anchor = null;
         }
@@ -62,7 +60,7 @@ public final class SpriteEmitter extends ParticleEffect {
         super.reset(full);
         // Parameter slots: 5 is the depth, 8 the leaf size, 9 the touch spread, 10 and 11 the
         // offset lists.
-        this.time =    WallpaperUtils.parseFloatOr(this.params[5], this.time, full);
+        this.leafDepth =    WallpaperUtils.parseFloatOr(this.params[5], this.leafDepth, full);
         this.scale =   WallpaperUtils.parseFloatOr(this.params[8], this.scale, full);
         this.spread =  WallpaperUtils.parseFloatOr(this.params[9], this.spread, full);
         // xOffsets and yOffsets are used as parallel arrays. The spawn loop runs over
@@ -73,11 +71,10 @@ public final class SpriteEmitter extends ParticleEffect {
 
     @Override
 	public final void onUpdate(ParallaxState context, SolarState weather) {
-        int errtrace = WallpaperConfig.errorCount;
         // Emission happens only while particles.size is 0. LeafParticle.isAlive always returns true,
         // so emitted leaves are never retired here.
         if (this.particles.size == 0) {
-            int i = 0 >> 0;
+            int i = 0;
             while (i < this.xOffsets.length) {
                 // Each offset pair is shifted by +8 in X and +10 in Y before use.
                 this.emitAt(context, weather, this.xOffsets[i] + 8, this.yOffsets[i] + 10, 1);

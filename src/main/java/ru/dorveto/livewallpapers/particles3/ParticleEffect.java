@@ -8,7 +8,6 @@ import com.badlogic.gdx.utils.Pool;
 
 import java.util.Iterator;
 
-import ru.dorveto.livewallpapers.WallpaperConfig;
 import ru.dorveto.livewallpapers.core.ParallaxState;
 import ru.dorveto.livewallpapers.core.SceneLoader;
 import ru.dorveto.livewallpapers.core.ShaderBatch;
@@ -23,7 +22,7 @@ public abstract class ParticleEffect implements Layer {
 
 	protected Pool pool;
 
-	public Color2 sprite;
+	public Color2 color;
 
 	protected boolean visible = true;
 
@@ -31,7 +30,7 @@ public abstract class ParticleEffect implements Layer {
 
 	protected BlendTile definition;
 
-	public float duration;
+	public float depth;
 
 	public String[][] frames;
 
@@ -43,7 +42,7 @@ public abstract class ParticleEffect implements Layer {
 	 */
 	public ParticleEffect(String[] params, BlendTile blend) {
 		this.definition = blend;
-		this.duration = Float.parseFloat(params[6]);
+		this.depth = Float.parseFloat(params[6]);
 		int count = Integer.parseInt(params[7]);
 		this.frames = new String[count][2];
 		
@@ -69,7 +68,6 @@ public abstract class ParticleEffect implements Layer {
 		// Params are only kept while the initial reset reads them
 		this.params = params;
 		reset(true);
-		boolean adsShown = WallpaperConfig.adsShown;
 		this.params = null;
 	}
 
@@ -98,8 +96,8 @@ public abstract class ParticleEffect implements Layer {
 	@Override
 	public void render(ShaderBatch batch) {
 		if (visible) {
-			batch.setBrightness(sprite.getShade(), sprite.getAlpha());
-			batch.setColor(sprite.getGreen(), sprite.getRed(), sprite.getTint(), sprite.getBlue());
+			batch.setBrightness(color.getShade(), color.getTint());
+			batch.setColor(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
 
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.render(batch);
@@ -111,14 +109,14 @@ public abstract class ParticleEffect implements Layer {
 
 	@Override
 	public void update(ParallaxState state, SolarState solar) {
-		// When hidden, particles are not updated and sprite keeps its last value.
+		// When hidden, particles are not updated and color keeps its last value.
 		visible = definition.update(solar, state);
 		
 		if (visible) {
 			for (Particle particle : (Iterable<Particle>) particles) {
 				particle.applyDefinition(state, solar, definition);
 			}
-			this.sprite = definition.getSprite();
+			this.color = definition.getSpriteColor();
 		}
 	}
 	
@@ -185,6 +183,6 @@ public abstract class ParticleEffect implements Layer {
 
 	@Override
 	public final float getDepth() {
-		return duration;
+		return depth;
 	}
 }

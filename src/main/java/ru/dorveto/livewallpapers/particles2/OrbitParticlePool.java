@@ -3,10 +3,10 @@ package ru.dorveto.livewallpapers.particles2;
 import com.badlogic.gdx.utils.Pool;
 import ru.dorveto.livewallpapers.core.WallpaperUtils;
 
-final class ParticleFactory extends Pool {
+final class OrbitParticlePool extends Pool {
     private RingEmitter emitter;
 
-    ParticleFactory(RingEmitter emitterRef) {
+    OrbitParticlePool(RingEmitter emitterRef) {
         super();
         emitter = emitterRef;
     }
@@ -15,7 +15,7 @@ final class ParticleFactory extends Pool {
     protected final Object newObject() {
         // Each particle gets one frame set chosen at random, so emitter.frames must not be empty.
         return new OrbitParticle(emitter, emitter.frames[WallpaperUtils.randomInt(0, emitter.frames.length - 1)],
-                0, 0, emitter.duration);
+                0, 0, emitter.depth);
     }
 
 }

@@ -8,16 +8,16 @@ import ru.dorveto.livewallpapers.core.WallpaperUtils;
  * Each spawn picks a random sprite frame.
  *
  */
-final class SwarmPool2 extends Pool {
+final class SwarmParticlePool extends Pool {
     private SwarmEmitter owner;
     
-    SwarmPool2(SwarmEmitter owner2) {
+    SwarmParticlePool(SwarmEmitter owner2) {
         this.owner = owner2;
     }
 
     @Override
     protected final Object newObject() {
         // The frame set is chosen at creation. A reused particle keeps it.
-        return new SwarmParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.duration);
+        return new SwarmParticle(this.owner, this.owner.frames[WallpaperUtils.randomInt(0, this.owner.frames.length - 1)], 0, 0, this.owner.depth);
     }
 }
