@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import ru.dorveto.livewallpapers.Service.Bastion7Service;
 import ru.dorveto.livewallpapers.Service.weather.MetNoProvider;
@@ -110,6 +111,11 @@ public class WidgetsTest {
         return drawn(widgetId, textId, v -> ((TextView) v).length() > 0);
     }
 
+    /** Waits until the widget's text shows what the service holds, as its download lands on another thread. */
+    private View showing(int widgetId, int textId, Supplier<String> expected) throws InterruptedException {
+        return drawn(widgetId, textId, v -> ((TextView) v).getText().toString().equals(expected.get()));
+    }
+
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
@@ -144,9 +150,8 @@ public class WidgetsTest {
         assertEquals(Bastion7Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Bastion7Service s = feed(startService());
-        View w = drawn(id, R.id.temperatureTextView);
+        View w = showing(id, R.id.temperatureTextView, () -> WeatherUtils.formatTemperature(s.getCurrentWeather().temperature, true, false));
         SolarState now = s.getCurrentWeather();
-        assertEquals(WeatherUtils.formatTemperature(now.temperature, true, false), text(w, R.id.temperatureTextView));
         assertEquals(iconOf(WeatherUtils.getIconCode(now)), icon(w, R.id.weatherImageView));
         assertEquals(127, alpha(w, R.id.circleImageView));
         assertOpensDetail(tap(w, R.id.widgetLayout), "widget1");
@@ -156,10 +161,9 @@ public class WidgetsTest {
     public void widget2ShowsClockWeatherAndSlotsAndAnswersItsTaps() throws Exception {
         Bastion7Service s = feed(startService());
         int id = place(DetailWidget2.class, R.layout.widget2);
-        View w = drawn(id, R.id.locationTextView);
+        View w = showing(id, R.id.temperatureTextView, () -> WeatherUtils.formatTemperature(s.getCurrentWeather().temperature, false, false));
         assertEquals("Oslo", text(w, R.id.locationTextView));
         assertTrue(text(w, R.id.timeTextView).matches("\\d\\d:\\d\\d"));
-        assertEquals(WeatherUtils.formatTemperature(s.getCurrentWeather().temperature, false, false), text(w, R.id.temperatureTextView));
         assertFalse(text(w, R.id.descriptionTextView).isEmpty());
         for (int slot : new int[] {R.id.time0, R.id.time1, R.id.time2}) assertEquals(View.VISIBLE, w.findViewById(slot).getVisibility());
         assertTrue(text(w, R.id.time0TempTextView).matches("-?\\d+° / -?\\d+°"));
